@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet that starts the game: it creates the one GameEngine canvas and hands the life cycle to
+ * it. GameEngine reads the statics below.
+ */
+public class GloftMDPLC extends MIDlet {
+    /** The running MIDlet; null once destroyed. */
+    public static GloftMDPLC instance;
+    /** The Display of the MIDlet. */
+    public static Display a_3;
+    /** Paused or hidden: run() stops rescheduling and paint() draws nothing while it is set. */
+    public static boolean a_4;
+    /** Just shown again: the next paint() only marks sprites dirty. */
+    public static boolean b;
+    /** The one canvas. */
+    public static GameEngine engine;
+
+    public void startApp() {
+        if (engine == null) {
+            instance = this;
+            a_3 = Display.getDisplay(this);
+            // Kept set while the canvas is built, so that the thread it starts schedules no frame
+            // before the back buffer exists.
+            a_4 = true;
+            engine = new GameEngine();
+        }
+        engine.refreshCanvas();
+    }
+
+    public void pauseApp() {
+        a_4 = true;
+        b = false;
+    }
+
+    /** May be called twice (by the platform and by the game loop); the second call does nothing. */
+    public void destroyApp(boolean unconditional) {
+        if (instance == null) {
+            return;
+        }
+        instance = null;
+        engine.alive = false;
+        notifyDestroyed();
+    }
+}

@@ -105,18 +105,18 @@ public class Sprite{
 	{
 		if (resId != -1)
 		{
-			GameEngine.requestResource(resId);
+			GameEngine.requestLoad(resId);
 		}
 		if (imgId != -1)
 		{
-			GameEngine.requestResource(imgId);
+			GameEngine.requestLoad(imgId);
 		}
 		if (paletteId != -1)
 		{
-			GameEngine.requestResource(paletteId);
+			GameEngine.requestLoad(paletteId);
 		}
-		GameEngine.loadRequested(-1);
-		this.animation = SpriteData.fromData(GameEngine.getResource(resId));
+		GameEngine.loadResources(-1);
+		this.animation = SpriteData.fromData(GameEngine.getBytes(resId));
 		this.drawType = this.animation.id;
 		if (imgId != -1)
 		{
@@ -126,17 +126,17 @@ public class Sprite{
 		{
 			if (paletteId != -1)
 			{
-				GameEngine.releaseResource(paletteId);
+				GameEngine.skipLoad(paletteId);
 			}
 			if (imgId != -1)
 			{
-				GameEngine.releaseResource(imgId);
+				GameEngine.skipLoad(imgId);
 			}
 			if (resId != -1)
 			{
-				GameEngine.releaseResource(resId);
+				GameEngine.skipLoad(resId);
 			}
-			GameEngine.loadRequested(-1);
+			GameEngine.loadResources(-1);
 		}
 	}
    
@@ -292,11 +292,11 @@ public class Sprite{
 		{
 			this.dirty = true;
 			// The red ring fades in 16 steps of 16, cycling every 16 frames.
-			int col = GameEngine.fadeColor(16711680, 255 - ((GameEngine.frameCounter & 15) * 16));
+			int col = GameEngine.scaleColor(16711680, 255 - ((GameEngine.animTick2 & 15) * 16));
 			g.setClip(0, 0, 176, 208);
 			g.setColor(col);
 			g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
-			GameEngine.drawString(g, Integer.toString((int)this.frame), x + 6, y + 2, 0);
+			GameEngine.drawCenteredText(g, Integer.toString((int)this.frame), x + 6, y + 2, 0);
 		}
 		else
 		{
@@ -443,81 +443,81 @@ public class Sprite{
 		// Adding 128 turns the direction half a circle, so the 110-pixel line points away from the
 		// aim. sin and cos appear to be scaled by 2^14, hence the shift.
 		int steerDir = direction + 128;
-		int steerX = x + ((GameEngine.sin(steerDir) * 110) >> 14);
-		int steerY = y - ((GameEngine.cos(steerDir) * 110) >> 14);
+		int steerX = x + ((GameEngine.sineTable(steerDir) * 110) >> 14);
+		int steerY = y - ((GameEngine.cosineTable(steerDir) * 110) >> 14);
 		g.setClip(0, 0, 176, 208);
 		if (sign == 1)
 		{
-			GameEngine.drawPatternLine(g, x + dirP, y + dirQ, steerX + dirP, steerY + dirQ, Sprite.shadowPoints, true);
-			GameEngine.drawPatternLine(g, x + dirR, y + dirS, steerX + dirR, steerY + dirS, Sprite.shadowPoints, true);
-			GameEngine.drawPatternLine(g, x + dirT, y + dirU, steerX + dirT, steerY + dirU, Sprite.frameTableA[GameEngine.lineStyles[GameEngine.lineStyleIndex]], true);
+			GameEngine.drawStripedLine(g, x + dirP, y + dirQ, steerX + dirP, steerY + dirQ, Sprite.shadowPoints, true);
+			GameEngine.drawStripedLine(g, x + dirR, y + dirS, steerX + dirR, steerY + dirS, Sprite.shadowPoints, true);
+			GameEngine.drawStripedLine(g, x + dirT, y + dirU, steerX + dirT, steerY + dirU, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
 			if (fourDirs)
 			{
-				GameEngine.drawPatternLine(g, x + dirV, y + dirW, steerX + dirV, steerY + dirW, Sprite.frameTableA[GameEngine.lineStyles[GameEngine.lineStyleIndex]], true);
+				GameEngine.drawStripedLine(g, x + dirV, y + dirW, steerX + dirV, steerY + dirW, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
 			}
-			GameEngine.drawPatternLine(g, x, y, steerX, steerY, Sprite.frameTableA[GameEngine.lineStyles[GameEngine.lineStyleIndex]], true);
+			GameEngine.drawStripedLine(g, x, y, steerX, steerY, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
 		}
 		else if (sign == 2)
 		{
-			GameEngine.drawPatternLine(g, x + dirP, y + dirQ, steerX + dirP, steerY + dirQ, Sprite.shadowPoints, true);
-			GameEngine.drawPatternLine(g, x + dirR, y + dirS, steerX + dirR, steerY + dirS, Sprite.shadowPoints, true);
-			GameEngine.drawPatternLine(g, x + dirT, y + dirU, steerX + dirT, steerY + dirU, Sprite.frameTableA[GameEngine.lineStyles[GameEngine.lineStyleIndex]], true);
+			GameEngine.drawStripedLine(g, x + dirP, y + dirQ, steerX + dirP, steerY + dirQ, Sprite.shadowPoints, true);
+			GameEngine.drawStripedLine(g, x + dirR, y + dirS, steerX + dirR, steerY + dirS, Sprite.shadowPoints, true);
+			GameEngine.drawStripedLine(g, x + dirT, y + dirU, steerX + dirT, steerY + dirU, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
 			if (fourDirs)
 			{
-				GameEngine.drawPatternLine(g, x + dirV, y + dirW, steerX + dirV, steerY + dirW, Sprite.frameTableA[GameEngine.lineStyles[GameEngine.lineStyleIndex]], true);
+				GameEngine.drawStripedLine(g, x + dirV, y + dirW, steerX + dirV, steerY + dirW, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
 			}
-			GameEngine.drawPatternLine(g, x, y, steerX, steerY, Sprite.frameTableA[GameEngine.lineStyles[GameEngine.lineStyleIndex]], true);
+			GameEngine.drawStripedLine(g, x, y, steerX, steerY, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
 		}
 		else
 		{
-			GameEngine.drawPatternLine(g, x - dirP, y - dirQ, steerX - dirP, steerY - dirQ, Sprite.shadowPoints, true);
-			GameEngine.drawPatternLine(g, x - dirR, y - dirS, steerX - dirR, steerY - dirS, Sprite.shadowPoints, true);
-			GameEngine.drawPatternLine(g, x - dirT, y - dirU, steerX - dirT, steerY - dirU, Sprite.frameTableA[GameEngine.lineStyles[GameEngine.lineStyleIndex]], true);
+			GameEngine.drawStripedLine(g, x - dirP, y - dirQ, steerX - dirP, steerY - dirQ, Sprite.shadowPoints, true);
+			GameEngine.drawStripedLine(g, x - dirR, y - dirS, steerX - dirR, steerY - dirS, Sprite.shadowPoints, true);
+			GameEngine.drawStripedLine(g, x - dirT, y - dirU, steerX - dirT, steerY - dirU, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
 			if (fourDirs)
 			{
-				GameEngine.drawPatternLine(g, x - dirV, y - dirW, steerX - dirV, steerY - dirW, Sprite.frameTableA[GameEngine.lineStyles[GameEngine.lineStyleIndex]], true);
+				GameEngine.drawStripedLine(g, x - dirV, y - dirW, steerX - dirV, steerY - dirW, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
 			}
-			GameEngine.drawPatternLine(g, x, y, steerX, steerY, Sprite.frameTableA[GameEngine.lineStyles[GameEngine.lineStyleIndex]], true);
+			GameEngine.drawStripedLine(g, x, y, steerX, steerY, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
 		}
 	}
    
 	public void drawLabel(int screenX, int x, int y, Graphics g)
 	{
 		String text = "";
-		if (GameEngine.texts[this.animIndex] != null&&
-			 GameEngine.texts[this.animIndex].length() > 0)
+		if (GameEngine.labels[this.animIndex] != null&&
+			 GameEngine.labels[this.animIndex].length() > 0)
 		{
-			text = text + GameEngine.texts[this.animIndex];
+			text = text + GameEngine.labels[this.animIndex];
 			if (this.nextAnim == 1)
 			{
-				GameEngine.drawTextSelected(g, text, x, y, this.frame);
+				GameEngine.drawTextLines(g, text, x, y, this.frame);
 			}
 			else
 			{
-				GameEngine.drawTextNormal(g, text, x, y, this.frame);
+				GameEngine.drawText(g, text, x, y, this.frame);
 			}
 		}
 	}
    
 	public void drawText(int screenX, int x, int y, Graphics g)
 	{
-		if (GameEngine.texts[this.animIndex] != null&&
-			 GameEngine.texts[this.animIndex].length() > 0)
+		if (GameEngine.labels[this.animIndex] != null&&
+			 GameEngine.labels[this.animIndex].length() > 0)
 		{
-			GameEngine.drawTextBox(g, GameEngine.texts[this.animIndex], x, y, this.frame, this.nextAnim, 4);
+			GameEngine.drawWrappedText(g, GameEngine.labels[this.animIndex], x, y, this.frame, this.nextAnim, 4);
 		}
 	}
    
 	public static void drawHighlight(int screenX, int x, int y, Graphics g)
 	{
 		g.setClip(0, 0, 176, 208);
-		GameEngine.drawHighlightAt(g, x, y);
+		GameEngine.drawSettingsDialog(g, x, y);
 	}
    
 	public void drawClipped(int screenX, int x, int y, Graphics g)
 	{
 		g.setClip(x, y, (int)this.frame, (int)this.animIndex);
-		GameEngine.fillPanel(g, x, y, (int)this.frame, (int)this.animIndex, 0);
+		GameEngine.drawPanel(g, x, y, (int)this.frame, (int)this.animIndex, 0);
 	}
    
 	public void drawFaded(int screenX, int x, int y, Graphics g)
@@ -525,11 +525,11 @@ public class Sprite{
 		g.setClip(x, y, (int)this.frame, (int)this.animIndex);
 		if (this.looping)
 		{
-			GameEngine.fillPanel(g, 0, y, 176, (int)this.animIndex, 0);
+			GameEngine.drawPanel(g, 0, y, 176, (int)this.animIndex, 0);
 		}
 		else
 		{
-			GameEngine.fillPanelColored(g, x, y, (int)this.frame, (int)this.animIndex, 16777215, 0);
+			GameEngine.drawRoundPanel(g, x, y, (int)this.frame, (int)this.animIndex, 16777215, 0);
 		}
 	}
    
@@ -548,7 +548,7 @@ public class Sprite{
 		if (this.frame == 1)
 		{
 			// blink between the frame color and red
-			g.setColor(((GameEngine.frameCounter & 1) != 0 ? 3355545 : 16711680));
+			g.setColor(((GameEngine.animTick2 & 1) != 0 ? 3355545 : 16711680));
 		}
 		this.drawBrackets(g, this.posX, this.posY - 1 + camY);
 		if (this.looping)
@@ -585,7 +585,7 @@ public class Sprite{
 		if (GameEngine.introActive)
 		{
 			Actor.prepareAll();
-			GameEngine.placeActor(GameEngine.player.actor, true);
+			GameEngine.placeShip(GameEngine.cueBall.body, true);
 			this.animIndex = 1;
 			this.renderView(g, this.looping);
 		}
@@ -629,7 +629,7 @@ public class Sprite{
 		this.drawLabel(idx, this.posX, this.posY, g);
 		if (this.looping)
 		{
-			g.setColor(((GameEngine.frameCounter & 1) != 0 ? 3355545 : 16711680));
+			g.setColor(((GameEngine.animTick2 & 1) != 0 ? 3355545 : 16711680));
 		}
 		else
 		{
@@ -746,10 +746,10 @@ public class Sprite{
 				}
 				else if (n == 82)
 				{
-					g.setClip(GameEngine.dialogRect[0], GameEngine.dialogRect[1] - 15, GameEngine.dialogRect[2], 15);
-					GameEngine.drawImageAt(42, 0, 0);
-					g.setClip(GameEngine.dialogRect[0], GameEngine.dialogRect[1] + GameEngine.dialogRect[3], GameEngine.dialogRect[2], 15);
-					GameEngine.drawImageAt(42, 0, 0);
+					g.setClip(GameEngine.menuRect[0], GameEngine.menuRect[1] - 15, GameEngine.menuRect[2], 15);
+					GameEngine.drawIcon(42, 0, 0);
+					g.setClip(GameEngine.menuRect[0], GameEngine.menuRect[1] + GameEngine.menuRect[3], GameEngine.menuRect[2], 15);
+					GameEngine.drawIcon(42, 0, 0);
 				}
 				else if (n == 83)
 				{
@@ -757,7 +757,7 @@ public class Sprite{
 				}
 				else if (n == 89)
 				{
-					GameEngine.drawOverlay(g, (int)this.frame);
+					GameEngine.drawBallMarker(g, (int)this.frame);
 				}
 				else if (n == 90)
 				{
@@ -941,13 +941,13 @@ public class Sprite{
 						{
 							if (n == 24)
 							{
-								arg0 = GameEngine.angleOf((int)GameEngine.aimVector[1], (int)GameEngine.aimVector[0]);
+								arg0 = GameEngine.angleOf((int)GameEngine.aimBuffer[1], (int)GameEngine.aimBuffer[0]);
 							}
 							else if (n == 27)
 							{
 								// power appears to be fixed point with 14 fractional bits, so 138
 								// * power >> 14 scales it into 0 to 138; a power of 8192 gives 69.
-								arg0 = 138 * (int)GameEngine.power >> 14;
+								arg0 = 138 * (int)GameEngine.shotPower >> 14;
 							}
 							else if (n != 39 && n != 41 && n != 43 && n != 55 && n != 60 && n != 61 && n != 78 && n != 79 && n != 81 && n != 82 && n != 83 && n != 84 && n != 89 && n != 90 && n != 92)
 							{
@@ -966,7 +966,7 @@ public class Sprite{
                      if (n2 == 27)
                      {
                         s.frame = (short)(
-                           138 * (int)GameEngine.power >> 14);
+                           138 * (int)GameEngine.shotPower >> 14);
                      }
                      else if (n2 != 39 && n2 != 41 && n2 != 43 && n2 != 55 && n2 != 60 && n2 != 61 && n2 != 78 && n2 != 79 && n2 != 81 && n2 != 82 && n2 != 83 && n2 != 84 && n2 != 89 && n2 != 90 && n2 != 92)
                      {
@@ -1021,12 +1021,12 @@ public class Sprite{
 				if (s.drawType == 0)
 				{
 					if (g == GameEngine.bufferGraphics||
-						 (int)GloftMDPLC.game.states[GloftMDPLC.game.stateIndex] == 21||
-						 (int)GloftMDPLC.game.states[GloftMDPLC.game.stateIndex] == 20)
+						 (int)GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 21||
+						 (int)GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 20)
 					{
 						if (g == GameEngine.bufferGraphics&&
 							 !GameEngine.markerDrawn&&
-							 (int)GloftMDPLC.game.states[GloftMDPLC.game.stateIndex] == 9)
+							 (int)GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 9)
 						{
 							GameEngine.markerDrawn = true;
 							draw = true;
@@ -1039,7 +1039,7 @@ public class Sprite{
 				}
 				if (draw)
 				{
-					g.setClip(GameEngine.tableX + 15, GameEngine.tableY + 13, 88, 180);
+					g.setClip(GameEngine.menuX + 15, GameEngine.canvasY + 13, 88, 180);
 					g.setColor((int)GameEngine.markerColor);
 					g.fillArc((int)s.posX - 1, (int)s.posY - 1, 6, 6, 0, 360);
 					for (int k = 0; k < 6; k += 1)
@@ -1047,12 +1047,12 @@ public class Sprite{
 						// Near any of the six pockets, within 12 pixels on both axes, the marker
 						// is overdrawn in black clipped to its own 6-pixel box, so it appears to
 						// drop into the pocket.
-						if (Math.abs((int)s.posX - (GameEngine.tableX + ((int)GameEngine.pockets[k].fixedX >> 14))) < 12&&
-							 Math.abs((int)s.posY - ((int)(-(int)GameEngine.pockets[k].fixedY >> 14))) < 12)
+						if (Math.abs((int)s.posX - (GameEngine.menuX + ((int)GameEngine.fallingSprites[k].posX >> 14))) < 12&&
+							 Math.abs((int)s.posY - ((int)(-(int)GameEngine.fallingSprites[k].posY >> 14))) < 12)
 						{
 							g.setClip((int)s.posX - 1, (int)s.posY - 1, 6, 6);
 							g.setColor(0);
-							g.fillArc((GameEngine.tableX + ((int)GameEngine.pockets[k].fixedX >> 14)) - 6 + 1, (GameEngine.tableY + ((int)(-(int)GameEngine.pockets[k].fixedY >> 14) - 6)) + 1, 12, 12, 0, 360);
+							g.fillArc((GameEngine.menuX + ((int)GameEngine.fallingSprites[k].posX >> 14)) - 6 + 1, (GameEngine.canvasY + ((int)(-(int)GameEngine.fallingSprites[k].posY >> 14) - 6)) + 1, 12, 12, 0, 360);
 						}
 					}
 				}
@@ -1066,26 +1066,26 @@ public class Sprite{
 		GameEngine.bufferGraphics.setClip(0, 0, 176, 208);
 		Image leftImg = GameEngine.getImage(45);
 		Image rightImg = GameEngine.getImage(44);
-		GameEngine.bufferGraphics.drawImage(leftImg, GameEngine.tableX - 58, GameEngine.tableY, 20);
-		GameEngine.bufferGraphics.drawImage(rightImg, GameEngine.tableX + 118, GameEngine.tableY, 20);
+		GameEngine.bufferGraphics.drawImage(leftImg, GameEngine.menuX - 58, GameEngine.canvasY, 20);
+		GameEngine.bufferGraphics.drawImage(rightImg, GameEngine.menuX + 118, GameEngine.canvasY, 20);
 	}
    
 	public static void resetCamera()
 	{
 		GameEngine.shotPhase = 0;
-		GameEngine.player.actor.counter = 0;
-		GameEngine.player.actor.phase = 0;
-		GameEngine.setVector(GameEngine.player.actor.vector, 0, 0);
-		GameEngine.player.actor.stepCount = 0;
-		if (GameEngine.player.actor.speed != 0)
+		GameEngine.cueBall.body.counter = 0;
+		GameEngine.cueBall.body.phase = 0;
+		GameEngine.setVec(GameEngine.cueBall.body.velocity, 0, 0);
+		GameEngine.cueBall.body.stepCount = 0;
+		if (GameEngine.cueBall.body.speed != 0)
 		{
-			GameEngine.player.actor.speed = 1228800;
+			GameEngine.cueBall.body.speed = 1228800;
 		}
 	}
    
 	public static void renderView(Graphics g, boolean dirty)
 	{
-		if (GameEngine.aimChanged)
+		if (GameEngine.aimDirty)
 		{
 			int idx = 0;
 			int dist = 1000;
@@ -1105,22 +1105,22 @@ public class Sprite{
 				dist = Actor.trace(Actor.traceOrigin, dist, true);
 				if (dist >= 0)
 				{
-					if ((int)Actor.lastHit.kind == 1)
+					if ((int)Actor.lastHit.category == 1)
 					{
 						GameEngine.targetBall = Actor.hitActor;
 						// The target point is one step of 14 along the ball's direction, taken
 						// from fixed-point coordinates with 14 fractional bits; y is negated for
 						// screen space.
-						GameEngine.targetX = (int)(GameEngine.targetBall.fixedX + (int)GameEngine.targetBall.direction[0] * 14) >> 14;
-						GameEngine.targetY = -(int)(GameEngine.targetBall.fixedY + (int)GameEngine.targetBall.direction[1] * 14) >> 14;
+						GameEngine.targetX = (int)(GameEngine.targetBall.posX + (int)GameEngine.targetBall.direction[0] * 14) >> 14;
+						GameEngine.targetY = -(int)(GameEngine.targetBall.posY + (int)GameEngine.targetBall.direction[1] * 14) >> 14;
 					}
 					else
 					{
 						GameEngine.targetBall = null;
 					}
-					if ((int)Actor.lastHit.kind == 1||
-						 (int)Actor.lastHit.kind == 8||
-						 (int)Actor.lastHit.kind == 16)
+					if ((int)Actor.lastHit.category == 1||
+						 (int)Actor.lastHit.category == 8||
+						 (int)Actor.lastHit.category == 16)
 					{
 						GameEngine.aimHitFound = true;
 					}
@@ -1135,14 +1135,14 @@ public class Sprite{
 					dist = 1000;
 				}
 			}
-			GameEngine.aimChanged = false;
-			GameEngine.cueX = GameEngine.player.actor.fixedX >> 14;
-			GameEngine.cueY = (-GameEngine.player.actor.fixedY >> 14) + 1;
-			Actor dragon = GameEngine.player.actor;
+			GameEngine.aimDirty = false;
+			GameEngine.cueX = GameEngine.cueBall.body.posX >> 14;
+			GameEngine.cueY = (-GameEngine.cueBall.body.posY >> 14) + 1;
+			Actor dragon = GameEngine.cueBall.body;
 			if (dragon.speed > 16384)
 			{
-				GameEngine.aimX = (int)(dragon.fixedX + (int)dragon.direction[0] * 14) >> 14;
-				GameEngine.aimY = (-(int)(dragon.fixedY + (int)dragon.direction[1] * 14) >> 14) + 1;
+				GameEngine.aimX = (int)(dragon.posX + (int)dragon.direction[0] * 14) >> 14;
+				GameEngine.aimY = (-(int)(dragon.posY + (int)dragon.direction[1] * 14) >> 14) + 1;
 			}
 			else
 			{
@@ -1153,20 +1153,20 @@ public class Sprite{
 		if (dirty)
 		{
 			g.setClip(0, 0, 176, 208);
-			int drawX = GameEngine.cueX - 3 + GameEngine.tableX;
-			int drawY = GameEngine.cueY - 3 + GameEngine.tableY - 1;
+			int drawX = GameEngine.cueX - 3 + GameEngine.menuX;
+			int drawY = GameEngine.cueY - 3 + GameEngine.canvasY - 1;
 			g.setColor((int)GameEngine.ballColors[0]);
-			g.drawLine((int)GameEngine.player.sprite.posX, (int)GameEngine.player.sprite.posY, GameEngine.cueX + GameEngine.tableX, GameEngine.cueY + GameEngine.tableY);
+			g.drawLine((int)GameEngine.cueBall.sprite.posX, (int)GameEngine.cueBall.sprite.posY, GameEngine.cueX + GameEngine.menuX, GameEngine.cueY + GameEngine.canvasY);
 			if (GameEngine.aimHitFound)
 			{
 				g.setColor((int)GameEngine.ballColors[0]);
-				g.drawLine(GameEngine.aimX + GameEngine.tableX, GameEngine.aimY + GameEngine.tableY, GameEngine.cueX + GameEngine.tableX, GameEngine.cueY + GameEngine.tableY);
+				g.drawLine(GameEngine.aimX + GameEngine.menuX, GameEngine.aimY + GameEngine.canvasY, GameEngine.cueX + GameEngine.menuX, GameEngine.cueY + GameEngine.canvasY);
 				if (GameEngine.targetBall != null)
 				{
 					int color = GameEngine.targetBall.number;
 					// In mode 1 every ball but the 8 is shown in one of two group colors: numbers
 					// under 8 map to 1 and above map to 3.
-					if ((int)GameEngine.gameMode == 1)
+					if ((int)GameEngine.variantType == 1)
 					{
 						if (color != 8)
 						{
@@ -1179,7 +1179,7 @@ public class Sprite{
 						if (dirty)
 						{
 							g.setColor((int)GameEngine.ballColors[color]);
-							g.drawLine(GameEngine.targetX + GameEngine.tableX, GameEngine.targetY + GameEngine.tableY, GameEngine.targetBall.sprite.posX, GameEngine.targetBall.sprite.posY);
+							g.drawLine(GameEngine.targetX + GameEngine.menuX, GameEngine.targetY + GameEngine.canvasY, GameEngine.targetBall.sprite.posX, GameEngine.targetBall.sprite.posY);
 						}
 					}
 					else
@@ -1190,7 +1190,7 @@ public class Sprite{
 						{
 							3, (int)GameEngine.ballColors[0], 3, (int)GameEngine.ballColors[color]
 						};
-						GameEngine.drawPatternLine(g, GameEngine.targetX + GameEngine.tableX, GameEngine.targetY + GameEngine.tableY, (int)GameEngine.targetBall.sprite.posX, (int)GameEngine.targetBall.sprite.posY, gradColors, false);
+						GameEngine.drawStripedLine(g, GameEngine.targetX + GameEngine.menuX, GameEngine.targetY + GameEngine.canvasY, (int)GameEngine.targetBall.sprite.posX, (int)GameEngine.targetBall.sprite.posY, gradColors, false);
 					}
 				}
 				g.setClip(0, 0, 176, 208);
@@ -1202,7 +1202,7 @@ public class Sprite{
 		}
 		// Speed is zeroed after every view render, so resetCamera's speed restore only affects a
 		// speed set since the last frame.
-		GameEngine.player.actor.speed = 0;
+		GameEngine.cueBall.body.speed = 0;
 	}
    
 	public static void loadFrameTables(int colorIdx)
@@ -1216,9 +1216,9 @@ public class Sprite{
 		}
 		if (GameEngine.colorData == null)
 		{
-			GameEngine.requestResource(22);
-			GameEngine.loadRequested(-1);
-			GameEngine.colorData = GameEngine.getResource(22);
+			GameEngine.requestLoad(22);
+			GameEngine.loadResources(-1);
+			GameEngine.colorData = GameEngine.getBytes(22);
 		}
 		// six ints per entry, 24 bytes each
 		int off = 24 * colorIdx;

@@ -98,6 +98,21 @@ RECORDS.update(zip((58, 59, 63, 64, 66, 67, 68, 69, 70, 72),
 def sprite_table():
     return b''.join(i32(*RECORDS.get(r, (173, 87))) + b'\0' for r in range(93))
 
+# Stage load lists (read by GameEngine.initResources): per stage 0 start-up, 1 table, 2 profiles,
+# sub-lists 0-2 resource ids to request, 3 resource ids loaded one per step, 4 createSprites numbers.
+STAGE_SPRITES = [
+    [85, 86, 87, 88, 35, 16, 17, 24, 27, 41, 43] + list(range(46, 56))
+    + [58, 59, 60, 61, 63, 64, 66, 67, 68, 69, 70, 72, 73, 76, 77, 83, 91, 92],
+    [],
+    [],
+]
+
+def stage_lists():
+    lists = []
+    for sprites in STAGE_SPRITES:
+        lists += [[], [], [], [], sprites]
+    return b''.join(i32(*values, -1) for values in lists)
+
 def lesson(L):
     # layout, start message, hints, then the success and failure messages (table-1 ids)
     return i32(126 + L, *[65536 + k + 10 * L for k in range(5, 12)])
@@ -111,7 +126,7 @@ def group0():
         18: AI_ROW * 9,
         19: sprite_table(),
         20: i32(*[math.isqrt(256 * i) for i in range(256)]),                       # floor(16 sqrt i)
-        21: bytes(4),
+        21: stage_lists(),
         22: i32(0xC08040, 0xC08040, 0x603010, 0x603010, 0, 0) * 10,
         23: b''.join(i32(50 * r, 500 * r, 100 * r, 250 * r) for r in range(1, 9)),
         24: bytes(4),

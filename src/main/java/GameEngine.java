@@ -631,7 +631,23 @@ public class GameEngine
 	}
     }
 
-    public static void skipLoad(int id) {}
+    public static void skipLoad(int id) {
+	// The mirror of requestLoad: a loaded object gets a pending purge, done by the next
+	// loadResources; a request not yet read is taken back.
+	if((dataBuffer2[id] & 1) != 0) {
+	    dataBuffer2[id] &= ~1;
+	    int group = findSlot(id);
+	    if((dataBuffer2[id] & 2) != 0) {
+		intBuffer[group+10] ++;
+		currentLevel2 ++;
+	    }
+	    else {
+		intBuffer[group+5] --;
+		soundQueueCount --;
+	    }
+	    if(pageWidth == 1) pageWidth = 2;
+	}
+    }
     
     // Loads requested objects; stops early when timeLimit ms are used up (-1: no limit).
     public static int loadResources(int timeLimit) {
@@ -698,7 +714,7 @@ public class GameEngine
 			    // varint size, a type byte, then the payload.
 			    int size = stream.readInt();
 			    byteTable[ptr] = new byte[size];
-			    stream.read(byteTable[ptr]);
+			    stream.readFully(byteTable[ptr]);
 			    stream.close();
 			    stream = null;
 			}
@@ -1358,7 +1374,7 @@ public class GameEngine
     public static Image buildImage(short c1, short c2) {
         byte[] buf = GameEngine.getBytes(63);
         byte[] pal = GameEngine.getBytes(72);
-        GameEngine.applyPalette(buf, pal);
+        GameEngine.writeRecord(buf, pal);
         Image img = Image.createImage(buf, 0, buf.length);
         pal = null;
         System.gc();
@@ -1668,13 +1684,14 @@ public class GameEngine
         byte[] buf = GameEngine.getBytes(63);
         images[0] = Image.createImage(buf, 0, buf.length);
         buf = null;
+        // The recoloured copy reads 63 and 72, so it is built before they are released.
+        GameEngine.setFontMode(0);
         GameEngine.skipLoad(72);
         currentMenu = new Sprite(133, -1);
         currentMenu.image = images[0];
         GameEngine.skipLoad(63);
         GameEngine.skipLoad(133);
         GameEngine.loadResources(-1);
-        GameEngine.setFontMode(0);
         GameEngine.resetCharMetrics();
     }
 
@@ -2754,8 +2771,8 @@ public class GameEngine
                 restoreLevel(115);
             }
 
-            resetAim();
-            resetShots();
+            resetRound();
+            resetCells();
             updateTasks();
             cueBall.setPosition(pos[0], pos[1]);
             cueBall.sprite.removeFromList();
@@ -3196,7 +3213,7 @@ public class GameEngine
             flags |= 2;
         }
 
-        setCueY(-1);
+        setFrameState(-1);
     }
 
     public static void handleContinue()
@@ -4570,6 +4587,8 @@ public class GameEngine
         int sumLen = 0;
         Object[] cursor = cellTable[ballSpeeds[base + 0]];
         branchCount = 0;
+        // Each candidate is judged on its own pairs only.
+        collisionCount = 0;
         // Walks from the candidate to its root. sumLen adds each leg's length, and depth ends as
         // the number of links. lc only moves onto kind-1 actors, so every other actor is paired
         // with the last kind-1 actor seen.
@@ -5126,7 +5145,7 @@ public class GameEngine
             ++hitCount;
         }
     }
-    private static byte[] dataBuffer;
+    public static byte[] colorData;
     private static int resourceIndex = 0;
     private static byte activeChannel = 0;
     private static byte lastChannel;
@@ -5170,8 +5189,6 @@ public class GameEngine
     public static Sprite backSprite;
     public static Sprite cue;
     public static Sprite obstacleSprite;
-    public static Sprite secondIndicator;
-    public static Sprite firstIndicator;
     public static String messageText = "";
     public static boolean finishOnMiss;
     public static boolean roundEnded;
@@ -5690,18 +5707,18 @@ public class GameEngine
                     int resourceSize = readInt(spriteTable, offset + 4);
                     int resourceId = readInt(spriteTable, offset + 0);
                     byte resourceFlags = spriteTable[offset + 8];
-                    if (firstIndicator == null) {
-                        firstIndicator = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+                    if (closeTarget == null) {
+                        closeTarget = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
                     }
-                    firstIndicator.setAnimation(0);
-                    firstIndicator.setLayer(6, 2);
-                    if (secondIndicator == null) {
+                    closeTarget.setAnimation(0);
+                    closeTarget.setLayer(6, 2);
+                    if (bottomSprite == null) {
                         // Both indicators load the same resource and differ only in the animation
                         // chosen.
-                        secondIndicator = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+                        bottomSprite = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
                     }
-                    secondIndicator.setAnimation(1);
-                    secondIndicator.setLayer(6, 2);
+                    bottomSprite.setAnimation(1);
+                    bottomSprite.setLayer(6, 2);
                     break;
                 }
             case 59:
@@ -6193,7 +6210,7 @@ public class GameEngine
         baos.write((byte) i);
         writeInt(baos, unlockMask);
         writeInt(baos, 0);
-        writeInt(baos, unlockBits);
+        writeInt(baos, unlockedCharacters);
         writeInt(baos, badgeMask);
         writeInt(baos, levelOffsets[0]);
         writeInt(baos, 0);
@@ -6228,7 +6245,7 @@ public class GameEngine
                 + ((data[j + 2] & 0xFF) << 16)
                 + ((data[j + 3] & 0xFF) << 24);
         j += 4;
-        unlockBits =
+        unlockedCharacters =
                 (data[j] & 0xFF)
                 + ((data[j + 1] & 0xFF) << 8)
                 + ((data[j + 2] & 0xFF) << 16)
@@ -7235,7 +7252,7 @@ public class GameEngine
                 }
             }
 
-            drawScoreBar();
+            layoutDialog();
     }
 
     // -----------------------------------------------------------------------
@@ -7280,10 +7297,9 @@ public class GameEngine
     public static int[] savedPairB = new int[2];
     public static int savedCount;
     public static boolean savedSound;
-    public static Sprite bannerSprite;
     public static int[] keyMasks = new int[33];
 
-    /** Advances the fade animation by one step, then calls drawScoreBar(). */
+    /** Advances the fade animation by one step, then calls layoutDialog(). */
     public static void advanceTimers() {
 
         // Fade animation advance
@@ -7296,7 +7312,7 @@ public class GameEngine
             if (fadeBar.nextAnim <= fadeLimit - 4) bottomSprite.addToList();
         }
 
-        drawScoreBar();
+        layoutDialog();
     }
 
     // -----------------------------------------------------------------------
@@ -7316,10 +7332,10 @@ public class GameEngine
             totalHeight += (numLines + 1) * 6;
         }
 
-        bannerSprite.posX = 0;
+        infoSprite.posX = 0;
 
         if (currentScreen == 3) {
-            bannerSprite.posX = 25;
+            infoSprite.posX = 25;
 
         } else if (currentScreen == 0) {
             totalHeight += 14;
@@ -7334,17 +7350,17 @@ public class GameEngine
 
         // Vertical placement
         if (!centred) {
-            bannerSprite.posY = 47;
+            infoSprite.posY = 47;
         } else {
-            bannerSprite.posY = 99 - (totalHeight >> 1);
+            infoSprite.posY = 99 - (totalHeight >> 1);
         }
 
-        bannerSprite.frame      = 176;
-        bannerSprite.animIndex  = totalHeight;
-        bannerSprite.looping    = false;
+        infoSprite.frame      = 176;
+        infoSprite.animIndex  = totalHeight;
+        infoSprite.looping    = false;
 
-        bannerSprite.setLayer(-1, 2);
-        bannerSprite.addToList();
+        infoSprite.setLayer(-1, 2);
+        infoSprite.addToList();
     }
 
     // -----------------------------------------------------------------------
@@ -7369,11 +7385,11 @@ public class GameEngine
         // This centres the widest label on x 88, less the banner's offset. For example, a widest
         // label of 60 with banner posX 0 gives x 58. The suffix row is left out because it is
         // centred on its own.
-        int x = 88 - bannerSprite.posX - (maxWidth >> 1);
+        int x = 88 - infoSprite.posX - (maxWidth >> 1);
         // A firstItemY of -1 means rows start from the banner top. A suffix row takes the first
         // line and pushes the other rows 20 pixels down.
         int yRow = (firstItemY == -1)
-            ? (hasSuffix ? bannerSprite.posY + 8 + 20 : bannerSprite.posY + 8)
+            ? (hasSuffix ? infoSprite.posY + 8 + 20 : infoSprite.posY + 8)
             : (hasSuffix ? firstItemY            + 8 + 20 : firstItemY            + 8);
 
         for (int i = 0; i < count; i++) {
@@ -7390,7 +7406,7 @@ public class GameEngine
 
         if (hasSuffix) {
             menuItems[count - 1].posX = 88;
-            menuItems[count - 1].posY = bannerSprite.posY + 8;
+            menuItems[count - 1].posY = infoSprite.posY + 8;
             menuItems[count - 1].nextAnim |= 1;
         }
 
@@ -7442,7 +7458,7 @@ public class GameEngine
     public void setScreen(int screenId) {
         blinkIndex    = 0;
         currentScreen = screenId;
-        bannerSprite.dynamic = true;
+        infoSprite.dynamic = true;
 
         switch (screenId) {
 
@@ -7456,7 +7472,7 @@ public class GameEngine
                         buildMenuItems(1, 23, false, false, -1);
                         ballCount = 0;
                         setSpriteLabel(menuItems[0], wrapText(text, 140));
-                        bannerSprite.animIndex += 15;
+                        infoSprite.animIndex += 15;
                     } break;
                     case 25:
                         if (gameMode == 1 && menuState != 3
@@ -7487,17 +7503,17 @@ public class GameEngine
                                     ballCount = 0;
                                 }
                                 setSpriteLabel(menuItems[0], text);
-                                bannerSprite.animIndex += 0;
+                                infoSprite.animIndex += 0;
                             } else {
                                 setSpriteLabel(menuItems[0],
                                     wrapText(getString(25), 140));
                                 // This cancels the shared += 15 below, so the plain message keeps
                                 // the height layoutTitleBar gave it. The other two layouts end up
                                 // 15 taller.
-                                bannerSprite.animIndex -= 15;
+                                infoSprite.animIndex -= 15;
                             }
                         }
-                        bannerSprite.animIndex += 15;
+                        infoSprite.animIndex += 15;
                         break;
                     default:
                         layoutTitleBar(screenGraphics, 1, confirmId, true, false, true);
@@ -7515,7 +7531,7 @@ public class GameEngine
                     menuItems[i].posX     = 88;
                     menuItems[i].dynamic  = true;
                 }
-                bannerSprite.looping = true;
+                infoSprite.looping = true;
             } break;
 
             case 1:
@@ -7577,8 +7593,8 @@ public class GameEngine
 
                 setSpriteLabel(menuItems[7], getString(4));
 
-                bannerSprite.posX  = 0;
-                bannerSprite.dirty = true;
+                infoSprite.posX  = 0;
+                infoSprite.dirty = true;
                 menuItems[4].looping = false;
             } break;
 
@@ -7586,7 +7602,7 @@ public class GameEngine
                 layoutTitleBar(screenGraphics, 4, 46, true, true, true);
                 buildMenuItems(4, 46, true, true, -1);
                 ballCount = 3;
-                bannerSprite.dirty = true;
+                infoSprite.dirty = true;
                 break;
 
             case 6:
@@ -7623,8 +7639,8 @@ public class GameEngine
             case 10:
                 layoutTitleBar(screenGraphics, 7, 73, true, true, true);
                 buildMenuItems(7, 73, true, false, -1);
-                bannerSprite.posX  -= 6;
-                bannerSprite.frame += 12;
+                infoSprite.posX  -= 6;
+                infoSprite.frame += 12;
 
                 for (int i = 0; i < 7; i++) {
                     menuItems[i].dynamic = true;
@@ -7669,7 +7685,7 @@ public class GameEngine
 
         // hasCursor is set only by buildMenuItems, and setScreen always pairs that with
         // layoutTitleBar showing the banner. Plain menus leave it false.
-        if (hasCursor) bannerSprite.removeFromList();
+        if (hasCursor) infoSprite.removeFromList();
         if (currentScreen != 0) cue.removeFromList();
     }
 
@@ -7788,7 +7804,7 @@ public class GameEngine
             ballSnapshots[i].copyFrom(actorPool[i]);
             slotEnabled[i] = actorPool[i].pocketed;
             slotLevels[i]  = actorPool[i].level;
-            slotTypes[i]   = actorPool[i].type;
+            slotTypes[i]   = actorPool[i].state;
         }
 
         savedCount = savedPower;
@@ -8267,13 +8283,13 @@ public class GameEngine
             bonusStats[0][i1] = 0;
             bonusStats[1][i1] = 0;
         }
-        resetBalls();
+        resetCells();
         setCharacterHeights(0, 0);
         // Same shot power as the field's initial value, so every match starts alike.
         cueRetract = 131072;
         setVec(aimBuffer, 0, 16384);
         setShotPhase(0);
-        resetCue();
+        resetRound();
         gameResult = 0;
         resetShotStats();
         tableReady = true;
@@ -8432,7 +8448,7 @@ public class GameEngine
 
     public static void cleanupMatch() {
         cueMode = 1;
-        GloftMDPLC.engine.reset();
+        GloftMDPLC.engine.saveState();
         // Each reference is checked for null because this can run before the HUD sprites exist.
         if (buttonSprites != null) {
             if (buttonSprites[0] != null) {
@@ -8454,7 +8470,7 @@ public class GameEngine
                 cueSprite.dynamic = false;
             }
         }
-        releaseBalls();
+        resetTasks();
         if (nameLabels != null) {
             if (nameLabels[0] != null) {
                 nameLabels[0].removeFromList();
@@ -8793,8 +8809,6 @@ public class GameEngine
     public static int[] opponentMessageOffsets = {0, -196608, -393216, -262144, -65536, -458752, -131072, -327680, 65536};
     public static boolean needsRedraw;
     public static boolean quietMode;
-    public static int pulse;
-    public static boolean pulseRising = true;
     public static Sprite[] portraits = new Sprite[9];
     public static Sprite versusSprite;
     public static Sprite arrow;
@@ -8815,7 +8829,6 @@ public class GameEngine
     public static int[] animTable;
     public static byte[] mapData;
     public static String inputText = "";
-    public static boolean autoSelect = true;
     public static boolean tutorial;
     public static int[][] ballPositions = new int[15][2];
     public static Sprite dialogBox;
@@ -9119,7 +9132,7 @@ public class GameEngine
         // menuAnim states: 0 is idle, 1 is scrolling, 2 is an arrow sweep, 3 slides the arrow to
         // the label, 4 slides the chosen item off to the right, and 5 ends.
         if (menuAnim == 0) {
-            if ((keyState & ~frameIndex & keyMasks[6]) == 0 && !autoSelect) {
+            if ((keyState & ~frameIndex & keyMasks[6]) == 0 && !demoRequested) {
                 if (menuItems[blinkIndex].posX > 88) {
                     menuAnim = 4;
                 }
@@ -9191,10 +9204,10 @@ public class GameEngine
             loadRackImages();
             restoreLevel(115);
         }
-        resetScores();
+        startMatch();
         tutorial = false;
         hintShown = false;
-        resetBalls();
+        resetCells();
         if (menuId == 1) {
             // This counter is decremented but never goes below 0. selectedProfile must be 0..2.
             if (levelStats[selectedProfile][5] > 0) {
@@ -9221,7 +9234,7 @@ public class GameEngine
         } else {
             hintLevel = 0;
         }
-        resetView();
+        resetRound();
         needsRedraw = true;
         setRepaint(true);
         startRound();
@@ -9297,21 +9310,21 @@ public class GameEngine
     }
 
     public void updatePulse() {
-        // The step grows with the pulse, from 491 when it is at 0 to 1474 + 491 = 1965 near 16384,
-        // so it moves faster near the top. The pulse stays within 0..16384, which is 0 to 1.0 in
+        // The step grows with the power, from 491 when it is at 0 to 1474 + 491 = 1965 near 16384,
+        // so it moves faster near the top. The power stays within 0..16384, which is 0 to 1.0 in
         // 14-bit fixed point.
-        int step = (int) (pulse * 1474L >> 14) + 491;
-        if (pulseRising) {
-            pulse += step;
-            if (pulse > 16384) {
-                pulse = 16384;
-                pulseRising = false;
+        int step = (int) (shotPower * 1474L >> 14) + 491;
+        if (powerRising) {
+            shotPower += step;
+            if (shotPower > 16384) {
+                shotPower = 16384;
+                powerRising = false;
             }
         } else {
-            pulse -= step;
-            if (pulse < 0) {
-                pulse = 0;
-                pulseRising = true;
+            shotPower -= step;
+            if (shotPower < 0) {
+                shotPower = 0;
+                powerRising = true;
             }
         }
     }
@@ -9468,7 +9481,8 @@ public class GameEngine
 			"/module_ad_solitare.png", "/arcade.png", "/screen_gameloft.png"};
 	private static int hintIndex = 0;
 	public static int[] originPoint = vec(0, 0);
-	public static boolean[] stageCached;
+	// one per loadMode (0 start-up, 1 table, 2 tournament)
+	public static boolean[] stageCached = new boolean[3];
 	public static int loadMode;
 	public static int totalTime;
 	public static int subIndex;
@@ -9695,7 +9709,7 @@ public class GameEngine
 	}
 
 	public static void showVictory() {
-		drawMenu();
+		showHud();
 		resetTasks();
 		ballActor.sprite.removeFromList();
 		canSpawnSecondary = false;
@@ -9717,9 +9731,9 @@ public class GameEngine
 		cursorItems[playerCharacters[1]].animIndex = 0;
 		loadRackImages();
 		restoreLevel(levelSetup[difficulty2][0]);
-		initLevelState();
+		resetMatch();
 		resetLevel();
-		drawMenu();
+		showHud();
 		setRepaint(true);
 		queueMessage(67 + difficulty2, 0);
 		if (!flashEnabled)
@@ -9746,7 +9760,7 @@ public class GameEngine
 		if (gameMode == 1)
 			levelStats[selectedProfile][5] = bonusLimit;
 		updateTasks();
-		drawMenu();
+		showHud();
 		firstFrame = true;
 		if (selectedLevel == 9) {
 			isStarted = true;
@@ -9801,13 +9815,16 @@ public class GameEngine
 		// adds the pending count. Phase 4 feeds parts until subIndex reaches 5, then marks the
 		// stage cached.
 		switch (loadPhase) {
-			case 0 :
-				counter += loadResources(500);
-				if (counter == -1)
+			case 0 : {
+				int loaded = loadResources(500);
+				if (loaded == -1)
 					loadPhase++;
+				else
+					counter += loaded;
 				break;
+			}
 			case 1 :
-				initResources2();
+				initResources();
 				loadPhase++;
 				break;
 			case 2 :
@@ -9826,7 +9843,7 @@ public class GameEngine
 				break;
 			}
 			case 4 :
-				if (!isSpriteReady(loadMode)) {
+				if (!isLoaded(loadMode)) {
 					switch (subIndex) {
 						case 3 :
 							playSpritePart(subIndex, loadMode, partIndex);
@@ -9847,7 +9864,7 @@ public class GameEngine
 						bytesRead += partIndex - 1;
 						partIndex = 0;
 					}
-					if (!isSpriteReady(loadMode)) {
+					if (!isLoaded(loadMode)) {
 						if (subIndex == 5) {
 							loadPhase++;
 							stageCached[loadMode] = true;
@@ -9904,9 +9921,9 @@ public class GameEngine
 	}
 
 	public static void updateOptionsButtons() {
-		// Each record takes 24 bytes of dataBuffer, so slot 2 reads from offset 48.
-		int offset = recordSlot * 24;
-		int value = readInt2(dataBuffer, offset);
+		// Each record takes 24 bytes of colorData, so slot 2 reads from offset 48.
+		int offset = previewCue * 24;
+		int value = readInt2(colorData, offset);
 		menuItems[5].frame = 0;
 		menuItems[3].looping = false;
 		menuItems[4].looping = false;
@@ -9920,9 +9937,9 @@ public class GameEngine
 		menuItems[4].dirty = true;
 		menuItems[3].dirty = true;
 		menuItems[5].nextAnim = value;
-		// Shift binds tighter than &, so this tests bit recordSlot of unlockMask. With unlockMask
+		// Shift binds tighter than &, so this tests bit previewCue of unlockMask. With unlockMask
 		// at its initial 1, slot 0 is clear and slot 2 (1 << 2 = 4) is set to loop.
-		menuItems[5].looping = (1 << recordSlot & unlockMask) == 0;
+		menuItems[5].looping = (1 << previewCue & unlockMask) == 0;
 	}
 
 	public static void showPendingAlerts() {
@@ -10028,7 +10045,7 @@ public class GameEngine
 				loadDefaultHighScores = true;
 				restarting = true;
 				selectCharacter(playerCharacters[0]);
-				selectNextLevel();
+				startStoryMatch();
 				introTimer = 60;
 				loadMode = 1;
 				swapState(2);
@@ -10055,7 +10072,7 @@ public class GameEngine
 						5000);
 				hasSound = true;
 				levelStats[selectedProfile][7] = 1;
-				resetSlotAnimation(selectedProfile);
+				saveLevelState(selectedProfile);
 				break;
 			case 1 :
 				statusPrefix = " ";
@@ -10376,14 +10393,31 @@ public class GameEngine
                         platformVariant = 0;
                     }
                     cursorPhase = 7;
-                    titleTable = loadIntTable(titleTable, 29);
+                    ballColors = loadIntTable(ballColors, 29);
                     requestLoad(76);
                     requestLoad(78);
                     menuTable = loadIntTable(menuTable, 32);
                     requestLoad(65);
                     requestLoad(16);
+                    // The string tables, the preload list and the images that nothing else
+                    // requests stay loaded for the whole run.
+                    for (int id = 0; id < 16; id++) {
+                        requestLoad(id);
+                    }
+                    for (int index = 0; index < preloadResources.length; index++) {
+                        requestLoad(preloadResources[index]);
+                    }
+                    requestLoad(42);
+                    requestLoad(43);
+                    requestLoad(44);
+                    requestLoad(62);
+                    requestLoad(77);
+                    requestLoad(99);
+                    requestLoad(100);
                     // Loads the intro assets requested above before the first intro frame.
                     loadResources(-1);
+                    // The font must be set up before any text is measured.
+                    initFont();
                     isMenuActive = true;
                     return;
                 }
@@ -10568,7 +10602,7 @@ public class GameEngine
                     setSlotAnimations(-1, 131094);
                     savedPower = 0;
                     shotPower = 0;
-                    setHudMode(0, 0);
+                    setCharacterHeights(0, 0);
                     // The opponent's opening line is queued only when player 1 is AI-controlled.
                     if (controllers[1] != -1) {
                         queueMessage(917504 + opponentMessageOffsets[playerCharacters[1]], 1);
@@ -10909,7 +10943,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 2) {
-                    setHudMode(0, 0);
+                    setCharacterHeights(0, 0);
                     ballActor.sprite.removeFromList();
                     clearBallMarkers();
                     // The tutorial keeps its match set up when the end state is left.
@@ -11122,7 +11156,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    prepareScratch();
+                    resetGameState();
                     scratchLabel = allocSprite(wrapText(getString(131074), 88));
                     scratchLabel.setState(39, 58 + menuX, 170 + canvasY, -99, -99, 1, 8, 2, false);
                     return;
@@ -11600,7 +11634,7 @@ public class GameEngine
                     ballActor.step();
                     // savedPower follows the live power every frame, so it holds the last value
                     // when the shot is confirmed.
-                    updatePower();
+                    updatePulse();
                     savedPower = shotPower;
                     paused = false;
                     return;
@@ -11897,9 +11931,9 @@ public class GameEngine
                                 hovering = false;
                                 canExit = false;
                                 turnMarkers[activePlayer].removeFromList();
-                                resetPushOut();
-                            } else if (matchType == 4 && challengeProgress && challengeFrame > 0) {
-                                buttonSprites[0].frame = (short) challengeFrame;
+                                nextPlayer();
+                            } else if (matchType == 4 && challengeProgress && countdown > 0) {
+                                buttonSprites[0].frame = (short) countdown;
                                 buttonSprites[0].dirty = true;
                                 challengeProgress = false;
                                 setRepaint(true);
@@ -11969,7 +12003,7 @@ public class GameEngine
                         buttonSprites[activePlayer].frame = 8;
                     }
                     ballInHandPrompt = true;
-                    challengeProgress = checkChallengeGoal();
+                    challengeProgress = isValidLevel();
                     setRepaint(true);
                     return;
                 }
@@ -12104,7 +12138,7 @@ public class GameEngine
                         ballActor.sprite.dynamic = true;
                         hudSprite.dirty = true;
                     }
-                    refreshHud();
+                    updateVisibility();
                     setRepaint(true);
                     interrupted = false;
                     gameActive = true;
@@ -12389,7 +12423,7 @@ public class GameEngine
                                     setRepaint(true);
                                     hovering = false;
                                     turnMarkers[activePlayer].removeFromList();
-                                    resetPushOut();
+                                    nextPlayer();
                                     popState();
                                     return;
                                 case 42:
@@ -12504,7 +12538,7 @@ public class GameEngine
                             blinkIndex = (blinkIndex + direction + ballCount) % ballCount;
                         }
                         characterSprites[blinkIndex].addToList();
-                        selectionFrame.dirty = true;
+                        promptLabel.dirty = true;
                         // Locked characters show a placeholder name, lose the right soft key, and
                         // cannot be confirmed.
                         setSpriteLabel(menuItems[0], isCharacterUnlocked(blinkIndex) ? getString(327680 + blinkIndex) : getString(327689));
@@ -12538,7 +12572,7 @@ public class GameEngine
                         // Back leads to name input in the tournament, to the menu for player 0,
                         // and otherwise to the previous player's selection.
                         if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
-                            selectionFrame.removeFromList();
+                            promptLabel.removeFromList();
                             characterSprites[blinkIndex].removeFromList();
                             if (matchType == 1) {
                                 swapState(34);
@@ -12558,7 +12592,7 @@ public class GameEngine
                 if (phase == 0) {
                     autoScrollFrames = 0;
                     setRepaint(true);
-                    prepareCharacterSelect();
+                    buildMainMenu();
                     setSlotAnimations(131089, 131090);
                     return;
                 }
@@ -12611,8 +12645,8 @@ public class GameEngine
                 }
                 if (phase == 2) {
                     clearTimer();
-                    resetPushOut();
-                    selectionFrame.removeFromList();
+                    nextPlayer();
+                    promptLabel.removeFromList();
                     characterSprites[blinkIndex].removeFromList();
                     setRepaint(true);
                     return;
@@ -12824,8 +12858,8 @@ public class GameEngine
                     statusText = "game select";
                     if (!selectionConfirmed) {
                         moveSelection(false, false);
-                        if (menuNeedsInit) {
-                            menuNeedsInit = false;
+                        if (menuFirstFrame) {
+                            menuFirstFrame = false;
                             if (gameMode == 10) {
                                 updateTasks();
                                 if (powerMenuOpened) {
@@ -12877,7 +12911,7 @@ public class GameEngine
                                     break;
                             }
                             if (gameMode == 7 || gameMode == 10) {
-                                menuNeedsInit = true;
+                                menuFirstFrame = true;
                                 hideMenus();
                                 // Rule titles and texts are consecutive string ids: rule 2 gives
                                 // title 196612 and text 196613.
@@ -12940,14 +12974,14 @@ public class GameEngine
                 if (phase == 0) {
                     selectionConfirmed = false;
                     setRepaint(true);
-                    menuNeedsInit = false;
+                    menuFirstFrame = false;
                     setSlotAnimations(131089, 131090);
                     setScreen(7);
                     dialogBox.dirty = true;
                     return;
                 }
                 if (phase == 2) {
-                    menuNeedsInit = false;
+                    menuFirstFrame = false;
                     hideMenus();
                     helpText = null;
                     setRepaint(true);
@@ -12985,12 +13019,12 @@ public class GameEngine
                         startingGame = true;
                         // Menu animation state 5 means an item was chosen. The menu is torn down
                         // and blinkIndex becomes the gameMode.
-                        if (menuAnimState == 5) {
+                        if (menuAnim == 5) {
                             interrupted = false;
                             if (cheatsEnabled) {
                                 cheatIcon.removeFromList();
                             }
-                            menuNeedsInit = true;
+                            menuFirstFrame = true;
                             menuIntroDone = false;
                             for (int index = 0; index < menuItemCount; index++) {
                                 menuItems[index].removeFromList();
@@ -13106,9 +13140,9 @@ public class GameEngine
                     keyState &= ~keyMasks[6];
                     activePlayer = 0;
                     Sprite.loadFrameTables(levelOffsets[activePlayer]);
-                    menuNeedsInit = true;
+                    menuFirstFrame = true;
                     resetMainMenu();
-                    buildMainMenu();
+                    createMenuBar();
                     menuBar.addToList();
                     closeTarget.setPosition(88, clipRect[1] - 2);
                     closeTarget.addToList();
@@ -13124,17 +13158,17 @@ public class GameEngine
                 }
                 if (phase == 2) {
                     menuBar.removeFromList();
-                    // The background and logo are dropped here and rebuilt by buildMainMenu on the
-                    // next entry.
+                    // The background and logo are dropped here and rebuilt by resetMainMenu and
+                    // createMenuBar on the next entry.
                     menuBar = null;
-                    menuLogo.removeFromList();
-                    menuLogo = null;
+                    backButton.removeFromList();
+                    backButton = null;
                     if (!keepMenu) {
                         hideMenus();
                     }
                     inMainMenu = false;
                     menuClosed = true;
-                    menuNeedsInit = false;
+                    menuFirstFrame = false;
                     closeTarget.removeFromList();
                     bottomSprite.removeFromList();
                     setRepaint(true);
@@ -13304,7 +13338,7 @@ public class GameEngine
                                     Sprite.loadFrameTables(levelOffsets[player]);
                                 }
                                 previewCue = levelOffsets[player];
-                                int stat = Sprite.cueStats[previewCue][5];
+                                int stat = Sprite.frameTableA[previewCue][5];
                                 menuItems[5].nextAnim = stat;
                                 // looping marks a locked cue preview.
                                 menuItems[5].looping = (1 << previewCue & unlockMask) == 0;
@@ -13480,13 +13514,13 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     startTimer(1000L);
-                    showTargetMarkers(cueBall.next);
+                    hideBalls(cueBall.next);
                     return;
                 }
                 if (phase == 2) {
                     clearTimer();
                     setRepaint(true);
-                    hideTargetMarkers(cueBall.next);
+                    showBalls(cueBall.next);
                     return;
                 }
                 return;
@@ -13821,7 +13855,7 @@ public class GameEngine
                         activeDialog = null;
                     }
                     hasMessages = false;
-                    setHudMode(0, 0);
+                    setCharacterHeights(0, 0);
                     for (int index = 0; index < dialogSprites.length; index++) {
                         if (dialogSprites[index] != null) {
                             menuItems[index].removeFromList();
@@ -13979,7 +14013,7 @@ public class GameEngine
                 if (phase == 0) {
                     backButton2.setPosition(winnerSide == 0 ? 134 : 42, winnerSide == 0 ? 131 : 0);
                     backButton2.setAnimation(winnerSide == 0 ? 0 : 1);
-                    setHudMode(2, 0);
+                    setCharacterHeights(2, 0);
                     moneyTimer = 1500;
                     backButton2.setLooping(false);
                     backButton2.addToList();
@@ -13989,7 +14023,7 @@ public class GameEngine
                 if (phase == 2) {
                     backButton2.setAnimation(0);
                     backButton2.removeFromList();
-                    setHudMode(0, 0);
+                    setCharacterHeights(0, 0);
                     paymentDone = true;
                     return;
                 }
@@ -14737,7 +14771,7 @@ public class GameEngine
                         if (shotMenuOpened || scratchMenuOpened || placementMenuOpened) {
                             ballActor.sprite.removeFromList();
                         }
-                        if (checkChallengeGoal() && matchType == 4) {
+                        if (isValidLevel() && matchType == 4) {
                             buttonSprites[activePlayer].addToList();
                         }
                     }
@@ -14827,7 +14861,7 @@ public class GameEngine
                     rackBalls();
                     canMove = false;
                     isAlive = true;
-                    setHudMode(0, 0);
+                    setCharacterHeights(0, 0);
                     setRepaint(true);
                     setSlotAnimations(-1, 131094);
                     if (controllers[1] != -1) {
@@ -14977,7 +15011,7 @@ public class GameEngine
                     // The select prompt shows for 600 of every 900 ms, and only when the ad has a
                     // URL.
                     if (currentTime % 900L < 600L && adAvailable[adIndex]) {
-                        drawSelectPrompt(screenGraphics);
+                        drawMessageBox(screenGraphics);
                     }
                     // While moving, one arrow shows the direction; at rest the default pair is
                     // drawn.
@@ -15048,18 +15082,18 @@ public class GameEngine
                             versusSprite = null;
                             hintLabel = null;
                             nameLabels = null;
-                            headerSprites = null;
+                            animations2 = null;
                             balls = null;
                             confirmLabel = null;
                             confirmLabel = null;
                             scrollIndicator = null;
                             aiThinkingSprite = null;
-                            selectionFrame = null;
+                            promptLabel = null;
                             aimHint = null;
                             menuItems = null;
                             cue = null;
                             menuBar = null;
-                            menuLogo = null;
+                            backButton = null;
                             obstacleSprite = null;
                             pauseLabel = null;
                             fadeBar = null;
@@ -15307,12 +15341,12 @@ public class GameEngine
 	public boolean showCheat;
 
 	/**
-	 * With bgIndex 3 the startY and endY arguments are ignored and the whole screen is drawn.
+	 * With adIndex 3 the startY and endY arguments are ignored and the whole screen is drawn.
 	 */
 	private void drawGradient(Graphics graphics, int startY, int endY) {
 		graphics.setClip(0, 0, 176, 208);
 
-		if (bgIndex != 3) {
+		if (adIndex != 3) {
 			for (int y = startY; y <= endY; y++) {
 				// The third argument is 104 on the middle row (y 104) and falls to 0 at y 0 and y
 				// 208, so the middle row is the brightest.
@@ -15336,7 +15370,7 @@ public class GameEngine
 
 		String message;
 
-		if (bgIndex >= 3) {
+		if (adIndex >= 3) {
 			message = getString(393223);
 		} else {
 			message = getString(393224);
@@ -15346,7 +15380,7 @@ public class GameEngine
 
 		int top;
 
-		if (bgIndex >= 3) {
+		if (adIndex >= 3) {
 			top = 173;
 		} else {
 			// Centres the box on the screen's middle row. For example, a height of 30 gives top
@@ -15742,4 +15776,526 @@ public class GameEngine
 		}
 
 	}
+
+
+    // shot states 16 to 22: frame count, state flags, comment timing and the demo's auto power
+    public static int shotCounter;
+    public static boolean shotIdle;
+    public static boolean shotRunning;
+    public static boolean trailsOn;
+    public static int commentTimer;
+    public static int shotDelay = 750;
+    public static boolean breakCommentShown;
+    public static int autoPowerFrames;
+    // cheat win: the shot end skips evaluateShot
+    public static boolean forceWin;
+    public static boolean cheatWinUsed;
+    // shot-end questions: ball in hand (confirm 43) and call pocket (confirm 31)
+    public static boolean ballInHandPrompt;
+    public static boolean callPocketPrompt;
+    public static boolean callPocketEnabled;
+    // challenge intro question (confirm 23), coin toss, and the side shown on the result screens
+    public static boolean challengeIntroPending;
+    public static boolean lagFlag;
+    public static int winnerSide;
+
+    /**
+     * Shot end: the rules machine judges the collision log, then the turn flow reads its flags.
+     * legalHit keeps whether the cue ball reached a ball, which the rules machine records in
+     * dragging.
+     */
+    public void evaluateShot() {
+        processNodes();
+        legalHit = dragging;
+        updateGame2();
+    }
+
+    /**
+     * Leaving the shot end. The next shot is still a break while firstFrame is false: before the
+     * first legal break, and after a re-rack.
+     */
+    public static void afterShot() {
+        isAlive = !firstFrame;
+    }
+
+    // Once per frame of the play-shot state, before the simulation step.
+    public static void updateShot() {
+        // The first frame of a shot starts the comment delay and an empty collision log.
+        if (shotCounter == 0) {
+            shotStartTime = currentTime;
+            collisionCount = 0;
+        }
+        shotCounter++;
+        if (breakEffect > 0) {
+            breakEffect--;
+        }
+    }
+
+    // All balls have stopped: they are put at rest before the shot end evaluates them.
+    public static void endShot() {
+        Actor.resetAll();
+    }
+
+    /**
+     * Per-match reset: no result, the next shot is a break (and the lag starts with its first
+     * ball), no ball waiting to be put back.
+     */
+    public static void resetMatch() {
+        gameResult = 0;
+        firstFrame = false;
+        isAlive = true;
+        compareValues = false;
+        pocketedMask = 0;
+        hasPending = false;
+    }
+
+    // Puts the racked balls and the HUD on screen for the first turn.
+    public static void startRound() {
+        updateTasks();
+        showHud();
+    }
+
+    public static void setShotPhase(int phase) {
+        shotPhase = phase;
+    }
+
+    public static boolean isCpuTurn() {
+        return controllers[activePlayer] != -1;
+    }
+
+
+    // aim view (Sprite.renderView): the ball hit first, the points the lines are drawn to, and the
+    // ghost ball at the contact
+    public static Actor targetBall;
+    public static int targetX;
+    public static int targetY;
+    public static int aimX;
+    public static int aimY;
+    public static boolean aimHitFound;
+    public static int ghostSize = 6;
+    public static int ghostColor = 8421504;
+    // the cue ball (drawType 0) as Sprite.renderTrails draws it
+    public static int markerColor = 16777215;
+    public static boolean markerDrawn;
+    // gate of the aim renderer (aimSprite, drawType 83)
+    public static boolean introActive = true;
+    // image ids of the badge frames (Sprite.drawBadge)
+    public static int[] badgeImages;
+    // aim state (9): the 9-ball target ring, the aim moved last frame, the held rotation speed
+    public static Sprite aimHint;
+    public static boolean aimMoved;
+    public static int aimSpeed = 4096;
+    // tutorial (56): the aim view's looping is turned off once
+    public static boolean aimPaused;
+    // the shot came through the english panel (10), so back from power (17) returns there
+    public static boolean fromEnglish;
+    // set when the lag starts or the table changes; read nowhere
+    public static boolean tableDirty;
+    // placement (58, 8): the glide has put the ball down; the held move speed
+    public static boolean placementDone;
+    public static boolean placementActive;
+    public static int moveSpeed = 16384;
+
+    // A new lag or rack: the balls get their rolling animations and a slight random offset.
+    public static void rackBalls() {
+        randomizeAnimations();
+        jitterActors();
+    }
+
+    /**
+     * Lag: the cue ball and the lag ball (eightBall) are put in play at rest, the cue ball is shown
+     * and the cue takes its aim pose. A lag ball still off the table stays out of play.
+     */
+    public static void setupTable() {
+        eightBall.state = 3;
+        Actor.resetAll();
+        cueBall.sprite.addToList();
+        ballActor.sprite.animIndex = 1;
+    }
+
+    public static void clearBallMarkers() {
+        for (int i = 0; i < markerSprites.length; i++) {
+            markerSprites[i].removeFromList();
+        }
+    }
+
+    // Marker sprite index goes over ball index.
+    public static void placeMarker(int index) {
+        markerSprites[index].setPosition(actorPool[index].sprite.posX, actorPool[index].sprite.posY);
+    }
+
+    // Keeps the placement marker on the ball being placed.
+    public static void updateBallPlacement() {
+        goalActor.setPosition(placingBall.posX, placingBall.posY);
+    }
+
+    /**
+     * Ball in hand (8): moves the cue ball by moveSpeed in the held directions (keyMasks 8-11: up,
+     * down, left, right), kept inside the box the ball centres stay in. True if a key is held.
+     */
+    public static boolean moveBallByKeys() {
+        int dx = 0;
+        int dy = 0;
+        if ((keyState & keyMasks[8]) != 0) {
+            dy = moveSpeed;
+        } else if ((keyState & keyMasks[9]) != 0) {
+            dy = -moveSpeed;
+        }
+        if ((keyState & keyMasks[10]) != 0) {
+            dx = -moveSpeed;
+        } else if ((keyState & keyMasks[11]) != 0) {
+            dx = moveSpeed;
+        }
+        if (dx == 0 && dy == 0) {
+            return false;
+        }
+        cueBall.setPosition(Math.max(299008, Math.min(cueBall.posX + dx, 1634304)), Math.max(-3092480, Math.min(cueBall.posY + dy, -266240)));
+        return true;
+    }
+
+    // English panel (10): shown over the frozen cue ball and cue; leaving it thaws them.
+    public static void showEnglishControls() {
+        overlayActive = true;
+        fromEnglish = true;
+        cueBall.sprite.dynamic = true;
+        ballActor.sprite.dynamic = true;
+        hudSprite.addToList();
+    }
+
+    // Restart: a new rack for the current rules, as after a foul on the break, then the ball
+    // motion is cleared.
+    public static void resetTable() {
+        if (variantType == 2) {
+            restoreLevel(115);
+        } else {
+            loadRackImages();
+            restoreLevel(109);
+            if (variantType == 1) {
+                setTwoColorBalls();
+            }
+        }
+        resetCells();
+    }
+
+    // The ball back in play on the head spot.
+    public static void resetCueBall(Actor ball) {
+        ball.offTable = false;
+        ball.pocketed = false;
+        ball.target = null;
+        ball.state = 3;
+        ball.setPosition(950272, -2441216);
+    }
+
+
+    // text, help and loading states
+    public static String helpText;
+    public static String helpTitle;
+    public static String[] textPages;
+    public static int lineCount;
+    public static int textSpriteCount;
+    public static Sprite scrollIndicator;
+    public static boolean loading;
+    // set by the callers of the text states: confirm goes on, otherwise back returns
+    public static boolean confirmToContinue;
+    // start-up: the ball colours (29, RGB by ball number), table 32 (read nowhere), the intro
+    // value set in state 0, the table choice
+    public static int[] ballColors;
+    public static int[] menuTable;
+    public static int cursorPhase;
+    public static int tableIndex;
+    public static boolean startupFlag;
+
+    /**
+     * Runs once, in the first loading screen, after 19, 21, 24, 26 and 132 are read. 19 is the
+     * sprite table (9-byte records). 21 holds the stage load lists: i32 entries, one list per
+     * (stage, sub-list), stage 0 sub-lists 0-4 first, each list ended by -1. Lists past the
+     * data are empty.
+     */
+    public static void initResources() {
+        spriteTable = getBytes(19);
+        rackData = spriteTable;
+        byte[] data = getBytes(21);
+        int lists = countSeparators(data);
+        levelData2 = new int[5][stageCached.length][];
+        int offset = 0;
+        for (int stage = 0; stage < stageCached.length; stage++) {
+            for (int sub = 0; sub < 5; sub++) {
+                int record = stage * 5 + sub;
+                int[] list = new int[record < lists ? recordLength(data, record) : 0];
+                for (int part = 0; part < list.length; part++) {
+                    list[part] = readInt(data, offset);
+                    offset += 4;
+                }
+                // skips the -1 that ends the list
+                offset += 4;
+                levelData2[sub][stage] = list;
+            }
+        }
+        // The table: balls, pockets and cushions of the base layout 108, read object by object.
+        requestLoad(108);
+        loadResources(-1);
+        for (int index = 0; index != -1;) {
+            index = loadLevelObject(108, index);
+        }
+    }
+
+    /**
+     * Sub-lists 0-2 of a stage are resource ids, requested here and read by the loading steps
+     * that follow. totalTime is the length of the progress bar: one step per entry, and one more
+     * for each of sub-lists 3 and 4, which take a step even when empty.
+     */
+    public static void loadStage(int stage) {
+        counter = 0;
+        totalTime = 2;
+        for (int sub = 0; sub < 5; sub++) {
+            totalTime += levelData2[sub][stage].length;
+        }
+        for (int sub = 0; sub < 3; sub++) {
+            for (int part = 0; part < levelData2[sub][stage].length; part++) {
+                queueSpritePart(sub, stage, part);
+            }
+        }
+    }
+
+    public static boolean isLoaded(int stage) {
+        return stageCached[stage];
+    }
+
+    public static boolean hasSpriteData(int sub, int stage, int part) {
+        return part < levelData2[sub][stage].length;
+    }
+
+    public static void queueSpritePart(int sub, int stage, int part) {
+        requestLoad(levelData2[sub][stage][part]);
+    }
+
+    // Sub-list 3: resource ids read one per loading frame.
+    public static void playSpritePart(int sub, int stage, int part) {
+        if (hasSpriteData(sub, stage, part)) {
+            requestLoad(levelData2[sub][stage][part]);
+            loadResources(-1);
+        }
+    }
+
+    // The table borders, 45 left and 44 right.
+    public static void prepareTable(int index) {
+        requestLoad(45);
+        requestLoad(44);
+        // the table picture drawn by drawBackImage
+        if (backBuffer2 == null) {
+            backBuffer2 = Image.createImage(118, 208);
+        }
+    }
+
+    /**
+     * Releases the resources of the stages loaded after start-up (the match stages), so the next
+     * match loads them again.
+     */
+    public static void releaseResources() {
+        for (int stage = 1; stage < stageCached.length; stage++) {
+            if (stageCached[stage]) {
+                for (int sub = 0; sub < 4; sub++) {
+                    for (int part = 0; part < levelData2[sub][stage].length; part++) {
+                        skipLoad(levelData2[sub][stage][part]);
+                    }
+                }
+                stageCached[stage] = false;
+            }
+        }
+        loadResources(-1);
+        System.gc();
+    }
+
+    // Same steps as the re-rack after restoreLevel: aim and ball motion back to the start.
+    public static void resetLevel() {
+        resetRound();
+        resetCells();
+    }
+
+    /**
+     * Ends the text states 66 and 69; their leave phase frees the lines. A text shown on the way
+     * into a career match (confirmToContinue) goes on to that match, as the other career branches
+     * do; a text opened from a menu returns to it.
+     */
+    public void finishText() {
+        if (confirmToContinue) {
+            startStoryMatch();
+            loadMode = 1;
+            swapState(2);
+            return;
+        }
+        popState();
+    }
+
+    // The lines of helpText wrapped to 156 px, and the count of line sprites the leave phase frees.
+    public static void buildTextPages() {
+        String text = wrapText(helpText, 156);
+        lineCount = countLines(text);
+        textPages = new String[lineCount];
+        int start = 0;
+        for (int line = 0; line < lineCount; line++) {
+            int end = text.indexOf(124, start);
+            int breakIndex = text.indexOf(127, start);
+            if (end == -1 || breakIndex != -1 && breakIndex < end) {
+                end = breakIndex;
+            }
+            if (end == -1) {
+                end = text.length();
+            }
+            textPages[line] = text.substring(start, end);
+            start = end + 1;
+        }
+        textSpriteCount = visibleCredits;
+    }
+
+
+    // bet screen (35); the bet intro message is queued on the first visit only
+    public static Sprite betLabel;
+    public static boolean betIntroPending = true;
+    public static int betBalance;
+    public static int maxBet;
+    public static Sprite cueLabel;
+    public static Sprite pauseLabel;
+    // main menu (37) and dialogs (40)
+    public static boolean menuClosed;
+    public static boolean menuIntroDone;
+    public static boolean inMainMenu;
+    public static boolean leavingMore;
+    public static boolean dialogPending;
+    public static boolean exitAfterDialog;
+    public static boolean tournamentUnlocked;
+    // mode chosen before the tutorial: player 1's character and controller
+    public static int opponentAi;
+    public static int opponentCharacter;
+    // tutorial (56): nothing sets tutorialActive, so it starts true and the first game goes
+    // through the tutorial
+    public static boolean tutorialActive = true;
+    public static boolean tutorialActionDone;
+    public static boolean tutorialDone;
+    public static boolean hintPending;
+    public static int tutorialMessage;
+    public static int tutorialStage;
+    // demo match and the settings it saves
+    public static boolean demoRunning;
+    public static boolean demoRequested;
+    public static boolean demoOverlay;
+    public static boolean demoSeen;
+    public static boolean savedMusic;
+    public static boolean savedEffects;
+    // cheats: key sequence keyMasks[25..32] in the main menu
+    public static boolean cheatsEnabled;
+    public static boolean cheatMode;
+    public static int cheatProgress;
+    // coin toss (72), money animation (57), cash (67), defeat (61)
+    public static int tossTimer;
+    public static boolean tossSettled;
+    public static int moneyTimer;
+    public static boolean paymentDone;
+    public static boolean cashShown;
+    public static boolean defeatAcknowledged;
+    public static long timerEnd;
+    public static boolean timerFlag;
+    // only released on the way out to the browser
+    public static Object auxBuffer;
+    public static Object auxData;
+    public static Image auxImage;
+
+    // The view offset (menuX, canvasY) has changed: the balls are stepped so their sprites follow
+    // it.
+    public static void applyLayout() {
+        runTasks();
+    }
+
+    // Background of the versus screen (60); the sprites set up by setupVersus are drawn over it.
+    public void drawVersus(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        drawBackground(g);
+        redrawAll = true;
+    }
+
+    // Cash screen (67) after a tournament win: the profile's balance on a panel.
+    public static void drawCashScreen(Graphics g, int profile, int matchType) {
+        drawPanel(g, 0, 79, 176, 50, 0);
+        drawTextLines(g, new StringBuffer().append(getString(131083)).append(replaceIntPlaceholder(getString(131140), levelStats[profile][3])).toString(), 88, 98, 0);
+    }
+
+    // Tournament prize (73): the 5000 the state adds to the balance.
+    public static void drawTourPrize(Graphics g) {
+        drawPanel(g, 0, 59, 176, 90, 0);
+        drawTextLines(g, wrapText(replaceIntPlaceholder(getString(65536), 5000), 156), 88, 70, 0);
+    }
+
+    // Unlock screen (64): the character unlockItem has just unlocked, which is always player 1's
+    // (the opponent beaten in a quick match, or the next tournament opponent).
+    public static void drawUnlockScreen(Graphics g) {
+        drawPanel(g, 0, 79, 176, 50, 0);
+        drawTextLines(g, getString(131130 + playerCharacters[1]), 88, 98, 0);
+    }
+
+    // Called by paint after a full redraw; nothing has to be drawn there.
+    public void drawCollisionNodes(Graphics graphics) {
+    }
+
+    // Sets bit item of unlockedCharacters. A tournament level (fromProgress) is first turned into
+    // its opponent, skipping the player's own character as startStoryMatch does. True only when
+    // the character was locked.
+    public static boolean unlockItem(int item, boolean fromProgress) {
+        if (fromProgress && item >= playerCharacters[0]) {
+            item++;
+        }
+        if ((unlockedCharacters & 1 << item) != 0) {
+            return false;
+        }
+        unlockedCharacters |= 1 << item;
+        return true;
+    }
+
+    // Options menu (setScreen(3)): row 0 switches the music, row 1 the sound effects, row 2 shows
+    // the next of the 10 cues of resource 22 (left key: the previous one). Leaving the menu keeps
+    // the previewed cue for player only if it is unlocked.
+    public static void cycleCue(int player) {
+        if (blinkIndex == 0) {
+            musicOn = !musicOn;
+            setSpriteLabel(menuItems[3], getString(musicOn ? 131075 : 131076));
+        } else if (blinkIndex == 1) {
+            effectsOn = !effectsOn;
+            setSpriteLabel(menuItems[4], getString(effectsOn ? 131075 : 131076));
+        } else {
+            previewCue = (previewCue + ((keyState & ~frameIndex & keyMasks[4]) != 0 ? -1 : 1) + 10) % 10;
+            Sprite.loadFrameTables(previewCue);
+        }
+    }
+
+    // Rebuilds what leaving the main menu (37) drops: the logo, made again by createSprites(17),
+    // and the arrow that updateMenu moves.
+    public static void resetMainMenu() {
+        createSprites(17);
+        backButton.addToList();
+        createArrow();
+    }
+
+    // Music question of state 1: a title row, then ON and OFF with the cue on ON.
+    public static void resetAnimations() {
+        menuItems[0] = allocSprite(getString(0));
+        menuItems[0].setState(39, 88, 80, -99, -99, 1, 6, 2, true);
+        menuItems[1] = allocSprite(getString(131075));
+        menuItems[1].setState(39, 78, 100, -99, -99, 0, 6, 2, true);
+        menuItems[2] = allocSprite(getString(131076));
+        menuItems[2].setState(39, 78, 114, -99, -99, 0, 6, 2, true);
+        for (int i = 0; i < 3; i++) {
+            menuItems[i].addToList();
+        }
+        cue.posX = menuItems[1].posX - 6 - 2;
+        cue.posY = menuItems[1].posY + 1;
+        cue.addToList();
+    }
+
+    // Restarts the idle count of the title screens, as entering the main menu does.
+    public static void resetIdleTimer(int offset) {
+        menuStartTime = frameTime + offset;
+    }
+
+    public static void clearSelection() {
+        blinkIndex = 0;
+    }
 }

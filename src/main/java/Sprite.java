@@ -1020,11 +1020,11 @@ public class Sprite{
 				}
 				if (s.drawType == 0)
 				{
-					if (g == GameEngine.bufferGraphics||
+					if (g == GameEngine.screenGraphics||
 						 (int)GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 21||
 						 (int)GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 20)
 					{
-						if (g == GameEngine.bufferGraphics&&
+						if (g == GameEngine.screenGraphics&&
 							 !GameEngine.markerDrawn&&
 							 (int)GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 9)
 						{
@@ -1063,11 +1063,11 @@ public class Sprite{
    
 	public static void drawEdges()
 	{
-		GameEngine.bufferGraphics.setClip(0, 0, 176, 208);
+		GameEngine.screenGraphics.setClip(0, 0, 176, 208);
 		Image leftImg = GameEngine.getImage(45);
 		Image rightImg = GameEngine.getImage(44);
-		GameEngine.bufferGraphics.drawImage(leftImg, GameEngine.menuX - 58, GameEngine.canvasY, 20);
-		GameEngine.bufferGraphics.drawImage(rightImg, GameEngine.menuX + 118, GameEngine.canvasY, 20);
+		GameEngine.screenGraphics.drawImage(leftImg, GameEngine.menuX - 58, GameEngine.canvasY, 20);
+		GameEngine.screenGraphics.drawImage(rightImg, GameEngine.menuX + 118, GameEngine.canvasY, 20);
 	}
    
 	public static void resetCamera()

@@ -15475,6 +15475,8 @@ public class GameEngine
 		if (backBuffer == null) {
 			backBuffer = Image.createImage(176, 208);
 			screenGraphics = backBuffer.getGraphics();
+			// the table picture that drawBackImage puts behind the table and the menus over it
+			backBuffer2 = Image.createImage(118, 208);
 			directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
 			initResources2();
 			keyIndex = 0;
@@ -16081,10 +16083,6 @@ public class GameEngine
     public static void prepareTable(int index) {
         requestLoad(45);
         requestLoad(44);
-        // the table picture drawn by drawBackImage
-        if (backBuffer2 == null) {
-            backBuffer2 = Image.createImage(118, 208);
-        }
     }
 
     /**

@@ -133,7 +133,7 @@ def group0():
         25: i32(*[round(16384 * math.sin(2 * math.pi * i / 256)) for i in range(65)]),
         26: bytes(4),
         29: i32(*BALL_COLOURS),
-        32: bytes(64),
+        32: i32(*BALL_IMAGES),                                                     # badge image per ball number
         34: b''.join(i32(131130 + j, 5000 - 1000 * j) + bytes([j, 50]) for j in range(5)),
         40: i32(*[110, 111, 112, 113, 114] + list(range(116, 126))),
         41: bytes(4),

@@ -77,7 +77,6 @@ public class GameEngine
     private static long[] timestamps;
     private static int[] groupCounters = new int[5];
     public static Actor focusedObject = null;
-    public static Sprite cursorSprite;
     public static Actor playerObject;
     public static Actor targetObject = null;
     public static int tickCount = 0;
@@ -264,7 +263,6 @@ public class GameEngine
     public static Sprite[] itemSprites;
     public static Sprite[] hudSprites = new Sprite[9];
     public static Sprite backgroundSprite;
-    public static Sprite titleSprite;
     public static String[] hudTexts;
     public static Sprite[] effectSprites;
     public static Sprite[] softKeySprites = new Sprite[2];
@@ -445,7 +443,6 @@ public class GameEngine
     public static int loadingStep;
     public static Image loadingImage = null;
     public static int[] frameCorners = {10, 108, 108, 10, 9, 9, 198, 198};
-    public static String[] creditLines;
     public static String versionText;
     public static String titleText;
     public static int creditsScroll;
@@ -930,7 +927,6 @@ public class GameEngine
     public static int[][] gridPositions = new int[5][2];
     public static byte mode;
     private static byte[] fontData;
-    public static byte alignMode;
     public static boolean needsSync;
     public static boolean gameOver2;
     private static String[] lines = null;
@@ -1877,7 +1873,6 @@ public class GameEngine
    public static Actor eightBall;
    private static byte[] introData;
    public static int[] playerPoints = new int[2];
-   public static boolean bonusPending;
    public static boolean ballInHand;
    private static DataInputStream resourceStream = null;
    public static int dataPos = 0;
@@ -2514,7 +2509,7 @@ public class GameEngine
             if (actor.posX + 53248 < 245760 || actor.posX - 53248 > 1687552 || -actor.posY + 53248 < 212992 || -actor.posY - 53248 > 3145728) {
                if (0 == ball) {
                   ballInHand = true;
-                  bonusPending = false;
+                  ballPlaced = false;
                   // With flag 4096, ball 0 is not marked pocketed, though ballInHand is still
                   // set.
                   if ((flags & 4096) != 0) {
@@ -2629,7 +2624,7 @@ public class GameEngine
         if ((flags & 0x4000) != 0 && variantType == 2)
         {
             ballInHand = true;
-            bonusPending = false;
+            ballPlaced = false;
 
             // Three flag-0x4000 updates in a row for this player adds flag 8 (part of 0x608). This
             // must run before the flag 8 block below, which reads it in this same call.
@@ -2747,7 +2742,7 @@ public class GameEngine
             }
 
             ballInHand = true;
-            bonusPending = false;
+            ballPlaced = false;
             animating = true;
             // The sprite position is saved before the level reload and reset calls and written
             // back afterwards, so the sprite keeps its place.
@@ -2786,7 +2781,7 @@ public class GameEngine
             }
 
             ballInHand = true;
-            bonusPending = false;
+            ballPlaced = false;
 
             if ((flags & 0x1000) != 0)
             {
@@ -3042,7 +3037,7 @@ public class GameEngine
             }
 
             ballInHand = true;
-            bonusPending = false;
+            ballPlaced = false;
         }
         else
         {
@@ -5181,10 +5176,7 @@ public class GameEngine
     public static Sprite backButton;
     public static Sprite panelSprite;
     public static Sprite aimSprite;
-    public static Sprite[] markerSprites = new Sprite[9];
     public static Sprite resultLabel;
-    public static Sprite bannerLabel;
-    public static Sprite obstacleLabel;
     public static Sprite titleLabel;
     public static Sprite backSprite;
     public static Sprite cue;
@@ -5627,14 +5619,14 @@ public class GameEngine
         int startFrame = 0;
         switch (id) {
             case 16:
-                if (backSprite == null) {
+                if (promptLabel == null) {
                     // Sprites behind a null check are reused across calls. Cases 17, 27, 61, 83
                     // and 92 create new objects every time.
-                    backSprite = new Sprite();
-                    backSprite.drawType = 16;
+                    promptLabel = new Sprite();
+                    promptLabel.drawType = 16;
                 }
-                backSprite.setLayer(-1, 1);
-                backSprite.dynamic = true;
+                promptLabel.setLayer(-1, 1);
+                promptLabel.dynamic = true;
                 break;
             case 17:
                 backButton = new Sprite(174, 46);
@@ -5755,14 +5747,14 @@ public class GameEngine
                     int resourceSize = readInt(spriteTable, offset + 4);
                     int resourceId = readInt(spriteTable, offset + 0);
                     byte resourceFlags = spriteTable[offset + 8];
-                    if (cursorSprite == null) {
-                        cursorSprite = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+                    if (aiThinkingSprite == null) {
+                        aiThinkingSprite = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
                     }
-                    cursorSprite.frame = 0;
-                    cursorSprite.setAnimation(0);
-                    cursorSprite.setPosition(73, 129);
-                    cursorSprite.setLayer(-1, 2);
-                    cursorSprite.looping = false;
+                    aiThinkingSprite.frame = 0;
+                    aiThinkingSprite.setAnimation(0);
+                    aiThinkingSprite.setPosition(73, 129);
+                    aiThinkingSprite.setLayer(-1, 2);
+                    aiThinkingSprite.looping = false;
                     break;
                 }
             case 64:
@@ -5771,14 +5763,14 @@ public class GameEngine
                     int resourceSize = readInt(spriteTable, offset + 4);
                     int resourceId = readInt(spriteTable, offset + 0);
                     byte resourceFlags = spriteTable[offset + 8];
-                    if (titleSprite == null) {
-                        titleSprite = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+                    if (backButton2 == null) {
+                        backButton2 = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
                     }
-                    titleSprite.frame = 0;
-                    titleSprite.setAnimation(0);
-                    titleSprite.setPosition(88, 79);
-                    titleSprite.setLayer(-1, 2);
-                    titleSprite.looping = false;
+                    backButton2.frame = 0;
+                    backButton2.setAnimation(0);
+                    backButton2.setPosition(88, 79);
+                    backButton2.setLayer(-1, 2);
+                    backButton2.looping = false;
                     break;
                 }
             case 66:
@@ -5806,8 +5798,8 @@ public class GameEngine
                     int resourceSize = readInt(spriteTable, offset + 4);
                     int resourceId = readInt(spriteTable, offset + 0);
                     byte resourceFlags = spriteTable[offset + 8];
-                    // Ids 67 to 72 map to overlaySprites indexes 0 to 5. Id 71 is not listed, so
-                    // index 4 is never set here.
+                    // Ids 67 to 72 map to overlaySprites indexes 0 to 5, the bonus levels of
+                    // setupLevelMenu. Id 71 is not listed, so index 4 (no bonus level) stays null.
                     int index = id - 67;
                     if (overlaySprites[index] == null) {
                         overlaySprites[index] = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
@@ -5823,11 +5815,11 @@ public class GameEngine
                 resultLabel.looping = false;
                 break;
             case 76:
-                if (bannerLabel == null)
-                    bannerLabel = new Sprite(171, 68);
-                bannerLabel.setPosition(88, 104);
-                bannerLabel.setLayer(-1, 1);
-                bannerLabel.looping = false;
+                if (hintLabel == null)
+                    hintLabel = new Sprite(171, 68);
+                hintLabel.setPosition(88, 104);
+                hintLabel.setLayer(-1, 1);
+                hintLabel.looping = false;
                 break;
             case 77:
                 if (titleLabel == null)
@@ -5857,11 +5849,11 @@ public class GameEngine
                 loadTables();
                 break;
             case 91:
-                if (obstacleLabel == null)
-                    obstacleLabel = new Sprite(159, 52);
-                obstacleLabel.setPosition(88, 104);
-                obstacleLabel.setLayer(-1, 1);
-                obstacleLabel.looping = false;
+                if (confirmLabel == null)
+                    confirmLabel = new Sprite(159, 52);
+                confirmLabel.setPosition(88, 104);
+                confirmLabel.setLayer(-1, 1);
+                confirmLabel.looping = false;
                 break;
             case 92:
                 obstacleSprite = new Sprite();
@@ -5875,17 +5867,17 @@ public class GameEngine
     public static void initMarkerSprite(int index) {
         int parentIndex = -1;
         int startFrame = 0;
-        // Marker ids 46 to 54 map to indexes 0 to 8, the full size of markerSprites. The record
+        // Marker ids 46 to 54 map to indexes 0 to 8, the full size of characterSprites. The record
         // offset follows the 9-byte spriteTable layout. Every marker is set with state id 46,
         // whatever its index.
         int offset = 9 * (46 + index);
         int resourceSize = readInt(spriteTable, offset + 4);
         int resourceId = readInt(spriteTable, offset + 0);
         byte resourceFlags = spriteTable[offset + 8];
-        if (markerSprites[index] == null) {
-            markerSprites[index] = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+        if (characterSprites[index] == null) {
+            characterSprites[index] = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
         }
-        markerSprites[index].setState(46, 0, 0, -99, -99, -99, 1, 1, true);
+        characterSprites[index].setState(46, 0, 0, -99, -99, -99, 1, 1, true);
         placeMarker(index);
     }
 
@@ -6586,7 +6578,6 @@ public class GameEngine
  
     public static Sprite gameoverSprite;
  
-    public static Sprite[] cursorItems = new Sprite[9];
  
     public static int blinkIndex;
  
@@ -6692,11 +6683,11 @@ public class GameEngine
                 break;
         }
 
-        cursorItems[levelStats[slot][1]].setFlag(false, (byte) 1);
+        characterSprites[levelStats[slot][1]].setFlag(false, (byte) 1);
         // drawOverlay is true only around drawParts and reset right after.
         drawOverlay = true;
         g.setClip(x + 4, y + 4, 42, 52);
-        cursorItems[levelStats[slot][1]].drawParts(3, x + 4, y + 4 + 52, g, dg);
+        characterSprites[levelStats[slot][1]].drawParts(3, x + 4, y + 4 + 52, g, dg);
         drawOverlay = false;
         g.setColor(3355545);
         g.setClip(x + 4, y + 4, 42, 52);
@@ -6784,8 +6775,8 @@ public class GameEngine
         int bottomY = y + (h - 4);
 
         // Only the low 16 bits of the first score field select the cursor sprite.
-        cursorItems[highScores[index][0] & 0xffff].setFlag(false, (byte) 1);
-        cursorItems[highScores[index][0] & 0xffff].drawParts(0, x + 10, bottomY - 0, g, directGraphics);
+        characterSprites[highScores[index][0] & 0xffff].setFlag(false, (byte) 1);
+        characterSprites[highScores[index][0] & 0xffff].drawParts(0, x + 10, bottomY - 0, g, directGraphics);
 
         int textY = bottomY - (SpriteData.loaded[35].modules[2] & 0xff);
         drawText(g, replaceIntPlaceholder((new StringBuffer()).append(getString(124).trim()).append(" ").toString(), highScores[index][2]), x + 60, textY - 0, 0);
@@ -7606,8 +7597,9 @@ public class GameEngine
                 break;
 
             case 6:
-                buildPlainMenu(10, 5, true);
-                ballCount = 10;
+                // Eleven items, labels 5 to 15: item 10 (label 15) is the tutorial lesson list.
+                buildPlainMenu(11, 5, true);
+                ballCount = 11;
                 // The full 176×208 clip keeps the background drawn next from being cut by a clip
                 // left over from earlier drawing.
                 screenGraphics.setClip(0, 0, 176, 208);
@@ -8082,7 +8074,6 @@ public class GameEngine
     public static boolean barsVisible;
     public static boolean[] playerReady = new boolean[2];
     public static int dialogIndex;
-    public static int[] dialogLayouts;
     public static long deadline;
 
     // Takes the next pair from the collision list, or clears the current pair when none is left.
@@ -8541,9 +8532,9 @@ public class GameEngine
             // Ball 8 keeps its image.
             if (ball.number != 8) {
                 if (ball.number >= 1 && ball.number < 8) {
-                    ball.sprite.image = loadImage(100);
+                    ball.sprite.image = getImage(100);
                 } else {
-                    ball.sprite.image = loadImage(99);
+                    ball.sprite.image = getImage(99);
                 }
             }
         }
@@ -8561,7 +8552,7 @@ public class GameEngine
         for (Actor ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
             // Ball i reads its image id as an int at offset 9 * i + 4; ball 1 reads offset 13,
             // ball 2 offset 22. Records sit nine bytes apart.
-            ball.sprite.image = loadImage(readInt(rackData, 9 * (0 + i1) + 4));
+            ball.sprite.image = getImage(readInt(rackData, 9 * (0 + i1) + 4));
             i1++;
         }
         colorTable[1] = 65278;
@@ -8677,7 +8668,7 @@ public class GameEngine
             // The metric byte is masked so it reads as 0 to 255.
             int textHeight = visibleLines * (SpriteData.loaded[35].modules[2] & 0xff);
             int spacing = (visibleLines - 1) * 4;
-            switch (dialogLayouts[dialogIndex]) {
+            switch (hintOrder[dialogIndex]) {
                 case 0:
                     infoSprite.setPosition(27, 72);
                     // The subtraction binds before the shift, so the text is centered in the
@@ -8809,8 +8800,6 @@ public class GameEngine
     public static int[] opponentMessageOffsets = {0, -196608, -393216, -262144, -65536, -458752, -131072, -327680, 65536};
     public static boolean needsRedraw;
     public static boolean quietMode;
-    public static Sprite[] portraits = new Sprite[9];
-    public static Sprite versusSprite;
     public static Sprite arrow;
     public static Sprite menuBar;
     public static boolean menuFirstFrame;
@@ -8822,7 +8811,6 @@ public class GameEngine
     public static int arrowBaseX;
     public static int blinkColorOn;
     public static int blinkColorOff;
-    public static int[][] sizeTables;
     public static int maxIndex;
     public static int cursorPos;
     public static int pendingAction;
@@ -8831,12 +8819,8 @@ public class GameEngine
     public static String inputText = "";
     public static boolean tutorial;
     public static int[][] ballPositions = new int[15][2];
-    public static Sprite dialogBox;
     public static int fontWidth;
-    public static String creditText;
-    public static int creditCount;
     public static int nextCredit;
-    public static int visibleCredits;
     public static boolean roundStarted;
     public boolean showBack;
 
@@ -8924,19 +8908,19 @@ public class GameEngine
     public static void loadTables() {
         if (variant == 1) {
             // The array is new, so every slot is null and each table is read again on every call.
-            sizeTables = new int[5][];
-            sizeTables[0] = loadIntTable(sizeTables[0], 36);
-            sizeTables[1] = loadIntTable(sizeTables[1], 33);
-            sizeTables[2] = loadIntTable(sizeTables[2], 30);
-            sizeTables[3] = loadIntTable(sizeTables[3], 38);
-            sizeTables[4] = loadIntTable(sizeTables[4], 27);
+            levelSetup = new int[5][];
+            levelSetup[0] = loadIntTable(levelSetup[0], 36);
+            levelSetup[1] = loadIntTable(levelSetup[1], 33);
+            levelSetup[2] = loadIntTable(levelSetup[2], 30);
+            levelSetup[3] = loadIntTable(levelSetup[3], 38);
+            levelSetup[4] = loadIntTable(levelSetup[4], 27);
         } else {
-            sizeTables = new int[5][];
-            sizeTables[0] = loadIntTable(sizeTables[0], 39);
-            sizeTables[1] = loadIntTable(sizeTables[1], 35);
-            sizeTables[2] = loadIntTable(sizeTables[2], 31);
-            sizeTables[3] = loadIntTable(sizeTables[3], 37);
-            sizeTables[4] = loadIntTable(sizeTables[4], 28);
+            levelSetup = new int[5][];
+            levelSetup[0] = loadIntTable(levelSetup[0], 39);
+            levelSetup[1] = loadIntTable(levelSetup[1], 35);
+            levelSetup[2] = loadIntTable(levelSetup[2], 31);
+            levelSetup[3] = loadIntTable(levelSetup[3], 37);
+            levelSetup[4] = loadIntTable(levelSetup[4], 28);
         }
         // This is 768 in 14-bit fixed point.
         fontWidth = 12582912;
@@ -9247,13 +9231,13 @@ public class GameEngine
 
     public void initCredits() {
         // The split lines are built once and reused on later calls.
-        if (creditLines == null) {
-            String text = wrapText(creditText, 132);
-            creditCount = countLines(text);
-            creditLines = new String[creditCount];
+        if (textPages == null) {
+            String text = wrapText(helpText, 132);
+            lineCount = countLines(text);
+            textPages = new String[lineCount];
             int start = 0;
             int marker = -1;
-            for (int k = 0; k < creditCount; k++) {
+            for (int k = 0; k < lineCount; k++) {
                 // Lines break at whichever of char 124 or char 127 comes first. With neither
                 // present, the rest of the text is the last line. For example, "A|B" gives "A" and
                 // "B".
@@ -9268,16 +9252,16 @@ public class GameEngine
                 if (end == -1) {
                     end = text.length();
                 }
-                creditLines[k] = text.substring(start, end);
+                textPages[k] = text.substring(start, end);
                 start = end + 1;
             }
         }
-        visibleCredits = Math.min(creditCount, 6);
+        textSpriteCount = Math.min(lineCount, 6);
         nextCredit = 0;
         int y = 153;
         // Up to 6 lines are shown, 20 px apart, starting at y 153.
-        for (int k = 0; k < visibleCredits; k++) {
-            menuItems[k] = allocSprite(creditLines[nextCredit]);
+        for (int k = 0; k < textSpriteCount; k++) {
+            menuItems[k] = allocSprite(textPages[nextCredit]);
             menuItems[k].setState(39, 88, y, -99, -99, 1, 8, 1, false);
             menuItems[k].addToList();
             y += 20;
@@ -9287,16 +9271,16 @@ public class GameEngine
 
     /**
      * Returns how many of the shown lines are still at or below y 34 this frame. The count starts
-     * again from visibleCredits on every call.
+     * again from textSpriteCount on every call.
      */
     public int scrollCredits() {
         int speed = 2;
-        int remaining = visibleCredits;
-        for (int k = 0; k < visibleCredits; k++) {
+        int remaining = textSpriteCount;
+        for (int k = 0; k < textSpriteCount; k++) {
             menuItems[k].posY -= speed;
             if (menuItems[k].posY < 34) {
-                if (nextCredit < creditCount) {
-                    setSpriteLabel(menuItems[k], creditLines[nextCredit++]);
+                if (nextCredit < lineCount) {
+                    setSpriteLabel(menuItems[k], textPages[nextCredit++]);
                     // A line that passes y 34 is recycled 120 px lower, which is 6 rows of 20 px,
                     // carrying the next text.
                     menuItems[k].posY += 120;
@@ -9385,17 +9369,17 @@ public class GameEngine
         menuItems[1] = allocSprite(rightTitle);
         menuItems[1].setState(39, 176 - measureMaxLineWidth(rightTitle) - 5 - 40, 64, -99, -99, -99, -99, 2, false);
         menuItems[1].addToList();
-        versusSprite.setPosition(0, 0);
-        versusSprite.addToList();
+        titleLabel.setPosition(0, 0);
+        titleLabel.addToList();
         int left = playerCharacters[0];
         // Portraits start off-screen at x -40 and 216. The right one is mirrored to face left.
-        portraits[left].setState(-99, -40, 136, -99, 0, -99, -99, 2, false);
-        portraits[left].setFlag(false, (byte) 1);
-        portraits[left].addToList();
+        characterSprites[left].setState(-99, -40, 136, -99, 0, -99, -99, 2, false);
+        characterSprites[left].setFlag(false, (byte) 1);
+        characterSprites[left].addToList();
         int right = playerCharacters[1];
-        portraits[right].setState(-99, 216, 136, -99, 0, -99, -99, 2, false);
-        portraits[right].setFlag(true, (byte) 1);
-        portraits[right].addToList();
+        characterSprites[right].setState(-99, 216, 136, -99, 0, -99, -99, 2, false);
+        characterSprites[right].setFlag(true, (byte) 1);
+        characterSprites[right].addToList();
     }
 
     public static void createMenuBar() {
@@ -9443,17 +9427,17 @@ public class GameEngine
         if (confirmId == 31 || confirmId == 32 || confirmId == 42 || confirmId == 43) {
             ballCount = 3;
             setSpriteLabel(balls[2], getString(45));
-            balls[2].setState(39, 86, dialogBox.posY + dialogBox.animIndex - 11 - 3 - 2, -99, -99, 1, 8, 2, true);
+            balls[2].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 11 - 3 - 2, -99, -99, 1, 8, 2, true);
             balls[2].addToList();
             extraRow = 11;
             shift = 0;
         }
         setSpriteLabel(balls[1], getString(firstText));
         // Rows are placed upward from the dialog's bottom edge (posY + animIndex), 11 px apart.
-        balls[1].setState(39, 86, dialogBox.posY + dialogBox.animIndex - 11 - 3 - extraRow - 2 + shift, -99, -99, 1, 8, 2, true);
+        balls[1].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 11 - 3 - extraRow - 2 + shift, -99, -99, 1, 8, 2, true);
         balls[1].addToList();
         setSpriteLabel(balls[0], getString(secondText));
-        balls[0].setState(39, 86, dialogBox.posY + dialogBox.animIndex - 22 - 3 - extraRow + 0 - 2 + shift, -99, -99, 1, 8, 2, true);
+        balls[0].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 22 - 3 - extraRow + 0 - 2 + shift, -99, -99, 1, 8, 2, true);
         balls[0].addToList();
         // The cue follows the row picked by blinkIndex.
         cue.posY = balls[blinkIndex].posY + 1;
@@ -9505,7 +9489,6 @@ public class GameEngine
 	public static Sprite activePlayer2;
 	public static boolean resultShown;
 	public static boolean resultPending;
-	public static Sprite[] dialogSprites = new Sprite[6];
 	public static Sprite activeDialog;
 	public static int waitDelay;
 	public static Sprite closeButton;
@@ -9513,7 +9496,6 @@ public class GameEngine
 	public static int labelX;
 	public static int labelY;
 	public static String[] hintTexts;
-	public static String menuSource;
 	public static String statusPrefix;
 	public static int stageCounter;
 	public static boolean[] alertFlags = new boolean[2];
@@ -9566,12 +9548,12 @@ public class GameEngine
 		promptLabel.setPosition(7, 50);
 		promptLabel.addToList();
 		for (int i = 8; i >= 0; i--) {
-			cursorItems[i].setPosition(115, 115);
+			characterSprites[i].setPosition(115, 115);
 			// Disabled slots show animation 4. Only the selected cursor item is listed below.
-			cursorItems[i].animIndex = isCharacterSelectable(i) ? 0 : 4;
-			cursorItems[i].setFlag(false, (byte) 1);
+			characterSprites[i].animIndex = isCharacterSelectable(i) ? 0 : 4;
+			characterSprites[i].setFlag(false, (byte) 1);
 		}
-		cursorItems[blinkIndex].addToList();
+		characterSprites[blinkIndex].addToList();
 		if (controllers[activePlayer] == -1) {
 			if (matchType == 2) {
 				menuItems[1] = allocSprite(new StringBuffer()
@@ -9653,7 +9635,7 @@ public class GameEngine
 
 	public void setupLevelMenu() {
 		if (bonusLevel != -1) {
-			activeDialog = dialogSprites[bonusLevel];
+			activeDialog = overlaySprites[bonusLevel];
 			activeDialog.setAnimation(bonusTimer2);
 			activeDialog.setLooping(bonusShown);
 			activeDialog.addToList();
@@ -9728,10 +9710,10 @@ public class GameEngine
 			selectCharacter(0);
 		activePlayer = 1;
 		selectCharacter(4);
-		cursorItems[playerCharacters[1]].animIndex = 0;
+		characterSprites[playerCharacters[1]].animIndex = 0;
 		loadRackImages();
 		restoreLevel(levelSetup[difficulty2][0]);
-		resetMatch();
+		startTraining();
 		resetLevel();
 		showHud();
 		setRepaint(true);
@@ -9764,11 +9746,11 @@ public class GameEngine
 		firstFrame = true;
 		if (selectedLevel == 9) {
 			isStarted = true;
-			bonusPending = false;
+			ballPlaced = false;
 			boosting = false;
 		} else {
 			isStarted = false;
-			bonusPending = true;
+			ballPlaced = true;
 			if (selectedLevel == 14 && matchType == 4
 					&& selectedLevel == 14) {
 				// Center the gap between actors 0 and 3 around a fixed width
@@ -10040,7 +10022,7 @@ public class GameEngine
 	}
 
 	private void handleMenuAction() {
-		switch (alignMode) {
+		switch (textMode) {
 			case 0 :
 				loadDefaultHighScores = true;
 				restarting = true;
@@ -10060,15 +10042,15 @@ public class GameEngine
 					swapState(52);
 				break;
 			default :
-				clearSelection();
+				popState();
 		}
 	}
 
 	private void handleHelpAction() {
-		switch (alignMode) {
+		switch (textMode) {
 			case 0 :
 				statusPrefix = " ";
-				menuSource = replaceIntPlaceholder(getString(65536),
+				helpText = replaceIntPlaceholder(getString(65536),
 						5000);
 				hasSound = true;
 				levelStats[selectedProfile][7] = 1;
@@ -10076,7 +10058,7 @@ public class GameEngine
 				break;
 			case 1 :
 				statusPrefix = " ";
-				menuSource = replaceIntPlaceholder(getString(65537),
+				helpText = replaceIntPlaceholder(getString(65537),
 						5000);
 				releaseResources();
 				handleKeyEvent(4, true, 1);
@@ -10085,8 +10067,8 @@ public class GameEngine
 				statusPrefix = " ";
 				requestLoad(4);
 				loadResources(-1);
-				menuSource = getString(262144);
-				menuSource = replaceFirst(menuSource, "%s",
+				helpText = getString(262144);
+				helpText = replaceFirst(helpText, "%s",
 						((MIDlet) GloftMDPLC.instance)
 								.getAppProperty("MIDlet-Version"));
 				break;
@@ -10396,7 +10378,7 @@ public class GameEngine
                     ballColors = loadIntTable(ballColors, 29);
                     requestLoad(76);
                     requestLoad(78);
-                    menuTable = loadIntTable(menuTable, 32);
+                    badgeImages = loadIntTable(badgeImages, 32);
                     requestLoad(65);
                     requestLoad(16);
                     // The string tables, the preload list and the images that nothing else
@@ -12461,7 +12443,7 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     setScreen(0);
-                    dialogBox.dirty = true;
+                    infoSprite.dirty = true;
                     setupDialog();
                     setSlotAnimations(-1, 131090);
                     setRepaint(true);
@@ -12963,6 +12945,8 @@ public class GameEngine
                             }
                             if (gameMode == 7) {
                                 popState();
+                                // The main menu shares this flag; it must rebuild on return.
+                                menuFirstFrame = true;
                                 return;
                             }
                             swapState(29);
@@ -12977,7 +12961,7 @@ public class GameEngine
                     menuFirstFrame = false;
                     setSlotAnimations(131089, 131090);
                     setScreen(7);
-                    dialogBox.dirty = true;
+                    infoSprite.dirty = true;
                     return;
                 }
                 if (phase == 2) {
@@ -13856,11 +13840,11 @@ public class GameEngine
                     }
                     hasMessages = false;
                     setCharacterHeights(0, 0);
-                    for (int index = 0; index < dialogSprites.length; index++) {
-                        if (dialogSprites[index] != null) {
+                    for (int index = 0; index < menuLabels.length; index++) {
+                        if (menuLabels[index] != null) {
                             menuItems[index].removeFromList();
                             freeSprite(menuItems[index]);
-                            dialogSprites[index] = null;
+                            menuLabels[index] = null;
                         }
                     }
                     setRepaint(true);
@@ -13970,6 +13954,9 @@ public class GameEngine
                         aimPaused = true;
                         aimSprite.setLooping(false);
                     }
+                    // Each lesson start, also a retry or a pick from the lesson list, begins at
+                    // the aim stage.
+                    tutorialStage = 0;
                     loadLevel();
                     return;
                 }
@@ -14196,7 +14183,7 @@ public class GameEngine
                     nameLabels[1].dynamic = true;
                     nameLabels[0].removeFromList();
                     nameLabels[1].removeFromList();
-                    versusSprite.removeFromList();
+                    titleLabel.removeFromList();
                     characterSprites[playerCharacters[0]].dynamic = true;
                     characterSprites[playerCharacters[1]].dynamic = true;
                     characterSprites[playerCharacters[0]].removeFromList();
@@ -14406,11 +14393,11 @@ public class GameEngine
                         // Read as (confirm key and confirmToContinue) or text finished. Either way
                         // the text closes.
                         if (confirmToContinue && (keyState & ~frameIndex & keyMasks[6]) != 0 || remaining == 0) {
-                            finishText();
+                            handleMenuAction();
                             return;
                         }
                         if (!confirmToContinue && (keyState & ~frameIndex & keyMasks[7]) != 0 || remaining == 0) {
-                            finishText();
+                            handleMenuAction();
                             return;
                         }
                     }
@@ -14418,7 +14405,7 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     gameActive = true;
-                    initCredits();
+                    handleHelpAction();
                     if (confirmToContinue) {
                         setSlotAnimations(-1, 131093);
                     } else {
@@ -14426,7 +14413,7 @@ public class GameEngine
                     }
                     screenGraphics.setClip(0, 0, 176, 208);
                     drawTiles(screenGraphics);
-                    buildTextPages();
+                    initCredits();
                     if (scrollIndicator == null) {
                         scrollIndicator = new Sprite();
                         scrollIndicator.drawType = 78;
@@ -14553,18 +14540,18 @@ public class GameEngine
                             }
                         }
                         if (confirmToContinue && (keyState & ~frameIndex & keyMasks[6]) != 0) {
-                            finishText();
+                            handleMenuAction();
                             return;
                         }
                         if (!confirmToContinue && (keyState & ~frameIndex & keyMasks[7]) != 0) {
-                            finishText();
+                            handleMenuAction();
                             return;
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
-                    initCredits();
+                    handleHelpAction();
                     setRepaint(true);
                     if (confirmToContinue) {
                         setSlotAnimations(-1, 131093);
@@ -15079,7 +15066,7 @@ public class GameEngine
                             turnMarkers = null;
                             buttonSprites = null;
                             characterSprites = null;
-                            versusSprite = null;
+                            titleLabel = null;
                             hintLabel = null;
                             nameLabels = null;
                             animations2 = null;
@@ -15717,6 +15704,8 @@ public class GameEngine
 		}
 
 		wasHidden = true;
+		// Screens that can be interrupted push the pause overlay (75) when they see this.
+		interrupted = true;
 		stopAllSounds();
 		stopAllSounds();
 		// Clears input so keys held while hidden do not stay pressed after resume.
@@ -15916,14 +15905,14 @@ public class GameEngine
     }
 
     public static void clearBallMarkers() {
-        for (int i = 0; i < markerSprites.length; i++) {
-            markerSprites[i].removeFromList();
+        for (int i = 0; i < characterSprites.length; i++) {
+            characterSprites[i].removeFromList();
         }
     }
 
     // Marker sprite index goes over ball index.
     public static void placeMarker(int index) {
-        markerSprites[index].setPosition(actorPool[index].sprite.posX, actorPool[index].sprite.posY);
+        characterSprites[index].setPosition(actorPool[index].sprite.posX, actorPool[index].sprite.posY);
     }
 
     // Keeps the placement marker on the ball being placed.
@@ -16002,7 +15991,6 @@ public class GameEngine
     // start-up: the ball colours (29, RGB by ball number), table 32 (read nowhere), the intro
     // value set in state 0, the table choice
     public static int[] ballColors;
-    public static int[] menuTable;
     public static int cursorPhase;
     public static int tableIndex;
     public static boolean startupFlag;
@@ -16108,42 +16096,6 @@ public class GameEngine
     public static void resetLevel() {
         resetRound();
         resetCells();
-    }
-
-    /**
-     * Ends the text states 66 and 69; their leave phase frees the lines. A text shown on the way
-     * into a career match (confirmToContinue) goes on to that match, as the other career branches
-     * do; a text opened from a menu returns to it.
-     */
-    public void finishText() {
-        if (confirmToContinue) {
-            startStoryMatch();
-            loadMode = 1;
-            swapState(2);
-            return;
-        }
-        popState();
-    }
-
-    // The lines of helpText wrapped to 156 px, and the count of line sprites the leave phase frees.
-    public static void buildTextPages() {
-        String text = wrapText(helpText, 156);
-        lineCount = countLines(text);
-        textPages = new String[lineCount];
-        int start = 0;
-        for (int line = 0; line < lineCount; line++) {
-            int end = text.indexOf(124, start);
-            int breakIndex = text.indexOf(127, start);
-            if (end == -1 || breakIndex != -1 && breakIndex < end) {
-                end = breakIndex;
-            }
-            if (end == -1) {
-                end = text.length();
-            }
-            textPages[line] = text.substring(start, end);
-            start = end + 1;
-        }
-        textSpriteCount = visibleCredits;
     }
 
 
@@ -16291,9 +16243,5 @@ public class GameEngine
     // Restarts the idle count of the title screens, as entering the main menu does.
     public static void resetIdleTimer(int offset) {
         menuStartTime = frameTime + offset;
-    }
-
-    public static void clearSelection() {
-        blinkIndex = 0;
     }
 }

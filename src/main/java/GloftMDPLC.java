@@ -32,6 +32,7 @@ public class GloftMDPLC extends MIDlet {
     public void pauseApp() {
         a_4 = true;
         b = false;
+        GameEngine.interrupted = true;
     }
 
     /** May be called twice (by the platform and by the game loop); the second call does nothing. */

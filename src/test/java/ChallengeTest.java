@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ChallengeTest {
+    @Test
+    public void aChallengeShowsItsGoalAndJudgesTheShot() throws Exception {
+        Phone.startToMainMenu();
+        // the first visit of the challenges begins with the tutorial; quit it from the in-game menu
+        MenuTest.choose(3);
+        Phone.waitForScreen(38);
+        Phone.press(Phone.FIRE);
+        Phone.pressUntil(Phone.FIRE, 9);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(26);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(28);
+        Phone.pressUntil(Phone.FIRE, 37);
+        // challenge 0: its goal text, a shot, and the result
+        MenuTest.choose(3);
+        Phone.waitForScreen(38);
+        Phone.press(Phone.FIRE);
+        Phone.pressUntil(Phone.FIRE, 9);
+        assertEquals(5, ((int[]) Phone.get("keyBuffer"))[0]);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(17);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(21);
+        Phone.pressUntil(Phone.FIRE, 28);
+    }
+}

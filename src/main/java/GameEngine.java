@@ -6576,8 +6576,6 @@ public class GameEngine
 
     public static String[] labels = new String[25];
  
-    public static Sprite gameoverSprite;
- 
  
     public static int blinkIndex;
  
@@ -6608,8 +6606,6 @@ public class GameEngine
     public static boolean repaintPending;
  
     public static boolean menuBusy;
- 
-    public static int[] imageIds;
  
     public static int speedLevel;
  
@@ -7026,7 +7022,7 @@ public class GameEngine
         g.setClip(x + 2, y + 2, 163 - 4, 72 - 4);
         g.fillRect(x + 2, y + 2, 163 - 1, 72 - 1);
         // Anchor 3 is HCENTER | VCENTER. Point 81,36 is the middle of the 163 x 72 dialog.
-        g.drawImage(getImage(imageIds[0]), 81 + x, 36 + y, 3);
+        g.drawImage(getImage(badgeImages[0]), 81 + x, 36 + y, 3);
         drawCrosshair(g, 81 + x, 36 + y);
         // The shift divides the position by 16384, so 32768 places the dot 2 pixels from the
         // centre.
@@ -7034,11 +7030,11 @@ public class GameEngine
         int offsetY = cameraPos[1] >> 14;
         g.setColor(31886);
         g.fillArc(81 + x - 2 + offsetX, 36 + y - 2 + offsetY, 5, 5, 0, 360);
-                gameoverSprite.setAnimation(isGameOver ? 1 : 0);
+                titleLabel.setAnimation(isGameOver ? 1 : 0);
                 drawOverlay = true;
-                int part = SpriteData.loaded[gameoverSprite.drawType].animFrames[gameoverSprite.animIndex][1
-                        + gameoverSprite.frame] & 255;
-                gameoverSprite.drawParts(part, 81 + x + offsetX, 36 + y + offsetY, g,
+                int part = SpriteData.loaded[titleLabel.drawType].animFrames[titleLabel.animIndex][1
+                        + titleLabel.frame] & 255;
+                titleLabel.drawParts(part, 81 + x + offsetX, 36 + y + offsetY, g,
                         null);
                 drawOverlay = false;
                 drawText(g, buttonLabels[0], 8 + x, 10 + y, 0);
@@ -9369,8 +9365,8 @@ public class GameEngine
         menuItems[1] = allocSprite(rightTitle);
         menuItems[1].setState(39, 176 - measureMaxLineWidth(rightTitle) - 5 - 40, 64, -99, -99, -99, -99, 2, false);
         menuItems[1].addToList();
-        titleLabel.setPosition(0, 0);
-        titleLabel.addToList();
+        resultLabel.setLayer(0, 0);
+        resultLabel.addToList();
         int left = playerCharacters[0];
         // Portraits start off-screen at x -40 and 216. The right one is mirrored to face left.
         characterSprites[left].setState(-99, -40, 136, -99, 0, -99, -99, 2, false);
@@ -10166,7 +10162,7 @@ public class GameEngine
 			case 60 : {
 				nameLabels[0].dynamic = false;
 				nameLabels[1].dynamic = false;
-				titleLabel.dynamic = false;
+				resultLabel.dynamic = false;
 				String firstName = getString(131121);
 				menuItems[0] = allocSprite(firstName);
 				menuItems[0].setState(39, labelX, 64, -99, -99, -99, -99, 2,
@@ -14183,7 +14179,7 @@ public class GameEngine
                     nameLabels[1].dynamic = true;
                     nameLabels[0].removeFromList();
                     nameLabels[1].removeFromList();
-                    titleLabel.removeFromList();
+                    resultLabel.removeFromList();
                     characterSprites[playerCharacters[0]].dynamic = true;
                     characterSprites[playerCharacters[1]].dynamic = true;
                     characterSprites[playerCharacters[0]].removeFromList();
@@ -15066,7 +15062,7 @@ public class GameEngine
                             turnMarkers = null;
                             buttonSprites = null;
                             characterSprites = null;
-                            titleLabel = null;
+                            resultLabel = null;
                             hintLabel = null;
                             nameLabels = null;
                             animations2 = null;

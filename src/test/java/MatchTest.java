@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Matches against the computer: the player shoots until the turn passes, the computer plays. */
+public class MatchTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startToMainMenu();
+    }
+
+    /** Aims (9), charges the power (17, 19) and shoots (21); returns once the shot has ended. */
+    static void shoot() throws Exception {
+        Phone.pressUntil(Phone.FIRE, 9);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(17);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(21);
+        while (Phone.screen() == 21) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Shoots until the computer has the turn, then waits for the player's next aim. */
+    static void playUntilTheComputerHasPlayed() throws Exception {
+        for (int shot = 0; shot < 5 && (Integer) Phone.get("activePlayer") == 0; shot++) {
+            shoot();
+        }
+        assertEquals("the computer's turn", 1, Phone.get("activePlayer"));
+        Phone.pressUntil(Phone.FIRE, 9);
+        assertEquals("the player's turn again", 0, Phone.get("activePlayer"));
+        int match = ((int[]) Phone.get("keyBuffer"))[0];
+        assertTrue("in the match", match == 3 || match == 4);
+    }
+
+    /** Quits the match from the in-game menu. */
+    static void quit() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(26);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(28);
+        Phone.pressUntil(Phone.FIRE, 37);
+    }
+
+    @Test
+    public void quickMatchIsEightBall() throws Exception {
+        MenuTest.choose(0);
+        Phone.pressUntil(Phone.FIRE, 9);
+        assertEquals(0, Phone.get("variantType"));
+        playUntilTheComputerHasPlayed();
+        quit();
+    }
+
+    @Test
+    public void nineBallAgainstTheComputer() throws Exception {
+        // item 2, one player against the computer: both characters, then the rules
+        MenuTest.choose(2);
+        Phone.waitForScreen(38);
+        Phone.press(Phone.FIRE);
+        Phone.pressUntil(Phone.FIRE, 36);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.pressUntil(Phone.FIRE, 9);
+        assertEquals(2, Phone.get("variantType"));
+        playUntilTheComputerHasPlayed();
+        quit();
+    }
+}

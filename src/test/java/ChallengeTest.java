@@ -11,24 +11,14 @@ public class ChallengeTest {
         Phone.waitForScreen(38);
         Phone.press(Phone.FIRE);
         Phone.pressUntil(Phone.FIRE, 9);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(26);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(28);
-        Phone.pressUntil(Phone.FIRE, 37);
+        MatchTest.quit();
         // challenge 0: its goal text, a shot, and the result
         MenuTest.choose(3);
         Phone.waitForScreen(38);
         Phone.press(Phone.FIRE);
         Phone.pressUntil(Phone.FIRE, 9);
         assertEquals(5, ((int[]) Phone.get("keyBuffer"))[0]);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(17);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(21);
+        MatchTest.shoot();
         Phone.pressUntil(Phone.FIRE, 28);
     }
 }

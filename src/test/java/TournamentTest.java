@@ -18,14 +18,7 @@ public class TournamentTest {
         // the first tournament match begins with the tutorial; quit it from the in-game menu
         Phone.press(Phone.FIRE);
         Phone.pressUntil(Phone.FIRE, 9);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(26);
-        for (int i = 0; i < 4; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(28);
-        Phone.pressUntil(Phone.FIRE, 37);
+        MatchTest.quit();
         // the saved profile goes on to the bet
         MenuTest.choose(1);
         Phone.waitForScreen(53);

@@ -22,6 +22,14 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
     }
 
+    /** Chooses the item, waits for its screen, and goes back with the left soft key. */
+    static void openAndGoBack(int item, int screen) throws Exception {
+        choose(item);
+        Phone.waitForScreen(screen);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(37);
+    }
+
     @Test
     public void optionsToggleTheMusicAndGoBack() throws Exception {
         choose(6);
@@ -36,33 +44,21 @@ public class MenuTest {
 
     @Test
     public void helpOpensAndGoesBack() throws Exception {
-        choose(7);
-        Phone.waitForScreen(29);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForScreen(37);
+        openAndGoBack(7, 29);
     }
 
     @Test
     public void textPagesOpenAndGoBack() throws Exception {
-        choose(8);
-        Phone.waitForScreen(66);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForScreen(37);
+        openAndGoBack(8, 66);
     }
 
     @Test
     public void moreGamesShowTheAdsAndGoBack() throws Exception {
-        choose(5);
-        Phone.waitForScreen(76);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForScreen(37);
+        openAndGoBack(5, 76);
     }
 
     @Test
     public void highScoresOpenAndGoBack() throws Exception {
-        choose(4);
-        Phone.waitForScreen(52);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForScreen(37);
+        openAndGoBack(4, 52);
     }
 }

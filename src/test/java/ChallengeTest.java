@@ -18,7 +18,7 @@ public class ChallengeTest {
         Phone.press(Phone.FIRE);
         Phone.pressUntil(Phone.FIRE, 9);
         assertEquals(5, ((int[]) Phone.get("keyBuffer"))[0]);
-        MatchTest.shoot();
+        MatchTest.shoot(0);
         Phone.pressUntil(Phone.FIRE, 28);
     }
 }

@@ -11,11 +11,17 @@ public class MatchTest {
         Phone.startToMainMenu();
     }
 
-    /** Aims (9), charges the power (17, 19) and shoots (21); returns once the shot has ended. */
-    static void shoot() throws Exception {
+    /**
+     * Aims (9), charges the power (17, 19) until it rises past power (of 16384) and shoots (21);
+     * returns once the shot has ended.
+     */
+    static void shoot(int power) throws Exception {
         Phone.pressUntil(Phone.FIRE, 9);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(17);
+        while (!((Boolean) Phone.get("powerRising") && (Integer) Phone.get("shotPower") >= power)) {
+            Thread.sleep(5);
+        }
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(21);
         while (Phone.screen() == 21) {
@@ -26,7 +32,7 @@ public class MatchTest {
     /** Shoots until the computer has the turn, then waits for the player's next aim. */
     static void playUntilTheComputerHasPlayed() throws Exception {
         for (int shot = 0; shot < 5 && (Integer) Phone.get("activePlayer") == 0; shot++) {
-            shoot();
+            shoot(0);
         }
         assertEquals("the computer's turn", 1, Phone.get("activePlayer"));
         Phone.pressUntil(Phone.FIRE, 9);
@@ -53,6 +59,19 @@ public class MatchTest {
         Phone.pressUntil(Phone.FIRE, 9);
         assertEquals(0, Phone.get("variantType"));
         playUntilTheComputerHasPlayed();
+        quit();
+    }
+
+    @Test
+    public void aHardBreakOpensTheRack() throws Exception {
+        MenuTest.choose(0);
+        shoot(12761);
+        while (Phone.screen() == 22) {
+            Thread.sleep(50);
+        }
+        // firstFrame stays false while the break is still to be played (a foul re-racks)
+        assertTrue("a legal break", (Boolean) Phone.get("firstFrame"));
+        Phone.pressUntil(Phone.FIRE, 9);
         quit();
     }
 

@@ -13,7 +13,7 @@ public class TutorialTest {
         // the lesson (56) with its texts, then aiming (9) over it, power (17, 19), the shot (21)
         Phone.pressUntil(Phone.FIRE, 9);
         assertEquals(56, ((int[]) Phone.get("keyBuffer"))[0]);
-        MatchTest.shoot();
+        MatchTest.shoot(0);
         // the result text, then the question whether to try again
         Phone.pressUntil(Phone.FIRE, 28);
     }

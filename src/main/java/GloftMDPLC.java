@@ -25,6 +25,11 @@ public class GloftMDPLC extends MIDlet {
             // before the back buffer exists.
             a_4 = true;
             engine = new GameEngine();
+        } else {
+            // Back from pauseApp the canvas is still the current screen. MicroEmulator answers
+            // setCurrent of the current screen with showNotify and then hideNotify, which would
+            // stop the frame loop again, so refreshCanvas must not call it.
+            a_4 = false;
         }
         engine.refreshCanvas();
     }

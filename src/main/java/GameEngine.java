@@ -5747,14 +5747,17 @@ public class GameEngine
                     int resourceSize = readInt(spriteTable, offset + 4);
                     int resourceId = readInt(spriteTable, offset + 0);
                     byte resourceFlags = spriteTable[offset + 8];
-                    if (aiThinkingSprite == null) {
+                    if (closeButton == null) {
+                        closeButton = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+                        // the computer's thinking sprite, which no case makes, shares the record
                         aiThinkingSprite = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+                        aiThinkingSprite.setLayer(-1, 2);
                     }
-                    aiThinkingSprite.frame = 0;
-                    aiThinkingSprite.setAnimation(0);
-                    aiThinkingSprite.setPosition(73, 129);
-                    aiThinkingSprite.setLayer(-1, 2);
-                    aiThinkingSprite.looping = false;
+                    closeButton.frame = 0;
+                    closeButton.setAnimation(0);
+                    closeButton.setPosition(73, 129);
+                    closeButton.setLayer(-1, 2);
+                    closeButton.looping = false;
                     break;
                 }
             case 64:

@@ -76,6 +76,26 @@ public class MatchTest {
     }
 
     @Test
+    public void theSecondRulesTossACoinForTheBreak() throws Exception {
+        MenuTest.choose(2);
+        Phone.waitForScreen(38);
+        Phone.press(Phone.FIRE);
+        Phone.pressUntil(Phone.FIRE, 36);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        // the coin toss (72) asks heads or tails (confirm 44), tosses and shows the result
+        Phone.pressUntil(Phone.FIRE, 28);
+        assertEquals(44, Phone.get("confirmId"));
+        assertEquals(72, ((int[]) Phone.get("keyBuffer"))[Phone.depth() - 1]);
+        Phone.press(Phone.FIRE);
+        assertEquals((byte) 0, Phone.get("coinChoice"));
+        // the side that won the toss breaks, up to the player's aim
+        Phone.pressUntil(Phone.FIRE, 9);
+        assertEquals(1, Phone.get("variantType"));
+        quit();
+    }
+
+    @Test
     public void nineBallAgainstTheComputer() throws Exception {
         // item 2, one player against the computer: both characters, then the rules
         MenuTest.choose(2);

@@ -5173,12 +5173,10 @@ public class GameEngine
     public static int introDy = -68;
     public static boolean isAlive;
     public static Actor ballActor;
-    public static Sprite backButton;
     public static Sprite panelSprite;
     public static Sprite aimSprite;
     public static Sprite resultLabel;
     public static Sprite titleLabel;
-    public static Sprite backSprite;
     public static Sprite cue;
     public static Sprite obstacleSprite;
     public static String messageText = "";
@@ -5629,8 +5627,8 @@ public class GameEngine
                 promptLabel.dynamic = true;
                 break;
             case 17:
-                backButton = new Sprite(174, 46);
-                backButton.setPosition(88, 42);
+                cheatIcon = new Sprite(174, 46);
+                cheatIcon.setPosition(88, 42);
                 break;
             case 24:
                 if (ballActor == null)
@@ -8821,7 +8819,6 @@ public class GameEngine
     public static int fontWidth;
     public static int nextCredit;
     public static boolean roundStarted;
-    public boolean showBack;
 
     public static void setupPlayers(int first, int second) {
         gameOver3 = false;
@@ -9008,8 +9005,8 @@ public class GameEngine
             if (menuFirstFrame) {
                 tryAutoLaunch(0);
             }
-            if (showBack && !backSprite.isListed()) {
-                backSprite.addToList();
+            if (cheatsEnabled && !cheatIcon.isListed()) {
+                cheatIcon.addToList();
             }
             setScreen(6);
             blinkIndex = menuId;
@@ -10313,6 +10310,7 @@ public class GameEngine
     public static Sprite profileTitle;
     public static Sprite scratchLabel;
     public static Sprite aiThinkingSprite;
+    public static Sprite menuLogo;
 
     // phase 0 enters a state, phase 1 updates it, phase 2 leaves it
     public void handleState(int state, int phase, boolean useInputQueue) {
@@ -13144,8 +13142,8 @@ public class GameEngine
                     // The background and logo are dropped here and rebuilt by resetMainMenu and
                     // createMenuBar on the next entry.
                     menuBar = null;
-                    backButton.removeFromList();
-                    backButton = null;
+                    menuLogo.removeFromList();
+                    menuLogo = null;
                     if (!keepMenu) {
                         hideMenus();
                     }
@@ -15079,7 +15077,7 @@ public class GameEngine
                             menuItems = null;
                             cue = null;
                             menuBar = null;
-                            backButton = null;
+                            menuLogo = null;
                             obstacleSprite = null;
                             pauseLabel = null;
                             fadeBar = null;
@@ -15324,7 +15322,6 @@ public class GameEngine
 	public static int lastSleep;
 	public static boolean slowDevice;
 	public Font font = Font.getFont(32, 0, 8);
-	public boolean showCheat;
 
 	/**
 	 * With adIndex 3 the startY and endY arguments are ignored and the whole screen is drawn.
@@ -15651,7 +15648,7 @@ public class GameEngine
 				graphics.fillRect(58, 147, barLength > 60 ? 60 : barLength, 8);
 			}
 
-			if (showCheat) {
+			if (cheatMode) {
 				graphics.setColor(0);
 				graphics.setClip(30, 30, 116, 110);
 				graphics.fillRect(30, 30, 116, 110);
@@ -16215,11 +16212,11 @@ public class GameEngine
         }
     }
 
-    // Rebuilds what leaving the main menu (37) drops: the logo, made again by createSprites(17),
-    // and the arrow that updateMenu moves.
+    // Rebuilds what leaving the main menu (37) drops: the logo, for which no art is given, and the
+    // arrow that updateMenu moves.
     public static void resetMainMenu() {
-        createSprites(17);
-        backButton.addToList();
+        menuLogo = new Sprite();
+        menuLogo.drawType = -1;
         createArrow();
     }
 

@@ -96,6 +96,22 @@ public class MatchTest {
     }
 
     @Test
+    public void theCheatSequenceShowsItsIconAndTheCheatKeyToggles() throws Exception {
+        Phone.waitForScreen(37);
+        for (int key : new int[] {'1', '9', '7', '3', '1', '9', '7', '3'}) {
+            Phone.press(key);
+        }
+        Object icon = Phone.get("cheatIcon");
+        assertTrue("listed", (Boolean) icon.getClass().getMethod("isListed").invoke(icon));
+        MenuTest.choose(0);
+        Phone.pressUntil(Phone.FIRE, 9);
+        Phone.press('*');
+        assertTrue("cheat mode", (Boolean) Phone.get("cheatMode"));
+        Phone.press('*');
+        quit();
+    }
+
+    @Test
     public void nineBallAgainstTheComputer() throws Exception {
         // item 2, one player against the computer: both characters, then the rules
         MenuTest.choose(2);

@@ -9737,6 +9737,7 @@ public class GameEngine
 		bonusLimit--;
 		if (gameMode == 1)
 			levelStats[selectedProfile][5] = bonusLimit;
+		challengeIntroPending = true;
 		updateTasks();
 		showHud();
 		firstFrame = true;

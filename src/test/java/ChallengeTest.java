@@ -12,10 +12,13 @@ public class ChallengeTest {
         Phone.press(Phone.FIRE);
         Phone.pressUntil(Phone.FIRE, 9);
         MatchTest.quit();
-        // challenge 0: its goal text, a shot, and the result
+        // challenge 0: the question with its prize (confirm 23), yes, its goal text, a shot, and
+        // the result
         MenuTest.choose(3);
         Phone.waitForScreen(38);
         Phone.press(Phone.FIRE);
+        Phone.pressUntil(Phone.FIRE, 28);
+        assertEquals(23, Phone.get("confirmId"));
         Phone.pressUntil(Phone.FIRE, 9);
         assertEquals(5, ((int[]) Phone.get("keyBuffer"))[0]);
         MatchTest.shoot(0);

@@ -237,9 +237,11 @@ def group3():
 # ---- group 4: tones 175-189 --------------------------------------------------------------------
 
 TONE = bytes.fromhex('024A3A40040002458000')   # smart-messaging tone: one 1/8 C note
+MUSIC = bytes.fromhex('024A3A40041C02440000')  # the music of sounds 0-4: a full C note, 15 times
+MUSIC_IDS = [177, 176, 180, 181, 183]
 
 def group4():
-    return [raw(TONE) for i in range(175, 190)]
+    return [raw(MUSIC if i in MUSIC_IDS else TONE) for i in range(175, 190)]
 
 
 # ---- output ------------------------------------------------------------------------------------

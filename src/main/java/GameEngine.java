@@ -341,7 +341,7 @@ public class GameEngine
     public static int[] scoreDigits = new int[2];
     public static String[] scoreTexts = new String[2];
     public static String statusText = "";
-    public static boolean autoScroll = true;
+    public static boolean demoRequested = true;
     public static int volume = 0;
     public static boolean showHints = true;
     public static boolean showTimer = true;
@@ -472,7 +472,6 @@ public class GameEngine
     public static boolean screenCached;
     public int[] keyTimes = new int[8];
     public int keyFlags;
-    public static int frameTime;
     public static int frameDelay;
     public static boolean frameSkipped;
     public boolean started;
@@ -872,10 +871,10 @@ public class GameEngine
 
     public static void playSound(int i, boolean repeat, int vol) {
 	// The call returns without playing when it is a one-shot while loadSettings is set, when the
-	// id is -1, when musicOn is off, or when autoScroll is set.
+	// id is -1, when musicOn is off, or while the start-up demo is requested.
 	if(!repeat && loadSettings || 
 	   i == -1 || musicOn == false || 
-	   autoScroll == true) return;
+	   demoRequested == true) return;
 	// Other sounds are stopped first so that only one plays at a time.
 	stopAllSounds();
 	int j = mapKeyToCode(i);
@@ -7554,14 +7553,14 @@ public class GameEngine
                 // A toggleSprite that exists and is not looping forces effects off before the
                 // toggle labels are chosen.
                 if (toggleSprite != null && !toggleSprite.looping) {
-                    effectsOn = false;
+                    sfxEnabled = false;
                 }
 
                 // ON/OFF labels of the two toggles
                 setSpriteLabel(menuItems[3],
                     getString(musicOn ? 131075 : 131076));
                 setSpriteLabel(menuItems[4],
-                    getString(effectsOn ? 131075 : 131076));
+                    getString(sfxEnabled ? 131075 : 131076));
 
                 // Toggle column: aligned right of the labels, on the same rows
                 for (int i = 0; i < 3; i++) {
@@ -10203,9 +10202,6 @@ public class GameEngine
     private static byte pendingSound;
     private static byte soundLoops;
     private static byte textOffsetY;
-    public static int menuStartTime;
-    public static int keyHoldTime;
-    public static int keyRepeatTime;
     public static int repeatCounter = 0;
     public static int[] scoreValues;
     private static int[] slotValues = new int[5];
@@ -13027,6 +13023,7 @@ public class GameEngine
                                 demoSeen = false;
                                 startQuickGame(true);
                                 demoRequested = false;
+                                demoRunning = true;
                                 savedMusic = musicOn;
                                 musicOn = false;
                                 savedEffects = effectsOn;
@@ -13113,11 +13110,11 @@ public class GameEngine
                     gameActive = false;
                     autoScrollFrames = 0;
                     setSlotAnimations(-1, 131090);
-                    menuStartTime = frameTime;
-                    // Key state and repeat timers are reset when the main menu is entered.
+                    // The key queue and key state are emptied when the main menu is entered.
+                    cooldownTimer = eventWritePos;
                     frameIndex = 0;
-                    keyHoldTime = 0;
-                    keyRepeatTime = 0;
+                    bonusPoints = 0;
+                    dragTicks = 0;
                     keyState ^= keyState;
                     keyState &= ~keyMasks[6];
                     activePlayer = 0;
@@ -14928,7 +14925,7 @@ public class GameEngine
                         menuItems[0] = allocSprite(getString(131072));
                     }
                     menuItems[0].setState(39, 88, 156, -99, -99, 1, -99, -99, false);
-                    resetIdleTimer(0);
+                    tryAutoLaunch(0);
                     if (cheatsEnabled) {
                         cheatIcon.addToList();
                     }
@@ -15622,7 +15619,7 @@ public class GameEngine
 				redrawAll = false;
 			}
 
-			if (autoScroll && soundOn2 && !fadeOut && keyBuffer[keyIndex] != 2) {
+			if (demoRequested && soundOn2 && !fadeOut && keyBuffer[keyIndex] != 2) {
 				graphics.setClip(0, 0, 176, 208);
 				graphics.drawImage(getImage(42), 0, 0, 20);
 				graphics.setColor(16777215);
@@ -16124,7 +16121,6 @@ public class GameEngine
     public static int tutorialStage;
     // demo match and the settings it saves
     public static boolean demoRunning;
-    public static boolean demoRequested;
     public static boolean demoOverlay;
     public static boolean demoSeen;
     public static boolean savedMusic;
@@ -16205,8 +16201,8 @@ public class GameEngine
             musicOn = !musicOn;
             setSpriteLabel(menuItems[3], getString(musicOn ? 131075 : 131076));
         } else if (blinkIndex == 1) {
-            effectsOn = !effectsOn;
-            setSpriteLabel(menuItems[4], getString(effectsOn ? 131075 : 131076));
+            sfxEnabled = !sfxEnabled;
+            setSpriteLabel(menuItems[4], getString(sfxEnabled ? 131075 : 131076));
         } else {
             previewCue = (previewCue + ((keyState & ~frameIndex & keyMasks[4]) != 0 ? -1 : 1) + 10) % 10;
             Sprite.loadFrameTables(previewCue);
@@ -16235,10 +16231,5 @@ public class GameEngine
         cue.posX = menuItems[1].posX - 6 - 2;
         cue.posY = menuItems[1].posY + 1;
         cue.addToList();
-    }
-
-    // Restarts the idle count of the title screens, as entering the main menu does.
-    public static void resetIdleTimer(int offset) {
-        menuStartTime = frameTime + offset;
     }
 }

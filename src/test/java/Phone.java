@@ -25,7 +25,10 @@ public class Phone {
         String[] args = {"--logCallLocation", "false", "--rms", "memory", "--appclasspath",
                 "target/classes", "GloftMDPLC"};
         new Thread(() -> Headless.main(args)).start();
-        // intro logo (0), loading (2), the sound question (1), press any key (74), main menu (37)
+        // intro logo (0), loading (2), the demo: the sound question (1), press any key (74) and
+        // the main menu (37) pass by themselves, and a quick match plays its break (21); then the
+        // sound question, press any key and the main menu
+        waitForScreen(21);
         waitForScreen(1);
         press(FIRE);
         waitForScreen(74);

@@ -220,7 +220,6 @@ public class GameEngine
     public static int stageProgress;
     public static int stageBonus;
     public static boolean stageCleared;
-    public static int comboCount;
     public static boolean comboActive;
     public static int[][] menuBounds;
     // 16.16 fixed-point values
@@ -350,7 +349,6 @@ public class GameEngine
     public static boolean showLives = true;
     public static boolean showHud = true;
     public static int menuScroll;
-    public static int menuItemCount;
     public static boolean menuChanged;
     public static boolean menuLocked;
     public static boolean menuBack;
@@ -1860,7 +1858,6 @@ public class GameEngine
    public static int frameTick = 0;
    public static Sprite currentScreen2;
    public static Actor cueBall;
-   public static byte pocketDelay;
    public static int[] ballX;
    public static int[] ballY;
 
@@ -5923,7 +5920,6 @@ public class GameEngine
     public static int ruleChoice;
     public static boolean[] unlockedFlags;
     public static int timer;
-    public static boolean hasHelp;
     public static String[] highScoreNames;
     public static int[][] highScores;
     public static int shotPower;
@@ -6028,14 +6024,14 @@ public class GameEngine
         selectCharacter(levelStats[selectedProfile][1]);
         variantType = levelStats[selectedProfile][2];
         ruleChoice = levelStats[selectedProfile][2];
-        hasHelp = levelStats[selectedProfile][7] != 0;
+        introSeen = levelStats[selectedProfile][7] != 0;
         setSpriteLabel(nameLabels[activePlayer], levelTexts[selectedProfile][0].toString());
     }
 
     public void resetSlotState(int slot) {
         // Field 0 is the slot state (0 idle, 3 done, 4 locked). Field 3 is the score, starting at
         // 150; field 4 is progress, halved to index levelRequirements; field 6 holds bonus bits;
-        // field 7 is the help flag.
+        // field 7 is the intro flag.
         levelStats[slot][0] = 0;
         levelStats[slot][3] = 150;
         levelStats[slot][4] = 0;
@@ -6567,8 +6563,6 @@ public class GameEngine
     public static int offset;
  
     public static int count;
- 
-    public static int nextMenuId;
 
     // -----------------------------------------------------------------------
     // Menu state
@@ -6919,7 +6913,7 @@ public class GameEngine
             case 36:
             case 38:
             case 70:
-                if (gameMode == 6 || keyBuffer[keyIndex] != 38 || nextMenuId == 6) {
+                if (gameMode == 6 || keyBuffer[keyIndex] != 38 || menuId == 6) {
                     // keyIndex == 0 is tested first so keyBuffer[keyIndex - 1] is never read at
                     // index -1. The && binds tighter than ||.
                     if (keyIndex == 0
@@ -8787,7 +8781,6 @@ public class GameEngine
     public static byte turn;
     public static boolean autoLaunch;
     public static boolean soundOn = false;
-    public static boolean menuReset;
     public static int menuId;
     /**
      * Nine entries indexed by playerCharacters[1], added to a message base id to pick that
@@ -9001,7 +8994,7 @@ public class GameEngine
     }
 
     public void updateMenu() {
-        if (menuFirstFrame || menuReset) {
+        if (menuFirstFrame || keepMenu) {
             if (menuFirstFrame) {
                 tryAutoLaunch(0);
             }
@@ -9470,7 +9463,6 @@ public class GameEngine
 	public static int partIndex;
 	public static int loadPhase;
 	public static boolean deleteMode;
-	public static boolean hasSound;
 	public static byte cameraMode;
 	public static boolean tasksPending;
 	public static boolean pendingLoad;
@@ -9495,7 +9487,6 @@ public class GameEngine
 	public static String statusPrefix;
 	public static int stageCounter;
 	public static boolean[] alertFlags = new boolean[2];
-	public static int menuSlide;
 	
 	public void updateTabSelection() {
 		int upPressed = (confirmId == 42) ? 131099 : ((confirmId == 44) ? 131101
@@ -10048,7 +10039,7 @@ public class GameEngine
 				statusPrefix = " ";
 				helpText = replaceIntPlaceholder(getString(65536),
 						5000);
-				hasSound = true;
+				introSeen = true;
 				levelStats[selectedProfile][7] = 1;
 				saveLevelState(selectedProfile);
 				break;
@@ -10108,16 +10099,23 @@ public class GameEngine
 		}
 	}
 
-	// Slides the menu towards the active player's side in steps of 3
-	public static void slideMenuOffset() {
+	// Once per frame of the play-shot state, before the simulation step. For the frames of a
+	// hard break (breakEffect) the table and the back buffer shake by 3 pixels.
+	public static void updateShot() {
+		// The first frame of a shot starts the comment delay and an empty collision log.
+		if (shotCounter == 0) {
+			shotStartTime = currentTime;
+			collisionCount = 0;
+		}
+		shotCounter++;
 		int offset = menuX;
-		int slide = menuSlide;
+		int slide = imageX;
 		int leftEdge = 58;
 		int rightEdge = 0;
-		if (pocketDelay > 0) {
+		if (breakEffect > 0) {
 			if (activePlayer == 0) {
 				// Each call moves 3 pixels toward the player's edge. The exact edge value is set
-				// only when pocketDelay reaches 0.
+				// only when breakEffect reaches 0.
 				if (offset >= leftEdge)
 					offset -= 3;
 				else
@@ -10136,14 +10134,14 @@ public class GameEngine
 				else
 					slide -= 3;
 			}
-			pocketDelay--;
-		} else if (pocketDelay == 0) {
-			pocketDelay--;
+			breakEffect--;
+		} else if (breakEffect == 0) {
+			breakEffect--;
 			slide = 0;
 			offset = activePlayer == 0 ? leftEdge : rightEdge;
 		}
 		menuX = offset;
-		menuSlide = slide;
+		imageX = slide;
 	}
 
 	public void updateVisibility() {
@@ -10201,7 +10199,6 @@ public class GameEngine
     private static byte currentSound = 0;
     private static byte pendingSound;
     private static byte soundLoops;
-    private static byte textOffsetY;
     public static int menuStartTime;
     public static int keyHoldTime;
     public static int keyRepeatTime;
@@ -10230,7 +10227,6 @@ public class GameEngine
     public static boolean poweringUp;
     public static int autoScrollFrames;
     public static boolean gameActive;
-    public static int platformVariant;
     public static boolean shotEndMenu;
     public static byte textMode;
     public static byte breakEffect;
@@ -10361,14 +10357,14 @@ public class GameEngine
                     if (property == null) {
                         property = "";
                     }
-                    // platformVariant 1 selects alternative texts for the controls help and the
+                    // variant 1 selects alternative texts for the controls help and the
                     // press-key prompt.
                     if (property.startsWith("Nokia3650")) {
-                        platformVariant = 1;
+                        variant = 1;
                     } else if (property.startsWith("Nokia6600")) {
-                        platformVariant = 2;
+                        variant = 2;
                     } else {
-                        platformVariant = 0;
+                        variant = 0;
                     }
                     cursorPhase = 7;
                     ballColors = loadIntTable(ballColors, 29);
@@ -12528,7 +12524,7 @@ public class GameEngine
                             menuItems[4].addToList();
                             setSpriteLabel(menuItems[5], getString(327691 + blinkIndex));
                             // The value is right-aligned to x 157.
-                            menuItems[5].setPosition(157 - measureText(getString(327691 + blinkIndex)), 118 + textOffsetY);
+                            menuItems[5].setPosition(157 - measureText(getString(327691 + blinkIndex)), 118 + lineHeight);
                             menuItems[5].addToList();
                         } else {
                             if (isSlotOccupied(1)) {
@@ -13006,7 +13002,7 @@ public class GameEngine
                             }
                             menuFirstFrame = true;
                             menuIntroDone = false;
-                            for (int index = 0; index < menuItemCount; index++) {
+                            for (int index = 0; index < gridWidth; index++) {
                                 menuItems[index].removeFromList();
                             }
                             menuBar.removeFromList();
@@ -13479,15 +13475,15 @@ public class GameEngine
                         // While keyMasks[18] is held, the timer is pushed 1000 ms ahead. The
                         // markers stay one second after release.
                         if ((keyState & keyMasks[18]) != 0) {
-                            timerEnd = currentTime + 1000L;
-                            timerFlag = true;
+                            deadline = currentTime + 1000L;
+                            redrawAll = true;
                         } else {
                             if (timerExpired()) {
                                 runTasks();
                                 popState();
                                 return;
                             }
-                            timerFlag = true;
+                            redrawAll = true;
                         }
                     }
                     return;
@@ -14703,7 +14699,7 @@ public class GameEngine
                     switch (blinkIndex) {
                         case 0:
                             helpTitle = getString(46);
-                            if (platformVariant == 1) {
+                            if (variant == 1) {
                                 helpText = getString(51);
                             } else {
                                 helpText = getString(50);
@@ -14920,7 +14916,7 @@ public class GameEngine
                     menuIntroDone = false;
                     redrawAll = true;
                     runTasks();
-                    if (platformVariant == 1) {
+                    if (variant == 1) {
                         menuItems[0] = allocSprite(getString(131073));
                     } else {
                         menuItems[0] = allocSprite(getString(131072));
@@ -15297,7 +15293,6 @@ public class GameEngine
 	public static final int[] cellSizes = { 1, 1, 18, 18 };
 	public static final int[] offsetY = { 1, 29, 1, 29 };
 	public static int cueX;
-	public static int screenId;
 	public static int menuItem;
 	public static boolean firstShow = true;
 	public static boolean soundOn2 = true;
@@ -15319,7 +15314,6 @@ public class GameEngine
 	public volatile boolean exiting;
 	public long lastTime;
 	public static int lastSleep;
-	public static boolean slowDevice;
 	public Font font = Font.getFont(32, 0, 8);
 	public boolean showCheat;
 
@@ -15477,8 +15471,8 @@ public class GameEngine
 			if (GloftMDPLC.instance != null) {
 				if (!GloftMDPLC.a_4 && alive) {
 					try {
-						// On slow devices this sleeps 45 ms at most once every 2 seconds.
-						if ((int) currentTime - lastSleep > 2000 && slowDevice) {
+						// With showLogo set at start, this sleeps 45 ms at most once every 2 seconds.
+						if ((int) currentTime - lastSleep > 2000 && showLogo) {
 							Thread.sleep(45L);
 							lastSleep = (int) System.currentTimeMillis();
 						}
@@ -15510,7 +15504,7 @@ public class GameEngine
 			// The first paint after showNotify only marks sprites dirty for a full redraw, then
 			// returns without drawing.
 			if (GloftMDPLC.b) {
-				if (keyBuffer[keyIndex] == 26 || keyBuffer[keyIndex] == 28 || nextMenuId == 6) {
+				if (keyBuffer[keyIndex] == 26 || keyBuffer[keyIndex] == 28 || menuId == 6) {
 					helpButton.dirty = true;
 					for (int i = 0; i < 8; i++) {
 						menuItems[i].dirty = true;
@@ -15520,7 +15514,7 @@ public class GameEngine
 						for (int i = 0; i < ballCount; i++) {
 							balls[i].dirty = true;
 						}
-						if (screenId == 30) {
+						if (confirmId == 30) {
 							blinkIndex = 1;
 							cue.posY = balls[blinkIndex].posY + 1;
 						}
@@ -15617,7 +15611,7 @@ public class GameEngine
 				graphics.drawString(getString(1048576), 88, 182, 17);
 			}
 			if (redrawAll) {
-				drawCollisionNodes(graphics);
+				drawBallNumbers(graphics);
 				redrawAll = false;
 			}
 
@@ -15722,7 +15716,7 @@ public class GameEngine
 			GloftMDPLC.b = true;
 			GloftMDPLC.a_4 = false;
 
-			comboCount = 2;
+			autoScrollFrames = 2;
 			if (keyBuffer[keyIndex] == 77) {
 				replayFlag = true;
 			}
@@ -15803,19 +15797,6 @@ public class GameEngine
      */
     public static void afterShot() {
         isAlive = !firstFrame;
-    }
-
-    // Once per frame of the play-shot state, before the simulation step.
-    public static void updateShot() {
-        // The first frame of a shot starts the comment delay and an empty collision log.
-        if (shotCounter == 0) {
-            shotStartTime = currentTime;
-            collisionCount = 0;
-        }
-        shotCounter++;
-        if (breakEffect > 0) {
-            breakEffect--;
-        }
     }
 
     // All balls have stopped: they are put at rest before the shot end evaluates them.
@@ -16139,8 +16120,6 @@ public class GameEngine
     public static boolean paymentDone;
     public static boolean cashShown;
     public static boolean defeatAcknowledged;
-    public static long timerEnd;
-    public static boolean timerFlag;
     // only released on the way out to the browser
     public static Object auxBuffer;
     public static Object auxData;
@@ -16176,10 +16155,6 @@ public class GameEngine
     public static void drawUnlockScreen(Graphics g) {
         drawPanel(g, 0, 79, 176, 50, 0);
         drawTextLines(g, getString(131130 + playerCharacters[1]), 88, 98, 0);
-    }
-
-    // Called by paint after a full redraw; nothing has to be drawn there.
-    public void drawCollisionNodes(Graphics graphics) {
     }
 
     // Sets bit item of unlockedCharacters. A tournament level (fromProgress) is first turned into

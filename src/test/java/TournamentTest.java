@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -19,9 +20,11 @@ public class TournamentTest {
         Phone.press(Phone.FIRE);
         Phone.pressUntil(Phone.FIRE, 9);
         MatchTest.quit();
-        // the saved profile goes on to the bet
+        // the saved profile's first load shows the intro text (66), then goes on to the bet
         MenuTest.choose(1);
         Phone.waitForScreen(53);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(66);
         Phone.pressUntil(Phone.FIRE, 35);
         int bet = (Integer) Phone.get("bonusTotal");
         Phone.press(Phone.RIGHT);
@@ -32,5 +35,14 @@ public class TournamentTest {
         Phone.pressUntil(Phone.FIRE, 9);
         int match = ((int[]) Phone.get("keyBuffer"))[0];
         assertTrue("in the match", match == 3 || match == 4);
+        // the next load goes on to the bet without the intro text
+        MatchTest.quit();
+        MenuTest.choose(1);
+        Phone.waitForScreen(53);
+        for (int i = 0; i < 30 && Phone.screen() != 35; i++) {
+            Phone.press(Phone.FIRE);
+            assertNotEquals("no intro text", 66, Phone.screen());
+        }
+        Phone.waitForScreen(35);
     }
 }

@@ -2542,7 +2542,6 @@ public class GameEngine
     public static int[] colorTable = new int[8];
     public static int cueAngle;
     public static boolean alternateFlag = false;
-    public static boolean[] ballInPocket = new boolean[2];
     public static boolean isAiTurn;
     public static boolean initialized = false;
 
@@ -2558,7 +2557,6 @@ public class GameEngine
     public static byte cueMode = 0;
     public static boolean boosting;
     public static boolean canContinue = false;
-    public static boolean animating;
     public static byte hintLevel;
     public static byte gameResult;
     public static Sprite[] animations = new Sprite[25];
@@ -2743,7 +2741,7 @@ public class GameEngine
 
             ballInHand = true;
             ballPlaced = false;
-            animating = true;
+            placeRequested = true;
             // The sprite position is saved before the level reload and reset calls and written
             // back afterwards, so the sprite keeps its place.
             int[] pos = new int[2];
@@ -2844,7 +2842,7 @@ public class GameEngine
             // flag 8 or 0x10 fired this update.
             if (freeSelf != 0 && (flags & 8) == 0 && (flags & 0x10) == 0)
             {
-                ballInPocket[activePlayer] = true;
+                breakMessagePending[activePlayer] = true;
                 colorTable[(activePlayer << 2) + 1] = 256;
                 colorTable[(activePlayer << 2) + 0] = 256;
                 buttonSprites[activePlayer].frame = 8;
@@ -2852,7 +2850,7 @@ public class GameEngine
 
             if (freeOther != 0 && (flags & 0x10) == 0 && (flags & 8) == 0)
             {
-                ballInPocket[1 - activePlayer] = true;
+                breakMessagePending[1 - activePlayer] = true;
                 colorTable[(1 - activePlayer << 2) + 1] = 256;
                 colorTable[(1 - activePlayer << 2) + 0] = 256;
                 buttonSprites[1 - activePlayer].frame = 8;
@@ -5182,8 +5180,6 @@ public class GameEngine
     public static Sprite cue;
     public static Sprite obstacleSprite;
     public static String messageText = "";
-    public static boolean finishOnMiss;
-    public static boolean roundEnded;
     public static Actor goalActor;
     public static Sprite hudSprite;
     public static Sprite infoSprite;
@@ -5332,7 +5328,7 @@ public class GameEngine
                     attemptCount = 0;
                     hintModeActive = false;
                     hintActorIndex = 0;
-                    roundEnded = false;
+                    canExit = false;
                     return;
                 }
                 return;
@@ -5503,8 +5499,8 @@ public class GameEngine
                             dispatchAction(3, 0, false);
                             return;
                         }
-                        if (finishOnMiss && spawnIndex < 0) {
-                            roundEnded = true;
+                        if (hovering && spawnIndex < 0) {
+                            canExit = true;
                             dispatchAction(aiSteps[aiStepIndex], 2, false);
                             aiSteps[aiStepIndex] = -1;
                             dispatchAction(-1, 0, false);
@@ -5878,7 +5874,7 @@ public class GameEngine
             characterSprites[index] = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
         }
         characterSprites[index].setState(46, 0, 0, -99, -99, -99, 1, 1, true);
-        placeMarker(index);
+        loadCharacterText(index);
     }
 
     public void drawSoftKeys(Graphics g) {
@@ -8025,8 +8021,6 @@ public class GameEngine
     public static boolean ballsMoving;
     public static boolean shotTaken;
     public static boolean aiThinking;
-    public static boolean aimGuideLong;
-    public static boolean aimGuide;
     public static boolean aimAssist;
     public static int shotTimer;
     public static int shotPhase;
@@ -8256,12 +8250,12 @@ public class GameEngine
         ballInHand = false;
         foulCalled = false;
         freeBall = false;
-        // Mode 56 is the one set by startTraining; there the aim, hint and streak values set
-        // before the start are kept.
+        // Mode 56 is the one set by startTraining; there the english locks, aim, hint and streak
+        // values set before the start are kept.
         if (menuState != 56) {
-            aimGuideLong = false;
+            englishLocked = false;
             aimAssist = false;
-            aimGuide = false;
+            englishToggleLocked = false;
             hintShown = false;
             hintStage = 0;
             bonusTimer = 0;
@@ -8295,9 +8289,9 @@ public class GameEngine
 
     public static void startTraining() {
         resetMatch();
-        // The long guide is on only at difficulty2 0, the guide at 0 and 1.
-        aimGuideLong = difficulty2 < 1;
-        aimGuide = difficulty2 < 2;
+        // Lesson (difficulty2) 0 locks the english panel, lessons 0 and 1 its toggle.
+        englishLocked = difficulty2 < 1;
+        englishToggleLocked = difficulty2 < 2;
         colorTable[1] = 8;
         switch (difficulty2) {
             // Case 1 falls through to case 0, so difficulty2 1 gets mask 10 and also hintStage 3.
@@ -9473,7 +9467,6 @@ public class GameEngine
 	public static boolean hasSound;
 	public static byte cameraMode;
 	public static boolean tasksPending;
-	public static boolean pendingLoad;
 	public static boolean isStarted;
 	public static Sprite hintLabel;
 	public static Sprite confirmLabel;
@@ -9605,9 +9598,10 @@ public class GameEngine
 		cueBall.sprite.setLayer(2, -1);
 		cueBall.sprite.addToList();
 		cueBall.state = 3;
-		// The ball is removed only when loading and past the first frame. The position
-		// below applies only when nothing has been saved.
-		if (pendingLoad && !firstFrame) {
+		// A placement requested before a break (a re-rack) hides the cue stick until state 8
+		// ends, and keeps the ball in the kitchen. The position below applies only when
+		// nothing has been saved.
+		if (placeRequested && !firstFrame) {
 			ballActor.sprite.removeFromList();
 			boosting = true;
 			setRepaint(true);
@@ -10297,13 +10291,11 @@ public class GameEngine
     public static byte[] loadFlags;
     public static boolean introSeen;
     public static int[][] pathTable;
-    public static boolean callShots;
     public static boolean placeRequested;
     public static boolean shotConfirmed;
     public static boolean englishLocked;
     public static boolean englishToggleLocked;
     public static boolean selectionConfirmed;
-    public static boolean commentReady;
     public static long shotStartTime;
     public static Actor placingBall;
     public static Sprite cheatIcon;
@@ -10690,9 +10682,9 @@ public class GameEngine
                             return;
                         }
                         // Without a confirmed shot, a human aims (9) and an AI plans (44).
-                        // Otherwise power-down (19) follows and comments are allowed.
+                        // Otherwise power-down (19) follows and collision sounds are on.
                         if (!shotConfirmed) {
-                            commentReady = false;
+                            collisionSounds = false;
                             resetRound();
                             if (controllers[activePlayer] == -1) {
                                 pushState(9);
@@ -10701,7 +10693,7 @@ public class GameEngine
                             pushState(44);
                             return;
                         }
-                        commentReady = true;
+                        collisionSounds = true;
                         pushState(19);
                         return;
                     }
@@ -10789,8 +10781,8 @@ public class GameEngine
                             pushState(58);
                             return;
                         }
-                        // Comments are allowed only after a confirmed shot.
-                        commentReady = shotConfirmed;
+                        // Collision sounds are on only after a confirmed shot.
+                        collisionSounds = shotConfirmed;
                         if (!shotConfirmed) {
                             resetRound();
                             pushState(9);
@@ -11094,7 +11086,7 @@ public class GameEngine
                         return;
                     }
                     runTasks();
-                    updateBallPlacement();
+                    fadeColor();
                     // Held movement speeds up by 4096 per frame up to 65536, so from 16384 the cap
                     // is reached after 12 frames. Releasing resets the speed to 16384.
                     if (moveBallByKeys()) {
@@ -11741,9 +11733,9 @@ public class GameEngine
                     } else if (ballActor.sprite.animIndex != 0) {
                         ballActor.step();
                     }
-                    // Comments are allowed 600 ms after the shot started.
-                    if (!commentReady && shotStartTime + 600L <= currentTime) {
-                        commentReady = true;
+                    // Collision sounds come on 600 ms after the shot started.
+                    if (!collisionSounds && shotStartTime + 600L <= currentTime) {
+                        collisionSounds = true;
                     }
                     // movingCount is cleared before simulate so the simulation counts the balls
                     // still moving. A count of 0 ends the shot below.
@@ -11790,7 +11782,7 @@ public class GameEngine
                     shotRunning = true;
                     trailsOn = true;
                     if (isAlive) {
-                        commentReady = true;
+                        collisionSounds = true;
                     }
                     Actor.resetAll();
                     dragging = false;
@@ -11873,8 +11865,9 @@ public class GameEngine
                                 pushState(65);
                                 return;
                             }
-                            // The break message is shown once per player, when bit 0x100 of that
-                            // player's first flag word is set.
+                            // Message 65597 is shown once per player, when bit 0x100 of that
+                            // player's first flag word is set: the shot end that cleared the
+                            // player's group set it with the pending flag.
                             if (breakMessagePending[activePlayer] && (colorTable[(activePlayer << 2) + 0] & 0x100) != 0) {
                                 breakMessagePending[activePlayer] = false;
                                 queueMessage(65597, 0);
@@ -12194,7 +12187,7 @@ public class GameEngine
                                     }
                                     activePlayer = 0;
                                     previousPlayer = 1;
-                                    callShots = false;
+                                    boosting = false;
                                     // Quitting the active tutorial shows its closing message
                                     // first. The dialog state then switches to main menu through
                                     // exitAfterDialog.
@@ -12868,18 +12861,18 @@ public class GameEngine
                                 resetTasks();
                             }
                             cueMode = 1;
-                            // Selection 0, 1 or 2 sets rules 0, 1 or 2. Rules 1 also turn on
-                            // called shots.
+                            // Selection 0, 1 or 2 sets rules 0, 1 or 2. Under rules 1 ball in
+                            // hand is also kept in the D (boosting).
                             switch (blinkIndex) {
                                 case 0:
                                     ruleChoice = 0;
                                     variantType = 0;
-                                    callShots = false;
+                                    boosting = false;
                                     break;
                                 case 1:
                                     ruleChoice = 1;
                                     variantType = 1;
-                                    callShots = true;
+                                    boosting = true;
                                     break;
                                 case 2:
                                     ruleChoice = 2;
@@ -13878,7 +13871,7 @@ public class GameEngine
                         // result. Backing out of power resets the stage to 0.
                         switch (tutorialStage) {
                             case 0:
-                                commentReady = false;
+                                collisionSounds = false;
                                 tutorialStage = 1;
                                 pushState(9);
                                 return;
@@ -14033,10 +14026,10 @@ public class GameEngine
                     placingBall.step();
                     goalActor.step();
                     // A placement with ball in hand outside the break, and not under rules 2,
-                    // turns called shots on.
+                    // is kept in the kitchen (the D under rules 1), drawn pulsing.
                     if (ballInHand && !isAlive && variantType != 2) {
-                        callShots = true;
-                        updateBallPlacement();
+                        boosting = true;
+                        fadeColor();
                     }
                     if (useInputQueue) {
                         if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
@@ -15807,7 +15800,7 @@ public class GameEngine
 
     // Once per frame of the play-shot state, before the simulation step.
     public static void updateShot() {
-        // The first frame of a shot starts the comment delay and an empty collision log.
+        // The first frame of a shot starts the collision sounds' delay and an empty collision log.
         if (shotCounter == 0) {
             shotStartTime = currentTime;
             collisionCount = 0;
@@ -15906,19 +15899,11 @@ public class GameEngine
         }
     }
 
-    // Marker sprite index goes over ball index.
-    public static void placeMarker(int index) {
-        characterSprites[index].setPosition(actorPool[index].sprite.posX, actorPool[index].sprite.posY);
-    }
-
-    // Keeps the placement marker on the ball being placed.
-    public static void updateBallPlacement() {
-        goalActor.setPosition(placingBall.posX, placingBall.posY);
-    }
-
     /**
      * Ball in hand (8): moves the cue ball by moveSpeed in the held directions (keyMasks 8-11: up,
-     * down, left, right), kept inside the box the ball centres stay in. True if a key is held.
+     * down, left, right), kept inside the box the ball centres stay in; with boosting, in the
+     * kitchen: not past the line through the head spot (y 149) that drawSlider draws. True if a
+     * key is held.
      */
     public static boolean moveBallByKeys() {
         int dx = 0;
@@ -15936,7 +15921,7 @@ public class GameEngine
         if (dx == 0 && dy == 0) {
             return false;
         }
-        cueBall.setPosition(Math.max(299008, Math.min(cueBall.posX + dx, 1634304)), Math.max(-3092480, Math.min(cueBall.posY + dy, -266240)));
+        cueBall.setPosition(Math.max(299008, Math.min(cueBall.posX + dx, 1634304)), Math.max(-3092480, Math.min(cueBall.posY + dy, boosting ? -2441216 : -266240)));
         return true;
     }
 

@@ -75,6 +75,62 @@ public class MatchTest {
         quit();
     }
 
+    /** On the power screen (17): waits for a new rise of the power past power, and strikes. */
+    static void strikeOnANewRise(int power) throws Exception {
+        while ((Boolean) Phone.get("powerRising")) {
+            Thread.sleep(5);
+        }
+        while (!((Boolean) Phone.get("powerRising") && (Integer) Phone.get("shotPower") >= power)) {
+            Thread.sleep(5);
+        }
+        Phone.press(Phone.FIRE);
+        while (Phone.screen() == 17) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void ballInHandBeforeABreakStaysInTheKitchen() throws Exception {
+        // item 2, two players: both characters (32), 8-ball (36), the lag (16, 17) and its texts
+        // (40), up to the first break; FIRE goes only to screens that wait for it
+        MenuTest.choose(2);
+        Phone.waitForScreen(38);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 400 && Phone.screen() != 9; i++) {
+            int screen = Phone.screen();
+            if (screen == 17) {
+                // each player lags at a strength of their own, so that the lag is not tied
+                strikeOnANewRise(4096 + 8192 * (Integer) Phone.get("activePlayer"));
+            } else if (screen == 32 || screen == 36 || screen == 16 || screen == 40) {
+                Phone.press(Phone.FIRE);
+            }
+            Thread.sleep(50);
+        }
+        Phone.waitForScreen(9);
+        // a soft break: it reaches the rack, a foul that re-racks
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(17);
+        strikeOnANewRise(8192);
+        // the texts, then the other player has the ball in hand (8) and pushes it up the table
+        for (int i = 0; i < 400 && Phone.screen() != 8; i++) {
+            if (Phone.screen() == 40) {
+                Phone.press(Phone.FIRE);
+            }
+            Thread.sleep(50);
+        }
+        Phone.waitForScreen(8);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(9);
+        Object cueBall = Phone.get("cueBall");
+        int y = -cueBall.getClass().getField("posY").getInt(cueBall) >> 14;
+        assertTrue("placed in the kitchen, not past y 149: " + y, y >= 149);
+        quit();
+    }
+
     @Test
     public void nineBallAgainstTheComputer() throws Exception {
         // item 2, one player against the computer: both characters, then the rules

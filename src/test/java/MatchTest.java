@@ -131,14 +131,21 @@ public class MatchTest {
         quit();
     }
 
-    @Test
-    public void theSecondRulesTossACoinForTheBreak() throws Exception {
+    /** Item 2, one player against the computer: both characters, then the rules (36). */
+    static void versusTheComputer(int rules) throws Exception {
         MenuTest.choose(2);
         Phone.waitForScreen(38);
         Phone.press(Phone.FIRE);
         Phone.pressUntil(Phone.FIRE, 36);
-        Phone.press(Phone.DOWN);
+        for (int i = 0; i < rules; i++) {
+            Phone.press(Phone.DOWN);
+        }
         Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void theSecondRulesTossACoinForTheBreak() throws Exception {
+        versusTheComputer(1);
         // the coin toss (72) asks heads or tails (confirm 44), tosses and shows the result
         Phone.pressUntil(Phone.FIRE, 28);
         assertEquals(44, Phone.get("confirmId"));
@@ -169,14 +176,7 @@ public class MatchTest {
 
     @Test
     public void nineBallAgainstTheComputer() throws Exception {
-        // item 2, one player against the computer: both characters, then the rules
-        MenuTest.choose(2);
-        Phone.waitForScreen(38);
-        Phone.press(Phone.FIRE);
-        Phone.pressUntil(Phone.FIRE, 36);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        versusTheComputer(2);
         Phone.pressUntil(Phone.FIRE, 9);
         assertEquals(2, Phone.get("variantType"));
         playUntilTheComputerHasPlayed();

@@ -3232,7 +3232,7 @@ public class GameEngine
     public static int gameMode;
     public static int difficulty2;
     public static boolean fadeActive = false;
-    public static int otherVariant;
+    public static int tutorialMessage;
     public static boolean wasFirstPick = false;
     public static int ballCount2;
     public static boolean waitingForResult = false;
@@ -4108,9 +4108,9 @@ public class GameEngine
                 if (keyState == 1) {
                     if (actors == null) {
                         // actorPool[3] must be pocketed. Under difficulty2 1, actorPool[1] must
-                        // also be pocketed, and under difficulty2 4, otherVariant must be 4.
+                        // also be pocketed, and under difficulty2 4, tutorialMessage must be 4.
                         if (actorPool[3].pocketed && (difficulty2 != 1 || actorPool[1].pocketed)
-                                && (difficulty2 != 4 || otherVariant == 4)) {
+                                && (difficulty2 != 4 || tutorialMessage == 4)) {
                             flags |= 8;
                         } else {
                             flags |= 0x10;
@@ -5937,9 +5937,7 @@ public class GameEngine
     public static Sprite[] animations2 = new Sprite[2];
     public static int firstSlotIndex = -1;
     public static int secondSlotIndex = -1;
-    public static int lockedTargetIndex;
-    public static boolean menuVisible;
-    public static boolean flashEnabled;
+    public static boolean tutorialActive;
     public static boolean loadDefaultHighScores;
     public static int unlockMask = 1;
     public static int unlockBits = 7;
@@ -6194,11 +6192,11 @@ public class GameEngine
         if (sfxEnabled) {
             i |= 1;
         }
-        if (flashEnabled) {
+        if (tutorialActive) {
             i |= 2;
         }
-        // Flags byte with bit 0 for sound and bit 1 for flash, then seven ints. readSettings reads
-        // the two written as 0 into k and m and ignores them.
+        // Flags byte with bit 0 for sound and bit 1 for the tutorial, then seven ints. readSettings
+        // reads the two written as 0 into k and m and ignores them.
         baos.write((byte) i);
         writeInt(baos, unlockMask);
         writeInt(baos, 0);
@@ -6216,7 +6214,7 @@ public class GameEngine
         // when the record exists.
         if (!hasSave(6)) {
             sfxEnabled = true;
-            flashEnabled = true;
+            tutorialActive = true;
             return;
         }
         loadDefaultHighScores = false;
@@ -6224,7 +6222,7 @@ public class GameEngine
         byte[] data = readSave(6);
         byte flags = data[j++];
         sfxEnabled = (flags & 1) != 0;
-        flashEnabled = (flags & 2) != 0;
+        tutorialActive = (flags & 2) != 0;
         unlockMask = 
                 (data[j] & 0xFF)
                 + ((data[j + 1] & 0xFF) << 8)
@@ -6334,14 +6332,14 @@ public class GameEngine
     }
 
     public static void updateAimLine() {
-        // Only with a locked target: places a full-radius shot and shows the menu only when the
-        // trace returns a finite distance.
-        if (lockedTargetIndex > 0) {
-            Actor actor = actorPool[lockedTargetIndex];
+        // Only with a lesson's hint ball: places a full-radius shot and raises the hint only when
+        // the trace returns a finite distance.
+        if (hintStage > 0) {
+            Actor actor = actorPool[hintStage];
             placeShip(cueBall.body, true);
             int conn = Actor.traceDistance(Integer.MAX_VALUE, actorPool[0].body, actor);
-            menuVisible = conn < Integer.MAX_VALUE;
-            if (menuVisible) {
+            hintShown = conn < Integer.MAX_VALUE;
+            if (hintShown) {
                 Actor pulseTarget = branchCount == 2 ? actorPool[3] : actor;
                 setVec(aimBuffer, pulseTarget.posX - cueBall.posX, pulseTarget.posY - cueBall.posY);
             }
@@ -6374,8 +6372,8 @@ public class GameEngine
         targetIndex = (targetIndex + targetCount) % targetCount;
         Actor target = actorPool[tableRanges[targetIndex][1]];
         setVec(aimBuffer, target.posX - cueBall.posX, target.posY - cueBall.posY);
-        if (lockedTargetIndex > 0) {
-            menuVisible = actorPool[branchCount == 2 ? 3 : lockedTargetIndex].number == tableRanges[targetIndex][1];
+        if (hintStage > 0) {
+            hintShown = actorPool[branchCount == 2 ? 3 : hintStage].number == tableRanges[targetIndex][1];
         }
     }
 
@@ -8318,7 +8316,7 @@ public class GameEngine
             default:
                 break;
         }
-        otherVariant = 0;
+        tutorialMessage = 0;
         missCount = 0;
         ballHitSound = true;
         variantType = 21;
@@ -9482,9 +9480,6 @@ public class GameEngine
 	public static Actor[][] actors2 = new Actor[75][2];
 	public static int[][] levelSetup;
 	public static boolean restarting;
-	public static Sprite activePlayer2;
-	public static boolean resultShown;
-	public static boolean resultPending;
 	public static Sprite activeDialog;
 	public static int waitDelay;
 	public static Sprite closeButton;
@@ -9660,28 +9655,28 @@ public class GameEngine
 		setCharacterHeights(leftBar, rightBar);
 	}
 	
-	public static void onLevelFinished() {
+	public static void showEnglishControls() {
 		moveCamera(0, 0);
-		activePlayer2.addToList();
+		hudSprite.addToList();
 		ballActor.sprite.dynamic = true;
-		resultShown = true;
-		resultPending = true;
-		// Messages are queued only in menu state 56 before game over, and only for otherVariant 1
+		overlayActive = true;
+		fromEnglish = true;
+		// Messages are queued only in menu state 56 before game over, and only for tutorialMessage 1
 		// at difficulty 1 or 2.
 		if (menuState == 56 && !isGameOver) {
 			if (difficulty2 == 1) {
-				if (otherVariant == 1)
+				if (tutorialMessage == 1)
 					queueMessage(65547,
-							activePlayer2.isListed() ? 2 : 1);
+							hudSprite.isListed() ? 2 : 1);
 			} else if (difficulty2 == 2)
-				if (otherVariant == 1) {
+				if (tutorialMessage == 1) {
 					if (variant == 1)
-						queueMessage(65571, activePlayer2.isListed()
+						queueMessage(65571, hudSprite.isListed()
 								? 2
 								: 1);
 					else
 						queueMessage(65552,
-								activePlayer2.isListed() ? 2 : 1);
+								hudSprite.isListed() ? 2 : 1);
 				}
 		}
 	}
@@ -9714,7 +9709,7 @@ public class GameEngine
 		showHud();
 		setRepaint(true);
 		queueMessage(67 + difficulty2, 0);
-		if (!flashEnabled)
+		if (!tutorialActive)
 			setSlotAnimations(131089, 131094);
 		else {
 			setSlotAnimations(-1, 131094);
@@ -11201,7 +11196,7 @@ public class GameEngine
                         // done, it moves on by 2. For example, from 3 and not done, entry 5 is
                         // queued and the index stays 3; once done, entry 6 is queued and the index
                         // becomes 5.
-                        if (hintPending && hintStage > 0) {
+                        if (hintShown && hintStage > 0) {
                             if (difficulty2 == 4) {
                                 if (hintStage != 3) {
                                     tutorialMessage += 2;
@@ -11237,7 +11232,7 @@ public class GameEngine
                                 queueMessage(levelSetup[difficulty2][1 + tutorialMessage], 1);
                                 hintStage = 0;
                             }
-                            hintPending = false;
+                            hintShown = false;
                             aimSuspended = true;
                             cueBall.sprite.dynamic = true;
                             pushState(40);
@@ -13961,6 +13956,8 @@ public class GameEngine
                         aimPaused = false;
                         aimSprite.setLooping(true);
                     }
+                    // A lesson left before its hint keeps no hint ball for the next game.
+                    hintStage = 0;
                     hideHud();
                     return;
                 }
@@ -15940,15 +15937,6 @@ public class GameEngine
         return true;
     }
 
-    // English panel (10): shown over the frozen cue ball and cue; leaving it thaws them.
-    public static void showEnglishControls() {
-        overlayActive = true;
-        fromEnglish = true;
-        cueBall.sprite.dynamic = true;
-        ballActor.sprite.dynamic = true;
-        hudSprite.addToList();
-    }
-
     // Restart: a new rack for the current rules, as after a foul on the break, then the ball
     // motion is cleared.
     public static void resetTable() {
@@ -16113,13 +16101,9 @@ public class GameEngine
     // mode chosen before the tutorial: player 1's character and controller
     public static int opponentAi;
     public static int opponentCharacter;
-    // tutorial (56): nothing sets tutorialActive, so it starts true and the first game goes
-    // through the tutorial
-    public static boolean tutorialActive = true;
+    // tutorial (56)
     public static boolean tutorialActionDone;
     public static boolean tutorialDone;
-    public static boolean hintPending;
-    public static int tutorialMessage;
     public static int tutorialStage;
     // demo match and the settings it saves
     public static boolean demoRunning;

@@ -591,7 +591,8 @@ public class Actor
 			o.settled = false;
 			b.counter++;
 			o.counter++;
-			GameEngine.handleCollision(b, o);
+			// the struck ball first: the lesson rules judge the first contact by it
+			GameEngine.handleCollision(o, b);
 		}
 		else if (o.category == 2)
 		{
@@ -684,8 +685,8 @@ public class Actor
 	
 	/**
 	 * One frame of physics for every ball on the cloth. dt is in milliseconds. Each contact is
-	 * reported to GameEngine.handleCollision with the moving ball first; movingCount grows by one
-	 * for every ball still moving afterwards.
+	 * reported to GameEngine.handleCollision: a pocket or cushion after the ball, a ball after the
+	 * ball it struck; movingCount grows by one for every ball still moving afterwards.
 	 */
 	public static void simulate(int dt)
 	{

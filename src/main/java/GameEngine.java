@@ -13882,7 +13882,6 @@ public class GameEngine
                                         swapState(56);
                                         return;
                                     }
-                                    saveSettings();
                                     if (!tutorialDone) {
                                         tutorialDone = true;
                                         queueMessage(65540, 0);
@@ -13891,6 +13890,7 @@ public class GameEngine
                                         return;
                                     }
                                     tutorialActive = false;
+                                    saveSettings();
                                     if (gameMode == 1) {
                                         textMode = 0;
                                         confirmToContinue = true;

@@ -23,8 +23,8 @@ public class MatchTest {
             Thread.sleep(5);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitForScreen(21);
-        while (Phone.screen() == 21) {
+        // the cue's pull-back (19) and the shot (21); a short shot may be over before they are seen
+        while (Phone.screen() == 17 || Phone.screen() == 19 || Phone.screen() == 21) {
             Thread.sleep(50);
         }
     }

@@ -35,8 +35,10 @@ public class TutorialTest {
         // both actions done: the message index lesson 4's rule asks for, and no hint ball left
         assertEquals(4, Phone.get("tutorialMessage"));
         assertEquals(0, Phone.get("hintStage"));
-        // the shot and its result text, then the question whether to try again
-        MatchTest.shoot(0);
-        Phone.pressUntil(Phone.FIRE, 28);
+        // the shot pots ball 3: the lesson is passed (result 1), and its texts lead back to the
+        // lesson list
+        MatchTest.shoot(8000);
+        Phone.pressUntil(Phone.FIRE, 38);
+        assertEquals((byte) 1, Phone.get("gameResult"));
     }
 }

@@ -180,8 +180,16 @@ RACK8 = {0: (58, 149), 1: (59, 55), 9: (55, 49), 2: (62, 49), 10: (52, 43), 8: (
 RACK9 = {0: (58, 149), 1: (59, 55), 2: (55, 49), 3: (62, 49), 4: (52, 43), 9: (59, 43), 5: (66, 43),
          6: (55, 37), 7: (62, 37), 8: (59, 31)}
 LAG = {0: (58, 149)}
-# lesson 4 steps the aim to ball 2, then to ball 3, which lies on the line to the bottom-left pocket
-LESSON4 = {0: (58, 149), 2: (80, 100), 3: (38, 169)}
+# lesson layouts 126-130: the cue ball and the balls each lesson names. 0: ball 3 on the line to the
+# bottom-left pocket; 1: balls 3 and 1 on that line, both pocketed with follow; 2: ball 9 in front of
+# the cue ball, ball 3 beyond it on the line to the top-left pocket (a jump); 3: ball 9 on the way to
+# ball 3 at the top-right pocket (a masse, side to the right); 4 steps the aim to ball 2, then to
+# ball 3, which lies on the line to the bottom-left pocket
+LESSONS = [{0: (58, 149), 3: (38, 169)},
+           {0: (58, 149), 3: (46, 161), 1: (34, 173)},
+           {0: (90, 163), 9: (80, 143), 3: (30, 43)},
+           {0: (90, 127), 9: (89, 73), 3: (97, 20)},
+           {0: (58, 149), 2: (80, 100), 3: (38, 169)}]
 POCKETS = [((15, 13), 4, 4), ((103, 13), -4, 4), ((15, 102), 4, 0),
            ((103, 102), -4, 0), ((15, 192), 4, -4), ((103, 192), -4, -4)]
 CHAINS = [[(98, 9), (94, 13), (59, 13), (24, 13), (20, 9)],
@@ -207,8 +215,8 @@ def base_layout():
     return layout(objects, extras)
 
 def group2():
-    special = {108: base_layout(), 109: rack(RACK8), 115: rack(RACK9), 130: rack(LESSON4),
-               131: rack(LAG)}
+    special = {108: base_layout(), 109: rack(RACK8), 115: rack(RACK9), 131: rack(LAG)}
+    special.update((126 + L, rack(balls)) for L, balls in enumerate(LESSONS))
     return [raw(special.get(i, special[109])) for i in range(108, 132)]
 
 

@@ -190,6 +190,15 @@ LESSONS = [{0: (58, 149), 3: (38, 169)},
            {0: (90, 163), 9: (80, 143), 3: (30, 43)},
            {0: (90, 127), 9: (89, 73), 3: (97, 20)},
            {0: (58, 149), 2: (80, 100), 3: (38, 169)}]
+# challenge layouts 110-114 and 116 (challenges 0-5): the cue ball and the balls each goal names,
+# every ball on the line from where the cue ball stops after the shot before it to a pocket
+CHALLENGES = {110: {0: (58, 149), 8: (38, 169)},
+              111: {0: (58, 149), 1: (21, 186), 2: (92, 113), 3: (28, 105)},
+              112: {0: (58, 149), 1: (97, 109), 2: (26, 104), 3: (93, 180)},
+              113: {0: (58, 149), 1: (92, 114), 2: (26, 105), 3: (95, 23), 4: (24, 93), 5: (98, 185)},
+              114: {0: (58, 149), 9: (94, 183), 10: (26, 113), 11: (94, 26), 12: (23, 94), 13: (87, 99)},
+              116: {0: (58, 149), 1: (92, 114), 2: (26, 105), 3: (95, 23), 4: (24, 93), 5: (92, 100),
+                    6: (23, 23), 7: (92, 91), 8: (22, 181)}}
 POCKETS = [((15, 13), 4, 4), ((103, 13), -4, 4), ((15, 102), 4, 0),
            ((103, 102), -4, 0), ((15, 192), 4, -4), ((103, 192), -4, -4)]
 CHAINS = [[(98, 9), (94, 13), (59, 13), (24, 13), (20, 9)],
@@ -217,6 +226,7 @@ def base_layout():
 def group2():
     special = {108: base_layout(), 109: rack(RACK8), 115: rack(RACK9), 131: rack(LAG)}
     special.update((126 + L, rack(balls)) for L, balls in enumerate(LESSONS))
+    special.update((i, rack(balls)) for i, balls in CHALLENGES.items())
     return [raw(special.get(i, special[109])) for i in range(108, 132)]
 
 

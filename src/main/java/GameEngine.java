@@ -3975,7 +3975,6 @@ public class GameEngine
                                 }
                                 flags |= 0x10;
                             }
-                            fadeActive = true;
                         }
                         setFrameState(-1);
                         return;
@@ -16040,10 +16039,12 @@ public class GameEngine
         System.gc();
     }
 
-    // Same steps as the re-rack after restoreLevel: aim and ball motion back to the start.
+    // Same steps as the re-rack after restoreLevel: aim and ball motion back to the start, and no
+    // result yet, so a new attempt is not ended by the last one's.
     public static void resetLevel() {
         resetRound();
         resetCells();
+        gameResult = 0;
     }
 
 

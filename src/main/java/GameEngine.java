@@ -683,6 +683,7 @@ public class GameEngine
 	    // only through the mid-group time-limit return below.
 	    done = frameCounter;
 	    long runStart = System.currentTimeMillis();
+	    int firstGroup = streamIndex;
 	    for(int ptr=streamIndex; ptr<5; ptr++) {
 		int count = 0;
 		// With an open stream left from an earlier call, the saved count of unread objects in this
@@ -832,7 +833,9 @@ public class GameEngine
 		frameCounter = done;
 		streamRemaining = count;
 	    }
-	    pageWidth = 1;
+	    // A pass resumed past group 0 stays pending, so the next call starts at group 0 and reads
+	    // what was requested there meanwhile.
+	    pageWidth = firstGroup == 0 ? 1 : 2;
 	}
 	}
 	    // Every exit except the mid-group return lands here. The next call therefore restarts at
@@ -1111,7 +1114,7 @@ public class GameEngine
         int count = 0;
         while (dword != 0) {
             count += (dword & 1) != 0 ? 1 : 0;
-            dword >>= 1;
+            dword >>>= 1;
         }
         return count;
     }
@@ -1164,7 +1167,9 @@ public class GameEngine
                     target.append(string.substring(lastPos, t));
                 }
                 target.append(values[i]);
-                lastPos = (t += targetLen[i]);
+                lastPos = t + targetLen[i];
+                // The increment below moves t to lastPos, where the next token may start.
+                t = lastPos - 1;
                 break;
             }
             ++t;
@@ -1240,7 +1245,7 @@ public class GameEngine
                 // If the current line plus the finished word plus a space is too wide, the
                 // previous separator becomes a break, and the new line starts with that word's
                 // width.
-                if (thisMenuWidth + nextWordWidth + thisWordWidth + spaceWidth > maxWidth) {
+                if (thisMenuWidth + nextWordWidth + thisWordWidth + spaceWidth > maxWidth && lastBreakIndex >= 0) {
                     // After a hyphen, 127 is inserted after it so the hyphen stays visible,
                     // instead of overwriting it.
                     if ((byte)logBuffer.charAt(lastBreakIndex) == 45) {
@@ -1278,7 +1283,7 @@ public class GameEngine
             thisWordWidth += spaceWidth;
         }
         // The last word has no separator after it, so it is checked here.
-        if (nextWordWidth + thisWordWidth + spaceWidth > maxWidth) {
+        if (thisMenuWidth + nextWordWidth + thisWordWidth + spaceWidth > maxWidth && lastBreakIndex >= 0) {
             if ((byte)logBuffer.charAt(lastBreakIndex) == 45) {
                 logBuffer.insert(lastBreakIndex + 1, '\u007f');
             } else {
@@ -1345,8 +1350,10 @@ public class GameEngine
             }
         } else {
             ret = s.substring(nextLineStart, buf.length);
-            // -1 marks the end, so later calls return null until animTick is reset.
+            // -1 marks the end, so later calls return null until animTick is reset. For empty text
+            // the loop left animTick at 0, which the increment keeps from restarting.
             nextLineStart = -1;
+            ++animTick;
         }
         return ret;
     }
@@ -1412,8 +1419,10 @@ public class GameEngine
         if (currentImageSet == 0) {
             currentMenu.setImage(images[0]);
         } else {
+            // Sets 1 and 2 are images[1] in font mode 0 or 1.
             int f = currentImageSet;
-            currentMenu.setImage(images[f]);
+            GameEngine.setFontMode(f - 1);
+            currentMenu.setImage(images[1]);
         }
     }
 
@@ -1443,7 +1452,7 @@ public class GameEngine
                 if (++i >= buf.length) {
                     return;
                 }
-                // '1' selects image 0, '2' image 2 and '9' image 1 scaled. Any other character
+                // '1' selects image 0, '2' set 2 and '9' image 1 scaled. Any other character
                 // selects image 0. A trailing '_' ends drawing.
                 switch (buf[i]) {
                     case 49: {
@@ -1736,7 +1745,7 @@ public class GameEngine
                     cooldownTimer = cooldownTimer + 1 & 0xF;
                     continue;
                 }
-                int i = cooldownTimer;
+                int i = cooldownTimer + 1 & 0xF;
                 while (i != eventWritePos && eventQueue[i] != eventQueue[cooldownTimer]) {
                     i = i + 1 & 0xF;
                 }
@@ -2102,11 +2111,15 @@ public class GameEngine
 
    private static byte[] readSave(int slot) {
       byte[] data = null;
+      RecordStore store = null;
 
       try {
-         RecordStore store = RecordStore.openRecordStore("GLPool2DSaveBeta" + slot, false);
+         store = RecordStore.openRecordStore("GLPool2DSaveBeta" + slot, false);
          // Null is returned on any failure, including an absent store.
          data = store.getRecord(1);
+      } catch (Exception ex) {
+      }
+      try {
          store.closeRecordStore();
       } catch (Exception ex) {
       }
@@ -2331,7 +2344,7 @@ public class GameEngine
             lastBall.setPosition(x << 14, -y << 14);
             setVec(lastBall.pos, x << 14, -y << 14);
             actorPool[kind] = lastBall;
-            ballSnapshots[index] = new Actor(actorPool[index]);
+            ballSnapshots[kind] = new Actor(actorPool[kind]);
          } else {
             if (25 == kind) {
                // Kind 25 needs at least 3 extra bytes: signed x offset, signed y offset and the
@@ -2509,7 +2522,6 @@ public class GameEngine
                   // With flag 4096, ball 0 is not marked pocketed, though ballInHand is still
                   // set.
                   if ((flags & 4096) != 0) {
-                     pocketed = false;
                      continue;
                   }
                }
@@ -5052,7 +5064,7 @@ public class GameEngine
     /**
      * Phase machine on hitCount, where steps counts units of work. expandRange phases take one
      * call per parent node. A phase whose flag is off costs no step, and hitCount just moves on.
-     * Once hitCount reaches 9 the call ends and hitCount moves one further.
+     * Once hitCount passes 9 the call ends and hitCount moves one further.
      */
     public void runSteps(int steps) {
         int pending = 0;
@@ -5125,7 +5137,7 @@ public class GameEngine
                     break;
             }
             done += stepped;
-            if (hitCount >= 9) {
+            if (hitCount > 9) {
                 done = steps;
                 ++hitCount;
             }
@@ -5208,13 +5220,12 @@ public class GameEngine
 
         Object[] entry;
         if (variantType == 2) {
-            entry = cellTable[gridPositions[1][0] + hintActorIndex];
-
-            // The entry is read before this range check. Once the index passes
-            // gridPositions[1][1], the trace is marked finished with -1.
+            // Once the index passes gridPositions[1][1], the trace is marked finished with -1.
             if (gridPositions[1][0] + hintActorIndex > gridPositions[1][1]) {
                 hintActorIndex = -1;
+                return;
             }
+            entry = cellTable[gridPositions[1][0] + hintActorIndex];
 
             // Not a valid target: skip
             if ((Actor) entry[0] == null || ((Actor) entry[0]).number != hintLevel || hintActorIndex == -1) {
@@ -5333,7 +5344,7 @@ public class GameEngine
                         if (variantType != 1 && isAlive) {
                             // languageIndex reaching 60 means every row of cellTable is used. A hit
                             // limit of 2 applies when variantType is not 1 and isAlive is set;
-                            // otherwise the limit is 9 (see the else branch). 8192 is half of
+                            // otherwise the limit is 10 (see the else branch). 8192 is half of
                             // 16384.
                             if (hitCount >= 2 || distanceMoved >= 8192 || languageIndex >= 60 || spawnCount >= 8) {
                                 // hintActorIndex is 0 only before the first trace, so the first
@@ -5351,7 +5362,7 @@ public class GameEngine
                                     expandLayer(1, false);
                                 }
                             }
-                        } else if (hitCount >= 9 || distanceMoved >= 8192 || languageIndex >= 60 || spawnCount >= 8) {
+                        } else if (hitCount > 9 || distanceMoved >= 8192 || languageIndex >= 60 || spawnCount >= 8) {
                             shotActive = false;
                             aiSteps[aiStepIndex] = 5;
                             dispatchAction(5, 0, false);
@@ -6347,7 +6358,7 @@ public class GameEngine
             // Targets are in ascending angle order, and this finds the first one at or past the
             // aim angle. If there is none, targetIndex ends at targetCount and the modulo below
             // wraps it to 0.
-            while (angle > tableRanges[++targetIndex][0] && targetIndex < targetCount) {
+            while (++targetIndex < targetCount && angle > tableRanges[targetIndex][0]) {
             }
             // With step +1 the decrement cancels it, so the first target at or past the aim is
             // chosen; with step -1 the one before it is.
@@ -7079,7 +7090,8 @@ public class GameEngine
                     return animations[i];
                 }
             }
-            return animations[25];
+            // With every slot in use, the last one is handed out again.
+            return animations[24];
     }
 
     public static void setSpriteLabel(Sprite sprite, String label) {
@@ -7514,7 +7526,7 @@ public class GameEngine
                 ballCount = 6;
                 menuNeedsRebuild = false;
 
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < 7; i++) {
                     menuItems[i].dynamic = true;
                 }
                 break;
@@ -7599,7 +7611,7 @@ public class GameEngine
             case 8:
                 layoutTitleBar(screenGraphics, 6, 67, true, true, true);
                 buildMenuItems(6, 67, true, true, -1);
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < 6; i++) {
                     menuItems[i].dynamic = true;
                 }
                 ballCount = 5;

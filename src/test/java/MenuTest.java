@@ -1,8 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The main-menu items that open a screen of their own; the back key returns to the menu. */
 public class MenuTest {
@@ -60,5 +67,39 @@ public class MenuTest {
     @Test
     public void highScoresOpenAndGoBack() throws Exception {
         openAndGoBack(4, 52);
+    }
+
+    /** Calls the game's static method of that name. */
+    static Object call(String name, Object... args) throws Exception {
+        Class<?> game = MIDletBridge.getCurrentMIDlet().getClass().getField("engine").getType();
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Adjacent tokens, a first word wider than the line, and empty text, on the game's thread. */
+    @Test
+    public void textIsFormattedWrappedAndDrawn() throws Exception {
+        Object[] result = new Object[3];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                result[0] = call("replaceTokens", "%a%p", new String[] {"%a", "%p"},
+                        new String[] {"A", "B"});
+                result[1] = call("wrapText", "Overlongword next", 20);
+                result[2] = call("drawTextLines", Image.createImage(8, 8).getGraphics(), "", 0, 0, 0);
+            } catch (Exception e) {
+                result[0] = e;
+            }
+            done.countDown();
+        });
+        assertTrue("empty text is drawn without hanging", done.await(10, TimeUnit.SECONDS));
+        assertEquals("AB", result[0]);
+        assertEquals("Overlongword\u007fnext", result[1]);
+        assertEquals(1, result[2]);
     }
 }

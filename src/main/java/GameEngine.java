@@ -1419,10 +1419,10 @@ public class GameEngine
         if (currentImageSet == 0) {
             currentMenu.setImage(images[0]);
         } else {
-            // Sets 1 and 2 are images[1] in font mode 0 or 1.
-            int f = currentImageSet;
-            GameEngine.setFontMode(f - 1);
-            currentMenu.setImage(images[1]);
+            // Only images 0 and 1 are built (63 and 72 are released after initFont), so set 2
+            // shows image 1.
+            int f = currentImageSet > 1 ? 1 : currentImageSet;
+            currentMenu.setImage(images[f]);
         }
     }
 
@@ -1452,8 +1452,8 @@ public class GameEngine
                 if (++i >= buf.length) {
                     return;
                 }
-                // '1' selects image 0, '2' set 2 and '9' image 1 scaled. Any other character
-                // selects image 0. A trailing '_' ends drawing.
+                // '1' selects image 0, '2' set 2 (image 1) and '9' image 1 scaled. Any other
+                // character selects image 0. A trailing '_' ends drawing.
                 switch (buf[i]) {
                     case 49: {
                         GameEngine.selectImage(0);
@@ -2097,14 +2097,19 @@ public class GameEngine
          }
       } while (deleted);
 
+      RecordStore store = null;
       try {
          // The store is freshly created, so this is its first record and gets ID 1, which readSave
          // reads back.
-         RecordStore store = RecordStore.openRecordStore("GLPool2DSaveBeta" + slot, true);
+         store = RecordStore.openRecordStore("GLPool2DSaveBeta" + slot, true);
          store.addRecord(data, 0, length);
          store.closeRecordStore();
          return true;
       } catch (Exception ex) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
          return false;
       }
    }

@@ -567,14 +567,13 @@ public class Sprite{
 		int overshoot = 2;
 		int tip = 1;
 		int drawY = y + 5;
-		// setClip takes width and height, but coordinates are passed here, so the clip depends on
-		// x.
-		g.setClip(x - 5 - len, drawY - snap, x - 5 - overshoot, drawY);
+		// Each clip covers its bracket: len + 1 wide, 2 * snap + 1 high.
+		g.setClip(x - 5 - len, drawY - snap, len + 1, 2 * snap + 1);
 		g.drawLine(x - 5, drawY - snap, x - 5, drawY + snap);
 		g.drawLine(x - 5 - tip, drawY - tip, x - 5 - tip, drawY + tip);
 		g.drawLine(x - 5 - len, drawY, x - 5 - overshoot, drawY);
 		int boxW = 15;
-		g.setClip(x + boxW - 1 + 5, drawY - snap, x + boxW - 1 + 5 + len, drawY);
+		g.setClip(x + boxW - 1 + 5, drawY - snap, len + 1, 2 * snap + 1);
 		g.drawLine(x + boxW - 1 + 5, drawY - snap, x + boxW - 1 + 5, drawY + snap);
 		g.drawLine(x + boxW - 1 + 5 + tip, drawY - tip, x + boxW - 1 + 5 + tip, drawY + tip);
 		g.drawLine(x + boxW - 1 + 5 + len, drawY, x + boxW - 1 + 5 + len, drawY);
@@ -1048,7 +1047,7 @@ public class Sprite{
 						// is overdrawn in black clipped to its own 6-pixel box, so it appears to
 						// drop into the pocket.
 						if (Math.abs((int)s.posX - (GameEngine.menuX + ((int)GameEngine.fallingSprites[k].posX >> 14))) < 12&&
-							 Math.abs((int)s.posY - ((int)(-(int)GameEngine.fallingSprites[k].posY >> 14))) < 12)
+							 Math.abs((int)s.posY - (GameEngine.canvasY + ((int)(-(int)GameEngine.fallingSprites[k].posY >> 14)))) < 12)
 						{
 							g.setClip((int)s.posX - 1, (int)s.posY - 1, 6, 6);
 							g.setColor(0);

@@ -15449,7 +15449,7 @@ public class GameEngine
 	}
 
 	public void refreshCanvas() {
-		if (GloftMDPLC.a_4) {
+		if (GloftMDPLC.halted) {
 			Display.getDisplay(GloftMDPLC.instance).setCurrent(this);
 		}
 		// Runs only on the first call. It builds the back buffer and enters the initial state 0.
@@ -15464,16 +15464,16 @@ public class GameEngine
 			keyBuffer[0] = 0;
 			handleState(keyBuffer[0], 0, false);
 		}
-		GloftMDPLC.a_4 = false;
+		GloftMDPLC.halted = false;
 		visible = true;
 		repaint();
-		GloftMDPLC.a_3.callSerially(this);
+		GloftMDPLC.display.callSerially(this);
 	}
 
 	public void run() {
 		if (alive) {
 			if (GloftMDPLC.instance != null) {
-				if (!GloftMDPLC.a_4 && alive) {
+				if (!GloftMDPLC.halted && alive) {
 					try {
 						// With showLogo set at start, this sleeps 45 ms at most once every 2 seconds.
 						if ((int) currentTime - lastSleep > 2000 && showLogo) {
@@ -15483,7 +15483,7 @@ public class GameEngine
 					} catch (Exception foo) {
 					}
 					repaint();
-					GloftMDPLC.a_3.callSerially(this);
+					GloftMDPLC.display.callSerially(this);
 				}
 			}
 		}
@@ -15504,10 +15504,10 @@ public class GameEngine
 	}
 
 	public void paint(Graphics graphics) {
-		if (!exiting && !GloftMDPLC.a_4) {
+		if (!exiting && !GloftMDPLC.halted) {
 			// The first paint after showNotify only marks sprites dirty for a full redraw, then
 			// returns without drawing.
-			if (GloftMDPLC.b) {
+			if (GloftMDPLC.justShown) {
 				if (keyBuffer[keyIndex] == 26 || keyBuffer[keyIndex] == 28 || menuId == 6) {
 					helpButton.dirty = true;
 					for (int i = 0; i < 8; i++) {
@@ -15528,7 +15528,7 @@ public class GameEngine
 					cue.dirty = true;
 					swapState(1);
 				}
-				GloftMDPLC.b = false;
+				GloftMDPLC.justShown = false;
 				Thread.yield();
 				return;
 			}
@@ -15688,8 +15688,8 @@ public class GameEngine
 	}
 
 	public void hideNotify() {
-		GloftMDPLC.b = false;
-		GloftMDPLC.a_4 = true;
+		GloftMDPLC.justShown = false;
+		GloftMDPLC.halted = true;
 		// Panels that were fading, or menu items 3 and 4, get a full-screen clip on the next
 		// paint.
 		if (!firstShow && (isBusy || menuItem == 4 || menuItem == 3)) {
@@ -15717,8 +15717,8 @@ public class GameEngine
 				wasHidden = false;
 			}
 
-			GloftMDPLC.b = true;
-			GloftMDPLC.a_4 = false;
+			GloftMDPLC.justShown = true;
+			GloftMDPLC.halted = false;
 
 			autoScrollFrames = 2;
 			if (keyBuffer[keyIndex] == 77) {

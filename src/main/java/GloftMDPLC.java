@@ -9,34 +9,34 @@ public class GloftMDPLC extends MIDlet {
     /** The running MIDlet; null once destroyed. */
     public static GloftMDPLC instance;
     /** The Display of the MIDlet. */
-    public static Display a_3;
+    public static Display display;
     /** Paused or hidden: run() stops rescheduling and paint() draws nothing while it is set. */
-    public static boolean a_4;
+    public static boolean halted;
     /** Just shown again: the next paint() only marks sprites dirty. */
-    public static boolean b;
+    public static boolean justShown;
     /** The one canvas. */
     public static GameEngine engine;
 
     public void startApp() {
         if (engine == null) {
             instance = this;
-            a_3 = Display.getDisplay(this);
+            display = Display.getDisplay(this);
             // Kept set while the canvas is built, so that the thread it starts schedules no frame
             // before the back buffer exists.
-            a_4 = true;
+            halted = true;
             engine = new GameEngine();
         } else {
             // Back from pauseApp the canvas is still the current screen. MicroEmulator answers
             // setCurrent of the current screen with showNotify and then hideNotify, which would
             // stop the frame loop again, so refreshCanvas must not call it.
-            a_4 = false;
+            halted = false;
         }
         engine.refreshCanvas();
     }
 
     public void pauseApp() {
-        a_4 = true;
-        b = false;
+        halted = true;
+        justShown = false;
         GameEngine.interrupted = true;
     }
 

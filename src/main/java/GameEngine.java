@@ -4788,30 +4788,30 @@ public class GameEngine
                         break;
                 }
                 // For the side edges, the bank point must lie in y -96..-23 or -184..-112.
-                if ((i == 0 || i == 2) && (trial[(0 + 1) % 2] > -376832 || trial[(0 + 1) % 2] < -1572864 && trial[(0 + 1) % 2] > -1835008 || trial[(0 + 1) % 2] < -3014656)) {
+                if ((i == 0 || i == 2) && (trial[1] > -376832 || trial[1] < -1572864 && trial[1] > -1835008 || trial[1] < -3014656)) {
                     setVec(lc.body.velocity, 0, 0);
                     continue;
                 }
                 // For the top and bottom edges, x must lie in 22..95.
-                if ((i == 1 || i == 3) && (trial[0 % 2] < 360448 || trial[0 % 2] > 1556480)) {
+                if ((i == 1 || i == 3) && (trial[0] < 360448 || trial[0] > 1556480)) {
                     setVec(lc.body.velocity, 0, 0);
                     continue;
                 }
-                if (trial[0 % 2] >= 299008 && trial[0 % 2] <= 1634304 && trial[(0 + 1) % 2] >= -3092480 && trial[(0 + 1) % 2] <= -266240) {
-                    setVec(lc.body.velocity, trial[0 % 2] - lc.body.posX, trial[(0 + 1) % 2] - lc.body.posY);
+                if (trial[0] >= 299008 && trial[0] <= 1634304 && trial[1] >= -3092480 && trial[1] <= -266240) {
+                    setVec(lc.body.velocity, trial[0] - lc.body.posX, trial[1] - lc.body.posY);
                     // Both legs must pass canStep: shooter to edge, then edge to target.
-                    if (trial[0 % 2] <= 245760 || trial[0 % 2] >= 1687552 || trial[(0 + 1) % 2] <= -3145728 || trial[(0 + 1) % 2] >= -212992 || !canStep(lc)) continue;
-                    lc.body.setPosition(trial[0 % 2], trial[(0 + 1) % 2]);
-                    setVec(lc.body.velocity, pos[0 % 2] - trial[0 % 2], pos[(0 + 1) % 2] - trial[(0 + 1) % 2]);
+                    if (trial[0] <= 245760 || trial[0] >= 1687552 || trial[1] <= -3145728 || trial[1] >= -212992 || !canStep(lc)) continue;
+                    lc.body.setPosition(trial[0], trial[1]);
+                    setVec(lc.body.velocity, pos[0] - trial[0], pos[1] - trial[1]);
                     if (!canStep(lc)) continue;
                     // canStep may have moved the body back to the actor, so the bank point and
                     // second leg are set again.
-                    lc.body.setPosition(trial[0 % 2], trial[(0 + 1) % 2]);
-                    setVec(lc.body.velocity, pos[0 % 2] - trial[0 % 2], pos[(0 + 1) % 2] - trial[(0 + 1) % 2]);
+                    lc.body.setPosition(trial[0], trial[1]);
+                    setVec(lc.body.velocity, pos[0] - trial[0], pos[1] - trial[1]);
                     int hit = enqueueNode(Actor.fixedActor, trial, lc.body.velocity, null, parent);
                     lc.body.setPosition(lc.posX, lc.posY);
                     setVec(lc.body.velocity, trial[0] - lc.body.posX, trial[1] - lc.body.posY);
-                    int child = enqueueNode(lc, null, lc.body.velocity, null, (Object[]) cellTable[hit]);
+                    int child = enqueueNode(lc, null, lc.body.velocity, null, cellTable[hit]);
                     if (lc == cueBall && spawnCount < 8) {
                         int task = addTask(child);
                         int volume = computeVolume(task);
@@ -4831,14 +4831,14 @@ public class GameEngine
                     // their direction of travel, which is the target for the next layer. If it
                     // falls off the table, both nodes are dropped.
                     int[] childPos = (int[]) cellTable[child][1];
-                    setVec(lc.body.velocity, trial[0 % 2] - lc.body.posX, trial[(0 + 1) % 2] - lc.body.posY);
+                    setVec(lc.body.velocity, trial[0] - lc.body.posX, trial[1] - lc.body.posY);
                     lc.body.posX = lc.posX;
                     lc.body.posY = lc.posY;
                     assignVec(childPos, lc.body.velocity);
                     normalizeVec(childPos);
                     scaleVec(childPos, -106496);
-                    setVec(childPos, lc.body.posX + childPos[0 % 2], lc.body.posY + childPos[(0 + 1) % 2]);
-                    if (childPos[0 % 2] < 299008 || childPos[0 % 2] > 1634304 || childPos[(0 + 1) % 2] < -3092480 || childPos[(0 + 1) % 2] > -266240) {
+                    setVec(childPos, lc.body.posX + childPos[0], lc.body.posY + childPos[1]);
+                    if (childPos[0] < 299008 || childPos[0] > 1634304 || childPos[1] < -3092480 || childPos[1] > -266240) {
                         languageIndex -= 2;
                         continue;
                     }
@@ -4877,19 +4877,19 @@ public class GameEngine
                 }
             } else {
                 int[] childPos = (int[]) cellTable[child][1];
-                childPos[0 % 2] = lc.body.velocity[0 % 2];
-                childPos[(0 + 1) % 2] = lc.body.velocity[(0 + 1) % 2];
+                childPos[0] = lc.body.velocity[0];
+                childPos[1] = lc.body.velocity[1];
                 normalizeVec(childPos);
                 scaleVec(childPos, -106496);
-                childPos[0 % 2] = lc.body.posX + childPos[0 % 2];
-                childPos[(0 + 1) % 2] = lc.body.posY + childPos[(0 + 1) % 2];
-                if (childPos[0 % 2] < 299008 || childPos[0 % 2] > 1634304 || childPos[(0 + 1) % 2] < -3092480 || childPos[(0 + 1) % 2] > -266240) {
+                childPos[0] = lc.body.posX + childPos[0];
+                childPos[1] = lc.body.posY + childPos[1];
+                if (childPos[0] < 299008 || childPos[0] > 1634304 || childPos[1] < -3092480 || childPos[1] > -266240) {
                     --languageIndex;
                 }
             }
         }
-        lc.body.velocity[0 % 2] = 0;
-        lc.body.velocity[(0 + 1) % 2] = 0;
+        lc.body.velocity[0] = 0;
+        lc.body.velocity[1] = 0;
     }
 
     /**
@@ -4919,8 +4919,8 @@ public class GameEngine
         for (Actor actor = Actor.firstActor; actor != null; actor = actor.next) {
             last = enqueueNode(actor, actor.pos, null, initData, null);
         }
-        gridPositions[0][0 % 2] = 0;
-        gridPositions[0][(0 + 1) % 2] = last;
+        gridPositions[0][0] = 0;
+        gridPositions[0][1] = last;
     }
 
     /**
@@ -4936,24 +4936,24 @@ public class GameEngine
             if (currentActor.number == groupId) {
                 int[] probe = vec(currentActor.posX, currentActor.posY);
                 enqueueNode(currentActor, probe, null, initData, null);
-                probe[0 % 2] = currentActor.posX + 53248;
-                probe[(0 + 1) % 2] = currentActor.posY;
+                probe[0] = currentActor.posX + 53248;
+                probe[1] = currentActor.posY;
                 enqueueNode(currentActor, probe, null, initData, null);
-                probe[0 % 2] = currentActor.posX - 53248;
-                probe[(0 + 1) % 2] = currentActor.posY;
+                probe[0] = currentActor.posX - 53248;
+                probe[1] = currentActor.posY;
                 enqueueNode(currentActor, probe, null, initData, null);
-                probe[0 % 2] = currentActor.posX;
-                probe[(0 + 1) % 2] = currentActor.posY + 53248;
+                probe[0] = currentActor.posX;
+                probe[1] = currentActor.posY + 53248;
                 enqueueNode(currentActor, probe, null, initData, null);
-                probe[0 % 2] = currentActor.posX;
-                probe[(0 + 1) % 2] = currentActor.posY - 53248;
+                probe[0] = currentActor.posX;
+                probe[1] = currentActor.posY - 53248;
                 found = enqueueNode(currentActor, probe, null, initData, null);
                 break;
             }
             currentActor = currentActor.next;
         }
-        gridPositions[0][0 % 2] = 0;
-        gridPositions[0][(0 + 1) % 2] = found;
+        gridPositions[0][0] = 0;
+        gridPositions[0][1] = found;
     }
 
     /**
@@ -4961,8 +4961,8 @@ public class GameEngine
      * room. Bank nodes are never aimed at directly. Afterwards the phase advances.
      */
     public void expandLayer(int layer, boolean useNode) {
-        if (gridPositions[layer][0 % 2] != 0) {
-            for (int index = gridPositions[layer][0 % 2]; index <= gridPositions[layer][(0 + 1) % 2] && languageIndex < 60 && spawnCount < 8; ++index) {
+        if (gridPositions[layer][0] != 0) {
+            for (int index = gridPositions[layer][0]; index <= gridPositions[layer][1] && languageIndex < 60 && spawnCount < 8; ++index) {
                 Object[] os = cellTable[index];
                 Actor lc = (Actor) os[0];
                 if (lc.category == 1) {
@@ -4990,10 +4990,10 @@ public class GameEngine
      */
     public void expandRange(int from, int to, boolean useNode) {
         if (phaseStep == 0) {
-            gridPositions[from][0 % 2] = languageIndex;
+            gridPositions[from][0] = languageIndex;
         }
-        int index = phaseStep + gridPositions[to][0 % 2];
-        if (gridPositions[to][0 % 2] != 0 || to == 0) {
+        int index = phaseStep + gridPositions[to][0];
+        if (gridPositions[to][0] != 0 || to == 0) {
             Object[] parent = cellTable[index];
             int mask = 1;
             currentActor = Actor.activeBall;
@@ -5051,12 +5051,12 @@ public class GameEngine
             }
         }
         // An empty new layer is stored as {0, 0}. An empty source layer finishes at once.
-        if (index >= gridPositions[to][(0 + 1) % 2]) {
-            if (gridPositions[from][0 % 2] == languageIndex) {
-                gridPositions[from][0 % 2] = 0;
-                gridPositions[from][(0 + 1) % 2] = 0;
+        if (index >= gridPositions[to][1]) {
+            if (gridPositions[from][0] == languageIndex) {
+                gridPositions[from][0] = 0;
+                gridPositions[from][1] = 0;
             } else {
-                gridPositions[from][(0 + 1) % 2] = languageIndex - 1;
+                gridPositions[from][1] = languageIndex - 1;
             }
             ++hitCount;
             phaseStep = 0;

@@ -278,10 +278,10 @@ public class Sprite{
 		this.frame = 0;
 		// With no animation the duration is 0. frameTimer starts equal to the duration, so the
 		// first advanceFrame call moves past frame 0 at once.
-		this.frameDuration = (byte)(this.animation != null ? (byte)(
+		this.frameDuration = this.animation != null ? (byte)(
 			 (SpriteData.loaded[this.animation.id].frameInfo[(
 			 SpriteData.loaded[this.animation.id].animFrames[this.animIndex][1 + this.frame] & 255) << 1
-			 ] & 127)) : 0);
+			 ] & 127)) : 0;
 		this.frameTimer = this.frameDuration;
 	}
    
@@ -516,20 +516,20 @@ public class Sprite{
    
 	public void drawClipped(int screenX, int x, int y, Graphics g)
 	{
-		g.setClip(x, y, (int)this.frame, (int)this.animIndex);
-		GameEngine.drawPanel(g, x, y, (int)this.frame, (int)this.animIndex, 0);
+		g.setClip(x, y, (int)this.frame, this.animIndex);
+		GameEngine.drawPanel(g, x, y, (int)this.frame, this.animIndex, 0);
 	}
    
 	public void drawFaded(int screenX, int x, int y, Graphics g)
 	{
-		g.setClip(x, y, (int)this.frame, (int)this.animIndex);
+		g.setClip(x, y, (int)this.frame, this.animIndex);
 		if (this.looping)
 		{
-			GameEngine.drawPanel(g, 0, y, 176, (int)this.animIndex, 0);
+			GameEngine.drawPanel(g, 0, y, 176, this.animIndex, 0);
 		}
 		else
 		{
-			GameEngine.drawRoundPanel(g, x, y, (int)this.frame, (int)this.animIndex, 16777215, 0);
+			GameEngine.drawRoundPanel(g, x, y, (int)this.frame, this.animIndex, 16777215, 0);
 		}
 	}
    
@@ -540,7 +540,7 @@ public class Sprite{
 		int boxW = 15;
 		int boxH = 11;
 		g.setClip(this.posX, this.posY - 1 + camY, boxW, boxH);
-		g.setColor((int)this.nextAnim);
+		g.setColor(this.nextAnim);
 		g.fillRect(this.posX, this.posY - 1 + camY, boxW - 1, boxH - 1);
 		g.setColor(3355545);
 		g.drawRect(this.posX, this.posY - 1 + camY, boxW - 1, boxH - 1);
@@ -586,14 +586,14 @@ public class Sprite{
 			Actor.prepareAll();
 			GameEngine.placeShip(GameEngine.cueBall.body, true);
 			this.animIndex = 1;
-			this.renderView(g, this.looping);
+			renderView(g, this.looping);
 		}
 	}
    
 	public void drawBand(Graphics g, int fillColor, int edgeColor)
 	{
 		int cam1Y = 0;
-		int bandY = (int)this.posY - 4 + cam1Y;
+		int bandY = this.posY - 4 + cam1Y;
 		int h = 13;
 		g.setClip(0, bandY, 176, h + 1);
 		g.setColor(fillColor);
@@ -643,12 +643,12 @@ public class Sprite{
 	{
 		// frameInfo holds two bytes per frame; the odd byte is the number of parts, and each part
 		// uses four entries in frameParts: x, y, module id, flip bits.
-		int parts = (int)(SpriteData.loaded[this.animation.id].frameInfo[1 + (idx << 1)] & 255);
+		int parts = SpriteData.loaded[this.animation.id].frameInfo[1 + (idx << 1)] & 255;
 		for (int i = 0; i < parts; i += 1)
 		{
 			int drawX = (int)SpriteData.loaded[this.animation.id].frameParts[idx][(i << 2) + 0];
 			int drawY = (int)SpriteData.loaded[this.animation.id].frameParts[idx][(i << 2) + 1];
-			int partId = (int)(SpriteData.loaded[this.animation.id].frameParts[idx][(i << 2) + 2] & 255);
+			int partId = SpriteData.loaded[this.animation.id].frameParts[idx][(i << 2) + 2] & 255;
 			int partFlip = (int)SpriteData.loaded[this.animation.id].frameParts[idx][(i << 2) + 3];
 			int flipMask = 0;
 			if ((this.flags & 1) != 0)
@@ -656,7 +656,7 @@ public class Sprite{
 				// Mirroring subtracts the module width from the reflected offset so the module's
 				// far edge lands at x - offset. The module's own flip bit is inverted because the
 				// mirror and the stored flip cancel.
-				drawX = x - drawX - (int)(SpriteData.loaded[this.animation.id].modules[(partId * 3) + 1] & 255);
+				drawX = x - drawX - (SpriteData.loaded[this.animation.id].modules[(partId * 3) + 1] & 255);
 				if ((partFlip & 1) == 0)
 				{
 					flipMask |= 1;
@@ -674,7 +674,7 @@ public class Sprite{
 			{
 				// The vertical case uses the module height, the third of three bytes per module,
 				// in the same way as the horizontal case.
-				drawY = y - drawY - (int)(SpriteData.loaded[this.animation.id].modules[(partId * 3) + 2] & 255);
+				drawY = y - drawY - (SpriteData.loaded[this.animation.id].modules[(partId * 3) + 2] & 255);
 				if ((partFlip & 2) == 0)
 				{
 					flipMask |= 2;
@@ -717,7 +717,7 @@ public class Sprite{
 				}
 				else if (n == 43)
 				{
-					this.drawHighlight(idx, this.posX, this.posY, g);
+					drawHighlight(idx, this.posX, this.posY, g);
 				}
 				else if (n == 55)
 				{
@@ -940,17 +940,17 @@ public class Sprite{
 						{
 							if (n == 24)
 							{
-								arg0 = GameEngine.angleOf((int)GameEngine.aimBuffer[1], (int)GameEngine.aimBuffer[0]);
+								arg0 = GameEngine.angleOf(GameEngine.aimBuffer[1], GameEngine.aimBuffer[0]);
 							}
 							else if (n == 27)
 							{
 								// power appears to be fixed point with 14 fractional bits, so 138
 								// * power >> 14 scales it into 0 to 138; a power of 8192 gives 69.
-								arg0 = 138 * (int)GameEngine.shotPower >> 14;
+								arg0 = 138 * GameEngine.shotPower >> 14;
 							}
 							else if (n != 39 && n != 41 && n != 43 && n != 55 && n != 60 && n != 61 && n != 78 && n != 79 && n != 81 && n != 82 && n != 83 && n != 84 && n != 89 && n != 90 && n != 92)
 							{
-								arg0 = (int)(SpriteData.loaded[s.animation.id].animFrames[s.animIndex][1 + s.frame] & 255);
+								arg0 = SpriteData.loaded[s.animation.id].animFrames[s.animIndex][1 + s.frame] & 255;
 							}
 						}
 						s.render(arg0, g, dg);
@@ -965,7 +965,7 @@ public class Sprite{
                      if (n2 == 27)
                      {
                         s.frame = (short)(
-                           138 * (int)GameEngine.shotPower >> 14);
+                           138 * GameEngine.shotPower >> 14);
                      }
                      else if (n2 != 39 && n2 != 41 && n2 != 43 && n2 != 55 && n2 != 60 && n2 != 61 && n2 != 78 && n2 != 79 && n2 != 81 && n2 != 82 && n2 != 83 && n2 != 84 && n2 != 89 && n2 != 90 && n2 != 92)
                      {
@@ -1020,12 +1020,12 @@ public class Sprite{
 				if (s.drawType == 0)
 				{
 					if (g == GameEngine.screenGraphics||
-						 (int)GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 21||
-						 (int)GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 20)
+						 GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 21||
+						 GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 20)
 					{
 						if (g == GameEngine.screenGraphics&&
 							 !GameEngine.markerDrawn&&
-							 (int)GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 9)
+							 GloftMDPLC.engine.keyBuffer[GloftMDPLC.engine.keyIndex] == 9)
 						{
 							GameEngine.markerDrawn = true;
 							draw = true;
@@ -1039,19 +1039,19 @@ public class Sprite{
 				if (draw)
 				{
 					g.setClip(GameEngine.menuX + 15, GameEngine.canvasY + 13, 88, 180);
-					g.setColor((int)GameEngine.markerColor);
-					g.fillArc((int)s.posX - 1, (int)s.posY - 1, 6, 6, 0, 360);
+					g.setColor(GameEngine.markerColor);
+					g.fillArc(s.posX - 1, s.posY - 1, 6, 6, 0, 360);
 					for (int k = 0; k < 6; k += 1)
 					{
 						// Near any of the six pockets, within 12 pixels on both axes, the marker
 						// is overdrawn in black clipped to its own 6-pixel box, so it appears to
 						// drop into the pocket.
-						if (Math.abs((int)s.posX - (GameEngine.menuX + ((int)GameEngine.fallingSprites[k].posX >> 14))) < 12&&
-							 Math.abs((int)s.posY - (GameEngine.canvasY + ((int)(-(int)GameEngine.fallingSprites[k].posY >> 14)))) < 12)
+						if (Math.abs(s.posX - (GameEngine.menuX + (GameEngine.fallingSprites[k].posX >> 14))) < 12&&
+							 Math.abs(s.posY - (GameEngine.canvasY + (-GameEngine.fallingSprites[k].posY >> 14))) < 12)
 						{
-							g.setClip((int)s.posX - 1, (int)s.posY - 1, 6, 6);
+							g.setClip(s.posX - 1, s.posY - 1, 6, 6);
 							g.setColor(0);
-							g.fillArc((GameEngine.menuX + ((int)GameEngine.fallingSprites[k].posX >> 14)) - 6 + 1, (GameEngine.canvasY + ((int)(-(int)GameEngine.fallingSprites[k].posY >> 14) - 6)) + 1, 12, 12, 0, 360);
+							g.fillArc((GameEngine.menuX + (GameEngine.fallingSprites[k].posX >> 14)) - 6 + 1, (GameEngine.canvasY + ((-GameEngine.fallingSprites[k].posY >> 14) - 6)) + 1, 12, 12, 0, 360);
 						}
 					}
 				}
@@ -1104,22 +1104,22 @@ public class Sprite{
 				dist = Actor.trace(Actor.traceOrigin, dist, true);
 				if (dist >= 0)
 				{
-					if ((int)Actor.lastHit.category == 1)
+					if (Actor.lastHit.category == 1)
 					{
 						GameEngine.targetBall = Actor.hitActor;
 						// The target point is one step of 14 along the ball's direction, taken
 						// from fixed-point coordinates with 14 fractional bits; y is negated for
 						// screen space.
-						GameEngine.targetX = (int)(GameEngine.targetBall.posX + (int)GameEngine.targetBall.direction[0] * 14) >> 14;
-						GameEngine.targetY = -(int)(GameEngine.targetBall.posY + (int)GameEngine.targetBall.direction[1] * 14) >> 14;
+						GameEngine.targetX = (GameEngine.targetBall.posX + GameEngine.targetBall.direction[0] * 14) >> 14;
+						GameEngine.targetY = -(GameEngine.targetBall.posY + GameEngine.targetBall.direction[1] * 14) >> 14;
 					}
 					else
 					{
 						GameEngine.targetBall = null;
 					}
-					if ((int)Actor.lastHit.category == 1||
-						 (int)Actor.lastHit.category == 8||
-						 (int)Actor.lastHit.category == 16)
+					if (Actor.lastHit.category == 1||
+						 Actor.lastHit.category == 8||
+						 Actor.lastHit.category == 16)
 					{
 						GameEngine.aimHitFound = true;
 					}
@@ -1140,8 +1140,8 @@ public class Sprite{
 			Actor dragon = GameEngine.cueBall.body;
 			if (dragon.speed > 16384)
 			{
-				GameEngine.aimX = (int)(dragon.posX + (int)dragon.direction[0] * 14) >> 14;
-				GameEngine.aimY = (-(int)(dragon.posY + (int)dragon.direction[1] * 14) >> 14) + 1;
+				GameEngine.aimX = (dragon.posX + dragon.direction[0] * 14) >> 14;
+				GameEngine.aimY = (-(dragon.posY + dragon.direction[1] * 14) >> 14) + 1;
 			}
 			else
 			{
@@ -1154,18 +1154,18 @@ public class Sprite{
 			g.setClip(0, 0, 176, 208);
 			int drawX = GameEngine.cueX - 3 + GameEngine.menuX;
 			int drawY = GameEngine.cueY - 3 + GameEngine.canvasY - 1;
-			g.setColor((int)GameEngine.ballColors[0]);
-			g.drawLine((int)GameEngine.cueBall.sprite.posX, (int)GameEngine.cueBall.sprite.posY, GameEngine.cueX + GameEngine.menuX, GameEngine.cueY + GameEngine.canvasY);
+			g.setColor(GameEngine.ballColors[0]);
+			g.drawLine(GameEngine.cueBall.sprite.posX, GameEngine.cueBall.sprite.posY, GameEngine.cueX + GameEngine.menuX, GameEngine.cueY + GameEngine.canvasY);
 			if (GameEngine.aimHitFound)
 			{
-				g.setColor((int)GameEngine.ballColors[0]);
+				g.setColor(GameEngine.ballColors[0]);
 				g.drawLine(GameEngine.aimX + GameEngine.menuX, GameEngine.aimY + GameEngine.canvasY, GameEngine.cueX + GameEngine.menuX, GameEngine.cueY + GameEngine.canvasY);
 				if (GameEngine.targetBall != null)
 				{
 					int color = GameEngine.targetBall.number;
 					// In mode 1 every ball but the 8 is shown in one of two group colors: numbers
 					// under 8 map to 1 and above map to 3.
-					if ((int)GameEngine.variantType == 1)
+					if (GameEngine.variantType == 1)
 					{
 						if (color != 8)
 						{
@@ -1177,7 +1177,7 @@ public class Sprite{
 					{
 						if (dirty)
 						{
-							g.setColor((int)GameEngine.ballColors[color]);
+							g.setColor(GameEngine.ballColors[color]);
 							g.drawLine(GameEngine.targetX + GameEngine.menuX, GameEngine.targetY + GameEngine.canvasY, GameEngine.targetBall.sprite.posX, GameEngine.targetBall.sprite.posY);
 						}
 					}
@@ -1187,13 +1187,13 @@ public class Sprite{
 						// runs, white then the ball color.
 						int[] gradColors = new int[]
 						{
-							3, (int)GameEngine.ballColors[0], 3, (int)GameEngine.ballColors[color]
+							3, GameEngine.ballColors[0], 3, GameEngine.ballColors[color]
 						};
-						GameEngine.drawStripedLine(g, GameEngine.targetX + GameEngine.menuX, GameEngine.targetY + GameEngine.canvasY, (int)GameEngine.targetBall.sprite.posX, (int)GameEngine.targetBall.sprite.posY, gradColors, false);
+						GameEngine.drawStripedLine(g, GameEngine.targetX + GameEngine.menuX, GameEngine.targetY + GameEngine.canvasY, GameEngine.targetBall.sprite.posX, GameEngine.targetBall.sprite.posY, gradColors, false);
 					}
 				}
 				g.setClip(0, 0, 176, 208);
-				g.setColor((int)GameEngine.ghostColor);
+				g.setColor(GameEngine.ghostColor);
 				g.fillArc(drawX + 1, drawY + 2, GameEngine.ghostSize - 1, GameEngine.ghostSize - 1, 0, 360);
 				g.setColor(16777215);
 				g.drawArc(drawX, drawY + 1, GameEngine.ghostSize, GameEngine.ghostSize, 0, 360);

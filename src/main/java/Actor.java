@@ -13,12 +13,12 @@ public class Actor
 	public Sprite sprite;
 	
 	// the probe of a ball: swept through the table for the aim preview and the AI
-	public Actor body;
+	public Actor probe;
 	
 	public Actor next;
 	
 	// the pocket the ball went into
-	public Actor target;
+	public Actor pocket;
 	
 	public int category;
 	
@@ -86,11 +86,11 @@ public class Actor
 	public static Actor head;
 	
 	// pockets, linked through next
-	public static Actor firstActor;
+	public static Actor firstPocket;
 	
-	public static Actor[] slots = new Actor[24];
+	public static Actor[] cushionSegments = new Actor[24];
 	
-	public static Actor[] extraSlots = new Actor[32];
+	public static Actor[] cushionPoints = new Actor[32];
 	
 	public static int movingCount;
 	
@@ -105,7 +105,7 @@ public class Actor
 	public static int repeatTrace;
 	
 	// shared bank point of the AI graph
-	public static Actor fixedActor = new Actor(8, null);
+	public static Actor bankPoint = new Actor(8, null);
 	
 	private static Actor offTableMark = new Actor(128, null);
 	
@@ -151,7 +151,7 @@ public class Actor
 	
 	static
 	{
-		fixedActor.number = 26;
+		bankPoint.number = 26;
 	}
 	
 	public Actor(int category, Sprite sprite)
@@ -172,19 +172,19 @@ public class Actor
 				traceOrigin = this;
 				rollSeed = this;
 			}
-			this.body = new Actor(0, null);
-			this.body.category = 1;
-			this.body.owner = this;
+			this.probe = new Actor(0, null);
+			this.probe.category = 1;
+			this.probe.owner = this;
 		}
 		else if (category == 2)
 		{
-			if (firstActor == null)
+			if (firstPocket == null)
 			{
-				firstActor = this;
+				firstPocket = this;
 			}
 			else
 			{
-				Actor a = firstActor;
+				Actor a = firstPocket;
 				while (a.next != null)
 				{
 					a = a.next;
@@ -220,7 +220,7 @@ public class Actor
 		this.counter = src.counter;
 		this.phase = src.phase;
 		this.stepCount = src.stepCount;
-		this.target = src.target;
+		this.pocket = src.pocket;
 		this.pocketed = src.pocketed;
 		this.settled = src.settled;
 		this.offTable = src.offTable;
@@ -343,7 +343,7 @@ public class Actor
 			{
 				ball.setPosition(ball.pos[0], ball.pos[1]);
 				ball.state = 3;
-				ball.target = null;
+				ball.pocket = null;
 				ball.offTable = false;
 				ball.pocketed = false;
 				ball.settled = true;
@@ -439,23 +439,23 @@ public class Actor
 				}
 			}
 		}
-		for (int i = 0; i < slots.length; i++)
+		for (int i = 0; i < cushionSegments.length; i++)
 		{
-			if (slots[i] != null)
+			if (cushionSegments[i] != null)
 			{
-				segment(slots[i]);
+				segment(cushionSegments[i]);
 			}
 		}
-		for (int i = 0; i < extraSlots.length; i++)
+		for (int i = 0; i < cushionPoints.length; i++)
 		{
-			if (extraSlots[i] != null)
+			if (cushionPoints[i] != null)
 			{
-				circle(extraSlots[i], extraSlots[i].posX, extraSlots[i].posY, RADIUS);
+				circle(cushionPoints[i], cushionPoints[i].posX, cushionPoints[i].posY, RADIUS);
 			}
 		}
 		if ((mode & POCKETS) != 0)
 		{
-			for (Actor o = firstActor; o != null; o = o.next)
+			for (Actor o = firstPocket; o != null; o = o.next)
 			{
 				circle(o, o.posX, o.posY, CAPTURE);
 			}
@@ -597,7 +597,7 @@ public class Actor
 		else if (o.category == 2)
 		{
 			GameEngine.handleCollision(b, o);
-			b.target = o;
+			b.pocket = o;
 			b.pocketed = true;
 			b.state = 2;
 			b.speed = 0;
@@ -797,7 +797,7 @@ public class Actor
 	{
 		for (Actor b = activeBall; b != null; b = b.next)
 		{
-			Actor p = b.body;
+			Actor p = b.probe;
 			if (p != null)
 			{
 				p.posX = b.posX;
@@ -852,9 +852,9 @@ public class Actor
 		Actor p = null;
 		for (Actor b = list != null ? list : activeBall; b != null && p == null; b = b.next)
 		{
-			if (b.body != null && b.body.speed != 0 && inPlay(b))
+			if (b.probe != null && b.probe.speed != 0 && inPlay(b))
 			{
-				p = b.body;
+				p = b.probe;
 			}
 		}
 		hitActor = null;
@@ -916,7 +916,7 @@ public class Actor
 	{
 		for (Actor o = list != null ? list : activeBall; o != null; o = o.next)
 		{
-			Actor p = o.body;
+			Actor p = o.probe;
 			if (p != null && p.stepCount != 0)
 			{
 				int length = GameEngine.vecLength(p.velocity);

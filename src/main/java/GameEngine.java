@@ -1883,7 +1883,7 @@ public class GameEngine
    public static int dataPos = 0;
    public static Actor trackedBall;
    public static boolean forceExpand;
-   public static Actor[] fallingSprites = new Actor[6];
+   public static Actor[] pockets = new Actor[6];
     // State snapshot
     // -----------------------------------------------------------------------
     /**
@@ -2353,14 +2353,14 @@ public class GameEngine
          } else {
             if (25 == kind) {
                // Kind 25 needs at least 3 extra bytes: signed x offset, signed y offset and the
-               // fallingSprites slot. It returns early, so it is never linked into the actor list.
+               // pockets slot. It returns early, so it is never linked into the actor list.
                byte offsetX = extra[0];
                byte offsetY = extra[1];
                byte slot = extra[2];
                lastBall = new Actor(2, null);
                lastBall.setPosition(x << 14, -y << 14);
                setVec(lastBall.pos, x + offsetX << 14, -(y + offsetY) << 14);
-               fallingSprites[slot] = lastBall;
+               pockets[slot] = lastBall;
                ++index;
                if (index >= objectCount) {
                   index = -1;
@@ -2379,9 +2379,9 @@ public class GameEngine
                   assignVec(lastBall.pos, aimPoint);
                   setVec(lastBall.velocity, x << 14, -y << 14);
                   if (segmentCounter++ % 4 == 0) {
-                     Actor.slots[18 + ballIndex++] = lastBall;
+                     Actor.cushionSegments[18 + ballIndex++] = lastBall;
                   } else {
-                     Actor.slots[cursorIndex++] = lastBall;
+                     Actor.cushionSegments[cursorIndex++] = lastBall;
                   }
 
                   assignVec(lastBall.direction, lastBall.velocity);
@@ -2396,7 +2396,7 @@ public class GameEngine
                if ((extra[0] & 2) == 0) {
                   lastBall = new Actor(16, null);
                   lastBall.setPosition(x << 14, -y << 14);
-                  Actor.extraSlots[cushionIndex++] = lastBall;
+                  Actor.cushionPoints[cushionIndex++] = lastBall;
                }
 
                if ((extra[0] & 1) != 0) {
@@ -2481,7 +2481,7 @@ public class GameEngine
          }
 
          actor.offTable = false;
-         actor.target = null;
+         actor.pocket = null;
          actor.state = 3;
          if (25 != kind && 26 != kind) {
             actor.sprite.animIndex = anim;
@@ -2516,7 +2516,7 @@ public class GameEngine
       // Runs from 15 down, so ball 0 is handled last. Balls already pocketed and those with a
       // target are skipped.
       for(int ball = 15; ball >= 0; --ball) {
-         if (0 == (pocketedMask >> ball & 1) && null == actorPool[ball].target) {
+         if (0 == (pocketedMask >> ball & 1) && null == actorPool[ball].pocket) {
             Actor actor = actorPool[ball];
             // In 14-bit units the center must lie more than 3.25 (53248) outside x 15..103 or
             // negated y 13..192.
@@ -3193,7 +3193,7 @@ public class GameEngine
             {
                 count++;
             }
-            else if (bit < 16 && variantType == 1 && actorPool[bit].posY <= fallingSprites[2].posY)
+            else if (bit < 16 && variantType == 1 && actorPool[bit].posY <= pockets[2].posY)
             {
                 count++;
             }
@@ -3998,13 +3998,13 @@ public class GameEngine
                     }
                     if (collisionX == 2 && (availableMask & 1 << collisionNodeA) != 0) {
                         // && binds tighter than ||. Level 14 counts when actors[0] links to
-                        // fallingSprites[2], and level 2 counts when it links to neither
-                        // fallingSprites[0] nor fallingSprites[1]. Every other case sets
+                        // pockets[2], and level 2 counts when it links to neither
+                        // pockets[0] nor pockets[1]. Every other case sets
                         // alternateFlag instead. actors must hold at least one element here. No
                         // return follows, so the node-0 checks below still run for the same hit.
-                        if (selectedLevel == 14 && actors[0].target == fallingSprites[2]
-                                || selectedLevel == 2 && actors[0].target != fallingSprites[0]
-                                && actors[0].target != fallingSprites[1]) {
+                        if (selectedLevel == 14 && actors[0].pocket == pockets[2]
+                                || selectedLevel == 2 && actors[0].pocket != pockets[0]
+                                && actors[0].pocket != pockets[1]) {
                             waitingForResult = true;
                         } else {
                             alternateFlag = true;
@@ -4703,24 +4703,24 @@ public class GameEngine
     /**
      * Returns true when the final roll is at least 1016. steps is 1 only during the probe. A
      * vertical delta over 108.0 is tried as two halves, the second only after the first passes; it
-     * is then doubled back, and the body may be left at the actor's own position.
+     * is then doubled back, and the probe may be left at the actor's own position.
      */
     public static boolean canStep(Actor lc) {
-        lc.body.stepCount = 1;
+        lc.probe.stepCount = 1;
         int roll;
-        if (Math.abs(lc.body.velocity[1]) > 1769472) {
-            setVec(lc.body.velocity, lc.body.velocity[0] >> 1, lc.body.velocity[1] >> 1);
+        if (Math.abs(lc.probe.velocity[1]) > 1769472) {
+            setVec(lc.probe.velocity, lc.probe.velocity[0] >> 1, lc.probe.velocity[1] >> 1);
             roll = Actor.rollChance(Actor.rollSeed, 1024, false, true, false);
             if (roll >= 1016) {
-                lc.body.setPosition(lc.body.posX + lc.body.velocity[0], lc.body.posY + lc.body.velocity[1]);
+                lc.probe.setPosition(lc.probe.posX + lc.probe.velocity[0], lc.probe.posY + lc.probe.velocity[1]);
                 roll = Actor.rollChance(Actor.rollSeed, 1024, false, true, false);
-                lc.body.setPosition(lc.posX, lc.posY);
+                lc.probe.setPosition(lc.posX, lc.posY);
             }
-            setVec(lc.body.velocity, lc.body.velocity[0] << 1, lc.body.velocity[1] << 1);
+            setVec(lc.probe.velocity, lc.probe.velocity[0] << 1, lc.probe.velocity[1] << 1);
         } else {
             roll = Actor.rollChance(Actor.rollSeed, 1024, false, true, false);
         }
-        lc.body.stepCount = 0;
+        lc.probe.stepCount = 0;
         if (roll >= 1016) {
             return true;
         }
@@ -4732,10 +4732,10 @@ public class GameEngine
      * bank node (fixedActor) and then an lc node.
      */
     public void expandNode(Actor lc, Object[] parent) {
-        lc.body.posX = lc.posX;
-        lc.body.posY = lc.posY;
-        lc.body.velocity[0] = 0;
-        lc.body.velocity[1] = 0;
+        lc.probe.posX = lc.posX;
+        lc.probe.posY = lc.posY;
+        lc.probe.velocity[0] = 0;
+        lc.probe.velocity[1] = 0;
         int[] pos = (int[]) parent[1];
         // Only targets inside the box x 18.25..99.75, y -188.75..-16.25 are tried.
         if (pos[0] >= 299008 && pos[0] <= 1634304 && pos[1] >= -3092480 && pos[1] <= -266240) {
@@ -4744,43 +4744,43 @@ public class GameEngine
             for (int i = 0; i < 4; ++i) {
                 // Each mirror may add two nodes to the 60-slot table.
                 if (languageIndex >= 58) {
-                    lc.body.velocity[0] = 0;
-                    lc.body.velocity[1] = 0;
+                    lc.probe.velocity[0] = 0;
+                    lc.probe.velocity[1] = 0;
                     return;
                 }
-                lc.body.setPosition(lc.posX, lc.posY);
+                lc.probe.setPosition(lc.posX, lc.posY);
                 switch (i) {
                     case 0: {
-                        int dy = pos[1] - lc.body.posY;
+                        int dy = pos[1] - lc.probe.posY;
                         // The ratio edgeDist/span along the mirrored straight line places trial
                         // where that line meets the edge.
-                        int edgeDist = 299008 - lc.body.posX;
+                        int edgeDist = 299008 - lc.probe.posX;
                         int span = edgeDist + 299008 - pos[0];
                         trial[0] = 299008;
-                        trial[1] = lc.body.posY + (int) ((long) dy * (int) (((long) edgeDist << 28) / span >> 14) >> 14);
+                        trial[1] = lc.probe.posY + (int) ((long) dy * (int) (((long) edgeDist << 28) / span >> 14) >> 14);
                         break;
                     }
                     case 1: {
-                        int dx = pos[0] - lc.body.posX;
-                        int edgeDist = -266240 - lc.body.posY;
+                        int dx = pos[0] - lc.probe.posX;
+                        int edgeDist = -266240 - lc.probe.posY;
                         int span = edgeDist - 266240 - pos[1];
-                        trial[0] = lc.body.posX + (int) ((long) dx * (int) (((long) edgeDist << 28) / span >> 14) >> 14);
+                        trial[0] = lc.probe.posX + (int) ((long) dx * (int) (((long) edgeDist << 28) / span >> 14) >> 14);
                         trial[1] = -266240;
                         break;
                     }
                     case 2: {
-                        int dy = pos[1] - lc.body.posY;
-                        int edgeDist = 1634304 - lc.body.posX;
+                        int dy = pos[1] - lc.probe.posY;
+                        int edgeDist = 1634304 - lc.probe.posX;
                         int span = edgeDist + 1634304 - pos[0];
                         trial[0] = 1634304;
-                        trial[1] = lc.body.posY + (int) ((long) dy * (int) (((long) edgeDist << 28) / span >> 14) >> 14);
+                        trial[1] = lc.probe.posY + (int) ((long) dy * (int) (((long) edgeDist << 28) / span >> 14) >> 14);
                         break;
                     }
                     case 3: {
-                        int dx = pos[0] - lc.body.posX;
-                        int edgeDist = -3092480 - lc.body.posY;
+                        int dx = pos[0] - lc.probe.posX;
+                        int edgeDist = -3092480 - lc.probe.posY;
                         int span = edgeDist + (-3092480 - pos[1]);
-                        trial[0] = lc.body.posX + (int) ((long) dx * (int) (((long) edgeDist << 28) / span >> 14) >> 14);
+                        trial[0] = lc.probe.posX + (int) ((long) dx * (int) (((long) edgeDist << 28) / span >> 14) >> 14);
                         trial[1] = -3092480;
                         break;
                     }
@@ -4789,29 +4789,29 @@ public class GameEngine
                 }
                 // For the side edges, the bank point must lie in y -96..-23 or -184..-112.
                 if ((i == 0 || i == 2) && (trial[1] > -376832 || trial[1] < -1572864 && trial[1] > -1835008 || trial[1] < -3014656)) {
-                    setVec(lc.body.velocity, 0, 0);
+                    setVec(lc.probe.velocity, 0, 0);
                     continue;
                 }
                 // For the top and bottom edges, x must lie in 22..95.
                 if ((i == 1 || i == 3) && (trial[0] < 360448 || trial[0] > 1556480)) {
-                    setVec(lc.body.velocity, 0, 0);
+                    setVec(lc.probe.velocity, 0, 0);
                     continue;
                 }
                 if (trial[0] >= 299008 && trial[0] <= 1634304 && trial[1] >= -3092480 && trial[1] <= -266240) {
-                    setVec(lc.body.velocity, trial[0] - lc.body.posX, trial[1] - lc.body.posY);
+                    setVec(lc.probe.velocity, trial[0] - lc.probe.posX, trial[1] - lc.probe.posY);
                     // Both legs must pass canStep: shooter to edge, then edge to target.
                     if (trial[0] <= 245760 || trial[0] >= 1687552 || trial[1] <= -3145728 || trial[1] >= -212992 || !canStep(lc)) continue;
-                    lc.body.setPosition(trial[0], trial[1]);
-                    setVec(lc.body.velocity, pos[0] - trial[0], pos[1] - trial[1]);
+                    lc.probe.setPosition(trial[0], trial[1]);
+                    setVec(lc.probe.velocity, pos[0] - trial[0], pos[1] - trial[1]);
                     if (!canStep(lc)) continue;
-                    // canStep may have moved the body back to the actor, so the bank point and
+                    // canStep may have moved the probe back to the actor, so the bank point and
                     // second leg are set again.
-                    lc.body.setPosition(trial[0], trial[1]);
-                    setVec(lc.body.velocity, pos[0] - trial[0], pos[1] - trial[1]);
-                    int hit = enqueueNode(Actor.fixedActor, trial, lc.body.velocity, null, parent);
-                    lc.body.setPosition(lc.posX, lc.posY);
-                    setVec(lc.body.velocity, trial[0] - lc.body.posX, trial[1] - lc.body.posY);
-                    int child = enqueueNode(lc, null, lc.body.velocity, null, cellTable[hit]);
+                    lc.probe.setPosition(trial[0], trial[1]);
+                    setVec(lc.probe.velocity, pos[0] - trial[0], pos[1] - trial[1]);
+                    int hit = enqueueNode(Actor.bankPoint, trial, lc.probe.velocity, null, parent);
+                    lc.probe.setPosition(lc.posX, lc.posY);
+                    setVec(lc.probe.velocity, trial[0] - lc.probe.posX, trial[1] - lc.probe.posY);
+                    int child = enqueueNode(lc, null, lc.probe.velocity, null, cellTable[hit]);
                     if (lc == cueBall && spawnCount < 8) {
                         int task = addTask(child);
                         int volume = computeVolume(task);
@@ -4831,24 +4831,24 @@ public class GameEngine
                     // their direction of travel, which is the target for the next layer. If it
                     // falls off the table, both nodes are dropped.
                     int[] childPos = (int[]) cellTable[child][1];
-                    setVec(lc.body.velocity, trial[0] - lc.body.posX, trial[1] - lc.body.posY);
-                    lc.body.posX = lc.posX;
-                    lc.body.posY = lc.posY;
-                    assignVec(childPos, lc.body.velocity);
+                    setVec(lc.probe.velocity, trial[0] - lc.probe.posX, trial[1] - lc.probe.posY);
+                    lc.probe.posX = lc.posX;
+                    lc.probe.posY = lc.posY;
+                    assignVec(childPos, lc.probe.velocity);
                     normalizeVec(childPos);
                     scaleVec(childPos, -106496);
-                    setVec(childPos, lc.body.posX + childPos[0], lc.body.posY + childPos[1]);
+                    setVec(childPos, lc.probe.posX + childPos[0], lc.probe.posY + childPos[1]);
                     if (childPos[0] < 299008 || childPos[0] > 1634304 || childPos[1] < -3092480 || childPos[1] > -266240) {
                         languageIndex -= 2;
                         continue;
                     }
                     continue;
                 }
-                setVec(lc.body.velocity, 0, 0);
+                setVec(lc.probe.velocity, 0, 0);
             }
-            lc.body.posX = lc.posX;
-            lc.body.posY = lc.posY;
-            setVec(lc.body.velocity, 0, 0);
+            lc.probe.posX = lc.posX;
+            lc.probe.posY = lc.posY;
+            setVec(lc.probe.velocity, 0, 0);
         }
     }
 
@@ -4857,14 +4857,14 @@ public class GameEngine
      * removed again on a zero score or an off-table approach point.
      */
     public void expandLinear(Actor lc, Object[] parent) {
-        lc.body.posX = lc.posX;
-        lc.body.posY = lc.posY;
-        lc.body.velocity[0] = 0;
-        lc.body.velocity[1] = 0;
+        lc.probe.posX = lc.posX;
+        lc.probe.posY = lc.posY;
+        lc.probe.velocity[0] = 0;
+        lc.probe.velocity[1] = 0;
         int[] pos = (int[]) parent[1];
-        setVec(lc.body.velocity, pos[0] - lc.body.posX, pos[1] - lc.body.posY);
+        setVec(lc.probe.velocity, pos[0] - lc.probe.posX, pos[1] - lc.probe.posY);
         if (canStep(lc)) {
-            int child = enqueueNode(lc, null, lc.body.velocity, null, parent);
+            int child = enqueueNode(lc, null, lc.probe.velocity, null, parent);
             if (lc == cueBall) {
                 int task = addTask(child);
                 int volume = computeVolume(task);
@@ -4877,19 +4877,19 @@ public class GameEngine
                 }
             } else {
                 int[] childPos = (int[]) cellTable[child][1];
-                childPos[0] = lc.body.velocity[0];
-                childPos[1] = lc.body.velocity[1];
+                childPos[0] = lc.probe.velocity[0];
+                childPos[1] = lc.probe.velocity[1];
                 normalizeVec(childPos);
                 scaleVec(childPos, -106496);
-                childPos[0] = lc.body.posX + childPos[0];
-                childPos[1] = lc.body.posY + childPos[1];
+                childPos[0] = lc.probe.posX + childPos[0];
+                childPos[1] = lc.probe.posY + childPos[1];
                 if (childPos[0] < 299008 || childPos[0] > 1634304 || childPos[1] < -3092480 || childPos[1] > -266240) {
                     --languageIndex;
                 }
             }
         }
-        lc.body.velocity[0] = 0;
-        lc.body.velocity[1] = 0;
+        lc.probe.velocity[0] = 0;
+        lc.probe.velocity[1] = 0;
     }
 
     /**
@@ -4916,7 +4916,7 @@ public class GameEngine
         int last = 0;
         int[] initData = new int[]{16384, 0, 1638, 16384};
         languageIndex = 0;
-        for (Actor actor = Actor.firstActor; actor != null; actor = actor.next) {
+        for (Actor actor = Actor.firstPocket; actor != null; actor = actor.next) {
             last = enqueueNode(actor, actor.pos, null, initData, null);
         }
         gridPositions[0][0] = 0;
@@ -4971,7 +4971,7 @@ public class GameEngine
                     // skipped.
                     if ((colorTable[(activePlayer << 2) + 0 + 1] & 1 << groupId) == 0) continue;
                 }
-                if ((Actor) os[0] == Actor.fixedActor) continue;
+                if ((Actor) os[0] == Actor.bankPoint) continue;
                 if (useNode) {
                     expandNode(cueBall, os);
                 } else {
@@ -6343,8 +6343,8 @@ public class GameEngine
         // the trace returns a finite distance.
         if (hintStage > 0) {
             Actor actor = actorPool[hintStage];
-            placeShip(cueBall.body, true);
-            int conn = Actor.traceDistance(Integer.MAX_VALUE, actorPool[0].body, actor);
+            placeShip(cueBall.probe, true);
+            int conn = Actor.traceDistance(Integer.MAX_VALUE, actorPool[0].probe, actor);
             hintShown = conn < Integer.MAX_VALUE;
             if (hintShown) {
                 Actor pulseTarget = branchCount == 2 ? actorPool[3] : actor;
@@ -8111,12 +8111,12 @@ public class GameEngine
     }
 
     /**
-     * Every pair is logged, even when first has no body; the shot masks and sounds below apply
-     * only when first.body is set.
+     * Every pair is logged, even when first has no probe; the shot masks and sounds below apply
+     * only when first.probe is set.
      */
     public static void handleCollision(Actor first, Actor second) {
         addCollision(first, second);
-        if (first.body == null) {
+        if (first.probe == null) {
             return;
         }
         switch (second.category) {
@@ -9591,7 +9591,7 @@ public class GameEngine
 		setSlotAnimations(-1, 131094);
 		ballActor.sprite.animIndex = 0;
 		cueBall.offTable = false;
-		cueBall.target = null;
+		cueBall.pocket = null;
 		cueBall.settled = false;
 		cueBall.rollAngle = 0;
 		cueBall.rollSpeed = 0;
@@ -10638,7 +10638,7 @@ public class GameEngine
                                     int finalY = ball.posY;
                                     ball.offTable = false;
                                     ball.settled = false;
-                                    ball.target = null;
+                                    ball.pocket = null;
                                     ball.state = 3;
                                     ball.sprite.setAnimation(2);
                                     // The found spot is stored in savedPos and the ball is put
@@ -10762,7 +10762,7 @@ public class GameEngine
                                     int finalY = ball.posY;
                                     ball.offTable = false;
                                     ball.settled = false;
-                                    ball.target = null;
+                                    ball.pocket = null;
                                     ball.state = 3;
                                     ball.sprite.setAnimation(2);
                                     setVec(ball.pos, ball.posX, ball.posY);
@@ -15936,7 +15936,7 @@ public class GameEngine
     public static void resetCueBall(Actor ball) {
         ball.offTable = false;
         ball.pocketed = false;
-        ball.target = null;
+        ball.pocket = null;
         ball.state = 3;
         ball.setPosition(950272, -2441216);
     }

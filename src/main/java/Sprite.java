@@ -584,7 +584,7 @@ public class Sprite{
 		if (GameEngine.introActive)
 		{
 			Actor.prepareAll();
-			GameEngine.placeShip(GameEngine.cueBall.body, true);
+			GameEngine.placeShip(GameEngine.cueBall.probe, true);
 			this.animIndex = 1;
 			renderView(g, this.looping);
 		}
@@ -1046,12 +1046,12 @@ public class Sprite{
 						// Near any of the six pockets, within 12 pixels on both axes, the marker
 						// is overdrawn in black clipped to its own 6-pixel box, so it appears to
 						// drop into the pocket.
-						if (Math.abs(s.posX - (GameEngine.menuX + (GameEngine.fallingSprites[k].posX >> 14))) < 12&&
-							 Math.abs(s.posY - (GameEngine.canvasY + (-GameEngine.fallingSprites[k].posY >> 14))) < 12)
+						if (Math.abs(s.posX - (GameEngine.menuX + (GameEngine.pockets[k].posX >> 14))) < 12&&
+							 Math.abs(s.posY - (GameEngine.canvasY + (-GameEngine.pockets[k].posY >> 14))) < 12)
 						{
 							g.setClip(s.posX - 1, s.posY - 1, 6, 6);
 							g.setColor(0);
-							g.fillArc((GameEngine.menuX + (GameEngine.fallingSprites[k].posX >> 14)) - 6 + 1, (GameEngine.canvasY + ((-GameEngine.fallingSprites[k].posY >> 14) - 6)) + 1, 12, 12, 0, 360);
+							g.fillArc((GameEngine.menuX + (GameEngine.pockets[k].posX >> 14)) - 6 + 1, (GameEngine.canvasY + ((-GameEngine.pockets[k].posY >> 14) - 6)) + 1, 12, 12, 0, 360);
 						}
 					}
 				}
@@ -1072,13 +1072,13 @@ public class Sprite{
 	public static void resetCamera()
 	{
 		GameEngine.shotPhase = 0;
-		GameEngine.cueBall.body.counter = 0;
-		GameEngine.cueBall.body.phase = 0;
-		GameEngine.setVec(GameEngine.cueBall.body.velocity, 0, 0);
-		GameEngine.cueBall.body.stepCount = 0;
-		if (GameEngine.cueBall.body.speed != 0)
+		GameEngine.cueBall.probe.counter = 0;
+		GameEngine.cueBall.probe.phase = 0;
+		GameEngine.setVec(GameEngine.cueBall.probe.velocity, 0, 0);
+		GameEngine.cueBall.probe.stepCount = 0;
+		if (GameEngine.cueBall.probe.speed != 0)
 		{
-			GameEngine.cueBall.body.speed = 1228800;
+			GameEngine.cueBall.probe.speed = 1228800;
 		}
 	}
    
@@ -1135,13 +1135,13 @@ public class Sprite{
 				}
 			}
 			GameEngine.aimDirty = false;
-			GameEngine.cueX = GameEngine.cueBall.body.posX >> 14;
-			GameEngine.cueY = (-GameEngine.cueBall.body.posY >> 14) + 1;
-			Actor dragon = GameEngine.cueBall.body;
-			if (dragon.speed > 16384)
+			GameEngine.cueX = GameEngine.cueBall.probe.posX >> 14;
+			GameEngine.cueY = (-GameEngine.cueBall.probe.posY >> 14) + 1;
+			Actor probe = GameEngine.cueBall.probe;
+			if (probe.speed > 16384)
 			{
-				GameEngine.aimX = (dragon.posX + dragon.direction[0] * 14) >> 14;
-				GameEngine.aimY = (-(dragon.posY + dragon.direction[1] * 14) >> 14) + 1;
+				GameEngine.aimX = (probe.posX + probe.direction[0] * 14) >> 14;
+				GameEngine.aimY = (-(probe.posY + probe.direction[1] * 14) >> 14) + 1;
 			}
 			else
 			{
@@ -1201,7 +1201,7 @@ public class Sprite{
 		}
 		// Speed is zeroed after every view render, so resetCamera's speed restore only affects a
 		// speed set since the last frame.
-		GameEngine.cueBall.body.speed = 0;
+		GameEngine.cueBall.probe.speed = 0;
 	}
    
 	public static void loadFrameTables(int colorIdx)

@@ -5958,7 +5958,7 @@ public class GameEngine
     public static int targetIndex;
     public static boolean sfxEnabled = true;
     public static long lastKeyTime;
-    public static int[] levelOffsets = new int[2];
+    public static int[] playerCues = new int[2];
     public static int[] slotOccupied = new int[2];
     public static int animTick2;
 
@@ -6209,7 +6209,7 @@ public class GameEngine
         writeInt(baos, 0);
         writeInt(baos, unlockedCharacters);
         writeInt(baos, badgeMask);
-        writeInt(baos, levelOffsets[0]);
+        writeInt(baos, playerCues[0]);
         writeInt(baos, 0);
         writeInt(baos, isTutorialActive ? 1 : 0);
         byte[] byteArr5 = baos.toByteArray();
@@ -6254,7 +6254,7 @@ public class GameEngine
                 + ((data[j + 2] & 0xFF) << 16)
                 + ((data[j + 3] & 0xFF) << 24);
         j += 4;
-        levelOffsets[0] =
+        playerCues[0] =
                 (data[j] & 0xFF)
                 + ((data[j + 1] & 0xFF) << 8)
                 + ((data[j + 2] & 0xFF) << 16)
@@ -6295,8 +6295,8 @@ public class GameEngine
         }
     }
 
-    public static void placeShip(Actor actor, boolean sub) {
-        int radius = sub ? 16384 : savedPower;
+    public static void strikeBall(Actor actor, boolean fullPower) {
+        int radius = fullPower ? 16384 : savedPower;
         int[] camera = cameraPos;
         normalizeVec(aimBuffer);
         assignVec(actor.direction, aimBuffer);
@@ -6343,7 +6343,7 @@ public class GameEngine
         // the trace returns a finite distance.
         if (hintStage > 0) {
             Actor actor = actorPool[hintStage];
-            placeShip(cueBall.probe, true);
+            strikeBall(cueBall.probe, true);
             int conn = Actor.traceDistance(Integer.MAX_VALUE, actorPool[0].probe, actor);
             hintShown = conn < Integer.MAX_VALUE;
             if (hintShown) {
@@ -8706,7 +8706,7 @@ public class GameEngine
         playerCharacters[activePlayer] = character;
         // Player 0 keeps its palette; other slots use character + 1.
         playerPalettes[activePlayer] = activePlayer == 0 ? playerPalettes[0] : character + 1;
-        Sprite.loadFrameTables(playerPalettes[activePlayer]);
+        Sprite.loadCuePatterns(playerPalettes[activePlayer]);
         playerNames[activePlayer] = getString(131130 + character);
         // When gameMode is 1, player 0's label shows the profile name, not the character name.
         if (gameMode == 1 && activePlayer == 0) {
@@ -9051,7 +9051,7 @@ public class GameEngine
         menuItems[(blinkIndex - 1 + ballCount) % ballCount].addToList();
         if (menuFirstFrame) {
             menuAnim = 0;
-            Sprite.loadFrameTables(0);
+            Sprite.loadCuePatterns(0);
             menuRect[0] = 0;
             menuRect[1] = 129;
             menuRect[2] = 176;
@@ -9751,7 +9751,7 @@ public class GameEngine
 				actorPool[0].posY -= gap >> 1;
 			}
 		}
-		Sprite.loadFrameTables(levelOffsets[0]);
+		Sprite.loadCuePatterns(playerCues[0]);
 		setRepaint(true);
 		if (!fadeActive) {
 			applyLevelSettings();
@@ -10440,7 +10440,7 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     startupFlag = false;
-                    Sprite.loadFrameTables(levelOffsets[activePlayer]);
+                    Sprite.loadCuePatterns(playerCues[activePlayer]);
                     resetAnimations();
                     musicOn = true;
                     requestLoad(79);
@@ -11795,7 +11795,7 @@ public class GameEngine
                     breakCommentShown = false;
                     shotCounter = 0;
                     gamePhase = 0;
-                    placeShip(cueBall, false);
+                    strikeBall(cueBall, false);
                     setCellsState(false, true, false, false);
                     legalHit = false;
                     ballInHand = false;
@@ -13118,7 +13118,7 @@ public class GameEngine
                     keyState ^= keyState;
                     keyState &= ~keyMasks[6];
                     activePlayer = 0;
-                    Sprite.loadFrameTables(levelOffsets[activePlayer]);
+                    Sprite.loadCuePatterns(playerCues[activePlayer]);
                     menuFirstFrame = true;
                     resetMainMenu();
                     createMenuBar();
@@ -13312,12 +13312,12 @@ public class GameEngine
                                 int player = 0;
                                 if (controllers[activePlayer] == -1) {
                                     player = activePlayer;
-                                    Sprite.loadFrameTables(levelOffsets[player]);
+                                    Sprite.loadCuePatterns(playerCues[player]);
                                 } else {
-                                    Sprite.loadFrameTables(levelOffsets[player]);
+                                    Sprite.loadCuePatterns(playerCues[player]);
                                 }
-                                previewCue = levelOffsets[player];
-                                int stat = Sprite.frameTableA[previewCue][5];
+                                previewCue = playerCues[player];
+                                int stat = Sprite.cuePatterns[previewCue][5];
                                 menuItems[5].nextAnim = stat;
                                 // looping marks a locked cue preview.
                                 menuItems[5].looping = (1 << previewCue & unlockMask) == 0;
@@ -13358,9 +13358,9 @@ public class GameEngine
                                 // The previewed cue is kept only if it is unlocked. Otherwise the
                                 // stored cue is selected again.
                                 if ((1 << previewCue & unlockMask) != 0) {
-                                    levelOffsets[player] = previewCue;
+                                    playerCues[player] = previewCue;
                                 }
-                                Sprite.loadFrameTables(levelOffsets[player]);
+                                Sprite.loadCuePatterns(playerCues[player]);
                                 break;
                             }
                         default:
@@ -16167,7 +16167,7 @@ public class GameEngine
             setSpriteLabel(menuItems[4], getString(sfxEnabled ? 131075 : 131076));
         } else {
             previewCue = (previewCue + ((keyState & ~frameIndex & keyMasks[4]) != 0 ? -1 : 1) + 10) % 10;
-            Sprite.loadFrameTables(previewCue);
+            Sprite.loadCuePatterns(previewCue);
         }
     }
 

@@ -32,7 +32,7 @@ public class Sprite{
    
 	public SpriteData animation;
 	
-	public static int[] shadowPoints;
+	public static int[] cueOutline;
 	
 	public static int fullAlpha;
 
@@ -42,9 +42,9 @@ public class Sprite{
    
 	public boolean dirty;
    
-	public static int[][] frameTableB;
+	public static int[][] cuePatternsAlt;
    
-	public static int[][] frameTableA;
+	public static int[][] cuePatterns;
 	
 	// one list per bucket, each kept sorted by layer
 	public static Sprite[] spriteLists;
@@ -73,28 +73,28 @@ public class Sprite{
 	}
    
 	// -99 leaves the corresponding field unchanged
-	public void setState(int dir, int x, int y, int animId, int frame, int nextFrame, int layer, int bucket, boolean dyn)
+	public void setState(int type, int x, int y, int frame, int anim, int nextAnim, int layer, int bucket, boolean dynamic)
 	{
-		if (dir != -99)
+		if (type != -99)
 		{
-			this.drawType = (short)dir;
+			this.drawType = (short)type;
 		}
 		this.posX = x;
 		this.posY = y;
-		if (animId != -99)
-		{
-			this.frame = (short)animId;
-		}
 		if (frame != -99)
 		{
-			this.animIndex = frame;
+			this.frame = (short)frame;
 		}
-		if (nextFrame != -99)
+		if (anim != -99)
 		{
-			this.nextAnim = nextFrame;
+			this.animIndex = anim;
+		}
+		if (nextAnim != -99)
+		{
+			this.nextAnim = nextAnim;
 		}
 		this.setLayer(layer, bucket);
-		this.dynamic = dyn;
+		this.dynamic = dynamic;
 	}
    
 	/**
@@ -312,14 +312,14 @@ public class Sprite{
 		g.fillRect(0, 153, 176, 55);
 	}
    
-	public void drawCurtain(int maxY, int screenX, int screenY, Graphics g)
+	public void drawPowerBar(int level, int screenX, int screenY, Graphics g)
 	{
-		int localY = 138 - maxY;
+		int localY = 138 - level;
 		g.setClip(screenX, screenY + localY, 6, 138 - localY);
 		g.drawImage(GameEngine.getImage(62), screenX, screenY, 20);
 	}
    
-	public void drawDirectional(int direction, int x, int y, Graphics g, DirectGraphics dg)
+	public void drawCueStick(int direction, int x, int y, Graphics g, DirectGraphics dg)
 	{
 		int dirP = 0;
 		int dirQ = 0;
@@ -448,36 +448,36 @@ public class Sprite{
 		g.setClip(0, 0, 176, 208);
 		if (sign == 1)
 		{
-			GameEngine.drawStripedLine(g, x + dirP, y + dirQ, steerX + dirP, steerY + dirQ, Sprite.shadowPoints, true);
-			GameEngine.drawStripedLine(g, x + dirR, y + dirS, steerX + dirR, steerY + dirS, Sprite.shadowPoints, true);
-			GameEngine.drawStripedLine(g, x + dirT, y + dirU, steerX + dirT, steerY + dirU, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
+			GameEngine.drawStripedLine(g, x + dirP, y + dirQ, steerX + dirP, steerY + dirQ, Sprite.cueOutline, true);
+			GameEngine.drawStripedLine(g, x + dirR, y + dirS, steerX + dirR, steerY + dirS, Sprite.cueOutline, true);
+			GameEngine.drawStripedLine(g, x + dirT, y + dirU, steerX + dirT, steerY + dirU, Sprite.cuePatterns[GameEngine.playerCues[GameEngine.activePlayer]], true);
 			if (fourDirs)
 			{
-				GameEngine.drawStripedLine(g, x + dirV, y + dirW, steerX + dirV, steerY + dirW, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
+				GameEngine.drawStripedLine(g, x + dirV, y + dirW, steerX + dirV, steerY + dirW, Sprite.cuePatterns[GameEngine.playerCues[GameEngine.activePlayer]], true);
 			}
-			GameEngine.drawStripedLine(g, x, y, steerX, steerY, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
+			GameEngine.drawStripedLine(g, x, y, steerX, steerY, Sprite.cuePatterns[GameEngine.playerCues[GameEngine.activePlayer]], true);
 		}
 		else if (sign == 2)
 		{
-			GameEngine.drawStripedLine(g, x + dirP, y + dirQ, steerX + dirP, steerY + dirQ, Sprite.shadowPoints, true);
-			GameEngine.drawStripedLine(g, x + dirR, y + dirS, steerX + dirR, steerY + dirS, Sprite.shadowPoints, true);
-			GameEngine.drawStripedLine(g, x + dirT, y + dirU, steerX + dirT, steerY + dirU, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
+			GameEngine.drawStripedLine(g, x + dirP, y + dirQ, steerX + dirP, steerY + dirQ, Sprite.cueOutline, true);
+			GameEngine.drawStripedLine(g, x + dirR, y + dirS, steerX + dirR, steerY + dirS, Sprite.cueOutline, true);
+			GameEngine.drawStripedLine(g, x + dirT, y + dirU, steerX + dirT, steerY + dirU, Sprite.cuePatterns[GameEngine.playerCues[GameEngine.activePlayer]], true);
 			if (fourDirs)
 			{
-				GameEngine.drawStripedLine(g, x + dirV, y + dirW, steerX + dirV, steerY + dirW, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
+				GameEngine.drawStripedLine(g, x + dirV, y + dirW, steerX + dirV, steerY + dirW, Sprite.cuePatterns[GameEngine.playerCues[GameEngine.activePlayer]], true);
 			}
-			GameEngine.drawStripedLine(g, x, y, steerX, steerY, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
+			GameEngine.drawStripedLine(g, x, y, steerX, steerY, Sprite.cuePatterns[GameEngine.playerCues[GameEngine.activePlayer]], true);
 		}
 		else
 		{
-			GameEngine.drawStripedLine(g, x - dirP, y - dirQ, steerX - dirP, steerY - dirQ, Sprite.shadowPoints, true);
-			GameEngine.drawStripedLine(g, x - dirR, y - dirS, steerX - dirR, steerY - dirS, Sprite.shadowPoints, true);
-			GameEngine.drawStripedLine(g, x - dirT, y - dirU, steerX - dirT, steerY - dirU, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
+			GameEngine.drawStripedLine(g, x - dirP, y - dirQ, steerX - dirP, steerY - dirQ, Sprite.cueOutline, true);
+			GameEngine.drawStripedLine(g, x - dirR, y - dirS, steerX - dirR, steerY - dirS, Sprite.cueOutline, true);
+			GameEngine.drawStripedLine(g, x - dirT, y - dirU, steerX - dirT, steerY - dirU, Sprite.cuePatterns[GameEngine.playerCues[GameEngine.activePlayer]], true);
 			if (fourDirs)
 			{
-				GameEngine.drawStripedLine(g, x - dirV, y - dirW, steerX - dirV, steerY - dirW, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
+				GameEngine.drawStripedLine(g, x - dirV, y - dirW, steerX - dirV, steerY - dirW, Sprite.cuePatterns[GameEngine.playerCues[GameEngine.activePlayer]], true);
 			}
-			GameEngine.drawStripedLine(g, x, y, steerX, steerY, Sprite.frameTableA[GameEngine.levelOffsets[GameEngine.activePlayer]], true);
+			GameEngine.drawStripedLine(g, x, y, steerX, steerY, Sprite.cuePatterns[GameEngine.playerCues[GameEngine.activePlayer]], true);
 		}
 	}
    
@@ -579,12 +579,12 @@ public class Sprite{
 		g.drawLine(x + boxW - 1 + 5 + len, drawY, x + boxW - 1 + 5 + len, drawY);
 	}
    
-	public void drawIntro(Graphics g)
+	public void drawAimGuide(Graphics g)
 	{
 		if (GameEngine.introActive)
 		{
 			Actor.prepareAll();
-			GameEngine.placeShip(GameEngine.cueBall.probe, true);
+			GameEngine.strikeBall(GameEngine.cueBall.probe, true);
 			this.animIndex = 1;
 			renderView(g, this.looping);
 		}
@@ -701,11 +701,11 @@ public class Sprite{
 			{
 				if (n == 24)
 				{
-					this.drawDirectional(idx, this.posX, this.posY, g, dg);
+					this.drawCueStick(idx, this.posX, this.posY, g, dg);
 				}
 				else if (n == 27)
 				{
-					this.drawCurtain(idx, this.posX, this.posY, g);
+					this.drawPowerBar(idx, this.posX, this.posY, g);
 				}
 				else if (n == 39)
 				{
@@ -752,7 +752,7 @@ public class Sprite{
 				}
 				else if (n == 83)
 				{
-					this.drawIntro(g);
+					this.drawAimGuide(g);
 				}
 				else if (n == 89)
 				{
@@ -932,7 +932,7 @@ public class Sprite{
 					if (g != null)
 					{
 						// arg0 is the per-type argument to render: an aim angle for type 24, a
-						// curtain height for 27, and for frame-based types the frame index looked
+						// power bar height for 27, and for frame-based types the frame index looked
 						// up from the current animation step.
 						int n = s.drawType;
 						int arg0 = 0;
@@ -1204,12 +1204,12 @@ public class Sprite{
 		GameEngine.cueBall.probe.speed = 0;
 	}
    
-	public static void loadFrameTables(int colorIdx)
+	public static void loadCuePatterns(int cueIndex)
 	{
-		// Both tables are built together, so the colorIdx entry is loaded once and later calls
+		// Both tables are built together, so the cueIndex entry is loaded once and later calls
 		// return at once.
-		if (Sprite.frameTableA[colorIdx] != null&&
-			 Sprite.frameTableB[colorIdx] != null)
+		if (Sprite.cuePatterns[cueIndex] != null&&
+			 Sprite.cuePatternsAlt[cueIndex] != null)
 		{
 			return;
 		}
@@ -1220,7 +1220,7 @@ public class Sprite{
 			GameEngine.colorData = GameEngine.getBytes(22);
 		}
 		// six ints per entry, 24 bytes each
-		int off = 24 * colorIdx;
+		int off = 24 * cueIndex;
 		int[] table = new int[6];
 		for (int k = 0; k < 6; k += 1)
 		{
@@ -1228,51 +1228,51 @@ public class Sprite{
 			off += 4;
 		}
 		// Both tables share one pattern layout of alternating counts and colors and differ only in
-		// which of each color pair they take: A uses the even entries and B the odd ones.
-		Sprite.frameTableA[colorIdx] = new int[14];
-		Sprite.frameTableB[colorIdx] = new int[14];
+		// which of each color pair they take: cuePatterns the even entries, cuePatternsAlt the odd ones.
+		Sprite.cuePatterns[cueIndex] = new int[14];
+		Sprite.cuePatternsAlt[cueIndex] = new int[14];
 		int idx = 0;
-		Sprite.frameTableA[colorIdx][idx] = 1;
-		Sprite.frameTableB[colorIdx][idx] = 1;
+		Sprite.cuePatterns[cueIndex][idx] = 1;
+		Sprite.cuePatternsAlt[cueIndex][idx] = 1;
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = 0;
-		Sprite.frameTableB[colorIdx][idx] = 0;
+		Sprite.cuePatterns[cueIndex][idx] = 0;
+		Sprite.cuePatternsAlt[cueIndex][idx] = 0;
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = 1;
-		Sprite.frameTableB[colorIdx][idx] = 1;
+		Sprite.cuePatterns[cueIndex][idx] = 1;
+		Sprite.cuePatternsAlt[cueIndex][idx] = 1;
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = table[4];
-		Sprite.frameTableB[colorIdx][idx] = table[5];
+		Sprite.cuePatterns[cueIndex][idx] = table[4];
+		Sprite.cuePatternsAlt[cueIndex][idx] = table[5];
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = 71;
-		Sprite.frameTableB[colorIdx][idx] = 71;
+		Sprite.cuePatterns[cueIndex][idx] = 71;
+		Sprite.cuePatternsAlt[cueIndex][idx] = 71;
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = table[0];
-		Sprite.frameTableB[colorIdx][idx] = table[1];
+		Sprite.cuePatterns[cueIndex][idx] = table[0];
+		Sprite.cuePatternsAlt[cueIndex][idx] = table[1];
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = 1;
-		Sprite.frameTableB[colorIdx][idx] = 1;
+		Sprite.cuePatterns[cueIndex][idx] = 1;
+		Sprite.cuePatternsAlt[cueIndex][idx] = 1;
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = table[4];
-		Sprite.frameTableB[colorIdx][idx] = table[5];
+		Sprite.cuePatterns[cueIndex][idx] = table[4];
+		Sprite.cuePatternsAlt[cueIndex][idx] = table[5];
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = 34;
-		Sprite.frameTableB[colorIdx][idx] = 34;
+		Sprite.cuePatterns[cueIndex][idx] = 34;
+		Sprite.cuePatternsAlt[cueIndex][idx] = 34;
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = table[2];
-		Sprite.frameTableB[colorIdx][idx] = table[3];
+		Sprite.cuePatterns[cueIndex][idx] = table[2];
+		Sprite.cuePatternsAlt[cueIndex][idx] = table[3];
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = 1;
-		Sprite.frameTableB[colorIdx][idx] = 1;
+		Sprite.cuePatterns[cueIndex][idx] = 1;
+		Sprite.cuePatternsAlt[cueIndex][idx] = 1;
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = table[4];
-		Sprite.frameTableB[colorIdx][idx] = table[5];
+		Sprite.cuePatterns[cueIndex][idx] = table[4];
+		Sprite.cuePatternsAlt[cueIndex][idx] = table[5];
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = 1;
-		Sprite.frameTableB[colorIdx][idx] = 1;
+		Sprite.cuePatterns[cueIndex][idx] = 1;
+		Sprite.cuePatternsAlt[cueIndex][idx] = 1;
 		idx += 1;
-		Sprite.frameTableA[colorIdx][idx] = 0;
-		Sprite.frameTableB[colorIdx][idx] = 0;
+		Sprite.cuePatterns[cueIndex][idx] = 0;
+		Sprite.cuePatternsAlt[cueIndex][idx] = 0;
 		table = null;
 	}
    
@@ -1282,9 +1282,9 @@ public class Sprite{
     */
    static
    {
-      Sprite.frameTableB = new int[10][];
-      Sprite.frameTableA = new int[10][];
-      Sprite.shadowPoints = new int[]
+      Sprite.cuePatternsAlt = new int[10][];
+      Sprite.cuePatterns = new int[10][];
+      Sprite.cueOutline = new int[]
       {
          110, 0
       };

@@ -237,8 +237,7 @@ public class Sprite{
 		}
 		else
 		{
-			// bit ^ -1 is the bitwise complement, so only the given bit is cleared.
-			this.flags &= (bit ^ -1);
+			this.flags &= ~bit;
 		}
 	}
    
@@ -329,14 +328,12 @@ public class Sprite{
 		int dirU = 0;
 		int dirV = 0;
 		int dirW = 0;
-		int dirSel = 0;
 		boolean fourDirs = false;
 		// The direction is on a 0 to 255 circle split into eight sectors. Each sector picks pixel
 		// offsets that stack parallel lines into a thick stroke, and diagonal sectors add a fourth
 		// line.
 		if (direction < 10 || direction > 245)
 		{
-			dirSel = 1;
 			dirU = 1;
 			dirP = 0;
 			dirQ = -1;
@@ -345,7 +342,6 @@ public class Sprite{
 		}
 		else if (direction < 52)
 		{
-			dirSel = 2;
 			fourDirs = true;
 			dirT = 1;
 			dirU = 1;
@@ -357,7 +353,6 @@ public class Sprite{
 		}
 		else if (direction < 74)
 		{
-			dirSel = 3;
 			dirT = 1;
 			dirP = -1;
 			dirQ = 0;
@@ -366,7 +361,6 @@ public class Sprite{
 		}
 		else if (direction < 117)
 		{
-			dirSel = 4;
 			fourDirs = true;
 			dirT = 1;
 			dirU = -1;
@@ -378,7 +372,6 @@ public class Sprite{
 		}
 		else if (direction < 138)
 		{
-			dirSel = 5;
 			dirU = -1;
 			dirP = 0;
 			dirQ = 1;
@@ -387,7 +380,6 @@ public class Sprite{
 		}
 		else if (direction < 181)
 		{
-			dirSel = 6;
 			fourDirs = true;
 			dirT = -1;
 			dirU = -1;
@@ -399,7 +391,6 @@ public class Sprite{
 		}
 		else if (direction < 202)
 		{
-			dirSel = 7;
 			dirT = -1;
 			dirP = 1;
 			dirQ = 0;
@@ -408,7 +399,6 @@ public class Sprite{
 		}
 		else
 		{
-			dirSel = 8;
 			fourDirs = true;
 			dirT = -1;
 			dirU = 1;
@@ -483,11 +473,10 @@ public class Sprite{
    
 	public void drawLabel(int screenX, int x, int y, Graphics g)
 	{
-		String text = "";
 		if (GameEngine.labels[this.animIndex] != null&&
 			 GameEngine.labels[this.animIndex].length() > 0)
 		{
-			text = text + GameEngine.labels[this.animIndex];
+			String text = GameEngine.labels[this.animIndex];
 			if (this.nextAnim == 1)
 			{
 				GameEngine.drawTextLines(g, text, x, y, this.frame);
@@ -535,28 +524,26 @@ public class Sprite{
    
 	public void drawSelectBox(Graphics g)
 	{
-		int camX = 0;
-		int camY = 0;
 		int boxW = 15;
 		int boxH = 11;
-		g.setClip(this.posX, this.posY - 1 + camY, boxW, boxH);
+		g.setClip(this.posX, this.posY - 1, boxW, boxH);
 		g.setColor(this.nextAnim);
-		g.fillRect(this.posX, this.posY - 1 + camY, boxW - 1, boxH - 1);
+		g.fillRect(this.posX, this.posY - 1, boxW - 1, boxH - 1);
 		g.setColor(3355545);
-		g.drawRect(this.posX, this.posY - 1 + camY, boxW - 1, boxH - 1);
+		g.drawRect(this.posX, this.posY - 1, boxW - 1, boxH - 1);
 		// The blink color takes effect through drawBrackets, which uses the current color.
 		if (this.frame == 1)
 		{
 			// blink between the frame color and red
 			g.setColor(((GameEngine.animTick2 & 1) != 0 ? 3355545 : 16711680));
 		}
-		this.drawBrackets(g, this.posX, this.posY - 1 + camY);
+		this.drawBrackets(g, this.posX, this.posY - 1);
 		if (this.looping)
 		{
 			g.setClip(0, 0, 176, 208);
 			g.setColor(16777215);
-			g.fillRect(this.posX + 4, this.posY + 4 + camY, 7, 4);
-			g.drawArc(this.posX + 5, this.posY + 1 + camY, 4, 3, 0, 360);
+			g.fillRect(this.posX + 4, this.posY + 4, 7, 4);
+			g.drawArc(this.posX + 5, this.posY + 1, 4, 3, 0, 360);
 		}
 	}
    
@@ -592,8 +579,7 @@ public class Sprite{
    
 	public void drawBand(Graphics g, int fillColor, int edgeColor)
 	{
-		int cam1Y = 0;
-		int bandY = this.posY - 4 + cam1Y;
+		int bandY = this.posY - 4;
 		int h = 13;
 		g.setClip(0, bandY, 176, h + 1);
 		g.setColor(fillColor);
@@ -605,11 +591,9 @@ public class Sprite{
    
 	public static void drawDiagonalHatch(Graphics g, int strokeColor)
 	{
-		int cam1X = 0;
-		int cam1Y = 0;
 		int step = 2;
 		int count = Math.max(208, 176);
-		g.setClip(cam1X, cam1Y, 176, 208);
+		g.setClip(0, 0, 176, 208);
 		g.setColor(strokeColor);
 		for (int k = 0; k <= count; k += step)
 		{
@@ -634,8 +618,7 @@ public class Sprite{
 		{
 			g.setColor(3355545);
 		}
-		int camY = 0;
-		this.drawBrackets(g, this.posX - 7, this.posY - 1 + camY);
+		this.drawBrackets(g, this.posX - 7, this.posY - 1);
 	}
    
 	// draws every module of frame idx, mirrored according to flags bits 1 (x) and 2 (y)
@@ -646,7 +629,7 @@ public class Sprite{
 		int parts = SpriteData.loaded[this.animation.id].frameInfo[1 + (idx << 1)] & 255;
 		for (int i = 0; i < parts; i += 1)
 		{
-			int drawX = (int)SpriteData.loaded[this.animation.id].frameParts[idx][(i << 2) + 0];
+			int drawX = (int)SpriteData.loaded[this.animation.id].frameParts[idx][i << 2];
 			int drawY = (int)SpriteData.loaded[this.animation.id].frameParts[idx][(i << 2) + 1];
 			int partId = SpriteData.loaded[this.animation.id].frameParts[idx][(i << 2) + 2] & 255;
 			int partFlip = (int)SpriteData.loaded[this.animation.id].frameParts[idx][(i << 2) + 3];
@@ -1273,7 +1256,6 @@ public class Sprite{
 		idx += 1;
 		Sprite.cuePatterns[cueIndex][idx] = 0;
 		Sprite.cuePatternsAlt[cueIndex][idx] = 0;
-		table = null;
 	}
    
    /**

@@ -275,8 +275,8 @@ public class Actor
 	{
 		if (this.sprite != null)
 		{
-			int x = GameEngine.menuX + (this.posX >> 14);
-			int y = GameEngine.canvasY + (-this.posY >> 14);
+			int x = GameEngine.tableX + (this.posX >> 14);
+			int y = GameEngine.tableY + (-this.posY >> 14);
 			if (x != this.sprite.posX || y != this.sprite.posY)
 			{
 				this.sprite.posX = x;

@@ -33,19 +33,19 @@ public class GameEngine
     extends FullCanvas implements Runnable {
 
     // resource loader state: 1 idle, 2 requests pending, 3 purging, 4 loading
-    public static int pageWidth;
+    public static int loaderState;
     private static Object[] objectCache;
     // per-object flags: bit 1 requested, bit 2 loaded
-    private static byte[] dataBuffer2;
+    private static byte[] objectFlags;
     // [0..4] objects per group, [5..9] pending loads, [10..14] pending purges
-    private static int[] intBuffer;
+    private static int[] groupCounts;
     private static int streamIndex = 0;
-    private static int frameCounter = 0;
+    private static int resumeId = 0;
     private static int streamRemaining = 0;
     private static DataInputStream inputStream = null;
-    private static int soundQueueCount = 0;
-    private static int currentLevel2 = 0;
-    private static byte[][] byteTable;
+    private static int pendingLoads = 0;
+    private static int pendingPurges = 0;
+    private static byte[][] groupFiles;
     private static Sound[] sounds = new Sound[16];
     private static boolean loadSettings = false;
     private static int currentSoundId = -1;
@@ -309,7 +309,7 @@ public class GameEngine
     public static Actor[][] objectPairs = new Actor[75][2];
     public static int pairCount;
     public static int pairIndex;
-    public static int collisionX;
+    public static int collisionTypeB;
     public static int collisionY;
     public static int collisionW;
     public static boolean collided;
@@ -455,7 +455,7 @@ public class GameEngine
     public boolean painting = false;
     public static int[][] rankScores = new int[3][8];
     public static int rankIndex;
-    public static StringBuffer[][] levelTexts = new StringBuffer[3][1];
+    public static StringBuffer[][] profileNames = new StringBuffer[3][1];
     public static int rankCursor;
     public static int rankLetter;
     public static int rankTimer;
@@ -505,7 +505,7 @@ public class GameEngine
     public boolean fullRepaint;
     public int repaintCount;
     public static Random random;
-    public static Image[] images2;
+    public static Image[] adImageCache;
     public static boolean replayFlag;
 
     static {
@@ -513,7 +513,7 @@ public class GameEngine
 	// characters.
 	for(int i = 0; i < 3; i++)
 	    for(int j = 0; j < 1; j++)
-		levelTexts[i][j] = new StringBuffer(5);
+		profileNames[i][j] = new StringBuffer(5);
 	queuedLabels = new String[4];
 	hintOrder = new int[4];
 	screenCache = null;
@@ -529,7 +529,7 @@ public class GameEngine
 	currentTime = System.currentTimeMillis();
 	showIntro = true;
 	showLogo = true;
-	images2 = new Image[5];
+	adImageCache = new Image[5];
 	replayFlag = true;
     }
 
@@ -558,7 +558,7 @@ public class GameEngine
      * This is the number of requests not yet served by a load. It rises in requestLoad and falls
      * for each object read in loadResources.
      */
-    private static int getPendingCount()        { return soundQueueCount; }
+    private static int getPendingCount()        { return pendingLoads; }
 
 
     // group that holds the object with this id
@@ -567,7 +567,7 @@ public class GameEngine
 	// 100 gives 100-42=58, then 58-66=-8, so the result is group 1. Ids 0..41 are group 0 and
 	// 42..107 are group 1.
 	int r = -1;
-	do { r++; id -= intBuffer[r]; } while(id >= 0);
+	do { r++; id -= groupCounts[r]; } while(id >= 0);
 	return r;
     }
 
@@ -588,58 +588,58 @@ public class GameEngine
     }
 
 
-    public static void initResources2() {
+    public static void initLoader() {
 	// The loader starts idle.
-	pageWidth = 1;
+	loaderState = 1;
 	// Both per-object arrays hold 190 entries, one per id across all five groups. Any change to
 	// the counts below must keep this total.
 	objectCache = new Object[190];
-	dataBuffer2 = new byte[190];
+	objectFlags = new byte[190];
 	// This holds one cached copy of each group file, "/0" to "/4", once it has been read.
-	byteTable = new byte[5][];
-	intBuffer = new int[15];
+	groupFiles = new byte[5][];
+	groupCounts = new int[15];
 
 	// object counts per group
-	intBuffer[0] = 42;
-	intBuffer[1] = 66;
-	intBuffer[2] = 24;
-	intBuffer[3] = 43;
-	intBuffer[4] = 15;
+	groupCounts[0] = 42;
+	groupCounts[1] = 66;
+	groupCounts[2] = 24;
+	groupCounts[3] = 43;
+	groupCounts[4] = 15;
     }	
 
 
     public static void requestLoad(int id) {
 	// Repeat requests for an object already marked are ignored, so counters move only once per
 	// request.
-	if((dataBuffer2[id] & 1) == 0) {
-	    dataBuffer2[id] |= 1;
-	    soundQueueCount ++;
+	if((objectFlags[id] & 1) == 0) {
+	    objectFlags[id] |= 1;
+	    pendingLoads ++;
 	    int group = findSlot(id);
 	    // A not-yet-loaded object adds a pending load for its group. One still loaded only takes
 	    // one off its group's pending purges.
-	    if((dataBuffer2[id] & 2) == 0) intBuffer[group+5] ++;
-	    else intBuffer[group+10] --;
+	    if((objectFlags[id] & 2) == 0) groupCounts[group+5] ++;
+	    else groupCounts[group+10] --;
 	    // Only the idle state becomes pending. A request made during a purge or a load leaves the
 	    // state unchanged.
-	    if(pageWidth == 1) pageWidth = 2;
+	    if(loaderState == 1) loaderState = 2;
 	}
     }
 
     public static void skipLoad(int id) {
 	// The mirror of requestLoad: a loaded object gets a pending purge, done by the next
 	// loadResources; a request not yet read is taken back.
-	if((dataBuffer2[id] & 1) != 0) {
-	    dataBuffer2[id] &= ~1;
+	if((objectFlags[id] & 1) != 0) {
+	    objectFlags[id] &= ~1;
 	    int group = findSlot(id);
-	    if((dataBuffer2[id] & 2) != 0) {
-		intBuffer[group+10] ++;
-		currentLevel2 ++;
+	    if((objectFlags[id] & 2) != 0) {
+		groupCounts[group+10] ++;
+		pendingPurges ++;
 	    }
 	    else {
-		intBuffer[group+5] --;
-		soundQueueCount --;
+		groupCounts[group+5] --;
+		pendingLoads --;
 	    }
-	    if(pageWidth == 1) pageWidth = 2;
+	    if(loaderState == 1) loaderState = 2;
 	}
     }
     
@@ -650,24 +650,24 @@ public class GameEngine
 	{
 	// -1 means nothing was requested. Otherwise the return value is the number of objects read in
 	// this call.
-	if(pageWidth == 1) back = -1;
+	if(loaderState == 1) back = -1;
 	else {
-	    pageWidth = 3;
+	    loaderState = 3;
 
 	    // purge objects that are loaded but no longer requested
-	    if(currentLevel2 > 0) {
+	    if(pendingPurges > 0) {
 		done = 0;
 		for(int ptr=0; ptr<5; ptr++) {
 		    // Ids are walked in group order, so done is always a global id. Once a group has no
 		    // purges left, the rest of it is skipped at once by done += count.
-		    int count = intBuffer[ptr];
-		    while(intBuffer[ptr+10] > 0) {
+		    int count = groupCounts[ptr];
+		    while(groupCounts[ptr+10] > 0) {
 			// A flag value of 2 means loaded and not requested.
-			if((dataBuffer2[done] & 3) == 2) {
-			    currentLevel2 --;
+			if((objectFlags[done] & 3) == 2) {
+			    pendingPurges --;
 			    objectCache[done] = null;
-			    dataBuffer2[done] &= ~2;
-			    intBuffer[ptr+10] --;
+			    objectFlags[done] &= ~2;
+			    groupCounts[ptr+10] --;
 			}
 			done++;
 			count --;
@@ -678,10 +678,10 @@ public class GameEngine
 	    }
 	    
 	    // read requested objects from the group files
-	    pageWidth = 4;
-	    // This resumes at the saved global id. frameCounter, streamIndex and streamRemaining survive
+	    loaderState = 4;
+	    // This resumes at the saved global id. resumeId, streamIndex and streamRemaining survive
 	    // only through the mid-group time-limit return below.
-	    done = frameCounter;
+	    done = resumeId;
 	    long runStart = System.currentTimeMillis();
 	    int firstGroup = streamIndex;
 	    for(int ptr=streamIndex; ptr<5; ptr++) {
@@ -691,14 +691,14 @@ public class GameEngine
 		if(streamIndex == ptr && inputStream != null)
 		    count = streamRemaining;
 		else {
-		    count = intBuffer[ptr];
+		    count = groupCounts[ptr];
 		    streamRemaining = count;
 		}
 		// A group with no pending loads is never opened. Its ids are skipped at the bottom of the
 		// loop.
-		if(intBuffer[ptr+5] > 0)
+		if(groupCounts[ptr+5] > 0)
 		    try {
-			if(byteTable[ptr] == null) {
+			if(groupFiles[ptr] == null) {
 			    Object temp = new Object();
 			    Class clazz = temp.getClass();
 			    DataInputStream stream = 
@@ -708,8 +708,8 @@ public class GameEngine
 			    // A group file is an int byte length followed by its entries. Each entry is a
 			    // varint size, a type byte, then the payload.
 			    int size = stream.readInt();
-			    byteTable[ptr] = new byte[size];
-			    stream.readFully(byteTable[ptr]);
+			    groupFiles[ptr] = new byte[size];
+			    stream.readFully(groupFiles[ptr]);
 			    stream.close();
 			    stream = null;
 			}
@@ -718,17 +718,17 @@ public class GameEngine
 			if(streamIndex != ptr ||
 			   inputStream == null) {
 			    inputStream = new DataInputStream(
-			    new ByteArrayInputStream(byteTable[ptr]));
+			    new ByteArrayInputStream(groupFiles[ptr]));
 			    streamIndex = ptr;
 			}
 
-			while(intBuffer[ptr+5] > 0) {
+			while(groupCounts[ptr+5] > 0) {
 			    int size = readVarInt(inputStream);
 			    // Only objects that are requested and not loaded (flags exactly 1) are read. All
 			    // others are skipped by their size.
-			    if((dataBuffer2[done] & 3) == 1) {
+			    if((objectFlags[done] & 3) == 1) {
 				back++;
-				soundQueueCount --;
+				pendingLoads --;
 				int fileType = inputStream.readUnsignedByte();
 				byte[] bytes = null;
 				// The size includes the type byte just read.
@@ -770,8 +770,8 @@ public class GameEngine
 				    bytes = null;
 				}
 				// This sets the loaded bit (2) and also bit 4.
-				dataBuffer2[done] |= 6;
-				intBuffer[ptr+5] --;
+				objectFlags[done] |= 6;
+				groupCounts[ptr+5] --;
 				bytes = null;
 				// A collection and a yield follow each object, so its temporary buffers can be
 				// reclaimed before the next read.
@@ -785,18 +785,18 @@ public class GameEngine
 				if(timeLimit == -1 ? false : now - runStart >= timeLimit) {
 				    // The position is advanced past the object just read before it is saved.
 				    done++;
-				    frameCounter = done;
+				    resumeId = done;
 				    count--;
 				    streamRemaining = count;
 				    // When the group has just run out, no mid-group position is worth keeping. The
 				    // stream is closed and the state is set from whether requests remain.
 				    if(streamRemaining == 0) {
-					if(soundQueueCount == 0) {
-					    pageWidth = 1;
+					if(pendingLoads == 0) {
+					    loaderState = 1;
 					    break finish;
 					}
 					streamIndex++;
-					frameCounter++;
+					resumeId++;
 					streamRemaining = 0;
 					try {
 					    if(inputStream != null) {
@@ -807,12 +807,12 @@ public class GameEngine
 					}
 					catch(Exception e) { 
 					}
-					pageWidth = 2;
+					loaderState = 2;
 					break finish;
 				    }
 				    // Returning here skips the reset block, so the open stream and the saved
 				    // position let the next call continue mid-group.
-				    pageWidth = 2;
+				    loaderState = 2;
 				    return back;
 				}
 			    }
@@ -830,18 +830,18 @@ public class GameEngine
 		// This skips this group's remaining ids so done starts the next group at its first global
 		// id. Example: if group 0 has nothing pending, done goes from 0 to 42.
 		done += count;
-		frameCounter = done;
+		resumeId = done;
 		streamRemaining = count;
 	    }
 	    // A pass resumed past group 0 stays pending, so the next call starts at group 0 and reads
 	    // what was requested there meanwhile.
-	    pageWidth = firstGroup == 0 ? 1 : 2;
+	    loaderState = firstGroup == 0 ? 1 : 2;
 	}
 	}
 	    // Every exit except the mid-group return lands here. The next call therefore restarts at
 	    // group 0 with no open stream.
 	    streamIndex = 0; 
-	    frameCounter = 0;
+	    resumeId = 0;
 	    streamRemaining = 0;
 	    try {
 		if(inputStream != null) {
@@ -924,7 +924,7 @@ public class GameEngine
     public static int[] eventQueue = new int[16];
     public static int[] ballXs;
     public static int[] ballYs;
-    public static int[][] gridPositions = new int[5][2];
+    public static int[][] layerRanges = new int[5][2];
     public static byte mode;
     private static byte[] fontData;
     public static boolean needsSync;
@@ -978,7 +978,7 @@ public class GameEngine
     /**
      * Plays nothing when effects are off or soundId is -1.
      */
-    public void handleKeyEvent(int soundId, boolean loop, int volume) {
+    public void playEffect(int soundId, boolean loop, int volume) {
         if (!effectsOn || soundId == -1) {
             return;
         }
@@ -1069,13 +1069,6 @@ public class GameEngine
      */
     public static int readUShortLE(byte[] data, int offset) {
         return ((data[offset] & 0xFF) << 0) + ((data[offset + 1] & 0xFF) << 8);
-    }
-
-    /**
-     * Big-endian 32-bit, high byte first.
-     */
-    public static int readInt2(byte[] data, int offset) {
-        return ((data[offset] & 0xFF) << 24) + ((data[offset + 1] & 0xFF) << 16) + ((data[offset + 2] & 0xFF) << 8) + ((data[offset + 3] & 0xFF) << 0);
     }
 
     /**
@@ -1864,13 +1857,13 @@ public class GameEngine
    public static int flags;
    public static int segmentCounter;
    public static int frameTick = 0;
-   public static Sprite currentScreen2;
+   public static Sprite lastSprite;
    public static Actor cueBall;
    public static int[] ballX;
    public static int[] ballY;
 
     /**
-     * One bit per node index, set by collisionX 2 hits and cleared when state 23 is prepared.
+     * One bit per node index, set by collisionTypeB 2 hits and cleared when state 23 is prepared.
      */
     public static int pocketedMask;
    public static byte[] spriteTable;
@@ -2020,7 +2013,7 @@ public class GameEngine
          int offset = 0;
 
          for(int index = 0; index < count; ++index) {
-            ballX[index] = readInt2(data, offset);
+            ballX[index] = readInt(data, offset);
             offset += 4;
          }
       }
@@ -2032,7 +2025,7 @@ public class GameEngine
          int offset = 0;
 
          for(int index = 0; index < count; ++index) {
-            ballY[index] = readInt2(data, offset);
+            ballY[index] = readInt(data, offset);
             offset += 4;
          }
 
@@ -2331,15 +2324,15 @@ public class GameEngine
          }
 
          ++dataPos;
-         currentScreen2 = null;
+         lastSprite = null;
          if (25 != kind && 26 != kind) {
             // Each sprite definition is 9 bytes: image index at +0, frame at +4, layer at +8.
             int defOffset = 9 * kind;
-            int frameIndex = readInt2(spriteTable, defOffset + 4);
-            int imageIndex = readInt2(spriteTable, defOffset + 0);
+            int frameIndex = readInt(spriteTable, defOffset + 4);
+            int imageIndex = readInt(spriteTable, defOffset + 0);
             byte layer = spriteTable[defOffset + 8];
-            currentScreen2 = new Sprite(imageIndex, frameIndex, defaultAnim, defaultFrame, false, layer);
-            currentScreen2.setState(kind, x, y, -99, lowNibble, -99, 1, 0, true);
+            lastSprite = new Sprite(imageIndex, frameIndex, defaultAnim, defaultFrame, false, layer);
+            lastSprite.setState(kind, x, y, -99, lowNibble, -99, 1, 0, true);
          }
 
          lastBall = null;
@@ -2416,7 +2409,7 @@ public class GameEngine
             }
          }
 
-         lastBall.sprite = currentScreen2;
+         lastBall.sprite = lastSprite;
          lastBall.number = kind;
          // applyItemEffect tracks the tail, so actors stay in file order behind activeBall.
          if (null == applyItemEffect) {
@@ -2542,7 +2535,7 @@ public class GameEngine
    }
 
     public static int gamePhase = 0;
-    public static boolean gameOver3;
+    public static boolean tableOpen;
     /**
      * Four flag words per player: player p uses indices (p << 2) + 0 to + 3.
      */
@@ -2568,7 +2561,7 @@ public class GameEngine
     public static int variantType;
     public static int selectedProfile;
     public static byte cueMode = 0;
-    public static boolean boosting;
+    public static boolean kitchenOnly;
     public static boolean canContinue = false;
     public static byte hintLevel;
     public static byte gameResult;
@@ -2600,7 +2593,7 @@ public class GameEngine
     public static int collisionHits;
     public static int[] playerCharacters = new int[2];
     public static int bonusLevel;
-    public static int bonusTimer2;
+    public static int bonusAnim;
     public static boolean bonusShown;
     public static boolean hasMessages;
     public static String[] menuLabels = new String[5];
@@ -2609,14 +2602,14 @@ public class GameEngine
      * From their use here, per slot: [0] card state, [1] cursor item and skipped name, [2] string
      * offset, [3] budget, [4] flag and map index, [6] bit mask.
      */
-    public static int[][] levelStats = new int[3][8];
+    public static int[][] profileStats = new int[3][8];
 
 
     /**
      * Indexes by the player captured at entry, so the streak counter and the final bonus check use
      * the same slot even if activePlayer changes partway through the update.
      */
-    public static void updateGame2()
+    public static void applyShotResult()
     {
         int player = activePlayer;
 
@@ -2697,7 +2690,7 @@ public class GameEngine
 
             // Clearing first and then possibly resetting means that, after matchType 1, hints stay
             // on only for player 1 when below minBudget.
-            if (matchType == 1 && levelStats[selectedProfile][3] < minBudget && activePlayer != 0)
+            if (matchType == 1 && profileStats[selectedProfile][3] < minBudget && activePlayer != 0)
             {
                 showHints = true;
             }
@@ -2732,7 +2725,7 @@ public class GameEngine
                 showHints = false;
             }
 
-            if (matchType == 1 && levelStats[selectedProfile][3] < minBudget && activePlayer == 0)
+            if (matchType == 1 && profileStats[selectedProfile][3] < minBudget && activePlayer == 0)
             {
                 showHints = true;
             }
@@ -2749,7 +2742,7 @@ public class GameEngine
 
             if (variantType == 1)
             {
-                boosting = true;
+                kitchenOnly = true;
             }
 
             ballInHand = true;
@@ -2788,7 +2781,7 @@ public class GameEngine
         {
             if (variantType == 1)
             {
-                boosting = true;
+                kitchenOnly = true;
             }
 
             ballInHand = true;
@@ -2804,7 +2797,7 @@ public class GameEngine
                 gotStar = true;
                 hasMessages = true;
                 bonusLevel = 5;
-                bonusTimer2 = 0;
+                bonusAnim = 0;
                 bonusShown = false;
             }
         }
@@ -3023,7 +3016,7 @@ public class GameEngine
             if (bonusLevel != -1)
             {
                 hasMessages = true;
-                bonusTimer2 = 0;
+                bonusAnim = 0;
                 bonusShown = false;
             }
         }
@@ -3039,12 +3032,12 @@ public class GameEngine
             else
             {
                 firstFrame = true;
-                boosting = false;
+                kitchenOnly = false;
             }
 
             if (variantType == 1)
             {
-                boosting = true;
+                kitchenOnly = true;
             }
 
             ballInHand = true;
@@ -3066,7 +3059,7 @@ public class GameEngine
 
             if (variantType == 0 || variantType == 2)
             {
-                boosting = false;
+                kitchenOnly = false;
             }
 
             if (finished && variantType == 2)
@@ -3204,7 +3197,7 @@ public class GameEngine
 
     public void startNewRound()
     {
-        // Flag 1 triggers the full level reset on the next updateGame2, and 0x200 queues
+        // Flag 1 triggers the full level reset on the next applyShotResult, and 0x200 queues
         // messageId.
         flags |= 1;
         flags |= 0x200;
@@ -3219,14 +3212,14 @@ public class GameEngine
             flags |= 2;
         }
 
-        setFrameState(-1);
+        setRuleState(-1);
     }
 
     public static void handleContinue()
     {
         if (variantType == 1 && canContinue)
         {
-            // Lowering 2 to 1 here lets updateGame2's own decrement reach 0, so flag 2 switches
+            // Lowering 2 to 1 here lets applyShotResult's own decrement reach 0, so flag 2 switches
             // sides on that call.
             if (cueMode == 2)
             {
@@ -3234,23 +3227,23 @@ public class GameEngine
             }
 
             // 0x50242 is 0x40000 | 0x10000 | 0x200 | 0x40 | 2. The 0x10000 bit clears canContinue
-            // in updateGame2, so a continue is taken only once.
+            // in applyShotResult, so a continue is taken only once.
             flags |= 0x50242;
             messageId = 65592;
         }
     }
 
     public static int gameMode;
-    public static int difficulty2;
+    public static int lessonIndex;
     public static boolean fadeActive = false;
     public static int tutorialMessage;
     public static boolean wasFirstPick = false;
-    public static int ballCount2;
+    public static int collisionNumberB;
     public static boolean waitingForResult = false;
     public static int currentPlayer;
 
     public static int collisionIndex;
-    public static int collisionNodeA;
+    public static int collisionNumberA;
     public static int pickedIndex;
 
     public static Actor[] actors;
@@ -3258,16 +3251,16 @@ public class GameEngine
     public static int ballType2;
 
     // keyState 1 resolves the given state, keyState 0 prepares it on entry
-    public void handleKeyEvent(int key, int keyState, boolean isRepeat) {
+    public void handleRuleState(int key, int keyState, boolean isRepeat) {
         // key selects the state being handled. With keyState 1, a null actors settles the state
-        // and leaves through setFrameState(-1), while a non-null actors handles one collision described
-        // by collisionX and collisionNodeA. Any keyState other than 0 or 1 does nothing.
+        // and leaves through setRuleState(-1), while a non-null actors handles one collision described
+        // by collisionTypeB and collisionNumberA. Any keyState other than 0 or 1 does nothing.
         switch (key) {
             case 0:
                 if (keyState == 1) {
                     switch (menuState) {
                         case 3:
-                            setFrameState(22);
+                            setRuleState(22);
                             return;
                         case 4:
                             // Variants 0 and 1 route identically and variant 2 has its own state.
@@ -3276,28 +3269,28 @@ public class GameEngine
                             switch (variantType) {
                                 case 0:
                                     if (!firstFrame) {
-                                        setFrameState(1);
+                                        setRuleState(1);
                                         return;
                                     }
-                                    if (gameOver3) {
-                                        setFrameState(6);
+                                    if (tableOpen) {
+                                        setRuleState(6);
                                         return;
                                     }
-                                    setFrameState(11);
+                                    setRuleState(11);
                                     return;
                                 case 1:
                                     if (!firstFrame) {
-                                        setFrameState(1);
+                                        setRuleState(1);
                                         return;
                                     }
-                                    if (gameOver3) {
-                                        setFrameState(6);
+                                    if (tableOpen) {
+                                        setRuleState(6);
                                         return;
                                     }
-                                    setFrameState(11);
+                                    setRuleState(11);
                                     return;
                                 case 2:
-                                    setFrameState(23);
+                                    setRuleState(23);
                                     return;
                                 default:
                                     break;
@@ -3306,7 +3299,7 @@ public class GameEngine
                         case 5:
                             break;
                         case 56:
-                            setFrameState(21);
+                            setRuleState(21);
                             return;
                         default:
                             return;
@@ -3314,10 +3307,10 @@ public class GameEngine
                     // Reached from state 5 and from state 4 with an unlisted variant.
                     // selectedLevel 12 goes to 19 and every other level goes to 18.
                     if (selectedLevel == 12) {
-                        setFrameState(19);
+                        setRuleState(19);
                         return;
                     }
-                    setFrameState(18);
+                    setRuleState(18);
                     return;
                 }
                 if (keyState == 0) {
@@ -3370,12 +3363,12 @@ public class GameEngine
                             deferredEvent = 65596;
                         }
                         flags |= 2;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    // Mask 0x78 matches collisionX values with any of bits 3 to 6 (8, 16, 32, 64).
+                    // Mask 0x78 matches collisionTypeB values with any of bits 3 to 6 (8, 16, 32, 64).
                     // The exact values 1, 2, 128 and 256 tested elsewhere never match it.
-                    if ((collisionX & 0x78) != 0) {
+                    if ((collisionTypeB & 0x78) != 0) {
                         if (variantType == 1) {
                             // Variant 1 records hits as a run of low one-bits, whatever node was
                             // hit, so three hits give 0b111 = 7. After 32 hits the value is -1 and
@@ -3387,43 +3380,43 @@ public class GameEngine
                             // and 5 give 0b100100 = 36, and repeated hits on one node count only
                             // once. Java masks the shift count to five bits, so node 32 would set
                             // bit 0.
-                            cueAngle |= 1 << collisionNodeA;
+                            cueAngle |= 1 << collisionNumberA;
                         }
                     }
-                    if (collisionX == 2) {
-                        if (collisionNodeA == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionNumberA == 0) {
                             if (cueMode == 2) {
                                 cueMode--;
                             }
-                            setFrameState(3);
+                            setRuleState(3);
                             return;
                         }
-                        if (variantType != 2 && collisionNodeA == 8) {
+                        if (variantType != 2 && collisionNumberA == 8) {
                             startNewRound();
                             return;
                         }
                         // Sets bits 0 to 19 at once, so any later test of a node bit in that range
                         // sees the node as hit.
                         cueAngle |= 0xfffff;
-                        setFrameState(2);
+                        setRuleState(2);
                         return;
                     }
-                    if (collisionX == 128) {
+                    if (collisionTypeB == 128) {
                         if (cueMode == 2) {
                             cueMode--;
                         }
-                        setFrameState(4);
+                        setRuleState(4);
                         return;
                     }
-                    if (collisionX == 1) {
+                    if (collisionTypeB == 1) {
                         if (variantType == 2) {
                             if (!dragging) {
                                 dragging = true;
-                                pickedIndex = collisionNodeA;
-                                // Node 0 is replaced by ballCount2, so a hit on node 0 counts as a
-                                // hit on index ballCount2.
+                                pickedIndex = collisionNumberA;
+                                // Node 0 is replaced by collisionNumberB, so a hit on node 0 counts as a
+                                // hit on index collisionNumberB.
                                 if (pickedIndex == 0) {
-                                    pickedIndex = ballCount2;
+                                    pickedIndex = collisionNumberB;
                                 }
                                 wasFirstPick = pickedIndex == hintLevel;
                             }
@@ -3450,26 +3443,26 @@ public class GameEngine
                         } else if (variantType == 2) {
                             flags |= 0x20000;
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if ((collisionX & 0x78) != 0) {
+                    if ((collisionTypeB & 0x78) != 0) {
                         if (variantType == 1) {
                             cueAngle <<= 1;
                             cueAngle |= 1;
                         } else {
-                            cueAngle |= 1 << collisionNodeA;
+                            cueAngle |= 1 << collisionNumberA;
                         }
                     }
-                    if (collisionX == 2) {
-                        if (collisionNodeA == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionNumberA == 0) {
                             if (cueMode == 2) {
                                 cueMode--;
                             }
-                            setFrameState(3);
+                            setRuleState(3);
                             return;
                         }
-                        if (variantType != 2 && collisionNodeA == 8) {
+                        if (variantType != 2 && collisionNumberA == 8) {
                             startNewRound();
                             return;
                         }
@@ -3497,23 +3490,23 @@ public class GameEngine
                         } else {
                             flags |= 0x42;
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if ((collisionX & 0x78) != 0) {
+                    if ((collisionTypeB & 0x78) != 0) {
                         if (variantType == 1) {
                             cueAngle <<= 1;
                             cueAngle |= 1;
                         } else {
-                            cueAngle |= 1 << collisionNodeA;
+                            cueAngle |= 1 << collisionNumberA;
                         }
                     }
-                    if (collisionX == 2) {
-                        if (collisionNodeA == 8) {
+                    if (collisionTypeB == 2) {
+                        if (collisionNumberA == 8) {
                             startNewRound();
                             return;
                         }
-                        if (collisionNodeA != 0) {
+                        if (collisionNumberA != 0) {
                             cueAngle |= 0xfffff;
                         }
                     }
@@ -3526,10 +3519,10 @@ public class GameEngine
                         flags |= 0x9642;
                         messageId = 65589;
                         deferredEvent = 65595;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2 && collisionNodeA == 8) {
+                    if (collisionTypeB == 2 && collisionNumberA == 8) {
                         startNewRound();
                         return;
                     }
@@ -3548,64 +3541,64 @@ public class GameEngine
                             messageId = 65592;
                         }
                         flags |= 2;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if ((collisionX & 0x78) != 0) {
-                        cueAngle |= 1 << collisionNodeA;
+                    if ((collisionTypeB & 0x78) != 0) {
+                        cueAngle |= 1 << collisionNumberA;
                     }
-                    if (collisionX == 2) {
-                        if (collisionNodeA == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionNumberA == 0) {
                             if (cueMode == 2) {
                                 cueMode--;
                             }
-                            setFrameState(8);
+                            setRuleState(8);
                             return;
                         }
-                        if (collisionNodeA == 8) {
+                        if (collisionNumberA == 8) {
                             flags |= 0x10;
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
                         if (variantType == 0) {
                             // 0xfe00 holds bits 9 to 15, so only hits on nodes 9 to 15 add 0x100.
-                            if ((1 << collisionNodeA & 0xfe00) != 0) {
+                            if ((1 << collisionNumberA & 0xfe00) != 0) {
                                 flags |= 0x100;
                             }
-                        } else if ((1 << collisionNodeA & 0xfe00) != 0) {
+                        } else if ((1 << collisionNumberA & 0xfe00) != 0) {
                             flags |= 0x100;
                         }
                         flags |= 0x80;
-                        setFrameState(7);
+                        setRuleState(7);
                         return;
                     }
-                    if (collisionX == 128 && collisionNodeA == 0) {
+                    if (collisionTypeB == 128 && collisionNumberA == 0) {
                         if (cueMode == 2) {
                             cueMode--;
                         }
-                        setFrameState(9);
+                        setRuleState(9);
                         return;
                     }
-                    if (collisionX == 1) {
-                        // && binds tighter than ||, so this means node 0 with ballCount2 8, or
-                        // node 8 with ballCount2 0. Under the node-0 mapping used below, both
+                    if (collisionTypeB == 1) {
+                        // && binds tighter than ||, so this means node 0 with collisionNumberB 8, or
+                        // node 8 with collisionNumberB 0. Under the node-0 mapping used below, both
                         // cases resolve to index 8.
-                        if (collisionNodeA == 0 && ballCount2 == 8 || collisionNodeA == 8 && ballCount2 == 0) {
+                        if (collisionNumberA == 0 && collisionNumberB == 8 || collisionNumberA == 8 && collisionNumberB == 0) {
                             if (!dragging) {
                                 dragging = true;
                                 if (variantType == 0 || variantType == 1) {
                                     wasFirstPick = true;
                                     flags |= 0x4000;
-                                    setFrameState(7);
+                                    setRuleState(7);
                                     return;
                                 }
                             }
                         } else if (!dragging) {
                             cueAngle = 0;
                             dragging = true;
-                            pickedIndex = collisionNodeA;
+                            pickedIndex = collisionNumberA;
                             if (pickedIndex == 0) {
-                                pickedIndex = ballCount2;
+                                pickedIndex = collisionNumberB;
                             }
                         }
                     }
@@ -3632,22 +3625,22 @@ public class GameEngine
                             flags |= 0x44202;
                             messageId = 65592;
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2) {
-                        if (collisionNodeA == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionNumberA == 0) {
                             flags &= ~0x80;
                             flags |= 2;
                             if (cueMode == 2) {
                                 cueMode--;
                             }
-                            setFrameState(8);
+                            setRuleState(8);
                             return;
                         }
-                        if (collisionNodeA == 8) {
+                        if (collisionNumberA == 8) {
                             flags |= 0x10;
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
                     }
@@ -3661,14 +3654,14 @@ public class GameEngine
                         if (variantType == 1) {
                             flags &= ~0x10000;
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2 && collisionNodeA == 8) {
+                    if (collisionTypeB == 2 && collisionNumberA == 8) {
                         // Assigns 16 outright, dropping all other flag bits, whereas the other
                         // exits OR 0x10 into flags.
                         flags = 16;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -3680,12 +3673,12 @@ public class GameEngine
                         flags |= 0x41642;
                         messageId = 65589;
                         deferredEvent = 65595;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2 && collisionNodeA == 8) {
+                    if (collisionTypeB == 2 && collisionNumberA == 8) {
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -3705,48 +3698,48 @@ public class GameEngine
                             messageId = 65592;
                         }
                         flags |= 2;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if ((collisionX & 0x78) != 0) {
-                        cueAngle |= 1 << collisionNodeA;
+                    if ((collisionTypeB & 0x78) != 0) {
+                        cueAngle |= 1 << collisionNumberA;
                     }
-                    if (collisionX == 2) {
-                        // Here currentPlayer is used as a bit mask of nodes hit with collisionX 2.
+                    if (collisionTypeB == 2) {
+                        // Here currentPlayer is used as a bit mask of nodes hit with collisionTypeB 2.
                         // It is cleared when the state is prepared.
-                        currentPlayer |= 1 << collisionNodeA;
-                        if (collisionNodeA == 0) {
+                        currentPlayer |= 1 << collisionNumberA;
+                        if (collisionNumberA == 0) {
                             if (cueMode == 2) {
                                 cueMode--;
                             }
-                            setFrameState(14);
+                            setRuleState(14);
                             return;
                         }
-                        if (collisionNodeA == 8) {
-                            setFrameState(13);
+                        if (collisionNumberA == 8) {
+                            setRuleState(13);
                             return;
                         }
-                        if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNodeA) != 0) {
+                        if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
                             flags |= 0x2000;
-                            setFrameState(12);
+                            setRuleState(12);
                             return;
                         }
-                        setFrameState(17);
+                        setRuleState(17);
                         return;
                     }
-                    if (collisionX == 128 && collisionNodeA == 0) {
+                    if (collisionTypeB == 128 && collisionNumberA == 0) {
                         if (cueMode == 2) {
                             cueMode--;
                         }
-                        setFrameState(15);
+                        setRuleState(15);
                         return;
                     }
-                    if (collisionX == 1 && !dragging) {
+                    if (collisionTypeB == 1 && !dragging) {
                         cueAngle = 0;
                         dragging = true;
-                        pickedIndex = collisionNodeA;
+                        pickedIndex = collisionNumberA;
                         if (pickedIndex == 0) {
-                            pickedIndex = ballCount2;
+                            pickedIndex = collisionNumberB;
                         }
                         // True when the picked index has no bit set in the player's second
                         // colorTable entry.
@@ -3780,24 +3773,24 @@ public class GameEngine
                             flags |= 0x44200;
                             messageId = 65592;
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if ((collisionX & 0x78) != 0) {
-                        cueAngle |= 1 << collisionNodeA;
+                    if ((collisionTypeB & 0x78) != 0) {
+                        cueAngle |= 1 << collisionNumberA;
                     }
-                    if (collisionX == 2) {
-                        currentPlayer |= 1 << collisionNodeA;
-                        if (collisionNodeA == 0) {
+                    if (collisionTypeB == 2) {
+                        currentPlayer |= 1 << collisionNumberA;
+                        if (collisionNumberA == 0) {
                             if (cueMode == 2) {
                                 cueMode--;
                             }
-                            setFrameState(14);
+                            setRuleState(14);
                             return;
                         }
-                        if (collisionNodeA == 8) {
+                        if (collisionNumberA == 8) {
                             flags |= 0x10;
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
                     }
@@ -3809,7 +3802,7 @@ public class GameEngine
                     handleContinue();
                     if (wasFirstPick) {
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
                     if (actors == null) {
@@ -3820,7 +3813,7 @@ public class GameEngine
                             if (isTargetBall(entity) && entity != eightBall
                                     && (colorTable[(activePlayer << 2) + 0] & 1 << entity.number) != 0) {
                                 flags |= 0x10;
-                                setFrameState(-1);
+                                setRuleState(-1);
                                 return;
                             }
                         }
@@ -3834,12 +3827,12 @@ public class GameEngine
                         } else {
                             flags |= 8;
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2 && collisionNodeA == 0) {
+                    if (collisionTypeB == 2 && collisionNumberA == 0) {
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -3859,21 +3852,21 @@ public class GameEngine
                         if (variantType == 1) {
                             flags &= ~0x10000;
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2) {
-                        if (collisionNodeA == 8) {
+                    if (collisionTypeB == 2) {
+                        if (collisionNumberA == 8) {
                             flags |= 0x10;
                             // Clears 0x200, 0x400 and 2 before leaving, so none of these bits
                             // survive this exit.
                             flags &= ~0x200;
                             flags &= ~0x400;
                             flags &= ~2;
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
-                        if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNodeA) != 0) {
+                        if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
                             flags |= 0x2000;
                         }
                     }
@@ -3886,14 +3879,14 @@ public class GameEngine
                         flags |= 0x41642;
                         messageId = 65589;
                         deferredEvent = 65595;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2 && (colorTable[(activePlayer << 2) + 0] & 1 << collisionNodeA) != 0) {
+                    if (collisionTypeB == 2 && (colorTable[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
                         flags |= 0x2000;
-                    } else if (collisionX == 2 && collisionNodeA == 8) {
+                    } else if (collisionTypeB == 2 && collisionNumberA == 8) {
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -3903,34 +3896,34 @@ public class GameEngine
                 if (keyState == 1) {
                     if (actors == null) {
                         flags |= 2;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if ((collisionX & 0x78) != 0) {
-                        cueAngle |= 1 << collisionNodeA;
+                    if ((collisionTypeB & 0x78) != 0) {
+                        cueAngle |= 1 << collisionNumberA;
                     }
-                    if (collisionX == 2) {
-                        if (collisionNodeA == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionNumberA == 0) {
                             if (cueMode == 2) {
                                 cueMode--;
                             }
-                            setFrameState(14);
+                            setRuleState(14);
                             return;
                         }
-                        if (collisionNodeA == 8) {
+                        if (collisionNumberA == 8) {
                             // Tests bit 8 of the player's mask: bit 8 of flags is added when it is
                             // set, and 0x10 otherwise.
-                            if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNodeA) != 0) {
+                            if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
                                 flags |= 8;
                             } else {
                                 flags |= 0x10;
                             }
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
                         flags |= 0x2000;
-                        if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNodeA) != 0) {
-                            setFrameState(12);
+                        if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
+                            setRuleState(12);
                             return;
                         }
                     }
@@ -3993,10 +3986,10 @@ public class GameEngine
                                 flags |= 0x10;
                             }
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2 && (availableMask & 1 << collisionNodeA) != 0) {
+                    if (collisionTypeB == 2 && (availableMask & 1 << collisionNumberA) != 0) {
                         // && binds tighter than ||. Level 14 counts when actors[0] links to
                         // pockets[2], and level 2 counts when it links to neither
                         // pockets[0] nor pockets[1]. Every other case sets
@@ -4010,7 +4003,7 @@ public class GameEngine
                             alternateFlag = true;
                         }
                     }
-                    if (collisionX == 2 && collisionNodeA == 0) {
+                    if (collisionTypeB == 2 && collisionNumberA == 0) {
                         flags |= 0x200;
                         if (gameMode != 1) {
                             messageId = 65575;
@@ -4018,25 +4011,25 @@ public class GameEngine
                             messageId = 65588;
                         }
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 128 && collisionNodeA == 0) {
+                    if (collisionTypeB == 128 && collisionNumberA == 0) {
                         flags |= 0x1200;
                         messageId = 65576;
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
                     // When allowedMask is exactly 15 this test is skipped. Otherwise both the hit
-                    // node and ballCount2 must have their bits set in allowedMask, or the state
+                    // node and collisionNumberB must have their bits set in allowedMask, or the state
                     // ends with the message below.
-                    if (collisionX == 1 && allowedMask != 15
-                            && ((allowedMask & 1 << collisionNodeA) == 0 || (allowedMask & 1 << ballCount2) == 0)) {
+                    if (collisionTypeB == 1 && allowedMask != 15
+                            && ((allowedMask & 1 << collisionNumberA) == 0 || (allowedMask & 1 << collisionNumberB) == 0)) {
                         flags |= 0x200;
                         messageId = 65587;
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -4055,29 +4048,29 @@ public class GameEngine
                     if (actors == null) {
                         flags |= 0x210;
                         messageId = 65579;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if ((collisionX & 0x78) != 0) {
+                    if ((collisionTypeB & 0x78) != 0) {
                         flags |= 0x200;
                         messageId = 65586;
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2) {
-                        if (collisionNodeA == 0) {
+                    if (collisionTypeB == 2) {
+                        if (collisionNumberA == 0) {
                             flags |= 0x10;
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
-                        setFrameState(20);
+                        setRuleState(20);
                         return;
                     }
-                    if (collisionX == 128 && collisionNodeA == 0) {
+                    if (collisionTypeB == 128 && collisionNumberA == 0) {
                         flags |= 0x1210;
                         messageId = 65576;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -4097,18 +4090,18 @@ public class GameEngine
                                 && actorPool[9].pocketed && actorPool[10].pocketed && actorPool[11].pocketed) {
                             flags |= 8;
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if ((collisionX & 0x78) != 0) {
+                    if ((collisionTypeB & 0x78) != 0) {
                         flags |= 0x210;
                         messageId = 65586;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2 && collisionNodeA == 0) {
+                    if (collisionTypeB == 2 && collisionNumberA == 0) {
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
                     return;
@@ -4117,50 +4110,50 @@ public class GameEngine
             case 21:
                 if (keyState == 1) {
                     if (actors == null) {
-                        // actorPool[3] must be pocketed. Under difficulty2 1, actorPool[1] must
-                        // also be pocketed, and under difficulty2 4, tutorialMessage must be 4.
-                        if (actorPool[3].pocketed && (difficulty2 != 1 || actorPool[1].pocketed)
-                                && (difficulty2 != 4 || tutorialMessage == 4)) {
+                        // actorPool[3] must be pocketed. Under lessonIndex 1, actorPool[1] must
+                        // also be pocketed, and under lessonIndex 4, tutorialMessage must be 4.
+                        if (actorPool[3].pocketed && (lessonIndex != 1 || actorPool[1].pocketed)
+                                && (lessonIndex != 4 || tutorialMessage == 4)) {
                             flags |= 8;
                         } else {
                             flags |= 0x10;
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (difficulty2 != 2 && collisionX == 256) {
+                    if (lessonIndex != 2 && collisionTypeB == 256) {
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    // && binds tighter than ||. Under difficulty2 2 this never fires. Under
-                    // difficulty2 1 it fires unless node 1 was hit. Under any other value it fires
+                    // && binds tighter than ||. Under lessonIndex 2 this never fires. Under
+                    // lessonIndex 1 it fires unless node 1 was hit. Under any other value it fires
                     // on any node. Node 3 is always exempt, and nothing fires once dragging is
                     // set.
-                    if ((difficulty2 == 1 && collisionNodeA != 1 || difficulty2 != 2 && difficulty2 != 1)
-                            && collisionX == 1 && collisionNodeA != 3 && !dragging) {
+                    if ((lessonIndex == 1 && collisionNumberA != 1 || lessonIndex != 2 && lessonIndex != 1)
+                            && collisionTypeB == 1 && collisionNumberA != 3 && !dragging) {
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    // Under difficulty2 2 without canContinue, any contact in this state ends it.
-                    if (difficulty2 == 2 && !canContinue) {
+                    // Under lessonIndex 2 without canContinue, any contact in this state ends it.
+                    if (lessonIndex == 2 && !canContinue) {
                         canContinue = false;
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2 && collisionNodeA == 0) {
+                    if (collisionTypeB == 2 && collisionNumberA == 0) {
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 128 && collisionNodeA == 0) {
+                    if (collisionTypeB == 128 && collisionNumberA == 0) {
                         flags |= 0x10;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 1) {
+                    if (collisionTypeB == 1) {
                         dragging = true;
                     }
                     return;
@@ -4198,19 +4191,19 @@ public class GameEngine
                             } else {
                                 flags |= 0x802;
                             }
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
                         flags |= 0x60a;
                         messageId = 65604;
                         deferredEvent = 65609;
                         flags &= ~0x800;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
                     // gamePhase counts hits on node 0 from the 0x78 group since entry. It is reset
                     // to 0 when this state is prepared.
-                    if ((collisionX & 0x78) != 0 && collisionNodeA == 0) {
+                    if ((collisionTypeB & 0x78) != 0 && collisionNumberA == 0) {
                         gamePhase++;
                     }
                     return;
@@ -4230,49 +4223,49 @@ public class GameEngine
                                 messageId = 65592;
                             }
                             flags |= 2;
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
-                        if (collisionX == 2 && collisionNodeA == 0) {
+                        if (collisionTypeB == 2 && collisionNumberA == 0) {
                             flags |= 0x40;
-                            setFrameState(25);
+                            setRuleState(25);
                             return;
                         }
-                        if (collisionX == 128 && collisionNodeA == 0) {
+                        if (collisionTypeB == 128 && collisionNumberA == 0) {
                             messageId = 65589;
                             flags |= 0x1200;
-                            setFrameState(25);
+                            setRuleState(25);
                             return;
                         }
                     } else {
                         if (actors == null) {
                             flags |= 0xc202;
                             messageId = 65592;
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
-                        if (collisionNodeA == 0 && (collisionX == 2 || collisionX == 128)) {
+                        if (collisionNumberA == 0 && (collisionTypeB == 2 || collisionTypeB == 128)) {
                             messageId = 65590;
                             flags |= 0x8242;
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
                     }
-                    if (collisionX == 1) {
+                    if (collisionTypeB == 1) {
                         // Uses the same node-0 mapping as elsewhere. If not finished and the index
                         // differs from hintLevel, the state goes to 25 instead of 24.
-                        pickedIndex = collisionNodeA == 0 ? ballCount2 : collisionNodeA;
+                        pickedIndex = collisionNumberA == 0 ? collisionNumberB : collisionNumberA;
                         if (!finished && pickedIndex != hintLevel) {
-                            setFrameState(25);
+                            setRuleState(25);
                             return;
                         }
-                        setFrameState(24);
+                        setRuleState(24);
                         return;
                     }
                     // Bit 9 of pocketedMask is read back in states 24 and 25 to choose the pending
                     // path.
-                    if (collisionX == 2 && collisionNodeA == 9 && finished) {
-                        pocketedMask |= 1 << collisionNodeA;
+                    if (collisionTypeB == 2 && collisionNumberA == 9 && finished) {
+                        pocketedMask |= 1 << collisionNumberA;
                         hasPending = true;
                     }
                     return;
@@ -4297,12 +4290,12 @@ public class GameEngine
                                 if (bitCount < 4) {
                                     flags |= 0xc202;
                                     messageId = 65592;
-                                    setFrameState(-1);
+                                    setRuleState(-1);
                                     return;
                                 }
                                 flags &= ~0x4600;
                                 flags |= 2;
-                                setFrameState(-1);
+                                setRuleState(-1);
                                 return;
                             }
                             if (cueAngle == 0 && !finished) {
@@ -4312,7 +4305,7 @@ public class GameEngine
                                 flags &= ~0x4600;
                             }
                             flags |= 2;
-                            setFrameState(-1);
+                            setRuleState(-1);
                             return;
                         }
                         // While bit 9 is set, pocketedMask is kept. Otherwise it is cleared after
@@ -4335,18 +4328,18 @@ public class GameEngine
                             }
                         }
                         flags &= ~0x4600;
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2 && collisionNodeA == 0) {
+                    if (collisionTypeB == 2 && collisionNumberA == 0) {
                         flags |= 0x40;
-                        setFrameState(25);
+                        setRuleState(25);
                         return;
                     }
-                    if (collisionX == 2 && collisionNodeA != 0) {
-                        pocketedMask |= 1 << collisionNodeA;
-                    } else if ((collisionX & 0x78) != 0) {
-                        cueAngle |= 1 << collisionNodeA;
+                    if (collisionTypeB == 2 && collisionNumberA != 0) {
+                        pocketedMask |= 1 << collisionNumberA;
+                    } else if ((collisionTypeB & 0x78) != 0) {
+                        cueAngle |= 1 << collisionNumberA;
                         flags &= ~0x4600;
                     }
                     return;
@@ -4383,11 +4376,11 @@ public class GameEngine
                             pocketedMask = 0;
                             flags |= 2;
                         }
-                        setFrameState(-1);
+                        setRuleState(-1);
                         return;
                     }
-                    if (collisionX == 2 && collisionNodeA != 0) {
-                        pocketedMask |= 1 << collisionNodeA;
+                    if (collisionTypeB == 2 && collisionNumberA != 0) {
+                        pocketedMask |= 1 << collisionNumberA;
                     }
                     return;
                 }
@@ -4402,9 +4395,9 @@ public class GameEngine
     }
     public static int hitCount;
     public static int phaseStep;
-    public static int[] levelTable;
-    public static boolean canSpawn;
-    public static boolean canSpawnSecondary;
+    public static int[] aiSkills;
+    public static boolean allowBankShots;
+    public static boolean allowTwoLegShots;
     public static Actor currentActor;
     public static int distanceMoved;
     public static int topActor;
@@ -4417,7 +4410,7 @@ public class GameEngine
 			10, 13, 7, 12, 9, 15 };
     public static int bestScore;
     public static boolean isGameOver;
-    public static int[] cameraPos = vec(0, 0);
+    public static int[] spinOffset = vec(0, 0);
     public static int savedPower;
     public static int[] aimBuffer = vec(0, 0);
     public static int branchCount;
@@ -4428,23 +4421,23 @@ public class GameEngine
      * turned into fixed point, so a stored 50 becomes 8192 (0.5). Columns 7-10 are whole 4-byte
      * numbers, and columns 12-13 are single unsigned bytes.
      */
-    public static void loadLevelTable() {
+    public static void loadAiSkills() {
         int offset = 0;
         byte[] bs = getBytes(18);
-        levelTable = new int[126];
+        aiSkills = new int[126];
         for (int level = 0; level < 9; level++) {
             for (int col = 0; col < 14; col++) {
                 if (col <= 6) {
-                    levelTable[level * 14 + col] = (readInt2(bs, offset) << 14) / 100;
+                    aiSkills[level * 14 + col] = (readInt(bs, offset) << 14) / 100;
                     offset += 4;
                 } else if (col == 11) {
-                    levelTable[level * 14 + col] = (readInt2(bs, offset) << 14) / 100;
+                    aiSkills[level * 14 + col] = (readInt(bs, offset) << 14) / 100;
                     offset += 4;
                 } else if (col <= 10) {
-                    levelTable[level * 14 + col] = readInt2(bs, offset) << 14;
+                    aiSkills[level * 14 + col] = readInt(bs, offset) << 14;
                     offset += 4;
                 } else {
-                    levelTable[level * 14 + col] = bs[offset++] & 0xFF;
+                    aiSkills[level * 14 + col] = bs[offset++] & 0xFF;
                 }
             }
         }
@@ -4455,12 +4448,12 @@ public class GameEngine
     static {
         // Five layers stored as {first, last} node index. first == 0 marks an empty layer, since
         // slot 0 always belongs to layer 0.
-        gridPositions = new int[5][2];
+        layerRanges = new int[5][2];
         cellTable = new Object[60][5];
         ballSpeeds = new int[24];
         frameTick = 0;
         flagged = null;
-        cameraPos = vec(0, 0);
+        spinOffset = vec(0, 0);
         aimBuffer = vec(0, 0);
         playerCharacters = new int[2];
     }
@@ -4583,7 +4576,7 @@ public class GameEngine
             return 0;
         }
         // Values below the level's column 6 threshold are dropped.
-        if (ballSpeeds[base + 1] < levelTable[playerCharacters[activePlayer] * 14 + 6]) {
+        if (ballSpeeds[base + 1] < aiSkills[playerCharacters[activePlayer] * 14 + 6]) {
             ballSpeeds[base + 2] = 0;
             return 0;
         }
@@ -4688,7 +4681,7 @@ public class GameEngine
             assignVec(aimBuffer, (int[]) os[2]);
         }
         int level = playerCharacters[activePlayer];
-        int spread = levelTable[level * 14 + 11];
+        int spread = aiSkills[level * 14 + 11];
         if (spread != 0) {
             // Masking keeps the random value non-negative, so the offset runs from 2 - spread up
             // to spread. For example, spread 4 gives 4 down to -2.
@@ -4696,7 +4689,7 @@ public class GameEngine
             rotateVec(aimBuffer, offset);
         }
         savedPower = jitter(is[2]);
-        setVec(cameraPos, 0, 0);
+        setVec(spinOffset, 0, 0);
         isGameOver = false;
     }
 
@@ -4899,7 +4892,7 @@ public class GameEngine
      * 819 = 9011.
      */
     public static int jitter(int value) {
-        int v = (int)((long) value * (long) levelTable[playerCharacters[activePlayer] * 14 + 2] >> 14) + (int)((long) levelTable[playerCharacters[activePlayer] * 14 + 5] * (long)(((rng.nextInt() & 1023) << 14) >> 10) >> 14);
+        int v = (int)((long) value * (long) aiSkills[playerCharacters[activePlayer] * 14 + 2] >> 14) + (int)((long) aiSkills[playerCharacters[activePlayer] * 14 + 5] * (long)(((rng.nextInt() & 1023) << 14) >> 10) >> 14);
         if (v < 0) {
             v = 819;
         } else if (v > 16384) {
@@ -4919,8 +4912,8 @@ public class GameEngine
         for (Actor actor = Actor.firstPocket; actor != null; actor = actor.next) {
             last = enqueueNode(actor, actor.pos, null, initData, null);
         }
-        gridPositions[0][0] = 0;
-        gridPositions[0][1] = last;
+        layerRanges[0][0] = 0;
+        layerRanges[0][1] = last;
     }
 
     /**
@@ -4952,8 +4945,8 @@ public class GameEngine
             }
             currentActor = currentActor.next;
         }
-        gridPositions[0][0] = 0;
-        gridPositions[0][1] = found;
+        layerRanges[0][0] = 0;
+        layerRanges[0][1] = found;
     }
 
     /**
@@ -4961,8 +4954,8 @@ public class GameEngine
      * room. Bank nodes are never aimed at directly. Afterwards the phase advances.
      */
     public void expandLayer(int layer, boolean useNode) {
-        if (gridPositions[layer][0] != 0) {
-            for (int index = gridPositions[layer][0]; index <= gridPositions[layer][1] && languageIndex < 60 && spawnCount < 8; ++index) {
+        if (layerRanges[layer][0] != 0) {
+            for (int index = layerRanges[layer][0]; index <= layerRanges[layer][1] && languageIndex < 60 && spawnCount < 8; ++index) {
                 Object[] os = cellTable[index];
                 Actor lc = (Actor) os[0];
                 if (lc.category == 1) {
@@ -4990,10 +4983,10 @@ public class GameEngine
      */
     public void expandRange(int from, int to, boolean useNode) {
         if (phaseStep == 0) {
-            gridPositions[from][0] = languageIndex;
+            layerRanges[from][0] = languageIndex;
         }
-        int index = phaseStep + gridPositions[to][0];
-        if (gridPositions[to][0] != 0 || to == 0) {
+        int index = phaseStep + layerRanges[to][0];
+        if (layerRanges[to][0] != 0 || to == 0) {
             Object[] parent = cellTable[index];
             int mask = 1;
             currentActor = Actor.activeBall;
@@ -5051,12 +5044,12 @@ public class GameEngine
             }
         }
         // An empty new layer is stored as {0, 0}. An empty source layer finishes at once.
-        if (index >= gridPositions[to][1]) {
-            if (gridPositions[from][0] == languageIndex) {
-                gridPositions[from][0] = 0;
-                gridPositions[from][1] = 0;
+        if (index >= layerRanges[to][1]) {
+            if (layerRanges[from][0] == languageIndex) {
+                layerRanges[from][0] = 0;
+                layerRanges[from][1] = 0;
             } else {
-                gridPositions[from][1] = languageIndex - 1;
+                layerRanges[from][1] = languageIndex - 1;
             }
             ++hitCount;
             phaseStep = 0;
@@ -5091,49 +5084,49 @@ public class GameEngine
                     break;
                 }
                 case 2: {
-                    if (!canSpawn) break;
+                    if (!allowBankShots) break;
                     expandLayer(0 + 1, true);
                     ++stepped;
                     break;
                 }
                 case 3: {
-                    if (!canSpawn) break;
+                    if (!allowBankShots) break;
                     expandRange(2, 0, true);
                     ++stepped;
                     break;
                 }
                 case 4: {
-                    if (!canSpawn) break;
+                    if (!allowBankShots) break;
                     expandLayer(2, false);
                     ++stepped;
                     break;
                 }
                 case 5: {
-                    if (!canSpawnSecondary) break;
+                    if (!allowTwoLegShots) break;
                     expandRange(3, 0 + 1, false);
                     ++stepped;
                     break;
                 }
                 case 6: {
-                    if (!canSpawnSecondary) break;
+                    if (!allowTwoLegShots) break;
                     expandLayer(3, false);
                     ++stepped;
                     break;
                 }
                 case 7: {
-                    if (!canSpawnSecondary || !canSpawn) break;
+                    if (!allowTwoLegShots || !allowBankShots) break;
                     expandLayer(3, true);
                     ++stepped;
                     break;
                 }
                 case 8: {
-                    if (!canSpawnSecondary || !canSpawn) break;
+                    if (!allowTwoLegShots || !allowBankShots) break;
                     expandRange(4, 0 + 1, true);
                     ++stepped;
                     break;
                 }
                 case 9: {
-                    if (!canSpawnSecondary || !canSpawn) break;
+                    if (!allowTwoLegShots || !allowBankShots) break;
                     expandLayer(4, false);
                     ++stepped;
                     break;
@@ -5169,7 +5162,7 @@ public class GameEngine
     private static int[] snowY;
     private static int[] snowSpeed;
     private static byte[] snowSize;
-    private static boolean isLoading = false;
+    private static boolean snowing = false;
     public static int variant;
     public static boolean ready;
     public static final int[] resourceOrder = {45, 0, 1, 2, 4, 78, 97, 98, 91, 92, 93, 95, 96, 89, 81, 94, 5, 3, 14, 11, 8,
@@ -5188,7 +5181,7 @@ public class GameEngine
     public static Sprite resultLabel;
     public static Sprite titleLabel;
     public static Sprite cue;
-    public static Sprite obstacleSprite;
+    public static Sprite pauseOverlay;
     public static String messageText = "";
     public static Actor goalActor;
     public static Sprite hudSprite;
@@ -5197,17 +5190,17 @@ public class GameEngine
     public static String[] buttonLabels;
 	/**
 	 * Reading a static field through a null-typed expression never dereferences the reference, so
-	 * this cannot throw. activePlayer still holds its default 0 here, so menuX starts at 58.
+	 * this cannot throw. activePlayer still holds its default 0 here, so tableX starts at 58.
 	 */
     /**
      * Static fields initialise in textual order and activePlayer is still 0 here, so this is 58.
      */
  
     /**
-     * activePlayer is still 0 during static initialization, so menuX starts at 58.
+     * activePlayer is still 0 during static initialization, so tableX starts at 58.
      */
-    public static int menuX = 58 - activePlayer * 58;
-    public static int canvasY;
+    public static int tableX = 58 - activePlayer * 58;
+    public static int tableY;
     public static Sprite[] overlaySprites = new Sprite[6];
     public boolean repaintNeeded = false;
     public static boolean shotActive;
@@ -5218,19 +5211,19 @@ public class GameEngine
     public static void stepQueue() {
         // A start of 0 means case 3 queued nothing (it clears the range to 0,0), so there is
         // nothing to trace.
-        if (gridPositions[1][0] == 0) {
+        if (layerRanges[1][0] == 0) {
             hintActorIndex = -1;
             return;
         }
 
         Object[] entry;
         if (variantType == 2) {
-            // Once the index passes gridPositions[1][1], the trace is marked finished with -1.
-            if (gridPositions[1][0] + hintActorIndex > gridPositions[1][1]) {
+            // Once the index passes layerRanges[1][1], the trace is marked finished with -1.
+            if (layerRanges[1][0] + hintActorIndex > layerRanges[1][1]) {
                 hintActorIndex = -1;
                 return;
             }
-            entry = cellTable[gridPositions[1][0] + hintActorIndex];
+            entry = cellTable[layerRanges[1][0] + hintActorIndex];
 
             // Not a valid target: skip
             if ((Actor) entry[0] == null || ((Actor) entry[0]).number != hintLevel || hintActorIndex == -1) {
@@ -5239,8 +5232,8 @@ public class GameEngine
                 return;
             }
         } else {
-            int index = gridPositions[1][0] + hintActorIndex;
-            if (index > gridPositions[1][1]) {
+            int index = layerRanges[1][0] + hintActorIndex;
+            if (index > layerRanges[1][1]) {
                 hintActorIndex = -1;
                 return;
             }
@@ -5309,25 +5302,25 @@ public class GameEngine
                         // Fields 3 and 4 of the level row are converted to hundredths by × 100 >>
                         // 14 (8192 becomes 50). The random value is taken within that span and
                         // turned back with × 16384 / 100.
-                        savedPower = 16384 * (randomInt((levelTable[playerCharacters[activePlayer] * 14 + 4] * 100 >> 14)
-                                - (levelTable[playerCharacters[activePlayer] * 14 + 3] * 100 >> 14))
-                                + (levelTable[playerCharacters[activePlayer] * 14 + 3] * 100 >> 14)) / 100;
+                        savedPower = 16384 * (randomInt((aiSkills[playerCharacters[activePlayer] * 14 + 4] * 100 >> 14)
+                                - (aiSkills[playerCharacters[activePlayer] * 14 + 3] * 100 >> 14))
+                                + (aiSkills[playerCharacters[activePlayer] * 14 + 3] * 100 >> 14)) / 100;
                     } else if (!firstFrame) {
                         if (variantType == 1) {
                             int[] freePos = vec(0, 0);
                             scatterBall(freePos);
                             cueBall.setPosition(freePos[0], freePos[1]);
                         } else {
-                            // Each level uses a 14-int row of levelTable, chosen by
+                            // Each character uses a 14-int row of aiSkills, chosen by
                             // playerCharacters[activePlayer]. Fields 9 and 10 hold a fixed start
                             // position.
-                            cueBall.posX = levelTable[playerCharacters[activePlayer] * 14 + 9];
-                            cueBall.posY = levelTable[playerCharacters[activePlayer] * 14 + 10];
+                            cueBall.posX = aiSkills[playerCharacters[activePlayer] * 14 + 9];
+                            cueBall.posY = aiSkills[playerCharacters[activePlayer] * 14 + 10];
                         }
                         // The aim runs toward (59, -55) × 16384, that is 966656 and -901120.
                         int[] aimVec = vec(966656 - cueBall.posX, -901120 - cueBall.posY);
                         setVec(aimBuffer, aimVec[0], aimVec[1]);
-                        savedPower = jitter(levelTable[playerCharacters[activePlayer] * 14 + 1]);
+                        savedPower = jitter(aiSkills[playerCharacters[activePlayer] * 14 + 1]);
                     } else if (firstFrame && isAlive && variantType == 1 && isGameLost) {
                         int[] freePos = vec(0, 0);
                         scatterBall(freePos);
@@ -5379,31 +5372,31 @@ public class GameEngine
                 if (phase == 0) {
                     shotActive = true;
                     passIndex = 0;
-                    // Retry 1 forces canSpawnSecondary on and retry 2 forces canSpawn on. Any other
+                    // Retry 1 forces allowTwoLegShots on and retry 2 forces allowBankShots on. Any other
                     // count takes both from fields 12 and 13 of the level row.
                     if (attemptCount == 1) {
-                        canSpawn = levelTable[playerCharacters[activePlayer] * 14 + 12] != 0;
-                        canSpawnSecondary = true;
+                        allowBankShots = aiSkills[playerCharacters[activePlayer] * 14 + 12] != 0;
+                        allowTwoLegShots = true;
                     } else if (attemptCount == 2) {
-                        canSpawn = true;
-                        canSpawnSecondary = levelTable[playerCharacters[activePlayer] * 14 + 13] != 0;
+                        allowBankShots = true;
+                        allowTwoLegShots = aiSkills[playerCharacters[activePlayer] * 14 + 13] != 0;
                     } else {
-                        canSpawn = levelTable[playerCharacters[activePlayer] * 14 + 12] != 0;
-                        canSpawnSecondary = levelTable[playerCharacters[activePlayer] * 14 + 13] != 0;
+                        allowBankShots = aiSkills[playerCharacters[activePlayer] * 14 + 12] != 0;
+                        allowTwoLegShots = aiSkills[playerCharacters[activePlayer] * 14 + 13] != 0;
                     }
                     spawnCount = 0;
-                    // Queue indices up to gridPositions[0][1] are kept, and this pass appends
+                    // Queue indices up to layerRanges[0][1] are kept, and this pass appends
                     // after them.
-                    languageIndex = gridPositions[0][1] + 1;
+                    languageIndex = layerRanges[0][1] + 1;
                     lastQueued = languageIndex;
                     hitCount = 0;
                     pointCount = 0;
                     topActor = -1;
                     distanceMoved = 0;
-                    // Row 0 of gridPositions survives. Rows 1 to 4 are cleared for the new shot.
+                    // Row 0 of layerRanges survives. Rows 1 to 4 are cleared for the new shot.
                     for (int i = 1; i < 5; i++) {
-                        gridPositions[i][0] = 0;
-                        gridPositions[i][1] = 0;
+                        layerRanges[i][0] = 0;
+                        layerRanges[i][1] = 0;
                     }
                     // The actor list must be rebuilt before Actor.head is read.
                     Actor.buildActorList();
@@ -5426,9 +5419,9 @@ public class GameEngine
                 if (phase == 0) {
                     passIndex = 1;
                     spawnCount = 0;
-                    languageIndex = gridPositions[0][1] + 1;
+                    languageIndex = layerRanges[0][1] + 1;
                     // This records where this pass's entries begin, before any are queued.
-                    gridPositions[1][0] = languageIndex;
+                    layerRanges[1][0] = languageIndex;
                     Actor.buildActorList();
                     currentActor = Actor.head;
                     if (isAlive) {
@@ -5460,11 +5453,11 @@ public class GameEngine
                     // If languageIndex is unchanged, no entry was queued. The range is then cleared
                     // to 0,0, which stepQueue reads as empty. Otherwise [1][1] becomes the index
                     // of the last entry queued.
-                    if (gridPositions[1][0] == languageIndex) {
-                        gridPositions[1][0] = 0;
-                        gridPositions[1][1] = 0;
+                    if (layerRanges[1][0] == languageIndex) {
+                        layerRanges[1][0] = 0;
+                        layerRanges[1][1] = 0;
                     } else {
-                        gridPositions[1][1] = languageIndex - 1;
+                        layerRanges[1][1] = languageIndex - 1;
                     }
                     distanceMoved = 0;
                     return;
@@ -5590,8 +5583,8 @@ public class GameEngine
     }
 
     private static void drawSnowflakes(Graphics g) {
-        // Snow is drawn only while isLoading is set. The arrays are created on first use.
-        if (!isLoading) return;
+        // Snow is drawn only while snowing is set. The arrays are created on first use.
+        if (!snowing) return;
         if (snowX == null) initSnowflakes();
         g.setClip(0, 0, 176, 208);
         // The sign flips per flake, so neighbouring flakes drift one pixel in opposite directions
@@ -5704,18 +5697,18 @@ public class GameEngine
                     int resourceSize = readInt(spriteTable, offset + 4);
                     int resourceId = readInt(spriteTable, offset + 0);
                     byte resourceFlags = spriteTable[offset + 8];
-                    if (closeTarget == null) {
-                        closeTarget = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+                    if (scrollUpArrow == null) {
+                        scrollUpArrow = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
                     }
-                    closeTarget.setAnimation(0);
-                    closeTarget.setLayer(6, 2);
-                    if (bottomSprite == null) {
+                    scrollUpArrow.setAnimation(0);
+                    scrollUpArrow.setLayer(6, 2);
+                    if (scrollDownArrow == null) {
                         // Both indicators load the same resource and differ only in the animation
                         // chosen.
-                        bottomSprite = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+                        scrollDownArrow = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
                     }
-                    bottomSprite.setAnimation(1);
-                    bottomSprite.setLayer(6, 2);
+                    scrollDownArrow.setAnimation(1);
+                    scrollDownArrow.setLayer(6, 2);
                     break;
                 }
             case 59:
@@ -5741,10 +5734,10 @@ public class GameEngine
                     buttonSprites[i] = new Sprite();
                     buttonSprites[i].setState(61, 0, 0, 0, -99, -99, 1, 1, true);
                 }
-                // menuX is fixed when the class loads, while activePlayer is still 0. It is
+                // tableX is fixed when the class loads, while activePlayer is still 0. It is
                 // therefore 58 unless changed elsewhere, which places the buttons at x 4 and 217.
-                buttonSprites[0].setPosition(menuX - 58 + 4, canvasY + 181);
-                buttonSprites[1].setPosition(menuX + 159, canvasY + 181);
+                buttonSprites[0].setPosition(tableX - 58 + 4, tableY + 181);
+                buttonSprites[1].setPosition(tableX + 159, tableY + 181);
                 break;
             case 63:
                 {
@@ -5771,14 +5764,14 @@ public class GameEngine
                     int resourceSize = readInt(spriteTable, offset + 4);
                     int resourceId = readInt(spriteTable, offset + 0);
                     byte resourceFlags = spriteTable[offset + 8];
-                    if (backButton2 == null) {
-                        backButton2 = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+                    if (moneySprite == null) {
+                        moneySprite = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
                     }
-                    backButton2.frame = 0;
-                    backButton2.setAnimation(0);
-                    backButton2.setPosition(88, 79);
-                    backButton2.setLayer(-1, 2);
-                    backButton2.looping = false;
+                    moneySprite.frame = 0;
+                    moneySprite.setAnimation(0);
+                    moneySprite.setPosition(88, 79);
+                    moneySprite.setLayer(-1, 2);
+                    moneySprite.looping = false;
                     break;
                 }
             case 66:
@@ -5846,7 +5839,7 @@ public class GameEngine
             case 86:
                 requestLoad(18);
                 loadResources(-1);
-                loadLevelTable();
+                loadAiSkills();
                 skipLoad(18);
                 loadResources(-1);
                 break;
@@ -5864,8 +5857,8 @@ public class GameEngine
                 confirmLabel.looping = false;
                 break;
             case 92:
-                obstacleSprite = new Sprite();
-                obstacleSprite.setState(92, 0, 0, -99, -99, -99, 7, 2, false);
+                pauseOverlay = new Sprite();
+                pauseOverlay.setState(92, 0, 0, -99, -99, -99, 7, 2, false);
                 break;
             default:
                 break;
@@ -5941,7 +5934,7 @@ public class GameEngine
      */
     public static int cueRetract = 131072;
     public static Sprite[] nameLabels;
-    public static Sprite[] animations2 = new Sprite[2];
+    public static Sprite[] softKeyLabels = new Sprite[2];
     public static int firstSlotIndex = -1;
     public static int secondSlotIndex = -1;
     public static boolean tutorialActive;
@@ -5960,23 +5953,23 @@ public class GameEngine
     public static long lastKeyTime;
     public static int[] playerCues = new int[2];
     public static int[] slotOccupied = new int[2];
-    public static int animTick2;
+    public static int frameTicks;
 
     private void saveLevelState(int level) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int i;
-        // Record layout: the eight levelStats ints, then the text as a length byte and one byte
+        // Record layout: the eight profileStats ints, then the text as a length byte and one byte
         // per char. loadLevelState reads the ints low byte first, so writeInt must match that
         // order.
         for (i = 0; i < 8; i++) {
-            writeInt(baos, levelStats[level][i]);
+            writeInt(baos, profileStats[level][i]);
         }
         int k;
         for (k = 0; k < 1; k++) {
             // The length is stored in one byte and each char as its low 8 bits.
-            byte length = (byte) levelTexts[level][k].length();
+            byte length = (byte) profileNames[level][k].length();
             char[] chars = new char[length];
-            levelTexts[level][k].getChars(0, length, chars, 0);
+            profileNames[level][k].getChars(0, length, chars, 0);
             baos.write(length);
             for (int c = 0; c < chars.length; c++) {
                 baos.write((byte) chars[c]);
@@ -5991,19 +5984,19 @@ public class GameEngine
     }
 
     public static void clearLevelText(int level, int slot) {
-        levelTexts[level][slot].delete(0, levelTexts[level][slot].length());
+        profileNames[level][slot].delete(0, profileNames[level][slot].length());
     }
 
     public static boolean isIdle(int level) {
-        return levelStats[level][0] == 0;
+        return profileStats[level][0] == 0;
     }
 
     public static boolean isDone(int level) {
-        return levelStats[level][0] == 3;
+        return profileStats[level][0] == 3;
     }
 
     public static boolean isLocked(int level) {
-        return levelStats[level][0] == 4;
+        return profileStats[level][0] == 4;
     }
 
     public boolean loadLevelState(int level) {
@@ -6014,14 +6007,14 @@ public class GameEngine
         byte[] data = readSave(1 + level);
         int i = 0;
         for (int k = 0; k < 8; k++) {
-            levelStats[level][k] = (data[i++] & 0xFF) + ((data[i++] & 0xFF) << 8) + ((data[i++] & 0xFF) << 16) + ((data[i++] & 0xFF) << 24);
+            profileStats[level][k] = (data[i++] & 0xFF) + ((data[i++] & 0xFF) << 8) + ((data[i++] & 0xFF) << 16) + ((data[i++] & 0xFF) << 24);
         }
         for (int l = 0; l < 1; l++) {
             byte length = data[i++];
             // The buffer is reused, so it is emptied before the saved text is appended.
             clearLevelText(level, l);
             for (int j = 0; j < length; j++) {
-                levelTexts[level][l].append((char) data[i++]);
+                profileNames[level][l].append((char) data[i++]);
             }
         }
         data = null;
@@ -6030,23 +6023,23 @@ public class GameEngine
 
     public static void selectSlot(int slot) {
         selectedProfile = slot;
-        selectCharacter(levelStats[selectedProfile][1]);
-        variantType = levelStats[selectedProfile][2];
-        ruleChoice = levelStats[selectedProfile][2];
-        introSeen = levelStats[selectedProfile][7] != 0;
-        setSpriteLabel(nameLabels[activePlayer], levelTexts[selectedProfile][0].toString());
+        selectCharacter(profileStats[selectedProfile][1]);
+        variantType = profileStats[selectedProfile][2];
+        ruleChoice = profileStats[selectedProfile][2];
+        introSeen = profileStats[selectedProfile][7] != 0;
+        setSpriteLabel(nameLabels[activePlayer], profileNames[selectedProfile][0].toString());
     }
 
     public void resetSlotState(int slot) {
         // Field 0 is the slot state (0 idle, 3 done, 4 locked). Field 3 is the score, starting at
         // 150; field 4 is progress, halved to index levelRequirements; field 6 holds bonus bits;
         // field 7 is the intro flag.
-        levelStats[slot][0] = 0;
-        levelStats[slot][3] = 150;
-        levelStats[slot][4] = 0;
-        levelStats[slot][5] = 3;
-        levelStats[slot][6] = 0;
-        levelStats[slot][7] = 0;
+        profileStats[slot][0] = 0;
+        profileStats[slot][3] = 150;
+        profileStats[slot][4] = 0;
+        profileStats[slot][5] = 3;
+        profileStats[slot][6] = 0;
+        profileStats[slot][7] = 0;
         for (int i = 0; i < 1; i++) {
             clearLevelText(slot, i);
         }
@@ -6058,11 +6051,11 @@ public class GameEngine
             case 1: {
                 // Adds bonusTotal, column 2 of the current requirement row, and the four
                 // bonusStats[1] values to the score.
-                i = levelStats[slot][4] >> 1;
-                levelStats[slot][3] += bonusTotal;
-                levelStats[slot][3] += levelRequirements[i][2];
+                i = profileStats[slot][4] >> 1;
+                profileStats[slot][3] += bonusTotal;
+                profileStats[slot][3] += levelRequirements[i][2];
                 for (int j = 0; j < 4; j++) {
-                    levelStats[slot][3] += bonusStats[1][j];
+                    profileStats[slot][3] += bonusStats[1][j];
                 }
                 break;
             }
@@ -6070,9 +6063,9 @@ public class GameEngine
                 // Applies only at gameMode 1. Bit progress/2 in field 6 marks the bonus, and
                 // addHighScore counts these bits.
                 if (gameMode == 1) {
-                    i = levelStats[slot][4] >> 1;
-                    levelStats[slot][3] += scaledRequirement(bonusLimit);
-                    levelStats[slot][6] |= 1 << i;
+                    i = profileStats[slot][4] >> 1;
+                    profileStats[slot][3] += scaledRequirement(bonusLimit);
+                    profileStats[slot][6] |= 1 << i;
                 }
                 break;
             }
@@ -6082,7 +6075,7 @@ public class GameEngine
     public static int scaledRequirement(int mode) {
         // Uses selectedProfile's progress. Mode 2 gives the full base, mode 1 half, and any other
         // mode a fifth, truncated: base 250 gives 250, 125 or 50.
-        int i = levelStats[selectedProfile][4] >> 1;
+        int i = profileStats[selectedProfile][4] >> 1;
         int base = levelRequirements[i][3];
         if (mode == 2) {
             return base;
@@ -6154,10 +6147,10 @@ public class GameEngine
         // Resource 34 holds 10 bytes per entry: a string id and a score as ints, then fields 0 and
         // 2 as single bytes.
         for (int j = 0; j < 5; j++) {
-            int k = readInt2(data, i);
+            int k = readInt(data, i);
             i += 4;
             highScoreNames[j] = getString(k);
-            highScores[j][1] = readInt2(data, i);
+            highScores[j][1] = readInt(data, i);
             i += 4;
             highScores[j][0] = data[i++];
             highScores[j][2] = data[i++];
@@ -6169,7 +6162,7 @@ public class GameEngine
         loadHighScores();
         int i;
         // The table is in descending score order; a score equal to an entry goes above it.
-        for (i = 0; i < 5 && levelStats[selectedProfile][3] < highScores[i][1]; i++) {}
+        for (i = 0; i < 5 && profileStats[selectedProfile][3] < highScores[i][1]; i++) {}
         if (i >= 5) {
             highScoreRank = -1;
             return false;
@@ -6183,9 +6176,9 @@ public class GameEngine
         }
         // Completion percentage out of 15: progress/2 plus the bonus bits set in field 6. For
         // example, progress 10 with bits 0b101 gives 100*(5+2)/15 = 46.
-        int k = (100 * ((levelStats[selectedProfile][4] >> 1) + bitCount(levelStats[selectedProfile][6]))) / 15;
-        highScoreNames[i] = levelTexts[selectedProfile][0].toString();
-        highScores[i][1] = levelStats[selectedProfile][3];
+        int k = (100 * ((profileStats[selectedProfile][4] >> 1) + bitCount(profileStats[selectedProfile][6]))) / 15;
+        highScoreNames[i] = profileNames[selectedProfile][0].toString();
+        highScores[i][1] = profileStats[selectedProfile][3];
         highScores[i][0] = playerCharacters[0];
         highScores[i][2] = k;
         saveHighScores();
@@ -6297,7 +6290,7 @@ public class GameEngine
 
     public static void strikeBall(Actor actor, boolean fullPower) {
         int radius = fullPower ? 16384 : savedPower;
-        int[] camera = cameraPos;
+        int[] camera = spinOffset;
         normalizeVec(aimBuffer);
         assignVec(actor.direction, aimBuffer);
         // 4505600 >> 14 is 275, so speed is radius * 275.
@@ -6414,14 +6407,14 @@ public class GameEngine
     }
 
     public static void moveCamera(int i, int i2) {
-        cameraPos[1] += i2;
-        cameraPos[0] += i;
-        int i3 = vecLength(cameraPos);
+        spinOffset[1] += i2;
+        spinOffset[0] += i;
+        int i3 = vecLength(spinOffset);
         // Scaling by 147456 and dividing by the old length keeps the direction while capping the
         // length; for example, (0, 200000) becomes (0, 147456).
         if (i3 > 147456) {
-            scaleVec(cameraPos, 147456);
-            divVec(cameraPos, i3);
+            scaleVec(spinOffset, 147456);
+            divVec(spinOffset, i3);
         }
         hudSprite.dirty = true;
     }
@@ -6435,7 +6428,7 @@ public class GameEngine
             setVec(aimBuffer, 0, 16384);
         }
         setViewAngle(0);
-        setVec(cameraPos, 0, 0);
+        setVec(spinOffset, 0, 0);
         isGameOver = false;
         savedPower = 0;
         shotPower = 0;
@@ -6479,24 +6472,24 @@ public class GameEngine
     public void setSlotAnimations(int anim0, int anim1) {
         if (anim0 != -1) {
             slotOccupied[0] = anim0;
-            setSpriteLabel(animations2[0], getString(anim0));
-            animations2[0].posX = 2;
-            animations2[0].posY = 197;
-            animations2[0].nextAnim = 0;
-            animations2[0].addToList();
+            setSpriteLabel(softKeyLabels[0], getString(anim0));
+            softKeyLabels[0].posX = 2;
+            softKeyLabels[0].posY = 197;
+            softKeyLabels[0].nextAnim = 0;
+            softKeyLabels[0].addToList();
         } else {
             clearSlotAnimation(0);
         }
 
         if (anim1 != -1) {
             slotOccupied[1] = anim1;
-            setSpriteLabel(animations2[1], getString(anim1));
+            setSpriteLabel(softKeyLabels[1], getString(anim1));
             // Right-aligns the second label 2 pixels from the right edge of the 176-pixel-wide
             // screen.
-            animations2[1].posX = 174 - measureMaxLineWidth(getString(anim1)) - 2;
-            animations2[1].posY = 197;
-            animations2[1].nextAnim = 0;
-            animations2[1].addToList();
+            softKeyLabels[1].posX = 174 - measureMaxLineWidth(getString(anim1)) - 2;
+            softKeyLabels[1].posY = 197;
+            softKeyLabels[1].nextAnim = 0;
+            softKeyLabels[1].addToList();
         } else {
             clearSlotAnimation(1);
         }
@@ -6504,7 +6497,7 @@ public class GameEngine
 
     public void clearSlotAnimation(int i) {
         if (isSlotOccupied(i)) {
-            animations2[i].removeFromList();
+            softKeyLabels[i].removeFromList();
             slotOccupied[i] = -1;
         }
     }
@@ -6524,7 +6517,7 @@ public class GameEngine
     public static void drawAllSlots(Graphics g, DirectGraphics dg) {
         int j = 0;
         for (int i = 0; i < 3; i++) {
-            if (levelStats[i][0] == 0 || levelStats[i][0] == 1) {
+            if (profileStats[i][0] == 0 || profileStats[i][0] == 1) {
                 j++;
             }
         }
@@ -6533,16 +6526,16 @@ public class GameEngine
         largeFont = (j == 3);
 
         for (int slot = 0; slot < 3; slot++) {
-            drawUnitCard(g, dg, slot);
+            drawProfileCard(g, dg, slot);
         }
     }
 
     public static void drawSlotFrame(Graphics g, DirectGraphics dg, int y, boolean small, boolean highlight) {
         g.setColor(0x000000);
         if (highlight) {
-            // Brightness steps from 255 down to 15 by 16 as animTick2 counts, repeating every 16
+            // Brightness steps from 255 down to 15 by 16 as frameTicks counts, repeating every 16
             // ticks.
-            g.setColor(scaleColor(0xFF0000, 255 - (16 * (animTick2 & 0xF))));
+            g.setColor(scaleColor(0xFF0000, 255 - (16 * (frameTicks & 0xF))));
         }
         int x = 3 + (largeFont ? 6 : 0);
         g.setClip(0, 0, 176, 208);
@@ -6558,7 +6551,7 @@ public class GameEngine
 
     }
  
-    public static int[][][] levelData2;
+    public static int[][][] stageLoadLists;
  
     private static Sprite spareSprite;
     public static int counter = 0;
@@ -6586,13 +6579,13 @@ public class GameEngine
  
     public static boolean clipEnabled;
  
-    public static Sprite fadeBar;
+    public static Sprite messageBody;
  
     public static int fadeLimit;
  
-    public static Sprite bottomSprite;
+    public static Sprite scrollDownArrow;
  
-    public static Sprite closeTarget;
+    public static Sprite scrollUpArrow;
  
     public static String[] formatTokens = { "%a", "%p" };
   
@@ -6614,7 +6607,7 @@ public class GameEngine
  
     public static boolean justResumed;
  
-    public static Image backBuffer2 = null;
+    public static Image backImage = null;
  
     public static int queueWrite;
  
@@ -6630,27 +6623,27 @@ public class GameEngine
  
     public static DirectGraphics directGraphics;
 
-    public static void drawUnitCard(Graphics g, DirectGraphics dg, int slot) {
+    public static void drawProfileCard(Graphics g, DirectGraphics dg, int slot) {
         int pad = 3;
         int x = pad + (largeFont ? 6 : 0);
         int y = 15 + slot * 60;
 
-        int flags = levelStats[slot][4];
+        int flags = profileStats[slot][4];
         boolean isSelectedOrLocked = (flags & 0x1) != 0;
-        // Bit 0 of levelStats[slot][4] is a flag and the remaining bits hold the map index, so a
+        // Bit 0 of profileStats[slot][4] is a flag and the remaining bits hold the map index, so a
         // value of 7 gives the flag set and map index 3.
         int mapIndex = flags >> 1;
-        int bits = mapIndex + bitCount(levelStats[slot][6]);
-        // Integer percentage out of 15: mapIndex 3 plus four bits counted from levelStats[slot][6]
+        int bits = mapIndex + bitCount(profileStats[slot][6]);
+        // Integer percentage out of 15: mapIndex 3 plus four bits counted from profileStats[slot][6]
         // gives 7 * 100 / 15 = 46.
         int pct = bits * 100 / 15;
         int nameIndex = mapIndex;
-        // Name strings skip the entry whose index equals levelStats[slot][1]: with that value at
+        // Name strings skip the entry whose index equals profileStats[slot][1]: with that value at
         // 2, map index 2 reads name 3.
-        if (mapIndex >= levelStats[slot][1]) {
+        if (mapIndex >= profileStats[slot][1]) {
             nameIndex++;
         }
-        int state = levelStats[slot][0];
+        int state = profileStats[slot][0];
 
         // States 0 and 1 return after drawing only the frame; states 2 to 4 and any other value go
         // on to draw the shared card contents below.
@@ -6682,24 +6675,24 @@ public class GameEngine
                 break;
         }
 
-        characterSprites[levelStats[slot][1]].setFlag(false, (byte) 1);
+        characterSprites[profileStats[slot][1]].setFlag(false, (byte) 1);
         // drawOverlay is true only around drawParts and reset right after.
         drawOverlay = true;
         g.setClip(x + 4, y + 4, 42, 52);
-        characterSprites[levelStats[slot][1]].drawParts(3, x + 4, y + 4 + 52, g, dg);
+        characterSprites[profileStats[slot][1]].drawParts(3, x + 4, y + 4 + 52, g, dg);
         drawOverlay = false;
         g.setColor(3355545);
         g.setClip(x + 4, y + 4, 42, 52);
         g.drawRect(x + 4, y + 4, 41, 51);
-        drawText(g, levelTexts[slot][0].toString(), x + 48, y + 5, 0);
-        drawText(g, getString(16 + levelStats[slot][2]), x + 48, y + 18, 0);
-        drawText(g, replaceIntPlaceholder(getString(131140), levelStats[slot][3]), x + 48, y + 44, 0);
+        drawText(g, profileNames[slot][0].toString(), x + 48, y + 5, 0);
+        drawText(g, getString(16 + profileStats[slot][2]), x + 48, y + 18, 0);
+        drawText(g, replaceIntPlaceholder(getString(131140), profileStats[slot][3]), x + 48, y + 44, 0);
         drawText(g, (new StringBuffer()).append(pct).append("%").toString(), x + 122, y + 44, 0);
         drawRoundPanel(g, x + 156, y + 0, 15, 60, 0, 16777215);
         drawTextSimple(g, getString(60), x + 160, y + 5, 0);
     }
  
-    public static void drawUnitBars(Graphics g, DirectGraphics dg, int slot) {
+    public static void drawNameEntry(Graphics g, DirectGraphics dg, int slot) {
         int pad = 3;
         int x = pad + (largeFont ? 6 : 0);
         int y = 15 + slot * 60;
@@ -6712,15 +6705,15 @@ public class GameEngine
             g.drawLine(barX, barY, barX + 9 - 1, barY);
             // A character is drawn only if the text reaches that bar. The blinking character is
             // hidden one tick in eight.
-            if (i < levelTexts[slot][0].length() && (i != blinkIndex || (animTick2 & 0x7) != 0))
-                drawCenteredText(g, (new StringBuffer()).append("").append(levelTexts[slot][0].charAt(i)).toString(),
+            if (i < profileNames[slot][0].length() && (i != blinkIndex || (frameTicks & 0x7) != 0))
+                drawCenteredText(g, (new StringBuffer()).append("").append(profileNames[slot][0].charAt(i)).toString(),
                                         barX + 9 / 2, barY - 10, 0);
             barX += 10;
         }
     }
  
     public static void drawSelectionMarker(Graphics g, DirectGraphics dg, int slot, int bar) {
-        // 55 + bar * 10 is the centre of bar "bar" in drawUnitBars: 3 + 48 + 4. largeFont shifts
+        // 55 + bar * 10 is the centre of bar "bar" in drawNameEntry: 3 + 48 + 4. largeFont shifts
         // both by the same 6 pixels.
         int barX = 55 + bar * 10;
         int barY = 15 + slot * 60 + 15;
@@ -6730,7 +6723,7 @@ public class GameEngine
         int x = barX + (largeFont ? 6 : 0);
         g.setClip(0, 0, 176, 208);
         // Alternates colour on every tick.
-        int flash = (animTick2 & 0x1) != 0 ? 3355545 : 0xFF0000;
+        int flash = (frameTicks & 0x1) != 0 ? 3355545 : 0xFF0000;
         g.setColor(flash);
         g.drawLine(x - 1, top, x + 1, top);
         g.drawLine(x, top, x, top + 1);
@@ -6738,7 +6731,7 @@ public class GameEngine
         g.drawLine(x, bottom, x, bottom - 1);
     }
  
-    public void drawHudQueue() {
+    public void drawHighScores() {
         // Sets the flag and lets dispatchState redraw the background before the rows are painted
         // over it.
         setRepaint(true);
@@ -6755,7 +6748,7 @@ public class GameEngine
                 row++;
             } else {
                 screenGraphics.setClip(0, y + row * 80 + row * 10, 176, 81);
-                drawUnitDetail(screenGraphics, 0, y + row * 80 + row * 10, 176, 80, idx--);
+                drawHighScoreEntry(screenGraphics, 0, y + row * 80 + row * 10, 176, 80, idx--);
                 // idx was already decremented by the draw call, so idx + 1 is the entry just
                 // drawn.
                 if (highScoreRank == idx + 1) {
@@ -6767,7 +6760,7 @@ public class GameEngine
         }
     }
  
-    public static void drawUnitDetail(Graphics g, int x, int y, int w, int h, int index) {
+    public static void drawHighScoreEntry(Graphics g, int x, int y, int w, int h, int index) {
         // Four text lines share the panel height less 4: h = 80 gives 19-pixel steps, drawn from
         // the bottom up.
         int lineHeight = (h - 4) / 4;
@@ -6808,18 +6801,18 @@ public class GameEngine
         int y = 59;
         int h = 90;
         // The panel shrinks by 20 and moves down 12 when the budget is below minBudget.
-        if (levelStats[selectedProfile][3] < minBudget) {
+        if (profileStats[selectedProfile][3] < minBudget) {
             y += 12;
             h -= 20;
         }
         drawPanel(g, 0, y, 176, h, 0);
         drawTextLines(g, getString(131080), 176 / 2, y + 5, 0);
-        int mapIndex = levelStats[selectedProfile][4] >> 1;
+        int mapIndex = profileStats[selectedProfile][4] >> 1;
         // Requirement lines show only when the budget meets the map's first requirement.
-        if (levelStats[selectedProfile][3] >= levelRequirements[mapIndex][0]) {
+        if (profileStats[selectedProfile][3] >= levelRequirements[mapIndex][0]) {
             drawTextLines(g, (new StringBuffer()).append(getString(131081)).append(replaceIntPlaceholder(getString(131140), levelRequirements[mapIndex][0])).toString(), 176 / 2, y + 38, 0);
             drawTextLines(g, (new StringBuffer()).append(getString(131082)).append(replaceIntPlaceholder(getString(131140), levelRequirements[mapIndex][1])).toString(), 176 / 2, y + 50, 0);
-            drawTextLines(g, (new StringBuffer()).append(getString(131083)).append(replaceIntPlaceholder(getString(131140), levelStats[selectedProfile][3])).toString(), 176 / 2, y + 74, 0);
+            drawTextLines(g, (new StringBuffer()).append(getString(131083)).append(replaceIntPlaceholder(getString(131140), profileStats[selectedProfile][3])).toString(), 176 / 2, y + 74, 0);
         }
     }
  
@@ -6835,23 +6828,23 @@ public class GameEngine
     public void drawSlider() {
         if (variantType == 1) {
                 int y;
-                if (boosting) {
+                if (kitchenOnly) {
                     y = 149;
-                    screenGraphics.setClip(15 + menuX, y, 88, 192 - y + 1);
-                    screenGraphics.drawLine(43 + menuX, y, 43 + 30 + menuX,
+                    screenGraphics.setClip(15 + tableX, y, 88, 192 - y + 1);
+                    screenGraphics.drawLine(43 + tableX, y, 43 + 30 + tableX,
                             y);
-                    screenGraphics.drawArc(43 + menuX, y - 13, 30, 30, 180, 360);
+                    screenGraphics.drawArc(43 + tableX, y - 13, 30, 30, 180, 360);
                 } else {
                     y = 13;
-                    screenGraphics.setClip(15 + menuX, y, 88, 192 - y + 1);
-                    screenGraphics.drawRect(15 + menuX, y, 88 - 1, 192 - y);
+                    screenGraphics.setClip(15 + tableX, y, 88, 192 - y + 1);
+                    screenGraphics.drawRect(15 + tableX, y, 88 - 1, 192 - y);
                 }
 
             } else {
                 int y;
-                y = boosting ? 149 : 14;
-                screenGraphics.setClip(15 + menuX, y, 88, 192 - y + 2);
-                screenGraphics.drawRect(15 + menuX, y, 88 - 1, 192 - y + 1);
+                y = kitchenOnly ? 149 : 14;
+                screenGraphics.setClip(15 + tableX, y, 88, 192 - y + 2);
+                screenGraphics.drawRect(15 + tableX, y, 88 - 1, 192 - y + 1);
             }
     }
 
@@ -6883,9 +6876,9 @@ public class GameEngine
 
     public void drawBackImage() {
                 Sprite.drawEdges();
-                screenGraphics.setClip(menuX, canvasY, 103 + menuX + 15,
-                        208 + canvasY);
-                screenGraphics.drawImage(backBuffer2, menuX, canvasY, 20);
+                screenGraphics.setClip(tableX, tableY, 103 + tableX + 15,
+                        208 + tableY);
+                screenGraphics.drawImage(backImage, tableX, tableY, 20);
             }
 
     public void drawBackground(Graphics g) {
@@ -6974,9 +6967,9 @@ public class GameEngine
                     drawBackground(screenGraphics);
                 }
                 break;
-            // Falls through into case 37 after setting isLoading. Neither case sets justResumed.
+            // Falls through into case 37 after setting snowing. Neither case sets justResumed.
             case 74:
-                isLoading = true;
+                snowing = true;
             case 37:
                 repaintPending = false;
                 if (clipEnabled) {
@@ -7029,8 +7022,8 @@ public class GameEngine
         drawCrosshair(g, 81 + x, 36 + y);
         // The shift divides the position by 16384, so 32768 places the dot 2 pixels from the
         // centre.
-        int offsetX = cameraPos[0] >> 14;
-        int offsetY = cameraPos[1] >> 14;
+        int offsetX = spinOffset[0] >> 14;
+        int offsetY = spinOffset[1] >> 14;
         g.setColor(31886);
         g.fillArc(81 + x - 2 + offsetX, 36 + y - 2 + offsetY, 5, 5, 0, 360);
                 titleLabel.setAnimation(isGameOver ? 1 : 0);
@@ -7114,13 +7107,13 @@ public class GameEngine
     }
 
     /**
-     * Only fadeBar goes back to the pool; the other sprites are just taken off the draw list so
+     * Only messageBody goes back to the pool; the other sprites are just taken off the draw list so
      * they can be added again.
      */
     public static void clearSprites() {
-        closeTarget.removeFromList();
-        bottomSprite.removeFromList();
-        freeSprite(fadeBar);
+        scrollUpArrow.removeFromList();
+        scrollDownArrow.removeFromList();
+        freeSprite(messageBody);
         infoSprite.removeFromList();
     }
 
@@ -7135,11 +7128,11 @@ public class GameEngine
         }
 
         if (activePlayer == 0) {
-            args[0] = gameMode == 1 ? levelTexts[selectedProfile][0].toString() : levelLabel[activePlayer];
+            args[0] = gameMode == 1 ? profileNames[selectedProfile][0].toString() : levelLabel[activePlayer];
             args[1] = levelLabel[1 - activePlayer];
         } else {
             args[0] = levelLabel[activePlayer];
-            args[1] = gameMode == 1 ? levelTexts[selectedProfile][0].toString() : levelLabel[1 - activePlayer];
+            args[1] = gameMode == 1 ? profileNames[selectedProfile][0].toString() : levelLabel[1 - activePlayer];
         }
 
         if (variantType == 0 && messageId == getString(65591)) {
@@ -7148,13 +7141,13 @@ public class GameEngine
         String formatted = replaceTokens(messageId, formatTokens, args);
 
         String wrapped = wrapText(formatted, 112);
-        fadeBar = allocSprite(wrapped);
-        fadeBar.drawType = 79;
-        fadeBar.nextAnim = 0;
-        fadeBar.setLayer(6, 2);
-        fadeBar.dynamic = true;
+        messageBody = allocSprite(wrapped);
+        messageBody.drawType = 79;
+        messageBody.nextAnim = 0;
+        messageBody.setLayer(6, 2);
+        messageBody.dynamic = true;
         fadeLimit = countLines(wrapped);
-        fadeBar.addToList();
+        messageBody.addToList();
         infoSprite.frame = 122;
         infoSprite.animIndex = 64;
         infoSprite.looping = false;
@@ -7162,13 +7155,13 @@ public class GameEngine
         infoSprite.addToList();
         // The lower marker appears only when the text runs past one page of four lines.
         if (fadeLimit > 4) {
-            bottomSprite.addToList();
+            scrollDownArrow.addToList();
         }
 
         if (hintSlot >= 0) {
             switch (hintOrder[hintSlot]) {
                 case 0:
-                    fadeBar.frame = 0;
+                    messageBody.frame = 0;
                     infoSprite.looping = true;
                     // Scroll height for up to four visible lines: 3 lines with a 12-pixel font
                     // header give 3 * (12 + 8) + 10 = 70.
@@ -7177,7 +7170,7 @@ public class GameEngine
                             + 10;
                     break;
                 default:
-                    fadeBar.frame = 1;
+                    messageBody.frame = 1;
             }
         }
 
@@ -7230,16 +7223,16 @@ public class GameEngine
 
  
     public static void advanceStep() {
-            if (fadeBar.nextAnim < fadeLimit - 1) {
-                // Pages through the text four lines at a time. closeTarget appears after the first
+            if (messageBody.nextAnim < fadeLimit - 1) {
+                // Pages through the text four lines at a time. scrollUpArrow appears after the first
                 // page, and the lower marker is removed once the last page starts.
-                fadeBar.nextAnim += 4;
-                if (fadeBar.nextAnim == 4) {
-                    closeTarget.addToList();
+                messageBody.nextAnim += 4;
+                if (messageBody.nextAnim == 4) {
+                    scrollUpArrow.addToList();
                 }
 
-                if (fadeBar.nextAnim >= fadeLimit - 4) {
-                    bottomSprite.removeFromList();
+                if (messageBody.nextAnim >= fadeLimit - 4) {
+                    scrollDownArrow.removeFromList();
                 }
             }
 
@@ -7278,7 +7271,7 @@ public class GameEngine
     public static int gridWidth;
 
     /** Number of selectable menu items in the current screen. */
-    public static int ballCount;
+    public static int menuItemCount;
     public static boolean hasCursor;
     public static int scrollDelta;
     public static boolean[] slotEnabled = new boolean[16];
@@ -7294,13 +7287,13 @@ public class GameEngine
     public static void advanceTimers() {
 
         // Fade animation advance
-        if (fadeBar.nextAnim > 0) {
-            // closeTarget is removed only when nextAnim reaches exactly 0, so the fade must start
-            // at a multiple of 4. Once nextAnim is 4 or more below fadeLimit, bottomSprite is
+        if (messageBody.nextAnim > 0) {
+            // scrollUpArrow is removed only when nextAnim reaches exactly 0, so the fade must start
+            // at a multiple of 4. Once nextAnim is 4 or more below fadeLimit, scrollDownArrow is
             // re-added on every step.
-            fadeBar.nextAnim -= 4;
-            if (fadeBar.nextAnim == 0) closeTarget.removeFromList();
-            if (fadeBar.nextAnim <= fadeLimit - 4) bottomSprite.addToList();
+            messageBody.nextAnim -= 4;
+            if (messageBody.nextAnim == 0) scrollUpArrow.removeFromList();
+            if (messageBody.nextAnim <= fadeLimit - 4) scrollDownArrow.addToList();
         }
 
         layoutDialog();
@@ -7461,7 +7454,7 @@ public class GameEngine
                             getString(23), scaledRequirement(bonusLimit));
                         layoutTitleBar(screenGraphics, 1, 23, true, false, true);
                         buildMenuItems(1, 23, false, false, -1);
-                        ballCount = 0;
+                        menuItemCount = 0;
                         setSpriteLabel(menuItems[0], wrapText(text, 140));
                         infoSprite.animIndex += 15;
                     } break;
@@ -7475,11 +7468,11 @@ public class GameEngine
                                 wrapText(getString(25), 140));
                             setSpriteLabel(menuItems[2],
                                 replaceIntPlaceholder(getString(26),
-                                    levelStats[selectedProfile][5]));
+                                    profileStats[selectedProfile][5]));
                         } else {
                             layoutTitleBar(screenGraphics, 1, 25, true, false, true);
                             buildMenuItems(1, 25, false, false, -1);
-                            ballCount = 0;
+                            menuItemCount = 0;
                             if (matchType == 4 && gameMode == 1) {
                                 String text = wrapText(replaceIntPlaceholder(
                                     getString(24), scaledRequirement(bonusLimit - 1)), 140);
@@ -7491,7 +7484,7 @@ public class GameEngine
                                     layoutTitleBar(screenGraphics, numItems, 25, true,
                                         false, true);
                                     buildMenuItems(numItems, 25, false, false, -1);
-                                    ballCount = 0;
+                                    menuItemCount = 0;
                                 }
                                 setSpriteLabel(menuItems[0], text);
                                 infoSprite.animIndex += 0;
@@ -7509,7 +7502,7 @@ public class GameEngine
                     default:
                         layoutTitleBar(screenGraphics, 1, confirmId, true, false, true);
                         buildMenuItems(1, confirmId, false, false, -1);
-                        ballCount = 0;
+                        menuItemCount = 0;
                         setSpriteLabel(menuItems[0],
                             wrapText(getString(confirmId), 140));
                         break;
@@ -7528,7 +7521,7 @@ public class GameEngine
             case 1:
                 layoutTitleBar(screenGraphics, 7, 34, true, true, true);
                 buildMenuItems(7, 34, true, true, -1);
-                ballCount = 6;
+                menuItemCount = 6;
                 menuNeedsRebuild = false;
 
                 for (int i = 0; i < 7; i++) {
@@ -7539,7 +7532,7 @@ public class GameEngine
             case 3: {
                 layoutTitleBar(screenGraphics, 4, 0, true, false, true);
                 buildMenuItems(8, 0, true, false, -1);
-                ballCount = 3;
+                menuItemCount = 3;
 
                 int x2 = 0;
                 int row = 0;
@@ -7592,14 +7585,14 @@ public class GameEngine
             case 4:
                 layoutTitleBar(screenGraphics, 4, 46, true, true, true);
                 buildMenuItems(4, 46, true, true, -1);
-                ballCount = 3;
+                menuItemCount = 3;
                 infoSprite.dirty = true;
                 break;
 
             case 6:
                 // Eleven items, labels 5 to 15: item 10 (label 15) is the tutorial lesson list.
                 buildPlainMenu(11, 5, true);
-                ballCount = 11;
+                menuItemCount = 11;
                 // The full 176×208 clip keeps the background drawn next from being cut by a clip
                 // left over from earlier drawing.
                 screenGraphics.setClip(0, 0, 176, 208);
@@ -7610,7 +7603,7 @@ public class GameEngine
             case 7:
                 layoutTitleBar(screenGraphics, 4, 16, true, true, true);
                 buildMenuItems(4, 16, true, true, -1);
-                ballCount = 3;
+                menuItemCount = 3;
                 break;
 
             case 8:
@@ -7619,13 +7612,13 @@ public class GameEngine
                 for (int i = 0; i < 6; i++) {
                     menuItems[i].dynamic = true;
                 }
-                ballCount = 5;
+                menuItemCount = 5;
                 break;
 
             case 9:
                 layoutTitleBar(screenGraphics, 3, 20, true, true, true);
                 buildMenuItems(3, 20, true, true, -1);
-                ballCount = 2;
+                menuItemCount = 2;
                 break;
 
             case 10:
@@ -7643,13 +7636,13 @@ public class GameEngine
                 // after the 6-pixel shift.
                 cue.posX = menuItems[0].posX - 6 - 2;
                 setSpriteLabel(menuItems[6], getString(88));
-                ballCount = 6;
+                menuItemCount = 6;
                 break;
 
             case 11:
                 layoutTitleBar(screenGraphics, 2, 0, false, true, true);
                 buildMenuItems(2, 0x060000, false, true, -1);
-                ballCount = 2;
+                menuItemCount = 2;
                 break;
 
             default:
@@ -7706,9 +7699,9 @@ public class GameEngine
                     cue.drawBand(screenGraphics, 0, 0);
                 }
                 menuItems[blinkIndex].dirty = true;
-                // Adding ballCount before % keeps the index non-negative. For example, index 0
+                // Adding menuItemCount before % keeps the index non-negative. For example, index 0
                 // with delta -1 over 6 items gives 5.
-                blinkIndex = (blinkIndex + navDelta + ballCount) % ballCount;
+                blinkIndex = (blinkIndex + navDelta + menuItemCount) % menuItemCount;
                 cue.posX    = menuItems[blinkIndex].posX - 6 - 2;
                 cue.posY    = menuItems[blinkIndex].posY + 1;
                 cue.dirty   = true;
@@ -7717,7 +7710,7 @@ public class GameEngine
                 // dirty.
                 if (redrawCount > 0) {
                     redrawCount--;
-                    for (int i = 0; i < ballCount; i++) {
+                    for (int i = 0; i < menuItemCount; i++) {
                         menuItems[i].dirty = true;
                     }
                 } else {
@@ -7729,7 +7722,7 @@ public class GameEngine
                 // off and the new one is put on.
                 if (!wrapOnEdge) {
                     menuItems[blinkIndex].removeFromList();
-                    blinkIndex = (blinkIndex + navDelta + ballCount) % ballCount;
+                    blinkIndex = (blinkIndex + navDelta + menuItemCount) % menuItemCount;
                     menuItems[blinkIndex].addToList();
 
                 } else if (navDelta < 0) {
@@ -7738,13 +7731,13 @@ public class GameEngine
                     // while scrollDelta drives the 15-pixel shift. For example, from index 0 of
                     // 10, item 8 is added and the selection becomes 9.
                     scrollDelta = -15;
-                    menuItems[(blinkIndex - 2 + ballCount) % ballCount].addToList();
-                    blinkIndex = (blinkIndex - 1 + ballCount) % ballCount;
+                    menuItems[(blinkIndex - 2 + menuItemCount) % menuItemCount].addToList();
+                    blinkIndex = (blinkIndex - 1 + menuItemCount) % menuItemCount;
 
                 } else if (navDelta > 0) {
                     scrollDelta = 15;
-                    menuItems[(blinkIndex + 2 + ballCount) % ballCount].addToList();
-                    blinkIndex = (blinkIndex + 1 + ballCount) % ballCount;
+                    menuItems[(blinkIndex + 2 + menuItemCount) % menuItemCount].addToList();
+                    blinkIndex = (blinkIndex + 1 + menuItemCount) % menuItemCount;
                 }
             }
         }
@@ -7759,16 +7752,16 @@ public class GameEngine
     public static void shiftLabelsForward(int bottomLabelIdx) {
         // Ascending order reads item i+1's label before item i+1 is itself relabelled. The new
         // bottom label comes from the string table.
-        for (int i = 0; i < ballCount - 1; i++) {
+        for (int i = 0; i < menuItemCount - 1; i++) {
             setSpriteLabel(menuItems[i], labels[menuItems[i + 1].animIndex]);
         }
-        setSpriteLabel(menuItems[ballCount - 1], getString(bottomLabelIdx));
+        setSpriteLabel(menuItems[menuItemCount - 1], getString(bottomLabelIdx));
     }
 
     /** Scrolls menu labels down (backward rotation). */
     public static void shiftLabelsBack(int topLabelIdx) {
         // Descending order here for the same reason: item i-1 is read before it is relabelled.
-        for (int i = ballCount - 1; i > 0; i--) {
+        for (int i = menuItemCount - 1; i > 0; i--) {
             setSpriteLabel(menuItems[i], labels[menuItems[i - 1].animIndex]);
         }
         setSpriteLabel(menuItems[0], getString(topLabelIdx));
@@ -7800,7 +7793,7 @@ public class GameEngine
         }
 
         savedCount = savedPower;
-        assignVec(savedPairA, cameraPos);
+        assignVec(savedPairA, spinOffset);
         savedSound = isGameOver;
         assignVec(savedPairB, aimBuffer);
 
@@ -8078,17 +8071,17 @@ public class GameEngine
     public static void nextCollision() {
         // Once the list is used up, the ids read -1 and the types read 0, so callers see no pair.
         if (collisionIndex >= collisionCount) {
-            collisionNodeA = -1;
-            ballCount2 = -1;
-            collisionX = 0;
+            collisionNumberA = -1;
+            collisionNumberB = -1;
+            collisionTypeB = 0;
             collisionTypeA = 0;
             actors = null;
             return;
         }
-        collisionX = collisions[collisionIndex][1].category;
+        collisionTypeB = collisions[collisionIndex][1].category;
         collisionTypeA = collisions[collisionIndex][0].category;
-        collisionNodeA = collisions[collisionIndex][0].number;
-        ballCount2 = collisions[collisionIndex][1].number;
+        collisionNumberA = collisions[collisionIndex][0].number;
+        collisionNumberB = collisions[collisionIndex][1].number;
         actors = collisions[collisionIndex++];
     }
 
@@ -8243,8 +8236,8 @@ public class GameEngine
         if (!resumeMatch) {
             layoutMode = 1;
             activePlayer = 0;
-            menuX = 0;
-            canvasY = 0;
+            tableX = 0;
+            tableY = 0;
             applyLayout();
         } else {
             resumeMatch = false;
@@ -8282,8 +8275,8 @@ public class GameEngine
         gameResult = 0;
         resetShotStats();
         tableReady = true;
-        buttonSprites[0].setPosition(menuX - 58 + 4, canvasY + 181);
-        buttonSprites[1].setPosition(menuX + 159, canvasY + 181);
+        buttonSprites[0].setPosition(tableX - 58 + 4, tableY + 181);
+        buttonSprites[1].setPosition(tableX + 159, tableY + 181);
         turnMarkers[0].setPosition(48, 34);
         turnMarkers[1].setPosition(122, 34);
         buttonSprites[0].frame = 0;
@@ -8297,12 +8290,12 @@ public class GameEngine
 
     public static void startTraining() {
         resetMatch();
-        // Lesson (difficulty2) 0 locks the english panel, lessons 0 and 1 its toggle.
-        englishLocked = difficulty2 < 1;
-        englishToggleLocked = difficulty2 < 2;
+        // Lesson (lessonIndex) 0 locks the english panel, lessons 0 and 1 its toggle.
+        englishLocked = lessonIndex < 1;
+        englishToggleLocked = lessonIndex < 2;
         colorTable[1] = 8;
-        switch (difficulty2) {
-            // Case 1 falls through to case 0, so difficulty2 1 gets mask 10 and also hintStage 3.
+        switch (lessonIndex) {
+            // Case 1 falls through to case 0, so lessonIndex 1 gets mask 10 and also hintStage 3.
             case 1:
                 colorTable[1] = 10;
             case 0:
@@ -8381,8 +8374,8 @@ public class GameEngine
         } else {
             layoutMode = 0;
             activePlayer = 0;
-            menuX = 58;
-            canvasY = 0;
+            tableX = 58;
+            tableY = 0;
             applyLayout();
         }
         resumeMatch = true;
@@ -8392,8 +8385,8 @@ public class GameEngine
         if (!resumeMatch) {
             layoutMode = 1;
             activePlayer = 0;
-            menuX = 0;
-            canvasY = 0;
+            tableX = 0;
+            tableY = 0;
             applyLayout();
         } else {
             resumeMatch = false;
@@ -8401,8 +8394,8 @@ public class GameEngine
         resetMatch();
         // Profile entry 4 packs a cutscene flag in bit 0 and the opponent index in the bits above
         // it.
-        int withCutscene = (levelStats[selectedProfile][4] & 1) != 0 ? 1 : 0;
-        int opponent = levelStats[selectedProfile][4] >> 1;
+        int withCutscene = (profileStats[selectedProfile][4] & 1) != 0 ? 1 : 0;
+        int opponent = profileStats[selectedProfile][4] >> 1;
         // The old opponent's sprite is hidden before slot 1 is given a new character.
         if (characterSprites[playerCharacters[1]] != null) {
             characterSprites[playerCharacters[1]].removeFromList();
@@ -8425,7 +8418,7 @@ public class GameEngine
             nextState = 63;
         } else {
             matchType = 1;
-            variantType = levelStats[selectedProfile][2];
+            variantType = profileStats[selectedProfile][2];
             playerPoints[0] = 0;
             playerPoints[1] = 0;
             nextState = 60;
@@ -8542,7 +8535,7 @@ public class GameEngine
         colorTable[5] = 65278;
         colorTable[0] = 65278;
         colorTable[4] = 65278;
-        gameOver3 = true;
+        tableOpen = true;
     }
 
     public static void loadRackImages() {
@@ -8557,17 +8550,17 @@ public class GameEngine
         colorTable[5] = 65278;
         colorTable[0] = 65278;
         colorTable[4] = 65278;
-        gameOver3 = true;
+        tableOpen = true;
     }
 
     public void processNodes() {
         stackTop = 0;
         nodeStack[0] = 0;
-        handleKeyEvent(0, 0, false);
+        handleRuleState(0, 0, false);
         // Runs until the entry at the top of nodeStack is -1, taking the next collision pair on
         // each pass.
         while (nodeStack[stackTop] != -1) {
-            handleKeyEvent(nodeStack[stackTop], 1, true);
+            handleRuleState(nodeStack[stackTop], 1, true);
             nextCollision();
         }
     }
@@ -8600,20 +8593,20 @@ public class GameEngine
     }
 
     public static void layoutHud() {
-        // Player 0 items sit 58 pixels left of menuX. At offset 58 the portrait is at x 2; at
+        // Player 0 items sit 58 pixels left of tableX. At offset 58 the portrait is at x 2; at
         // offset 0 it is at x -56.
-        characterSprites[playerCharacters[0]].setPosition(menuX + 2 - 58, canvasY + 178 - 11);
-        characterSprites[playerCharacters[1]].setPosition(menuX + 174, canvasY + 178 - 11);
+        characterSprites[playerCharacters[0]].setPosition(tableX + 2 - 58, tableY + 178 - 11);
+        characterSprites[playerCharacters[1]].setPosition(tableX + 174, tableY + 178 - 11);
         boolean mirrored = true;
         characterSprites[playerCharacters[0]].setFlag(false, (byte) 1);
         // Only player 1's portrait is mirrored.
         characterSprites[playerCharacters[1]].setFlag(mirrored, (byte) 1);
         turnMarkers[0].setPosition(48, 34);
         turnMarkers[1].setPosition(122, 34);
-        buttonSprites[0].setPosition(menuX - 58 + 4, canvasY + 181);
-        buttonSprites[1].setPosition(menuX + 159, canvasY + 181);
-        nameLabels[0].setPosition(menuX + 3 - 58, canvasY + 180 - 11);
-        nameLabels[1].setPosition(menuX + 133, canvasY + 180 - 11);
+        buttonSprites[0].setPosition(tableX - 58 + 4, tableY + 181);
+        buttonSprites[1].setPosition(tableX + 159, tableY + 181);
+        nameLabels[0].setPosition(tableX + 3 - 58, tableY + 180 - 11);
+        nameLabels[1].setPosition(tableX + 133, tableY + 180 - 11);
         ballActor.step();
     }
 
@@ -8623,7 +8616,7 @@ public class GameEngine
         turnMarkers[activePlayer].addToList();
         // The bars show only while the balls have not been reloaded and barsVisible is set; in
         // matchType 4 the left bar is kept.
-        if (!gameOver3 && barsVisible) {
+        if (!tableOpen && barsVisible) {
             buttonSprites[0].looping = false;
             buttonSprites[1].looping = false;
             buttonSprites[0].addToList();
@@ -8662,7 +8655,7 @@ public class GameEngine
     public static void layoutDialog() {
         if (dialogIndex >= 0) {
             // At most four lines show. With 6 lines and nextAnim 3, 3 lines show.
-            int visibleLines = fadeBar.nextAnim <= fadeLimit - 4 ? 4 : fadeLimit - fadeBar.nextAnim;
+            int visibleLines = messageBody.nextAnim <= fadeLimit - 4 ? 4 : fadeLimit - messageBody.nextAnim;
             // The metric byte is masked so it reads as 0 to 255.
             int textHeight = visibleLines * (SpriteData.loaded[35].modules[2] & 0xff);
             int spacing = (visibleLines - 1) * 4;
@@ -8672,21 +8665,21 @@ public class GameEngine
                     // The subtraction binds before the shift, so the text is centered in the
                     // panel. Three lines of height 10 give 30 + 8 = 38; a 64 pixel panel leaves
                     // 26, and the text starts 13 down.
-                    fadeBar.setPosition(88, infoSprite.posY + (infoSprite.animIndex - (textHeight + spacing) >> 1));
-                    closeTarget.setPosition(88, infoSprite.posY + 1);
-                    bottomSprite.setPosition(88, infoSprite.posY + infoSprite.animIndex - 1);
+                    messageBody.setPosition(88, infoSprite.posY + (infoSprite.animIndex - (textHeight + spacing) >> 1));
+                    scrollUpArrow.setPosition(88, infoSprite.posY + 1);
+                    scrollDownArrow.setPosition(88, infoSprite.posY + infoSprite.animIndex - 1);
                     break;
                 case 1:
-                    infoSprite.setPosition(10 + menuX, 110 + canvasY);
-                    fadeBar.setPosition(71 + menuX, infoSprite.posY + (infoSprite.animIndex - (textHeight + spacing) >> 1) + 0);
-                    closeTarget.setPosition(71 + menuX, infoSprite.posY + 1);
-                    bottomSprite.setPosition(71 + menuX, infoSprite.posY + 64 - 1);
+                    infoSprite.setPosition(10 + tableX, 110 + tableY);
+                    messageBody.setPosition(71 + tableX, infoSprite.posY + (infoSprite.animIndex - (textHeight + spacing) >> 1) + 0);
+                    scrollUpArrow.setPosition(71 + tableX, infoSprite.posY + 1);
+                    scrollDownArrow.setPosition(71 + tableX, infoSprite.posY + 64 - 1);
                     break;
                 case 2:
-                    infoSprite.setPosition(-10 + menuX, 110 + canvasY);
-                    fadeBar.setPosition(51 + menuX, infoSprite.posY + (infoSprite.animIndex - (textHeight + spacing) >> 1) + 0);
-                    closeTarget.setPosition(51 + menuX, infoSprite.posY + 1);
-                    bottomSprite.setPosition(51 + menuX, infoSprite.posY + 64 - 1);
+                    infoSprite.setPosition(-10 + tableX, 110 + tableY);
+                    messageBody.setPosition(51 + tableX, infoSprite.posY + (infoSprite.animIndex - (textHeight + spacing) >> 1) + 0);
+                    scrollUpArrow.setPosition(51 + tableX, infoSprite.posY + 1);
+                    scrollDownArrow.setPosition(51 + tableX, infoSprite.posY + 64 - 1);
                     break;
                 default:
                     break;
@@ -8710,7 +8703,7 @@ public class GameEngine
         playerNames[activePlayer] = getString(131130 + character);
         // When gameMode is 1, player 0's label shows the profile name, not the character name.
         if (gameMode == 1 && activePlayer == 0) {
-            setSpriteLabel(nameLabels[activePlayer], levelTexts[selectedProfile][0].toString());
+            setSpriteLabel(nameLabels[activePlayer], profileNames[selectedProfile][0].toString());
         } else {
             setSpriteLabel(nameLabels[activePlayer], playerNames[activePlayer]);
         }
@@ -8821,7 +8814,7 @@ public class GameEngine
     public static boolean roundStarted;
 
     public static void setupPlayers(int first, int second) {
-        gameOver3 = false;
+        tableOpen = false;
         roundStarted = true;
         playerReady[0] = true;
         playerReady[1] = true;
@@ -8860,8 +8853,8 @@ public class GameEngine
             nameLabels[i].setState(39, 0, 0, -99, -99, -99, 1, 1, true);
         }
         for (int i = 0; i < 2; i++) {
-            animations2[i] = allocSprite("");
-            animations2[i].setState(39, 0, 197, -99, -99, 0, 8, 2, false);
+            softKeyLabels[i] = allocSprite("");
+            softKeyLabels[i].setState(39, 0, 197, -99, -99, 0, 8, 2, false);
             balls[i] = allocSprite("");
             balls[i].setState(39, balls[i].posX, 197, -99, -99, 0, 8, 2, balls[i].dynamic);
             balls[i] = allocSprite("");
@@ -8892,7 +8885,7 @@ public class GameEngine
             id = new int[_b.length >> 2];
             int pos = 0;
             for (int i = 0; i < id.length; i++) {
-                id[i] = readInt2(_b, pos);
+                id[i] = readInt(_b, pos);
                 pos += 4;
             }
             skipLoad(tid);
@@ -8937,7 +8930,7 @@ public class GameEngine
             int pos = 0;
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 4; j++) {
-                    levelRequirements[i][j] = readInt2(_b, pos);
+                    levelRequirements[i][j] = readInt(_b, pos);
                     pos += 4;
                 }
             }
@@ -8965,11 +8958,11 @@ public class GameEngine
             if (cursorPos >= maxIndex) {
                 --cursorPos;
             }
-            if (cursorPos >= 6 && !closeTarget.isListed()) {
-                closeTarget.addToList();
+            if (cursorPos >= 6 && !scrollUpArrow.isListed()) {
+                scrollUpArrow.addToList();
             }
-            if (cursorPos >= maxIndex - 1 && bottomSprite.isListed()) {
-                bottomSprite.removeFromList();
+            if (cursorPos >= maxIndex - 1 && scrollDownArrow.isListed()) {
+                scrollDownArrow.removeFromList();
             }
             // The cue sits 8 px left of the highlighted item and 1 px below it.
             cue.posX = menuItems[blinkIndex].posX - 6 - 2;
@@ -8988,11 +8981,11 @@ public class GameEngine
             if (cursorPos < 0) {
                 ++cursorPos;
             }
-            if (cursorPos <= 0 && closeTarget.isListed()) {
-                closeTarget.removeFromList();
+            if (cursorPos <= 0 && scrollUpArrow.isListed()) {
+                scrollUpArrow.removeFromList();
             }
-            if (cursorPos < maxIndex - 6 && !bottomSprite.isListed()) {
-                bottomSprite.addToList();
+            if (cursorPos < maxIndex - 6 && !scrollDownArrow.isListed()) {
+                scrollDownArrow.addToList();
             }
             cue.posX = menuItems[blinkIndex].posX - 6 - 2;
             cue.posY = menuItems[blinkIndex].posY + 1;
@@ -9044,11 +9037,11 @@ public class GameEngine
             arrow.posY = 151;
             arrowBaseX = arrow.posX;
         }
-        // Adding ballCount before % keeps the index non-negative, because Java's % returns -1 for
+        // Adding menuItemCount before % keeps the index non-negative, because Java's % returns -1 for
         // -1 % n.
-        menuItems[(blinkIndex + 1 + ballCount) % ballCount].addToList();
+        menuItems[(blinkIndex + 1 + menuItemCount) % menuItemCount].addToList();
         menuItems[blinkIndex].addToList();
-        menuItems[(blinkIndex - 1 + ballCount) % ballCount].addToList();
+        menuItems[(blinkIndex - 1 + menuItemCount) % menuItemCount].addToList();
         if (menuFirstFrame) {
             menuAnim = 0;
             Sprite.loadCuePatterns(0);
@@ -9059,10 +9052,10 @@ public class GameEngine
             menuFirstFrame = false;
             arrowPhase = 0;
             arrow.addToList();
-            closeTarget.setPosition(88, menuRect[1] - 2);
-            closeTarget.addToList();
-            bottomSprite.setPosition(88, menuRect[1] + menuRect[3] + 0);
-            bottomSprite.addToList();
+            scrollUpArrow.setPosition(88, menuRect[1] - 2);
+            scrollUpArrow.addToList();
+            scrollDownArrow.setPosition(88, menuRect[1] + menuRect[3] + 0);
+            scrollDownArrow.addToList();
             setSlotAnimations(-1, 131090);
         } else {
             menuShown = true;
@@ -9075,8 +9068,8 @@ public class GameEngine
         }
         if (scrollOffset == 0 && menuAnim < 2 && selectPressed == 0) {
             menuBar.dirty = true;
-            menuItems[(blinkIndex + 2 + ballCount) % ballCount].removeFromList();
-            menuItems[(blinkIndex - 2 + ballCount) % ballCount].removeFromList();
+            menuItems[(blinkIndex + 2 + menuItemCount) % menuItemCount].removeFromList();
+            menuItems[(blinkIndex - 2 + menuItemCount) % menuItemCount].removeFromList();
             moveSelection(true, false);
         } else if (scrollOffset < 0 && menuAnim < 2) {
             step = 3;
@@ -9139,9 +9132,9 @@ public class GameEngine
                         playSound(11, true, 1);
                     }
                 }
-                menuItems[(blinkIndex + 1 + ballCount) % ballCount].dirty = true;
+                menuItems[(blinkIndex + 1 + menuItemCount) % menuItemCount].dirty = true;
                 menuItems[blinkIndex].dirty = true;
-                menuItems[(blinkIndex - 1 + ballCount) % ballCount].dirty = true;
+                menuItems[(blinkIndex - 1 + menuItemCount) % menuItemCount].dirty = true;
                 setRepaint(true);
             } else if (menuAnim == 4) {
                 menuItems[blinkIndex].posX += 16;
@@ -9149,9 +9142,9 @@ public class GameEngine
                 if (menuItems[blinkIndex].posX - 88 > 176) {
                     menuAnim = 5;
                 }
-                menuItems[(blinkIndex + 1 + ballCount) % ballCount].dirty = true;
+                menuItems[(blinkIndex + 1 + menuItemCount) % menuItemCount].dirty = true;
                 menuItems[blinkIndex].dirty = true;
-                menuItems[(blinkIndex - 1 + ballCount) % ballCount].dirty = true;
+                menuItems[(blinkIndex - 1 + menuItemCount) % menuItemCount].dirty = true;
                 cue.posX += 16;
                 setRepaint(true);
             }
@@ -9190,15 +9183,15 @@ public class GameEngine
         resetCells();
         if (menuId == 1) {
             // This counter is decremented but never goes below 0. selectedProfile must be 0..2.
-            if (levelStats[selectedProfile][5] > 0) {
-                levelStats[selectedProfile][5]--;
+            if (profileStats[selectedProfile][5] > 0) {
+                profileStats[selectedProfile][5]--;
             } else {
-                levelStats[selectedProfile][5] = 0;
+                profileStats[selectedProfile][5] = 0;
             }
         }
         if (variantType == 2) {
             roundStarted = true;
-            gameOver3 = false;
+            tableOpen = false;
             hintLevel = 1;
             colorTable[(activePlayer << 2) + 1] = 1 << hintLevel;
             // Shift binds looser than -, so this is (1 - activePlayer) << 2, the other player's
@@ -9344,13 +9337,13 @@ public class GameEngine
         if (controllers[1] != -1) {
             layoutMode = 1;
             activePlayer = 0;
-            menuX = 0;
-            canvasY = 0;
+            tableX = 0;
+            tableY = 0;
         } else {
             layoutMode = 0;
             activePlayer = 0;
-            menuX = 58;
-            canvasY = 0;
+            tableX = 58;
+            tableY = 0;
         }
         nameLabels[0].setState(39, 45, 138, -99, -99, -99, -99, 2, false);
         nameLabels[0].addToList();
@@ -9395,7 +9388,7 @@ public class GameEngine
     }
 
     public void setupDialog() {
-        ballCount = 2;
+        menuItemCount = 2;
         blinkIndex = 0;
         if (confirmId != 25 && confirmId != 29) {
             if (confirmId == 23) {
@@ -9418,10 +9411,10 @@ public class GameEngine
         }
         int shift = 0;
         int extraRow = 0;
-        // These dialogs get a third option row, so ballCount becomes 3 and the other rows move up
+        // These dialogs get a third option row, so menuItemCount becomes 3 and the other rows move up
         // 11 px.
         if (confirmId == 31 || confirmId == 32 || confirmId == 42 || confirmId == 43) {
-            ballCount = 3;
+            menuItemCount = 3;
             setSpriteLabel(balls[2], getString(45));
             balls[2].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 11 - 3 - 2, -99, -99, 1, 8, 2, true);
             balls[2].addToList();
@@ -9483,7 +9476,7 @@ public class GameEngine
 	public static Sprite activeDialog;
 	public static int waitDelay;
 	public static Sprite closeButton;
-	public static Sprite backButton2;
+	public static Sprite moneySprite;
 	public static int labelX;
 	public static int labelY;
 	public static String[] hintTexts;
@@ -9506,9 +9499,9 @@ public class GameEngine
 		if (step != 0) {
 			cue.drawBand(screenGraphics, 0, 0);
 			balls[blinkIndex].dirty = true;
-			// Adding ballCount before the modulo keeps the result non-negative when stepping back
-			// from 0: (0 - 1 + 9) % 9 = 8. ballCount must be positive.
-			blinkIndex = (blinkIndex + step + ballCount) % ballCount;
+			// Adding menuItemCount before the modulo keeps the result non-negative when stepping back
+			// from 0: (0 - 1 + 9) % 9 = 8. menuItemCount must be positive.
+			blinkIndex = (blinkIndex + step + menuItemCount) % menuItemCount;
 			cue.posY = balls[blinkIndex].posY + 1;
 			cue.dirty = true;
 			balls[blinkIndex].dirty = true;
@@ -9530,7 +9523,7 @@ public class GameEngine
 	}
 
 	public static void buildMainMenu() {
-		ballCount = 9;
+		menuItemCount = 9;
 		blinkIndex = 0;
 		// Stops at the first enabled slot, starting from 0.
 		while (!isCharacterSelectable(blinkIndex) && blinkIndex < 9)
@@ -9604,7 +9597,7 @@ public class GameEngine
 		// nothing has been saved.
 		if (placeRequested && !firstFrame) {
 			ballActor.sprite.removeFromList();
-			boosting = true;
+			kitchenOnly = true;
 			setRepaint(true);
 		} else if (!hasSaved) {
 			cueBall.posX = 950272;
@@ -9627,7 +9620,7 @@ public class GameEngine
 	public void setupLevelMenu() {
 		if (bonusLevel != -1) {
 			activeDialog = overlaySprites[bonusLevel];
-			activeDialog.setAnimation(bonusTimer2);
+			activeDialog.setAnimation(bonusAnim);
 			activeDialog.setLooping(bonusShown);
 			activeDialog.addToList();
 		}
@@ -9664,11 +9657,11 @@ public class GameEngine
 		// Messages are queued only in menu state 56 before game over, and only for tutorialMessage 1
 		// at difficulty 1 or 2.
 		if (menuState == 56 && !isGameOver) {
-			if (difficulty2 == 1) {
+			if (lessonIndex == 1) {
 				if (tutorialMessage == 1)
 					queueMessage(65547,
 							hudSprite.isListed() ? 2 : 1);
-			} else if (difficulty2 == 2)
+			} else if (lessonIndex == 2)
 				if (tutorialMessage == 1) {
 					if (variant == 1)
 						queueMessage(65571, hudSprite.isListed()
@@ -9685,7 +9678,7 @@ public class GameEngine
 		showHud();
 		resetTasks();
 		ballActor.sprite.removeFromList();
-		canSpawnSecondary = false;
+		allowTwoLegShots = false;
 		startTimer(10000L);
 		confirmLabel.addToList();
 		confirmLabel.setAnimation(2);
@@ -9703,20 +9696,20 @@ public class GameEngine
 		selectCharacter(4);
 		characterSprites[playerCharacters[1]].animIndex = 0;
 		loadRackImages();
-		restoreLevel(levelSetup[difficulty2][0]);
+		restoreLevel(levelSetup[lessonIndex][0]);
 		startTraining();
 		resetLevel();
 		showHud();
 		setRepaint(true);
-		queueMessage(67 + difficulty2, 0);
+		queueMessage(67 + lessonIndex, 0);
 		if (!tutorialActive)
 			setSlotAnimations(131089, 131094);
 		else {
 			setSlotAnimations(-1, 131094);
-			if (difficulty2 == 0)
+			if (lessonIndex == 0)
 				queueMessage(65539, 1);
 		}
-		queueMessage(levelSetup[difficulty2][1], 1);
+		queueMessage(levelSetup[lessonIndex][1], 1);
 	}
 
 	public void loadPlayerStage() {
@@ -9731,7 +9724,7 @@ public class GameEngine
 		// The decremented count is stored back into the slot's stats only for gameMode 1.
 		bonusLimit--;
 		if (gameMode == 1)
-			levelStats[selectedProfile][5] = bonusLimit;
+			profileStats[selectedProfile][5] = bonusLimit;
 		challengeIntroPending = true;
 		updateTasks();
 		showHud();
@@ -9739,7 +9732,7 @@ public class GameEngine
 		if (selectedLevel == 9) {
 			isStarted = true;
 			ballPlaced = false;
-			boosting = false;
+			kitchenOnly = false;
 		} else {
 			isStarted = false;
 			ballPlaced = true;
@@ -9824,7 +9817,7 @@ public class GameEngine
 							break;
 						case 4 :
 							if (hasSpriteData(subIndex, loadMode, partIndex))
-								createSprites(levelData2[subIndex][loadMode][partIndex]);
+								createSprites(stageLoadLists[subIndex][loadMode][partIndex]);
 							break;
 						default :
 							queueSpritePart(subIndex, loadMode, partIndex);
@@ -9889,7 +9882,7 @@ public class GameEngine
 		// Only the card that was left needs repainting. The current slot frame is redrawn on every
 		// call.
 		if (blinkIndex != previousIndex || deleteMode != previousActive)
-			drawUnitCard(screenGraphics, directGraphics, previousIndex);
+			drawProfileCard(screenGraphics, directGraphics, previousIndex);
 		drawSlotFrame(screenGraphics, directGraphics, blinkIndex,
 				deleteMode, true);
 	}
@@ -9897,7 +9890,7 @@ public class GameEngine
 	public static void updateOptionsButtons() {
 		// Each record takes 24 bytes of colorData, so slot 2 reads from offset 48.
 		int offset = previewCue * 24;
-		int value = readInt2(colorData, offset);
+		int value = readInt(colorData, offset);
 		menuItems[5].frame = 0;
 		menuItems[3].looping = false;
 		menuItems[4].looping = false;
@@ -10045,7 +10038,7 @@ public class GameEngine
 				helpText = replaceIntPlaceholder(getString(65536),
 						5000);
 				introSeen = true;
-				levelStats[selectedProfile][7] = 1;
+				profileStats[selectedProfile][7] = 1;
 				saveLevelState(selectedProfile);
 				break;
 			case 1 :
@@ -10053,7 +10046,7 @@ public class GameEngine
 				helpText = replaceIntPlaceholder(getString(65537),
 						5000);
 				releaseResources();
-				handleKeyEvent(4, true, 1);
+				playEffect(4, true, 1);
 				break;
 			case 2 :
 				statusPrefix = " ";
@@ -10100,7 +10093,7 @@ public class GameEngine
 		// Clearing isMenuActive first makes this fire at most once per activation.
 		if (isMenuActive && getPlayingSoundId() != 0) {
 			isMenuActive = false;
-			handleKeyEvent(keyCode, true, 1);
+			playEffect(keyCode, true, 1);
 		}
 	}
 
@@ -10113,7 +10106,7 @@ public class GameEngine
 			collisionCount = 0;
 		}
 		shotCounter++;
-		int offset = menuX;
+		int offset = tableX;
 		int slide = imageX;
 		int leftEdge = 58;
 		int rightEdge = 0;
@@ -10145,7 +10138,7 @@ public class GameEngine
 			slide = 0;
 			offset = activePlayer == 0 ? leftEdge : rightEdge;
 		}
-		menuX = offset;
+		tableX = offset;
 		imageX = slide;
 	}
 
@@ -10160,7 +10153,7 @@ public class GameEngine
 				rebuildMenuItems();
 				break;
 			case 57 :
-				backButton2.dynamic = false;
+				moneySprite.dynamic = false;
 				break;
 			case 60 : {
 				nameLabels[0].dynamic = false;
@@ -10564,7 +10557,7 @@ public class GameEngine
                     restoreLevel(131);
                     setupTable();
                     rackBalls();
-                    setVec(cameraPos, 0, 0);
+                    setVec(spinOffset, 0, 0);
                     isGameOver = false;
                     canMove = false;
                     isAlive = true;
@@ -10829,7 +10822,7 @@ public class GameEngine
                             }
                             if (gameResult == 2) {
                                 stopAllSounds();
-                                handleKeyEvent(3, true, 1);
+                                playEffect(3, true, 1);
                                 confirmId = 25;
                                 pushState(28);
                                 return;
@@ -10953,9 +10946,9 @@ public class GameEngine
                                 // Tournament progress: entry 4 >> 1 is the level, so each level
                                 // spans two increments. A counter of 15 is still level 7, and 16
                                 // reaches level 8, which unlocks the tournament end once.
-                                if (++levelStats[selectedProfile][4] >> 1 > 7 && !tournamentUnlocked) {
+                                if (++profileStats[selectedProfile][4] >> 1 > 7 && !tournamentUnlocked) {
                                     hideHud();
-                                    levelStats[selectedProfile][0] = 4;
+                                    profileStats[selectedProfile][0] = 4;
                                     tournamentUnlocked = true;
                                     textMode = 1;
                                     confirmToContinue = true;
@@ -10967,7 +10960,7 @@ public class GameEngine
                                 }
                                 // Retries are refilled to 3 and stored in profile entry 5.
                                 bonusLimit = 3;
-                                levelStats[selectedProfile][5] = bonusLimit;
+                                profileStats[selectedProfile][5] = bonusLimit;
                                 startStoryMatch();
                                 // The cash screen is shown once. After that, a tournament win
                                 // continues in the common code after the switch.
@@ -10997,12 +10990,12 @@ public class GameEngine
                         bonusLimit = 3;
                         confirmLabel.removeFromList();
                         if (gameMode == 1) {
-                            if (++levelStats[selectedProfile][4] >> 1 > 7 && !tournamentUnlocked) {
+                            if (++profileStats[selectedProfile][4] >> 1 > 7 && !tournamentUnlocked) {
                                 // Undoes the increment made in the test above, so the counter
                                 // keeps its old value on this path.
-                                levelStats[selectedProfile][4]--;
+                                profileStats[selectedProfile][4]--;
                                 hideHud();
-                                levelStats[selectedProfile][0] = 4;
+                                profileStats[selectedProfile][0] = 4;
                                 tournamentUnlocked = true;
                                 textMode = 1;
                                 confirmToContinue = true;
@@ -11012,7 +11005,7 @@ public class GameEngine
                                 replaceState(2);
                                 return;
                             }
-                            levelStats[selectedProfile][5] = 3;
+                            profileStats[selectedProfile][5] = 3;
                             startStoryMatch();
                             loadMode = 1;
                             replaceState(2);
@@ -11049,7 +11042,7 @@ public class GameEngine
                     setRepaint(true);
                     setSlotAnimations(-1, 131093);
                     stopAllSounds();
-                    handleKeyEvent(2, true, 1);
+                    playEffect(2, true, 1);
                     showVictory();
                     return;
                 }
@@ -11072,7 +11065,7 @@ public class GameEngine
                     }
                     // The scratch label blinks on bit 3 of the frame counter, 8 frames shown and 8
                     // hidden.
-                    if ((animTick2 & 8) != 0) {
+                    if ((frameTicks & 8) != 0) {
                         scratchLabel.addToList();
                     } else {
                         scratchLabel.removeFromList();
@@ -11133,7 +11126,7 @@ public class GameEngine
                 if (phase == 0) {
                     resetGameState();
                     scratchLabel = allocSprite(wrapText(getString(131074), 88));
-                    scratchLabel.setState(39, 58 + menuX, 170 + canvasY, -99, -99, 1, 8, 2, false);
+                    scratchLabel.setState(39, 58 + tableX, 170 + tableY, -99, -99, 1, 8, 2, false);
                     return;
                 }
                 if (phase == 2) {
@@ -11199,17 +11192,17 @@ public class GameEngine
                         // queued and the index stays 3; once done, entry 6 is queued and the index
                         // becomes 5.
                         if (hintShown && hintStage > 0) {
-                            if (difficulty2 == 4) {
+                            if (lessonIndex == 4) {
                                 if (hintStage != 3) {
                                     tutorialMessage += 2;
                                     if (!tutorialActionDone) {
                                         tutorialMessage--;
-                                        queueMessage(levelSetup[difficulty2][1 + tutorialMessage], 1);
+                                        queueMessage(levelSetup[lessonIndex][1 + tutorialMessage], 1);
                                         setVec(aimBuffer, 0, 1);
                                         aimDirty = true;
                                         tutorialMessage--;
                                     } else {
-                                        queueMessage(levelSetup[difficulty2][1 + tutorialMessage], 1);
+                                        queueMessage(levelSetup[lessonIndex][1 + tutorialMessage], 1);
                                         allowedKeys = keyMasks[1] | keyMasks[7] | keyMasks[14];
                                         hintStage = 3;
                                         tutorialActionDone = false;
@@ -11218,12 +11211,12 @@ public class GameEngine
                                     tutorialMessage += 2;
                                     if (!tutorialActionDone) {
                                         tutorialMessage--;
-                                        queueMessage(levelSetup[difficulty2][1 + tutorialMessage], 1);
+                                        queueMessage(levelSetup[lessonIndex][1 + tutorialMessage], 1);
                                         tutorialMessage--;
                                         setVec(aimBuffer, actorPool[2].posX - cueBall.posX, actorPool[2].posY - cueBall.posY);
                                         aimDirty = true;
                                     } else {
-                                        queueMessage(levelSetup[difficulty2][1 + tutorialMessage], 1);
+                                        queueMessage(levelSetup[lessonIndex][1 + tutorialMessage], 1);
                                         allowedKeys = 0;
                                         hintStage = 0;
                                     }
@@ -11231,7 +11224,7 @@ public class GameEngine
                             } else {
                                 // Other lessons step one message forward and end the hint.
                                 tutorialMessage++;
-                                queueMessage(levelSetup[difficulty2][1 + tutorialMessage], 1);
+                                queueMessage(levelSetup[lessonIndex][1 + tutorialMessage], 1);
                                 hintStage = 0;
                             }
                             hintShown = false;
@@ -11395,7 +11388,7 @@ public class GameEngine
                         // The hint blinks every other frame, but only for a human; for an AI it
                         // keeps its last visibility.
                         if (controllers[activePlayer] == -1) {
-                            if ((animTick2 & 1) == 0) {
+                            if ((frameTicks & 1) == 0) {
                                 aimHint.addToList();
                             } else {
                                 aimHint.removeFromList();
@@ -11500,7 +11493,7 @@ public class GameEngine
                         // the matching tip.
                         if ((keyState & ~frameIndex & keyMasks[23]) != 0 && !englishToggleLocked) {
                             isGameOver = !isGameOver;
-                            if (menuState == 56 && difficulty2 == 3 && isGameOver && tutorialMessage == 1) {
+                            if (menuState == 56 && lessonIndex == 3 && isGameOver && tutorialMessage == 1) {
                                 queueMessage(65557, hudSprite.isListed() ? 2 : 1);
                             }
                             hudSprite.dirty = true;
@@ -11747,7 +11740,7 @@ public class GameEngine
                     Actor.movingCount = 0;
                     Actor.simulate(50);
                     // check one ball per frame for leaving the table
-                    int index = animTick2 & 0xf;
+                    int index = frameTicks & 0xf;
                     Actor ball = actorPool[index];
                     // A ball is out when its centre ± 53248 passes x 0..1933312 or negated y
                     // -32768..3391488. It is stopped once and hidden; offTable keeps this from
@@ -11937,9 +11930,9 @@ public class GameEngine
                             // entries: with length 6, result 1 queues entry 4 and any other result
                             // queues entry 5.
                             if (matchType == 5) {
-                                int length = levelSetup[difficulty2].length;
+                                int length = levelSetup[lessonIndex].length;
                                 int fromEnd = gameResult == 1 ? 2 : 1;
-                                queueMessage(levelSetup[difficulty2][length - fromEnd], 1);
+                                queueMessage(levelSetup[lessonIndex][length - fromEnd], 1);
                             }
                             if (gameResult != 0) {
                                 swapState(6);
@@ -12192,7 +12185,7 @@ public class GameEngine
                                     }
                                     activePlayer = 0;
                                     previousPlayer = 1;
-                                    boosting = false;
+                                    kitchenOnly = false;
                                     // Quitting the active tutorial shows its closing message
                                     // first. The dialog state then switches to main menu through
                                     // exitAfterDialog.
@@ -12200,7 +12193,7 @@ public class GameEngine
                                         exitAfterDialog = true;
                                         tutorialDone = true;
                                         queueMessage(65540, 0);
-                                        for (int index = 0; index < ballCount; index++) {
+                                        for (int index = 0; index < menuItemCount; index++) {
                                             balls[index].removeFromList();
                                         }
                                         if (menuItems[0] != null) {
@@ -12285,8 +12278,8 @@ public class GameEngine
                                                 // The same level-up test as on victory, applied when
                                                 // the player declines after a challenge in career
                                                 // mode.
-                                                if (++levelStats[selectedProfile][4] >> 1 > 7 && !tournamentUnlocked) {
-                                                    levelStats[selectedProfile][0] = 4;
+                                                if (++profileStats[selectedProfile][4] >> 1 > 7 && !tournamentUnlocked) {
+                                                    profileStats[selectedProfile][0] = 4;
                                                     tournamentUnlocked = true;
                                                     textMode = 1;
                                                     saveLevelState(selectedProfile);
@@ -12297,8 +12290,8 @@ public class GameEngine
                                                     return;
                                                 }
                                                 matchType = 1;
-                                                levelStats[selectedProfile][5] = 3;
-                                                variantType = levelStats[selectedProfile][2];
+                                                profileStats[selectedProfile][5] = 3;
+                                                variantType = profileStats[selectedProfile][2];
                                                 startStoryMatch();
                                                 loadMode = 1;
                                                 replaceState(2);
@@ -12316,9 +12309,9 @@ public class GameEngine
                                             // lesson 1. Any other lesson ends the tutorial and
                                             // starts the mode chosen earlier.
                                             if (gameMode != 10) {
-                                                if (difficulty2 == 0) {
+                                                if (lessonIndex == 0) {
                                                     tutorialStage = 0;
-                                                    difficulty2 = 1;
+                                                    lessonIndex = 1;
                                                     swapState(56);
                                                     return;
                                                 }
@@ -12346,7 +12339,7 @@ public class GameEngine
                                                     tutorialDone = true;
                                                     queueMessage(65540, 0);
                                                     setSlotAnimations(-1, 131093);
-                                                    for (int index = 0; index < ballCount; index++) {
+                                                    for (int index = 0; index < menuItemCount; index++) {
                                                         balls[index].removeFromList();
                                                     }
                                                     if (menuItems[0] != null) {
@@ -12502,16 +12495,16 @@ public class GameEngine
                             autoScrollFrames--;
                         }
                         characterSprites[blinkIndex].removeFromList();
-                        // Adding ballCount keeps the remainder non-negative. With 9
+                        // Adding menuItemCount keeps the remainder non-negative. With 9
                         // characters, selection 0 and direction -1 give (0 - 1 + 9) % 9 = 8.
-                        blinkIndex = (blinkIndex + direction + ballCount) % ballCount;
+                        blinkIndex = (blinkIndex + direction + menuItemCount) % menuItemCount;
                         // A second human in a two-player versus game, and any AI opponent, skips
                         // over player 0's character by one extra step in the same direction.
                         if (activePlayer == 1 && matchType == 2 && playerCharacters[0] == blinkIndex) {
-                            blinkIndex = (blinkIndex + direction + ballCount) % ballCount;
+                            blinkIndex = (blinkIndex + direction + menuItemCount) % menuItemCount;
                         }
                         if (controllers[activePlayer] != -1 && blinkIndex == playerCharacters[0]) {
-                            blinkIndex = (blinkIndex + direction + ballCount) % ballCount;
+                            blinkIndex = (blinkIndex + direction + menuItemCount) % menuItemCount;
                         }
                         characterSprites[blinkIndex].addToList();
                         promptLabel.dirty = true;
@@ -12589,7 +12582,7 @@ public class GameEngine
                     int frameY = 59;
                     // The frame colour alternates every frame. The rectangle is 41 x 55 inside a
                     // 42 x 56 clip.
-                    screenGraphics.setColor((animTick2 & 1) == 0 ? 3355545 : 16711680);
+                    screenGraphics.setColor((frameTicks & 1) == 0 ? 3355545 : 16711680);
                     screenGraphics.setClip(frameX + 0, frameY + 0, 42, 56);
                     screenGraphics.drawRect(frameX + 0, frameY + 0, 41, 55);
                     // After the one-second timer, tournament player 0 picks the game, and the
@@ -12643,15 +12636,15 @@ public class GameEngine
                             blinkIndex++;
                             // Moving the cursor past the last character appends an 'a', so charAt
                             // below always has a character to read.
-                            if (blinkIndex == levelTexts[selectedProfile][0].length()) {
-                                levelTexts[selectedProfile][0].append('a');
+                            if (blinkIndex == profileNames[selectedProfile][0].length()) {
+                                profileNames[selectedProfile][0].append('a');
                             }
                             int changed = 1;
                         } else {
                             finished = 1;
                         }
                     }
-                    char current = levelTexts[selectedProfile][0].charAt(blinkIndex);
+                    char current = profileNames[selectedProfile][0].charAt(blinkIndex);
                     if ((keyState & ~frameIndex & keyMasks[2]) != 0) {
                         char replacement;
                         // Stepping down cycles a to z. At position 0 a wraps to z; elsewhere a
@@ -12668,7 +12661,7 @@ public class GameEngine
                         } else {
                             replacement = (char) (current - 1);
                         }
-                        levelTexts[selectedProfile][0].setCharAt(blinkIndex, replacement);
+                        profileNames[selectedProfile][0].setCharAt(blinkIndex, replacement);
                         int changed = 1;
                     } else if ((keyState & ~frameIndex & keyMasks[3]) != 0) {
                         char replacement;
@@ -12685,27 +12678,27 @@ public class GameEngine
                         } else {
                             replacement = (char) (current + 1);
                         }
-                        levelTexts[selectedProfile][0].setCharAt(blinkIndex, replacement);
+                        profileNames[selectedProfile][0].setCharAt(blinkIndex, replacement);
                         int changed = 1;
                     }
-                    drawUnitCard(screenGraphics, directGraphics, selectedProfile);
-                    drawUnitBars(screenGraphics, directGraphics, selectedProfile);
+                    drawProfileCard(screenGraphics, directGraphics, selectedProfile);
+                    drawNameEntry(screenGraphics, directGraphics, selectedProfile);
                     drawSelectionMarker(screenGraphics, directGraphics, selectedProfile, blinkIndex);
                     if (useInputQueue) {
                         if (finished != 0 || (keyState & ~frameIndex & keyMasks[1]) != 0) {
                             // The name is trimmed before it is accepted, so a name made only of
                             // spaces is refused and editing continues.
-                            String name = levelTexts[selectedProfile][0].toString().trim();
+                            String name = profileNames[selectedProfile][0].toString().trim();
                             if (name.length() != 0) {
                                 activePlayer = 0;
-                                levelTexts[selectedProfile][0] = new StringBuffer(name);
+                                profileNames[selectedProfile][0] = new StringBuffer(name);
                                 swapState(32);
                                 return;
                             }
                         }
                         // Cancelling resets the profile state to 0 and reloads the profile screen.
                         if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
-                            levelStats[selectedProfile][0] = 0;
+                            profileStats[selectedProfile][0] = 0;
                             nextState = 53;
                             loadMode = 2;
                             replaceState(2);
@@ -12719,13 +12712,13 @@ public class GameEngine
                     blinkIndex = 0;
                     setSlotAnimations(131098, 66);
                     // Profile state 1 while the name is being edited.
-                    levelStats[selectedProfile][0] = 1;
+                    profileStats[selectedProfile][0] = 1;
                     // An empty buffer gets one 'a' so charAt(0) is valid on the first update.
-                    if (levelTexts[selectedProfile][0].length() == 0) {
-                        levelTexts[selectedProfile][0].append('a');
+                    if (profileNames[selectedProfile][0].length() == 0) {
+                        profileNames[selectedProfile][0].append('a');
                     }
                     drawAllSlots(screenGraphics, directGraphics);
-                    drawUnitBars(screenGraphics, directGraphics, selectedProfile);
+                    drawNameEntry(screenGraphics, directGraphics, selectedProfile);
                     drawTextLines(screenGraphics, getString(65), 88, 5, 0);
                     return;
                 }
@@ -12744,14 +12737,14 @@ public class GameEngine
                     // Draws the bet screen on the first update, or after the intro dialog queued
                     // on entry has closed.
                     if (betIntroPending) {
-                        setSlotAnimations(-1, levelStats[selectedProfile][3] >= minBudget ? 131090 : 131093);
+                        setSlotAnimations(-1, profileStats[selectedProfile][3] >= minBudget ? 131090 : 131093);
                         drawLevelInfo(screenGraphics);
                         betLabel.addToList();
                         betIntroPending = false;
                     }
                     // Bets can change only when the balance covers minBudget. Holding a key changes
                     // the bet continuously.
-                    if (levelStats[selectedProfile][3] >= minBudget && isTimedOut(keyMasks[2] | keyMasks[5])) {
+                    if (profileStats[selectedProfile][3] >= minBudget && isTimedOut(keyMasks[2] | keyMasks[5])) {
                         addScore(1);
                         String suffix = " ^r";
                         String prefix = bonusTotal <= minBudget ? " " : "^l ";
@@ -12765,7 +12758,7 @@ public class GameEngine
                         }
                         betLabel.posX = labelX;
                         setSpriteLabel(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(131140), bonusTotal)).append(suffix).toString());
-                    } else if (levelStats[selectedProfile][3] >= minBudget && isTimedOut(keyMasks[3] | keyMasks[4])) {
+                    } else if (profileStats[selectedProfile][3] >= minBudget && isTimedOut(keyMasks[3] | keyMasks[4])) {
                         addScore(-1);
                         String suffix = bonusTotal >= maxBet ? " " : " ^r";
                         String prefix = "^l ";
@@ -12790,19 +12783,19 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     setRepaint(true);
-                    int level = levelStats[selectedProfile][4] >> 1;
+                    int level = profileStats[selectedProfile][4] >> 1;
                     bonusTotal = 0;
                     betBalance = 0;
                     minBudget = levelRequirements[level][0];
                     // The cap is the level's limit or the balance, whichever is lower. For
                     // example, a limit of 500 with 300 in hand caps the bet at 300.
-                    maxBet = Math.min(levelRequirements[level][1], levelStats[selectedProfile][3]);
+                    maxBet = Math.min(levelRequirements[level][1], profileStats[selectedProfile][3]);
                     bonusTotal = minBudget;
                     // With too little money, a wrapped message replaces the bet value.
-                    betLabel = levelStats[selectedProfile][3] >= minBudget
+                    betLabel = profileStats[selectedProfile][3] >= minBudget
                             ? allocSprite(new StringBuffer().append(" ").append(replaceIntPlaceholder(getString(131140), bonusTotal)).append(" ^r").toString())
                             : allocSprite(wrapText(getString(131084), 130));
-                    int labelY = levelStats[selectedProfile][3] >= minBudget ? 59 : 71;
+                    int labelY = profileStats[selectedProfile][3] >= minBudget ? 59 : 71;
                     betLabel.setState(39, 88 + ((SpriteData.loaded[35].modules[226] & 0xff) >> 1), labelY + 21, -99, -99, 1, -99, 2, false);
                     // If the flag is already set, the intro message is queued and drawing waits
                     // for it to close. Otherwise the flag is set so the first update draws.
@@ -12810,7 +12803,7 @@ public class GameEngine
                         setSlotAnimations(-1, 131093);
                         queueMessage(65538, 0);
                     } else {
-                        setSlotAnimations(-1, levelStats[selectedProfile][3] >= minBudget ? 131090 : 131093);
+                        setSlotAnimations(-1, profileStats[selectedProfile][3] >= minBudget ? 131090 : 131093);
                         betIntroPending = true;
                     }
                     return;
@@ -12819,7 +12812,7 @@ public class GameEngine
                     setRepaint(true);
                     freeSprite(betLabel);
                     betLabel = null;
-                    betBalance = levelStats[selectedProfile][3];
+                    betBalance = profileStats[selectedProfile][3];
                     // With less than minBudget in hand, nothing is staked, so a loss costs nothing.
                     if (betBalance < minBudget) {
                         bonusTotal = 0;
@@ -12867,17 +12860,17 @@ public class GameEngine
                             }
                             cueMode = 1;
                             // Selection 0, 1 or 2 sets rules 0, 1 or 2. Under rules 1 ball in
-                            // hand is also kept in the D (boosting).
+                            // hand is also kept in the D (kitchenOnly).
                             switch (blinkIndex) {
                                 case 0:
                                     ruleChoice = 0;
                                     variantType = 0;
-                                    boosting = false;
+                                    kitchenOnly = false;
                                     break;
                                 case 1:
                                     ruleChoice = 1;
                                     variantType = 1;
-                                    boosting = true;
+                                    kitchenOnly = true;
                                     break;
                                 case 2:
                                     ruleChoice = 2;
@@ -12903,12 +12896,12 @@ public class GameEngine
                             // 2) before the next screen loads.
                             switch (matchType) {
                                 case 1:
-                                    levelStats[selectedProfile][1] = playerCharacters[0];
-                                    levelStats[selectedProfile][2] = variantType;
-                                    levelStats[selectedProfile][0] = 2;
+                                    profileStats[selectedProfile][1] = playerCharacters[0];
+                                    profileStats[selectedProfile][2] = variantType;
+                                    profileStats[selectedProfile][0] = 2;
                                     saveLevelState(selectedProfile);
                                     if (tutorialActive) {
-                                        difficulty2 = 0;
+                                        lessonIndex = 0;
                                         nextState = 56;
                                     } else {
                                         textMode = 0;
@@ -13008,8 +13001,8 @@ public class GameEngine
                                 menuItems[index].removeFromList();
                             }
                             menuBar.removeFromList();
-                            closeTarget.removeFromList();
-                            bottomSprite.removeFromList();
+                            scrollUpArrow.removeFromList();
+                            scrollDownArrow.removeFromList();
                             clipRect[0] = 0;
                             clipRect[1] = 0;
                             clipRect[2] = 176;
@@ -13123,10 +13116,10 @@ public class GameEngine
                     resetMainMenu();
                     createMenuBar();
                     menuBar.addToList();
-                    closeTarget.setPosition(88, clipRect[1] - 2);
-                    closeTarget.addToList();
-                    bottomSprite.setPosition(88, clipRect[1] + clipRect[3]);
-                    bottomSprite.addToList();
+                    scrollUpArrow.setPosition(88, clipRect[1] - 2);
+                    scrollUpArrow.addToList();
+                    scrollDownArrow.setPosition(88, clipRect[1] + clipRect[3]);
+                    scrollDownArrow.addToList();
                     setVec(aimBuffer, 16384, 0);
                     if (cueBall != null) {
                         cueBall.sprite.removeFromList();
@@ -13148,8 +13141,8 @@ public class GameEngine
                     inMainMenu = false;
                     menuClosed = true;
                     menuFirstFrame = false;
-                    closeTarget.removeFromList();
-                    bottomSprite.removeFromList();
+                    scrollUpArrow.removeFromList();
+                    scrollDownArrow.removeFromList();
                     setRepaint(true);
                     return;
                 }
@@ -13171,7 +13164,7 @@ public class GameEngine
                                     if (controllers[activePlayer] == -1) {
                                         player = activePlayer;
                                     }
-                                    if (blinkIndex < ballCount && (keyState & ~frameIndex & (keyMasks[6] | keyMasks[4] | keyMasks[5])) != 0) {
+                                    if (blinkIndex < menuItemCount && (keyState & ~frameIndex & (keyMasks[6] | keyMasks[4] | keyMasks[5])) != 0) {
                                         cycleCue(player);
                                         setRepaint(true);
                                     }
@@ -13237,7 +13230,7 @@ public class GameEngine
                                     previousPlayer = 1;
                                     selectCharacter(selectedLevel == 6 ? 4 : 0);
                                     if (tutorialActive) {
-                                        difficulty2 = 0;
+                                        lessonIndex = 0;
                                         nextState = 56;
                                     } else {
                                         nextState = 5;
@@ -13249,7 +13242,7 @@ public class GameEngine
                                     tutorialActive = false;
                                     tutorialDone = true;
                                     exitAfterDialog = false;
-                                    difficulty2 = blinkIndex;
+                                    lessonIndex = blinkIndex;
                                     activePlayer = 0;
                                     selectCharacter(0);
                                     nextState = 56;
@@ -13297,13 +13290,13 @@ public class GameEngine
                                     mapData[maxIndex++] = (byte) index;
                                 }
                             }
-                            bottomSprite.setPosition(88, menuItems[5].posY + (SpriteData.loaded[35].modules[2] & 0xff));
-                            closeTarget.setPosition(88, menuItems[0].posY);
-                            closeTarget.setLayer(7, -1);
-                            bottomSprite.setLayer(7, -1);
+                            scrollDownArrow.setPosition(88, menuItems[5].posY + (SpriteData.loaded[35].modules[2] & 0xff));
+                            scrollUpArrow.setPosition(88, menuItems[0].posY);
+                            scrollUpArrow.setLayer(7, -1);
+                            scrollDownArrow.setLayer(7, -1);
                             // More than six entries need the down arrow.
                             if (maxIndex > 6) {
-                                bottomSprite.addToList();
+                                scrollDownArrow.addToList();
                             }
                             break;
                         case 6:
@@ -13344,10 +13337,10 @@ public class GameEngine
                             break;
                         case 3:
                             bonusLimit = 3;
-                            closeTarget.removeFromList();
-                            bottomSprite.removeFromList();
-                            closeTarget.setLayer(7, -1);
-                            bottomSprite.setLayer(7, -1);
+                            scrollUpArrow.removeFromList();
+                            scrollDownArrow.removeFromList();
+                            scrollUpArrow.setLayer(7, -1);
+                            scrollDownArrow.setLayer(7, -1);
                             break;
                         case 6:
                             {
@@ -13396,12 +13389,12 @@ public class GameEngine
                         // dialog once the shown position plus 4 reaches fadeLimit.
                         if ((keyState & ~frameIndex & keyMasks[2]) != 0) {
                             advanceTimers();
-                            fadeBar.dirty = true;
+                            messageBody.dirty = true;
                             infoSprite.dirty = true;
                         } else if ((keyState & ~frameIndex) != 0) {
-                            fadeBar.dirty = true;
+                            messageBody.dirty = true;
                             infoSprite.dirty = true;
-                            if (fadeBar.nextAnim + 4 >= fadeLimit) {
+                            if (messageBody.nextAnim + 4 >= fadeLimit) {
                                 setRepaint(true);
                                 // exitAfterDialog ends the tutorial and switches to nextState
                                 // instead of popping.
@@ -13560,14 +13553,14 @@ public class GameEngine
                         cueBall.posX = 950272;
                         cueBall.posY = -2441216;
                     } else {
-                        cueBall.posX = levelTable[playerCharacters[1] * 14 + 9];
-                        cueBall.posY = levelTable[playerCharacters[1] * 14 + 10];
+                        cueBall.posX = aiSkills[playerCharacters[1] * 14 + 9];
+                        cueBall.posY = aiSkills[playerCharacters[1] * 14 + 10];
                     }
                     redrawAll = true;
                     aiStepIndex = 0;
                     this.aiSteps[0] = 0;
                     dispatchAction(0, 0, false);
-                    aiThinkingSprite.setPosition(menuX + 134, canvasY + 106);
+                    aiThinkingSprite.setPosition(tableX + 134, tableY + 106);
                     aiThinkingSprite.setAnimation(0);
                     aiThinkingSprite.looping = false;
                     aiThinkingSprite.addToList();
@@ -13644,7 +13637,7 @@ public class GameEngine
                     ballActor.step();
                     ballActor.sprite.addToList();
                     aimSprite.removeFromList();
-                    aiThinkingSprite.setPosition(menuX + 134, canvasY + 106);
+                    aiThinkingSprite.setPosition(tableX + 134, tableY + 106);
                     aiThinkingSprite.setAnimation(0);
                     aiThinkingSprite.looping = false;
                     aiThinkingSprite.addToList();
@@ -13667,23 +13660,23 @@ public class GameEngine
                         // Pages run 0..2, and the arrows track which end has been reached.
                         if ((keyState & ~frameIndex & (keyMasks[3] | keyMasks[5])) != 0 && speedLevel < 2) {
                             speedLevel++;
-                            if (speedLevel < 2 && !closeTarget.isListed()) {
-                                closeTarget.addToList();
+                            if (speedLevel < 2 && !scrollUpArrow.isListed()) {
+                                scrollUpArrow.addToList();
                             }
-                            if (speedLevel >= 2 && bottomSprite.isListed()) {
-                                bottomSprite.removeFromList();
+                            if (speedLevel >= 2 && scrollDownArrow.isListed()) {
+                                scrollDownArrow.removeFromList();
                             }
-                            drawHudQueue();
+                            drawHighScores();
                         }
                         if ((keyState & ~frameIndex & (keyMasks[2] | keyMasks[4])) != 0 && speedLevel > 0) {
                             speedLevel--;
-                            if (speedLevel > 0 && !bottomSprite.isListed()) {
-                                bottomSprite.addToList();
+                            if (speedLevel > 0 && !scrollDownArrow.isListed()) {
+                                scrollDownArrow.addToList();
                             }
-                            if (speedLevel <= 0 && closeTarget.isListed()) {
-                                closeTarget.removeFromList();
+                            if (speedLevel <= 0 && scrollUpArrow.isListed()) {
+                                scrollUpArrow.removeFromList();
                             }
-                            drawHudQueue();
+                            drawHighScores();
                         }
                         if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
                             swapState(37);
@@ -13698,10 +13691,10 @@ public class GameEngine
                     setSlotAnimations(131089, -1);
                     // The high-score screen opens on page 2, with only the up arrow shown.
                     speedLevel = 2;
-                    closeTarget.setPosition(closeTarget.posX, 15);
-                    bottomSprite.setPosition(bottomSprite.posX, 181);
-                    closeTarget.addToList();
-                    drawHudQueue();
+                    scrollUpArrow.setPosition(scrollUpArrow.posX, 15);
+                    scrollDownArrow.setPosition(scrollDownArrow.posX, 181);
+                    scrollUpArrow.addToList();
+                    drawHighScores();
                     return;
                 }
                 if (phase == 2) {
@@ -13765,7 +13758,7 @@ public class GameEngine
                     blinkIndex = 0;
                     deleteMode = false;
                     activePlayer = 0;
-                    levelStats[selectedProfile][3] = 150;
+                    profileStats[selectedProfile][3] = 150;
                     for (int slot = 0; slot < 3; slot++) {
                         loadLevelState(slot);
                     }
@@ -13892,9 +13885,9 @@ public class GameEngine
                                     return;
                                 }
                                 if (tutorialActive) {
-                                    if (difficulty2 == 0) {
+                                    if (lessonIndex == 0) {
                                         tutorialStage = 0;
-                                        difficulty2 = 1;
+                                        lessonIndex = 1;
                                         swapState(56);
                                         return;
                                     }
@@ -13975,7 +13968,7 @@ public class GameEngine
                     }
                     if (useInputQueue) {
                         // After the money animation, a 1500 ms countdown sets paymentDone.
-                        if (backButton2.isLastFrame() && moneyTimer > 0) {
+                        if (moneySprite.isLastFrame() && moneyTimer > 0) {
                             moneyTimer -= delta;
                             if (moneyTimer <= 0) {
                                 paymentDone = true;
@@ -13984,10 +13977,10 @@ public class GameEngine
                         if (paymentDone) {
                             // The money then slides 22 px in x and 26 px in y per frame, toward
                             // the top-left for side 0 and the bottom-right otherwise.
-                            backButton2.setPosition(backButton2.posX + (winnerSide == 0 ? -22 : 22), backButton2.posY + (winnerSide == 0 ? -26 : 26));
+                            moneySprite.setPosition(moneySprite.posX + (winnerSide == 0 ? -22 : 22), moneySprite.posY + (winnerSide == 0 ? -26 : 26));
                         }
                         // Pops once the money has left the 176 x 208 screen on both axes.
-                        if (paymentDone && (winnerSide == 0 ? backButton2.posX < 0 : backButton2.posX > 176) && (winnerSide == 0 ? backButton2.posY < 0 : backButton2.posY > 208)) {
+                        if (paymentDone && (winnerSide == 0 ? moneySprite.posX < 0 : moneySprite.posX > 176) && (winnerSide == 0 ? moneySprite.posY < 0 : moneySprite.posY > 208)) {
                             popState();
                             return;
                         }
@@ -13995,18 +13988,18 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    backButton2.setPosition(winnerSide == 0 ? 134 : 42, winnerSide == 0 ? 131 : 0);
-                    backButton2.setAnimation(winnerSide == 0 ? 0 : 1);
+                    moneySprite.setPosition(winnerSide == 0 ? 134 : 42, winnerSide == 0 ? 131 : 0);
+                    moneySprite.setAnimation(winnerSide == 0 ? 0 : 1);
                     setCharacterHeights(2, 0);
                     moneyTimer = 1500;
-                    backButton2.setLooping(false);
-                    backButton2.addToList();
+                    moneySprite.setLooping(false);
+                    moneySprite.addToList();
                     playSound(5, true, 1);
                     return;
                 }
                 if (phase == 2) {
-                    backButton2.setAnimation(0);
-                    backButton2.removeFromList();
+                    moneySprite.setAnimation(0);
+                    moneySprite.removeFromList();
                     setCharacterHeights(0, 0);
                     paymentDone = true;
                     return;
@@ -14036,7 +14029,7 @@ public class GameEngine
                     // A placement with ball in hand outside the break, and not under rules 2,
                     // is kept in the kitchen (the D under rules 1), drawn pulsing.
                     if (ballInHand && !isAlive && variantType != 2) {
-                        boosting = true;
+                        kitchenOnly = true;
                         fadeColor();
                     }
                     if (useInputQueue) {
@@ -14165,7 +14158,7 @@ public class GameEngine
                     drawVersus(screenGraphics);
                     versusRedraw = false;
                     stopAllSounds();
-                    handleKeyEvent(1, true, 1);
+                    playEffect(1, true, 1);
                     startTimer(8000L);
                     return;
                 }
@@ -14211,14 +14204,14 @@ public class GameEngine
                     }
                     if (useInputQueue && ((keyState & ~frameIndex) != 0 || defeatAcknowledged)) {
                         // A loss costs the stake. bonusTotal is cleared so it is not taken twice.
-                        levelStats[selectedProfile][3] -= bonusTotal;
+                        profileStats[selectedProfile][3] -= bonusTotal;
                         bonusTotal = 0;
                         // In career mode, outside challenges, a match with no retries left ends
                         // the run. A tournament match marks the profile finished and checks for a
                         // high score; other matches advance a level.
-                        if (gameMode == 1 && matchType != 4 && levelStats[selectedProfile][5] == 0) {
+                        if (gameMode == 1 && matchType != 4 && profileStats[selectedProfile][5] == 0) {
                             if (matchType == 1) {
-                                levelStats[selectedProfile][0] = 3;
+                                profileStats[selectedProfile][0] = 3;
                                 if (addHighScore()) {
                                     queueMessage(65617, 0);
                                     swapState(68);
@@ -14227,9 +14220,9 @@ public class GameEngine
                                 swapState(52);
                                 return;
                             }
-                            if (++levelStats[selectedProfile][4] >> 1 > 7 && !tournamentUnlocked) {
+                            if (++profileStats[selectedProfile][4] >> 1 > 7 && !tournamentUnlocked) {
                                 hideHud();
-                                levelStats[selectedProfile][0] = 4;
+                                profileStats[selectedProfile][0] = 4;
                                 tournamentUnlocked = true;
                                 textMode = 1;
                                 confirmToContinue = true;
@@ -14241,8 +14234,8 @@ public class GameEngine
                             }
                             startStoryMatch();
                             matchType = 1;
-                            levelStats[selectedProfile][5] = 3;
-                            variantType = levelStats[selectedProfile][2];
+                            profileStats[selectedProfile][5] = 3;
+                            variantType = profileStats[selectedProfile][2];
                             loadMode = 1;
                             replaceState(2);
                             return;
@@ -14256,7 +14249,7 @@ public class GameEngine
                 if (phase == 0) {
                     setSlotAnimations(-1, 131093);
                     stopAllSounds();
-                    handleKeyEvent(3, true, 1);
+                    playEffect(3, true, 1);
                     setRepaint(true);
                     rackBalls();
                     clearBallMarkers();
@@ -14356,15 +14349,15 @@ public class GameEngine
                     // The view pans 8 px per frame toward 58 for side 0 and toward 0 for side 1.
                     // From 0 it arrives on the 8th frame, clamped at 58.
                     if (layoutMode == 0) {
-                        menuX += 8;
-                        if (menuX >= 58) {
-                            menuX = 58;
+                        tableX += 8;
+                        if (tableX >= 58) {
+                            tableX = 58;
                             arrived = 1;
                         }
                     } else {
-                        menuX -= 8;
-                        if (menuX <= 0) {
-                            menuX = 0;
+                        tableX -= 8;
+                        if (tableX <= 0) {
+                            tableX = 0;
                             arrived = 1;
                         }
                     }
@@ -14445,11 +14438,11 @@ public class GameEngine
                         // A progress counter of 14 or more goes to the tournament prize. Below
                         // that, the level's item is unlocked, which shows the unlock screen when
                         // unlockItem returns true.
-                        if (levelStats[selectedProfile][4] >= 14) {
+                        if (profileStats[selectedProfile][4] >= 14) {
                             swapState(73);
                             return;
                         }
-                        if (unlockItem(levelStats[selectedProfile][4] >> 1, true)) {
+                        if (unlockItem(profileStats[selectedProfile][4] >> 1, true)) {
                             saveSettings();
                             swapState(64);
                             return;
@@ -14503,10 +14496,10 @@ public class GameEngine
                     // With more than one page, the arrow at the reached end is hidden.
                     if (pageCount > 1) {
                         if (currentPage == pageCount - 1) {
-                            bottomSprite.removeFromList();
+                            scrollDownArrow.removeFromList();
                         }
                         if (currentPage == 0) {
-                            closeTarget.removeFromList();
+                            scrollUpArrow.removeFromList();
                         }
                     }
                     if (useInputQueue) {
@@ -14520,7 +14513,7 @@ public class GameEngine
                                 drawCenteredText(screenGraphics, textPages[currentPage], 88, 40, 0);
                             }
                             if (pageCount > 1 && currentPage == 1) {
-                                closeTarget.addToList();
+                                scrollUpArrow.addToList();
                             }
                         }
                         if ((keyState & ~frameIndex & (keyMasks[2] | keyMasks[4])) != 0 && currentPage > 0) {
@@ -14533,7 +14526,7 @@ public class GameEngine
                                 drawCenteredText(screenGraphics, textPages[currentPage], 88, 40, 0);
                             }
                             if (pageCount > 1 && currentPage == pageCount - 2) {
-                                bottomSprite.addToList();
+                                scrollDownArrow.addToList();
                             }
                         }
                         if (confirmToContinue && (keyState & ~frameIndex & keyMasks[6]) != 0) {
@@ -14636,11 +14629,11 @@ public class GameEngine
                     // Arrows are shown only when the computed count, without the 15 spare slots,
                     // is above one page.
                     if (pageCount - 15 > 1) {
-                        bottomSprite.setPosition(88, 193);
-                        closeTarget.setPosition(88, 35);
-                        closeTarget.setLayer(7, -1);
-                        bottomSprite.setLayer(7, -1);
-                        bottomSprite.addToList();
+                        scrollDownArrow.setPosition(88, 193);
+                        scrollUpArrow.setPosition(88, 35);
+                        scrollUpArrow.setLayer(7, -1);
+                        scrollDownArrow.setLayer(7, -1);
+                        scrollDownArrow.addToList();
                     }
                     // From here on, pageCount is the number of pages really filled, and
                     // currentPage restarts at the first page.
@@ -14662,8 +14655,8 @@ public class GameEngine
                     helpTitle = null;
                     helpText = null;
                     clearSlotAnimation(0);
-                    closeTarget.removeFromList();
-                    bottomSprite.removeFromList();
+                    scrollUpArrow.removeFromList();
+                    scrollDownArrow.removeFromList();
                     return;
                 }
                 return;
@@ -14873,7 +14866,7 @@ public class GameEngine
                 if (phase == 1) {
                     statusText = "tour prize";
                     if (useInputQueue && ((keyState & ~frameIndex & keyMasks[6]) != 0 || timerExpired())) {
-                        if (unlockItem(levelStats[selectedProfile][4] >> 1, true)) {
+                        if (unlockItem(profileStats[selectedProfile][4] >> 1, true)) {
                             saveSettings();
                             swapState(64);
                             return;
@@ -14888,7 +14881,7 @@ public class GameEngine
                     startTimer(10000L);
                     setRepaint(true);
                     // The prize adds 5000 to the profile balance and is saved at once.
-                    levelStats[selectedProfile][3] += 5000;
+                    profileStats[selectedProfile][3] += 5000;
                     drawTourPrize(screenGraphics);
                     saveLevelState(selectedProfile);
                     return;
@@ -14904,8 +14897,8 @@ public class GameEngine
                     statusText = "press any key";
                     // The prompt toggles every 8 frames: shown at frame 0, hidden at 8, shown at
                     // 16.
-                    if ((animTick2 & 7) == 0) {
-                        if ((animTick2 & 8) == 0) {
+                    if ((frameTicks & 7) == 0) {
+                        if ((frameTicks & 8) == 0) {
                             menuItems[0].addToList();
                         } else {
                             menuItems[0].removeFromList();
@@ -14958,11 +14951,11 @@ public class GameEngine
                         pauseLabel.setState(39, 88, 104, -99, -99, 1, 8, 2, false);
                         pauseLabel.addToList();
                     }
-                    obstacleSprite.addToList();
+                    pauseOverlay.addToList();
                     return;
                 }
                 if (phase == 2) {
-                    obstacleSprite.removeFromList();
+                    pauseOverlay.removeFromList();
                     interrupted = false;
                     restoreSlotState();
                     if (pauseLabel != null) {
@@ -15066,7 +15059,7 @@ public class GameEngine
                             resultLabel = null;
                             hintLabel = null;
                             nameLabels = null;
-                            animations2 = null;
+                            softKeyLabels = null;
                             balls = null;
                             confirmLabel = null;
                             confirmLabel = null;
@@ -15078,11 +15071,11 @@ public class GameEngine
                             cue = null;
                             menuBar = null;
                             menuLogo = null;
-                            obstacleSprite = null;
+                            pauseOverlay = null;
                             pauseLabel = null;
-                            fadeBar = null;
-                            bottomSprite = null;
-                            closeTarget = null;
+                            messageBody = null;
+                            scrollDownArrow = null;
+                            scrollUpArrow = null;
                             selectedUrl = adUrls[adIndex];
                             alive = false;
                             // Drops cached resources 42..107.
@@ -15092,7 +15085,7 @@ public class GameEngine
                             bufferImages[0] = null;
                             bufferImages[1] = null;
                             closeButton.animation = null;
-                            backButton2 = null;
+                            moneySprite = null;
                             auxBuffer = null;
                             auxImage = null;
                             auxData = null;
@@ -15420,9 +15413,9 @@ public class GameEngine
 		handleState(state, 0, false);
 	}
 
-	private void setFrameState(int state) {
+	private void setRuleState(int state) {
 		nodeStack[stackTop] = state;
-		handleKeyEvent(state, 0, false);
+		handleRuleState(state, 0, false);
 	}
 
 	public GameEngine() {
@@ -15435,17 +15428,17 @@ public class GameEngine
 	}
 
 	/**
-	 * A failed load leaves the slot null and returns null, so the next call tries again. images2
+	 * A failed load leaves the slot null and returns null, so the next call tries again. adImageCache
 	 * must be allocated before the constructor runs.
 	 */
 	public static Image loadImage(int index) {
-		if (images2[index] == null) {
+		if (adImageCache[index] == null) {
 			try {
-				images2[index] = Image.createImage(imagePaths[index]);
+				adImageCache[index] = Image.createImage(imagePaths[index]);
 			} catch (Exception e) {
 			}
 		}
-		return images2[index];
+		return adImageCache[index];
 	}
 
 	public void refreshCanvas() {
@@ -15457,9 +15450,9 @@ public class GameEngine
 			backBuffer = Image.createImage(176, 208);
 			screenGraphics = backBuffer.getGraphics();
 			// the table picture that drawBackImage puts behind the table and the menus over it
-			backBuffer2 = Image.createImage(118, 208);
+			backImage = Image.createImage(118, 208);
 			directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
-			initResources2();
+			initLoader();
 			keyIndex = 0;
 			keyBuffer[0] = 0;
 			handleState(keyBuffer[0], 0, false);
@@ -15515,7 +15508,7 @@ public class GameEngine
 					}
 					cue.dirty = true;
 					if (keyBuffer[keyIndex] == 28) {
-						for (int i = 0; i < ballCount; i++) {
+						for (int i = 0; i < menuItemCount; i++) {
 							balls[i].dirty = true;
 						}
 						if (confirmId == 30) {
@@ -15544,9 +15537,9 @@ public class GameEngine
 					cue.drawBand(screenGraphics, 0, 0);
 					int step = 1;
 					menuItems[blinkIndex].dirty = true;
-					// Adding ballCount keeps the sum non-negative before the modulo, so the
+					// Adding menuItemCount keeps the sum non-negative before the modulo, so the
 					// selection wraps from the last item to 0.
-					blinkIndex = (blinkIndex + step + ballCount) % ballCount;
+					blinkIndex = (blinkIndex + step + menuItemCount) % menuItemCount;
 					cue.posX = menuItems[blinkIndex].posX - 6 - 2;
 					cue.posY = menuItems[blinkIndex].posY + 1;
 					cue.dirty = true;
@@ -15585,7 +15578,7 @@ public class GameEngine
 			Sprite.renderAll(null, null, true);
 			Sprite.renderAll(screenGraphics, directGraphics, true);
 			if (clipPanel) {
-				graphics.setClip(9 + menuX, 7 + canvasY, 100, 201);
+				graphics.setClip(9 + tableX, 7 + tableY, 100, 201);
 			}
 
 			if (fading || fadeFlag) {
@@ -15675,7 +15668,7 @@ public class GameEngine
 	}
 
 	public void updateTiming() {
-		animTick2++;
+		frameTicks++;
 		lastTime = currentTime;
 		currentTime = System.currentTimeMillis();
 		delta = (int) (currentTime - lastTime);
@@ -15792,7 +15785,7 @@ public class GameEngine
     public void evaluateShot() {
         processNodes();
         legalHit = dragging;
-        updateGame2();
+        applyShotResult();
     }
 
     /**
@@ -15893,7 +15886,7 @@ public class GameEngine
 
     /**
      * Ball in hand (8): moves the cue ball by moveSpeed in the held directions (keyMasks 8-11: up,
-     * down, left, right), kept inside the box the ball centres stay in; with boosting, in the
+     * down, left, right), kept inside the box the ball centres stay in; with kitchenOnly, in the
      * kitchen: not past the line through the head spot (y 149) that drawSlider draws. True if a
      * key is held.
      */
@@ -15913,7 +15906,7 @@ public class GameEngine
         if (dx == 0 && dy == 0) {
             return false;
         }
-        cueBall.setPosition(Math.max(299008, Math.min(cueBall.posX + dx, 1634304)), Math.max(-3092480, Math.min(cueBall.posY + dy, boosting ? -2441216 : -266240)));
+        cueBall.setPosition(Math.max(299008, Math.min(cueBall.posX + dx, 1634304)), Math.max(-3092480, Math.min(cueBall.posY + dy, kitchenOnly ? -2441216 : -266240)));
         return true;
     }
 
@@ -15970,7 +15963,7 @@ public class GameEngine
         rackData = spriteTable;
         byte[] data = getBytes(21);
         int lists = countSeparators(data);
-        levelData2 = new int[5][stageCached.length][];
+        stageLoadLists = new int[5][stageCached.length][];
         int offset = 0;
         for (int stage = 0; stage < stageCached.length; stage++) {
             for (int sub = 0; sub < 5; sub++) {
@@ -15982,7 +15975,7 @@ public class GameEngine
                 }
                 // skips the -1 that ends the list
                 offset += 4;
-                levelData2[sub][stage] = list;
+                stageLoadLists[sub][stage] = list;
             }
         }
         // The table: balls, pockets and cushions of the base layout 108, read object by object.
@@ -16002,10 +15995,10 @@ public class GameEngine
         counter = 0;
         totalTime = 2;
         for (int sub = 0; sub < 5; sub++) {
-            totalTime += levelData2[sub][stage].length;
+            totalTime += stageLoadLists[sub][stage].length;
         }
         for (int sub = 0; sub < 3; sub++) {
-            for (int part = 0; part < levelData2[sub][stage].length; part++) {
+            for (int part = 0; part < stageLoadLists[sub][stage].length; part++) {
                 queueSpritePart(sub, stage, part);
             }
         }
@@ -16016,17 +16009,17 @@ public class GameEngine
     }
 
     public static boolean hasSpriteData(int sub, int stage, int part) {
-        return part < levelData2[sub][stage].length;
+        return part < stageLoadLists[sub][stage].length;
     }
 
     public static void queueSpritePart(int sub, int stage, int part) {
-        requestLoad(levelData2[sub][stage][part]);
+        requestLoad(stageLoadLists[sub][stage][part]);
     }
 
     // Sub-list 3: resource ids read one per loading frame.
     public static void playSpritePart(int sub, int stage, int part) {
         if (hasSpriteData(sub, stage, part)) {
-            requestLoad(levelData2[sub][stage][part]);
+            requestLoad(stageLoadLists[sub][stage][part]);
             loadResources(-1);
         }
     }
@@ -16045,8 +16038,8 @@ public class GameEngine
         for (int stage = 1; stage < stageCached.length; stage++) {
             if (stageCached[stage]) {
                 for (int sub = 0; sub < 4; sub++) {
-                    for (int part = 0; part < levelData2[sub][stage].length; part++) {
-                        skipLoad(levelData2[sub][stage][part]);
+                    for (int part = 0; part < stageLoadLists[sub][stage].length; part++) {
+                        skipLoad(stageLoadLists[sub][stage][part]);
                     }
                 }
                 stageCached[stage] = false;
@@ -16109,7 +16102,7 @@ public class GameEngine
     public static Object auxData;
     public static Image auxImage;
 
-    // The view offset (menuX, canvasY) has changed: the balls are stepped so their sprites follow
+    // The view offset (tableX, tableY) has changed: the balls are stepped so their sprites follow
     // it.
     public static void applyLayout() {
         runTasks();
@@ -16125,7 +16118,7 @@ public class GameEngine
     // Cash screen (67) after a tournament win: the profile's balance on a panel.
     public static void drawCashScreen(Graphics g, int profile, int matchType) {
         drawPanel(g, 0, 79, 176, 50, 0);
-        drawTextLines(g, new StringBuffer().append(getString(131083)).append(replaceIntPlaceholder(getString(131140), levelStats[profile][3])).toString(), 88, 98, 0);
+        drawTextLines(g, new StringBuffer().append(getString(131083)).append(replaceIntPlaceholder(getString(131140), profileStats[profile][3])).toString(), 88, 98, 0);
     }
 
     // Tournament prize (73): the 5000 the state adds to the balance.

@@ -291,7 +291,7 @@ public class Sprite{
 		{
 			this.dirty = true;
 			// The red ring fades in 16 steps of 16, cycling every 16 frames.
-			int col = GameEngine.scaleColor(16711680, 255 - ((GameEngine.animTick2 & 15) * 16));
+			int col = GameEngine.scaleColor(16711680, 255 - ((GameEngine.frameTicks & 15) * 16));
 			g.setClip(0, 0, 176, 208);
 			g.setColor(col);
 			g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
@@ -535,7 +535,7 @@ public class Sprite{
 		if (this.frame == 1)
 		{
 			// blink between the frame color and red
-			g.setColor(((GameEngine.animTick2 & 1) != 0 ? 3355545 : 16711680));
+			g.setColor(((GameEngine.frameTicks & 1) != 0 ? 3355545 : 16711680));
 		}
 		this.drawBrackets(g, this.posX, this.posY - 1);
 		if (this.looping)
@@ -612,7 +612,7 @@ public class Sprite{
 		this.drawLabel(idx, this.posX, this.posY, g);
 		if (this.looping)
 		{
-			g.setColor(((GameEngine.animTick2 & 1) != 0 ? 3355545 : 16711680));
+			g.setColor(((GameEngine.frameTicks & 1) != 0 ? 3355545 : 16711680));
 		}
 		else
 		{
@@ -1021,7 +1021,7 @@ public class Sprite{
 				}
 				if (draw)
 				{
-					g.setClip(GameEngine.menuX + 15, GameEngine.canvasY + 13, 88, 180);
+					g.setClip(GameEngine.tableX + 15, GameEngine.tableY + 13, 88, 180);
 					g.setColor(GameEngine.markerColor);
 					g.fillArc(s.posX - 1, s.posY - 1, 6, 6, 0, 360);
 					for (int k = 0; k < 6; k += 1)
@@ -1029,12 +1029,12 @@ public class Sprite{
 						// Near any of the six pockets, within 12 pixels on both axes, the marker
 						// is overdrawn in black clipped to its own 6-pixel box, so it appears to
 						// drop into the pocket.
-						if (Math.abs(s.posX - (GameEngine.menuX + (GameEngine.pockets[k].posX >> 14))) < 12&&
-							 Math.abs(s.posY - (GameEngine.canvasY + (-GameEngine.pockets[k].posY >> 14))) < 12)
+						if (Math.abs(s.posX - (GameEngine.tableX + (GameEngine.pockets[k].posX >> 14))) < 12&&
+							 Math.abs(s.posY - (GameEngine.tableY + (-GameEngine.pockets[k].posY >> 14))) < 12)
 						{
 							g.setClip(s.posX - 1, s.posY - 1, 6, 6);
 							g.setColor(0);
-							g.fillArc((GameEngine.menuX + (GameEngine.pockets[k].posX >> 14)) - 6 + 1, (GameEngine.canvasY + ((-GameEngine.pockets[k].posY >> 14) - 6)) + 1, 12, 12, 0, 360);
+							g.fillArc((GameEngine.tableX + (GameEngine.pockets[k].posX >> 14)) - 6 + 1, (GameEngine.tableY + ((-GameEngine.pockets[k].posY >> 14) - 6)) + 1, 12, 12, 0, 360);
 						}
 					}
 				}
@@ -1048,8 +1048,8 @@ public class Sprite{
 		GameEngine.screenGraphics.setClip(0, 0, 176, 208);
 		Image leftImg = GameEngine.getImage(45);
 		Image rightImg = GameEngine.getImage(44);
-		GameEngine.screenGraphics.drawImage(leftImg, GameEngine.menuX - 58, GameEngine.canvasY, 20);
-		GameEngine.screenGraphics.drawImage(rightImg, GameEngine.menuX + 118, GameEngine.canvasY, 20);
+		GameEngine.screenGraphics.drawImage(leftImg, GameEngine.tableX - 58, GameEngine.tableY, 20);
+		GameEngine.screenGraphics.drawImage(rightImg, GameEngine.tableX + 118, GameEngine.tableY, 20);
 	}
    
 	public static void resetCamera()
@@ -1135,14 +1135,14 @@ public class Sprite{
 		if (dirty)
 		{
 			g.setClip(0, 0, 176, 208);
-			int drawX = GameEngine.cueX - 3 + GameEngine.menuX;
-			int drawY = GameEngine.cueY - 3 + GameEngine.canvasY - 1;
+			int drawX = GameEngine.cueX - 3 + GameEngine.tableX;
+			int drawY = GameEngine.cueY - 3 + GameEngine.tableY - 1;
 			g.setColor(GameEngine.ballColors[0]);
-			g.drawLine(GameEngine.cueBall.sprite.posX, GameEngine.cueBall.sprite.posY, GameEngine.cueX + GameEngine.menuX, GameEngine.cueY + GameEngine.canvasY);
+			g.drawLine(GameEngine.cueBall.sprite.posX, GameEngine.cueBall.sprite.posY, GameEngine.cueX + GameEngine.tableX, GameEngine.cueY + GameEngine.tableY);
 			if (GameEngine.aimHitFound)
 			{
 				g.setColor(GameEngine.ballColors[0]);
-				g.drawLine(GameEngine.aimX + GameEngine.menuX, GameEngine.aimY + GameEngine.canvasY, GameEngine.cueX + GameEngine.menuX, GameEngine.cueY + GameEngine.canvasY);
+				g.drawLine(GameEngine.aimX + GameEngine.tableX, GameEngine.aimY + GameEngine.tableY, GameEngine.cueX + GameEngine.tableX, GameEngine.cueY + GameEngine.tableY);
 				if (GameEngine.targetBall != null)
 				{
 					int color = GameEngine.targetBall.number;
@@ -1161,7 +1161,7 @@ public class Sprite{
 						if (dirty)
 						{
 							g.setColor(GameEngine.ballColors[color]);
-							g.drawLine(GameEngine.targetX + GameEngine.menuX, GameEngine.targetY + GameEngine.canvasY, GameEngine.targetBall.sprite.posX, GameEngine.targetBall.sprite.posY);
+							g.drawLine(GameEngine.targetX + GameEngine.tableX, GameEngine.targetY + GameEngine.tableY, GameEngine.targetBall.sprite.posX, GameEngine.targetBall.sprite.posY);
 						}
 					}
 					else
@@ -1172,7 +1172,7 @@ public class Sprite{
 						{
 							3, GameEngine.ballColors[0], 3, GameEngine.ballColors[color]
 						};
-						GameEngine.drawStripedLine(g, GameEngine.targetX + GameEngine.menuX, GameEngine.targetY + GameEngine.canvasY, GameEngine.targetBall.sprite.posX, GameEngine.targetBall.sprite.posY, gradColors, false);
+						GameEngine.drawStripedLine(g, GameEngine.targetX + GameEngine.tableX, GameEngine.targetY + GameEngine.tableY, GameEngine.targetBall.sprite.posX, GameEngine.targetBall.sprite.posY, gradColors, false);
 					}
 				}
 				g.setClip(0, 0, 176, 208);

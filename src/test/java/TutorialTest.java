@@ -23,7 +23,7 @@ public class TutorialTest {
         Phone.press(Phone.FIRE);
         Phone.pressUntil(Phone.FIRE, 9);
         assertEquals(56, ((int[]) Phone.get("keyBuffer"))[0]);
-        assertEquals(4, Phone.get("difficulty2"));
+        assertEquals(4, Phone.get("lessonIndex"));
         // first action: stepping through the targets with 1 until the aim meets ball 2
         pressUntilHint('1');
         assertEquals(2, Phone.get("tutorialMessage"));

@@ -15035,8 +15035,8 @@ public class GameEngine
                         adScroll = -5;
                     }
                     if (useInputQueue) {
-                        // Opening an ad's link releases sprites, images, cached resources 42..107,
-                        // data blocks and sounds before the platform request. alive is set false
+                        // Opening an ad's link releases sprites, images, loaded objects 42..107,
+                        // the group files and sounds before the platform request. alive is set false
                         // so the loop ends.
                         if ((keyState & ~frameIndex & 0x200020) != 0 && adAvailable[adIndex]) {
                             // free as much memory as possible before handing over to the browser
@@ -15078,9 +15078,9 @@ public class GameEngine
                             scrollUpArrow = null;
                             selectedUrl = adUrls[adIndex];
                             alive = false;
-                            // Drops cached resources 42..107.
+                            // Drops the loaded objects 42..107.
                             for (int index = 42; index <= 107; index++) {
-                                resourceCache[index] = null;
+                                objectCache[index] = null;
                             }
                             bufferImages[0] = null;
                             bufferImages[1] = null;
@@ -15089,8 +15089,8 @@ public class GameEngine
                             auxBuffer = null;
                             auxImage = null;
                             auxData = null;
-                            for (int index = 0; index < dataBlocks.length; index++) {
-                                dataBlocks[index] = null;
+                            for (int index = 0; index < groupFiles.length; index++) {
+                                groupFiles[index] = null;
                             }
                             stopAllSounds();
                             stopAllSounds();

@@ -49,432 +49,48 @@ public class GameEngine
     private static Sound[] sounds = new Sound[16];
     private static boolean loadSettings = false;
     private static int currentSoundId = -1;
-    public static byte[] sharedBytes;
-    public static StringBuffer textBuffer;
-    private static Sprite activeSprite;
     private static Image[] images = { null, null };
-    private static short[][] shortTables = { null, null };
-    private static byte imageSlot = 0;
     private static int currentImageSet = -1;
-    private static byte spriteFlags;
-    private static byte spriteMode;
-    private static byte spriteLayer;
-    private static byte spriteVariant;
-    private static int drawOffsetX = 0;
-    private static int drawOffsetY = 0;
-    private static int selectedFrame = -1;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int centerX;
-    public static int centerY;
-    public static int gameState;
     public static int nextState;
-    public static int stateTimer = 0;
     public static boolean paused = false;
-    public static int[] soundParams = new int[16];
-    public static int[] rowValues;
-    public static int[] columnValues;
     private static long[] timestamps;
-    private static int[] groupCounters = new int[5];
-    public static Actor focusedObject = null;
-    public static Actor playerObject;
-    public static Actor targetObject = null;
-    public static int tickCount = 0;
-    public static int viewX;
-    public static int viewY;
-    public static int[] pathNodes = null;
-    public static int levelIndex;
-    public static int worldIndex;
-    public static int cameraY;
-    public static int lives;
-    public static int score;
-    public static int highScore;
     public static int bonusPoints;
-    public static boolean gameOver;
-    public static int[] keyStates = new int[8];
-    public static int menuCount;
     public static boolean menuOpen;
-    public static boolean dialogOpen;
-    public static Actor[] objects;
     public static int objectCount;
-    public static int activeCount;
-    public static int spawnTimer;
     public static int spawnIndex;
-    public int[] pressedKeys = new int[8];
-    public static int animFrame;
-    public static int animTimer;
-    public static int animSpeed;
-    public static int[] frameDurations;
-    public static int[][] anchorPoints = new int[5][2];
-    public static boolean blinkOn;
-    public static boolean redrawNeeded;
-    public static Actor selectedObject;
-    public static int selectionIndex;
     public static int scrollOffset;
-    public static int scrollLimit;
-    public static Object[][] eventTable = new Object[60][5];
-    public static int eventCount;
-    public static int eventIndex;
-    public static int[] layoutValues = new int[24];
-    public static int textColor;
-    public static int bgColor;
-    public static boolean demoMode = false;
-    public static int loadProgress;
-    public static int loadStep = 0;
-    public int[] releasedKeys = new int[8];
-    public int keyRepeat;
-    private static int[] tileMap;
-    private static int[] tileFlags;
-    private static int[] tileAnims;
-    private static Random levelRandom;
-    private static boolean levelLoaded = false;
-    public static boolean levelComplete;
-    public static int levelTimer;
-    public static boolean timeUp;
-    public static boolean inTransition;
-    public static boolean fadeIn;
-    public static int cameraX;
-    public static boolean shaking;
-    public static byte transitionType;
-    public static int[] transitionSteps = null;
-    public static byte menuType;
-    public static boolean[] softKeyVisible = new boolean[2];
-    public static boolean confirmPending;
-    public static int actionTimer;
-    public static boolean interruptHandled;
-    public static boolean hideNotified;
-    public static boolean showNotified;
-    public static boolean resuming;
-    public static boolean exitRequested;
-    public static boolean restartRequested;
-    public static boolean saveRequested;
-    public static boolean loadRequested;
-    public static boolean newGameRequested;
-    public static boolean continueAvailable;
-    public static boolean tutorialShown;
-    public static boolean introShown;
-    public static boolean creditsShown;
-    public static boolean helpShown;
-    public static boolean firstRun = true;
-    public static boolean cheatEnabled = false;
     public static int introFrame;
     public static int introTimer;
-    public static int introStep;
-    public static int introLength;
-    public static final int[] orderTable = {45, 0, 1, 2, 4, 78, 97, 98, 91, 92, 93, 95, 96, 89, 81, 94, 5, 3, 14, 11, 8, 10, 13,
-            7, 12, 9, 15};
-    public static final String[] splashImagePaths = {"/module_ad_kingkong.png", "/module_ad_realfootball.png",
-            "/module_ad_solitare.png", "/arcade.png", "/screen_gameloft.png"};
-    private static int splashIndex = 0;
-    private static int splashTimer = 0;
-    private static Image splashImage = null;
-    public static boolean splashDone = false;
     public static int adIndex = 0;
-    private static boolean adsEnabled = true;
-    private static String[] adTitles = null;
     public static String[] adTexts = null;
     public static boolean[] adAvailable = null;
-    public static String adLabel = null;
-    private static int adTimer = 0;
     private static Image adImage = null;
-    public static final int[] iconSrcX = {1, 1, 18, 18};
-    public static final int[] iconSrcY = {1, 29, 1, 29};
-    public static boolean iconsVisible = true;
-    public static int popupX;
-    public static int popupY;
-    public static Actor popupOwner;
-    public static byte popupType;
-    public static int[] startPoint = vec(0, 0);
 
     public static boolean dragging = false;
-    public static boolean dragged;
-    public static int dragX;
-    public static int dragY;
-    public static int dropX;
-    public static int dropY;
-    public static int[][][] frameRects;
-    public static boolean[] layerVisible;
-    public static int layerCount;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int mapOffsetX;
-    public static int mapOffsetY;
-    public static int tileWidth;
-    public static int tileHeight;
-    public static int visibleCols;
-    public static int visibleRows;
-    public static int firstCol;
-    public static int firstRow;
-    public static boolean mapDirty;
-    public static int mapScroll;
     public static int barWidth = 40;
-    public static int barOffset = -68;
-    public static boolean barVisible;
-    public static boolean barFlashing;
-    public static byte[] saveData;
-    public static byte[] settingsData;
-    public static byte language;
-    public static int unlockedLevels;
-    public static int currentStage;
-    public static int stageCount;
-    public static int stageProgress;
-    public static int stageBonus;
-    public static boolean stageCleared;
-    public static boolean comboActive;
-    public static int[][] menuBounds;
-    // 16.16 fixed-point values
-    public static int[] speedTable = {0, -196608, -393216, -262144, -65536, -458752, -131072, -327680, 65536};
     public static byte direction;
-    public static boolean movingLeft;
-    public static boolean movingRight;
-    public static boolean jumping;
-    public static byte moveState;
-    public static byte facing;
-    public static boolean onGround;
-    public static boolean falling;
-    public static boolean climbing;
-    public static boolean hurt;
     public static int[] velocity = vec(0, 0);
-    public static boolean invincible;
-    public static boolean blinking;
-    public static boolean dead;
-    public static int hurtTimer;
-    public static int deathTimer;
-    public static boolean controlEnabled = true;
-    public static boolean autoMove;
-    public static boolean slowMotion;
-    public static long lastFrameTime;
     public static int[] position = vec(0, 0);
-    public static int gravity = 131072;
-    public static Actor hero;
-    public static Actor enemy;
-    public static Actor bossObject;
-    public static Actor pickupObject;
-    public static String[] spriteNames = new String[25];
-    public static Sprite[] spriteCache = new Sprite[25];
-    public static Sprite fontSprite;
-    public static Sprite smallFontSprite;
-    public static Sprite menuSprite;
-    public static Sprite buttonSprite;
-    public static Sprite arrowSprite;
-    public static Sprite cursorFrameSprite;
-    public static Sprite[] tileSprites;
-    public static Sprite[] itemSprites;
-    public static Sprite[] hudSprites = new Sprite[9];
-    public static Sprite backgroundSprite;
-    public static String[] hudTexts;
-    public static Sprite[] effectSprites;
-    public static Sprite[] softKeySprites = new Sprite[2];
-    public static int leftSoftKey = -1;
-    public static int rightSoftKey = -1;
-    public static Sprite[] iconSprites = new Sprite[3];
-    public static Sprite heroSprite;
-    public static Sprite enemySprite;
-    public static Sprite bossSprite;
-    public static Sprite bulletSprite;
-    public static Sprite explosionSprite;
-    public static boolean bossActive;
-    public static boolean bossDefeated;
-    public static Sprite[] particleSprites = new Sprite[12];
-    public static int particleCount;
-    public static int particleTimer;
-    public static int shakeAmount;
-    public static boolean shakeActive;
-    public static int shakeTimer;
-    public static Sprite popupSprite;
-    public static Sprite dialogSprite;
-    public static Sprite frameSprite;
-    public static boolean dialogVisible;
-    public static boolean dialogClosing;
-    public static boolean dialogOpening;
-    public static int[] dialogRect = new int[4];
     public static int[] clipRect = new int[4];
-    public static int dialogLine;
-    public static int dialogLines;
-    public static int dialogScroll;
-    public static int dialogSpeed;
-    public static int dialogTimer;
-    public static Sprite portraitSprite;
-    public static Sprite bubbleSprite;
-    public static Sprite pointerSprite;
-    public static int textWidth;
-    public static int textHeight;
-    public static Sprite gaugeSprite;
-    public static Sprite starSprite;
-    public static String[] placeholderTokens = {"%a", "%p"};
-    public static int placeholderValue;
-    public static int placeholderCount;
-    public static int textOffset;
-    public static int textLength;
-    public static Actor[][] objectPairs = new Actor[75][2];
-    public static int pairCount;
-    public static int pairIndex;
     public static int collisionTypeB;
-    public static int collisionY;
-    public static int collisionW;
-    public static boolean collided;
-    public static int collisionH;
-    public static int collisionType;
-    public static boolean blocked;
-    public static boolean hitTop;
-    public static boolean hitBottom;
-    public static boolean hitLeft;
-    public static boolean hitRight;
-    public static int[][] collisionBoxes;
     public static int scale = 1;
-    public static int maxLevel = 7;
-    public static int levelMask = 63;
-    public static int bonusMask = 0;
-    public static int bonusIndex;
     public static int bonusTimer;
-    public static int bonusValue;
-    public static int coins;
-    public static int gems;
-    public static boolean shopOpen;
-    public static int shopIndex;
-    public static int shopScroll;
-    public static int shopPrice;
-    public static int[] itemCounts;
-    public static byte[] itemFlags;
-    public static int itemCount;
-    public static int[] scoreDigits = new int[2];
-    public static String[] scoreTexts = new String[2];
     public static String statusText = "";
     public static boolean demoRequested = true;
     public static int volume = 0;
     public static boolean showHints = true;
-    public static boolean showTimer = true;
-    public static boolean showMap = true;
-    public static boolean showScore = true;
-    public static boolean showLives = true;
     public static boolean showHud = true;
-    public static int menuScroll;
-    public static boolean menuChanged;
-    public static boolean menuLocked;
-    public static boolean menuBack;
-    public static boolean menuConfirm;
-    public static boolean menuCancel;
-    public static boolean menuAnimating;
-    public static boolean menuFadeIn;
-    public static boolean menuFadeOut;
-    public static boolean menuWrap;
-    public static boolean menuSound;
-    public static boolean menuTitleVisible;
-    public static boolean menuFooterVisible;
-    public static boolean menuArrowsVisible;
-    public static int acceleration = 4096;
-    public static int maxSpeed = 16384;
-    public static int speedX;
-    public static int speedY;
-    public static int friction;
-    public static boolean braking;
-    public static int[][] boundsPair = new int[2][4];
-    public static int[][] waypoints;
-    public static int waypointIndex;
-    public static boolean patrolling;
-    public static boolean chasing;
-    public static int chaseTimer;
-    public static int aiState;
-    public static int aiTimer;
-    public static int aiTarget;
-    public static int[] targetPos = new int[2];
-    public static Actor currentTarget;
-    public static Actor[] enemies = new Actor[6];
-    public static Actor[] projectiles = new Actor[16];
-    public static int[][] spawnPoints = new int[15][2];
     public static int spawnCount;
-    public static int waveIndex;
-    public static boolean waveActive;
-    public static boolean waveCleared;
-    public static boolean[] projectileActive = new boolean[16];
-    public static int[] projectileX = new int[16];
-    public static int[] projectileY = new int[16];
-    public static Actor[] projectileOwners = new Actor[16];
-    public static int[] aimStart = new int[2];
-    public static int[] aimEnd = new int[2];
-    public static int aimAngle;
-    public static boolean aiming;
-    public static boolean canShoot = true;
-    public static int reloadTimer;
-    public static boolean reloading;
-    public static Sprite weaponSprite;
-    public static Sprite ammoSprite;
-    public static Sprite muzzleSprite;
-    public static String[] weaponNames;
-    public static boolean weaponSwitched;
-    public static boolean weaponLocked;
     public static long pauseTime;
-    public static boolean pauseMenuOpen;
-    public static boolean suspended;
-    public static boolean resumed;
-    public static int[] pointerPos = new int[2];
-    public static int pointerX;
-    public static int pointerY;
-    public static int keyCount;
-    public static boolean keyHeld;
-    public static int repeatDelay = 750;
-    public static boolean repeating;
-    public static boolean keyLocked;
-    public static boolean anyKeyPressed;
-    public static boolean fireKeyPressed;
-    public static boolean menuKeyPressed;
-    public static int softKeyPressed;
-    public static int softKeyTimer;
-    public static Sprite[] numberSprites = new Sprite[6];
-    public static Sprite timerSprite;
-    public static int timerValue;
-    public static int timerMax;
-    public static int timerStep;
-    public static boolean timerRunning;
-    public static boolean timerExpired;
-    public static String[] messageLines = new String[5];
-    public static boolean messageVisible = true;
-    public static int messageTimer;
-    public static Sprite messageSprite;
-    public static boolean messageAutoClose = true;
-    public static Sprite loadingSprite;
-    public static int loadingFrame;
-    public static int loadingTimer;
-    public static int loadingTotal;
-    public static int loadingDone;
-    public static boolean loadingShown;
-    public static int loadingStep;
-    public static Image loadingImage = null;
-    public static int[] frameCorners = {10, 108, 108, 10, 9, 9, 198, 198};
-    public static String versionText;
-    public static String titleText;
-    public static int creditsScroll;
-    public static int creditsSpeed;
-    public static int creditsLength;
-    public static boolean creditsDone;
-    public static boolean creditsPaused;
     public static boolean[] highlighted = new boolean[2];
-    public static boolean highlightBlink;
-    public static int[] charWidths = new int[33];
-    public static int[] textSize = new int[2];
-    public boolean painting = false;
-    public static int[][] rankScores = new int[3][8];
-    public static int rankIndex;
     public static StringBuffer[][] profileNames = new StringBuffer[3][1];
-    public static int rankCursor;
-    public static int rankLetter;
-    public static int rankTimer;
     public static String[] queuedLabels;
     public static int[] hintOrder;
-    public static long lastInputTime;
     public static Image screenCache;
     public static Image offscreenImage;
-    public static Graphics offscreenGraphics;
-    public static DirectGraphics offscreenDirectGraphics;
     public static boolean offscreenReady;
     public static boolean screenCached;
-    public int[] keyTimes = new int[8];
-    public int keyFlags;
-    public static int frameDelay;
-    public static boolean frameSkipped;
-    public boolean started;
     public static boolean interrupted;
-    public static boolean shownOnce;
     public static boolean musicOn;
 
     // -----------------------------------------------------------------------
@@ -486,24 +102,9 @@ public class GameEngine
     public static boolean lightsOn;
     public static int volumeLevel;
     public static boolean autoSave;
-    public static boolean saveFailed;
-    public static Image layerImage;
-    public static Graphics layerGraphics;
-    public static DirectGraphics layerDirectGraphics;
-    public volatile boolean threadActive;
     public static long currentTime;
-    public long lastTick;
-    public static int fps;
-    public static int fpsFrames;
-    public static int fpsTimer;
     public static boolean showIntro = true;
     public static boolean showLogo;
-    /**
-     * The arguments are MIDP FACE_MONOSPACE (32), STYLE_PLAIN (0) and SIZE_SMALL (8).
-     */
-    public Font monoFont = Font.getFont(32, 0, 8);
-    public boolean fullRepaint;
-    public int repaintCount;
     public static Random random;
     public static Image[] adImageCache;
     public static boolean replayFlag;
@@ -922,19 +523,11 @@ public class GameEngine
     public static int eventWritePos;
     public static int dragTicks;
     public static int[] eventQueue = new int[16];
-    public static int[] ballXs;
-    public static int[] ballYs;
     public static int[][] layerRanges = new int[5][2];
-    public static byte mode;
-    private static byte[] fontData;
-    public static boolean needsSync;
-    public static boolean gameOver2;
     private static String[] lines = null;
  
     public static String pendingText = null;
     public static boolean isTutorialActive = true;
-    public static Sprite glyphSprite;
-    public boolean initialized2;
     public static int delta;
 
     private static void stopAllSounds() {
@@ -1844,7 +1437,6 @@ public class GameEngine
     }
    public static Actor activeBall = null;
    private static byte mode1 = 0;
-	private static byte mode2 = 0;
    private static int[] pocketedCounts = new int[5];
    public static Actor lastBall;
    public static Actor applyItemEffect = null;
@@ -1869,13 +1461,10 @@ public class GameEngine
    public static byte[] spriteTable;
    public static String[] appUrls = null;
    public static Actor eightBall;
-   private static byte[] introData;
    public static int[] playerPoints = new int[2];
    public static boolean ballInHand;
    private static DataInputStream resourceStream = null;
    public static int dataPos = 0;
-   public static Actor trackedBall;
-   public static boolean forceExpand;
    public static Actor[] pockets = new Actor[6];
     // State snapshot
     // -----------------------------------------------------------------------
@@ -2548,11 +2137,8 @@ public class GameEngine
     public static int[] colorTable = new int[8];
     public static int cueAngle;
     public static boolean alternateFlag = false;
-    public static boolean isAiTurn;
     public static boolean initialized = false;
 
-    private static Image backgroundImage = null;
-    public static int[] aimVector = vec(0, 0);
     public static boolean gotStar;
     public static int frame;
     public static int cueY;
@@ -2568,7 +2154,6 @@ public class GameEngine
     public static Sprite[] animations = new Sprite[25];
     public static Sprite[] turnMarkers;
     public static Sprite[] buttonSprites;
-    public static Sprite activeTile;
     public static int messageId;
     public static int deferredEvent = 0;
     public static int colorA;
@@ -3247,8 +2832,6 @@ public class GameEngine
     public static int pickedIndex;
 
     public static Actor[] actors;
-
-    public static int ballType2;
 
     // keyState 1 resolves the given state, keyState 0 prepares it on entry
     public void handleRuleState(int key, int keyState, boolean isRepeat) {
@@ -4405,10 +3988,8 @@ public class GameEngine
     public static int languageIndex;
     public static boolean hintModeActive;
     public static boolean dirty;
-    public static boolean flagG;
 	public static final int[] keyMap = { 45, 0, 1, 2, 4, 78, 97, 98, 91, 92, 93, 95, 96, 89, 81, 94, 5, 3, 14, 11, 8,
 			10, 13, 7, 12, 9, 15 };
-    public static int bestScore;
     public static boolean isGameOver;
     public static int[] spinOffset = vec(0, 0);
     public static int savedPower;
@@ -5144,12 +4725,6 @@ public class GameEngine
         }
     }
     public static byte[] colorData;
-    private static int resourceIndex = 0;
-    private static byte activeChannel = 0;
-    private static byte lastChannel;
-    public static int tableSize;
-    public static int[] rowData;
-    public static int[] columnData;
     public static int passIndex;
     public static int pointCount;
     public static int queueMark;
@@ -5164,14 +4739,8 @@ public class GameEngine
     private static byte[] snowSize;
     private static boolean snowing = false;
     public static int variant;
-    public static boolean ready;
-    public static final int[] resourceOrder = {45, 0, 1, 2, 4, 78, 97, 98, 91, 92, 93, 95, 96, 89, 81, 94, 5, 3, 14, 11, 8,
-            10, 13, 7, 12, 9, 15};
-    public static boolean[] slotFlags = null;
     public static boolean enabled = true;
     public static boolean isGameLost;
-    public static int markerCount;
-    public static int stageIndex;
     public static int introOffsetY = 40;
     public static int introDy = -68;
     public static boolean isAlive;
@@ -5182,7 +4751,6 @@ public class GameEngine
     public static Sprite titleLabel;
     public static Sprite cue;
     public static Sprite pauseOverlay;
-    public static String messageText = "";
     public static Actor goalActor;
     public static Sprite hudSprite;
     public static Sprite infoSprite;
@@ -5898,32 +5466,10 @@ public class GameEngine
         baos.write((i >> 16) & 255);
         baos.write((i >> 24) & 255);
     }
-    private static byte[][] dataTables;
-    private static boolean soundActive = false;
-    private static byte soundIndex;
-    public static int[] valueTable;
-    public static Actor selectedActor = null;
-    public static int[] scratchTable = null;
-    public static int scrollY;
-    public static boolean needsRepaint;
-    public static Actor[] actorList;
-    public static int[] displayValues;
-    public static int[][] pairTable = new int[5][2];
-    public int[] localValues = new int[8];
-    private static int[] offsetTable;
-    private static int[] gridValues;
     public static boolean largeFont;
-    public static byte currentMode;
-    public static byte subState;
     public static int highScoreRank = -1;
-    public static final int[] codeTable = {45, 0, 1, 2, 4, 78, 97, 98, 91, 92, 93, 95, 96, 89, 81, 94, 5, 3, 14, 11,
-            8, 10, 13, 7, 12, 9, 15};
-    private static int loadCounter = 0;
     public static String[] texts = null;
-    public static Actor cursorActor;
     public static int ruleChoice;
-    public static boolean[] unlockedFlags;
-    public static int timer;
     public static String[] highScoreNames;
     public static int[][] highScores;
     public static int shotPower;
@@ -5940,10 +5486,8 @@ public class GameEngine
     public static boolean tutorialActive;
     public static boolean loadDefaultHighScores;
     public static int unlockMask = 1;
-    public static int unlockBits = 7;
     public static int badgeMask = 63;
     public static int bonusLimit;
-    public static boolean autoAim;
     public static int bonusTotal;
     public static int[][] levelRequirements;
     public static int[][] tableRanges = new int[15][2];
@@ -6553,18 +6097,14 @@ public class GameEngine
  
     public static int[][][] stageLoadLists;
  
-    private static Sprite spareSprite;
     public static int counter = 0;
  
     public static int state;
  
     public static int[] pair = new int[2];
  
-    public static int step;
  
-    public static int offset;
  
-    public static int count;
 
     // -----------------------------------------------------------------------
     // Menu state
@@ -6594,8 +6134,6 @@ public class GameEngine
     public static int targetColor;
  
     public static int colorB;
- 
-    public static int fadeIndex;
  
     public static String[] levelLabel = new String[2];
  
@@ -7243,25 +6781,14 @@ public class GameEngine
     // Resource data
     // -----------------------------------------------------------------------
 
-    private static byte[] resourceBytes;
-    private static int resourceOffset = 0;
-    private static byte[][] resourceTables;
-    private static short[][] cueGrid = {null, null};
-
     // -----------------------------------------------------------------------
     // Gameplay / high-level state
     // -----------------------------------------------------------------------
 
-    public static boolean statusFlag;
-    private static int[] intTable;
-
     /** Number of remaining frames in which every menu item is redrawn. */
     public static int redrawCount;
-    public static int x;
-    public static byte subPhase;
     public static boolean keepMenu;
     public static boolean menuNeedsRebuild;
-    public static byte[] byteData;
     public static int confirmId;
     public static Sprite toggleSprite;
     public static Sprite[] menuItems = new Sprite[12];
@@ -8003,23 +7530,13 @@ public class GameEngine
             pass += Math.abs(slope >> 8) + (horizontal ? 1 : 0);
         }
     }
-    private static Object[] resourceCache;
-    private static DataInputStream dataStream = null;
-    private static byte[][] dataChunks;
-    public static int keyCode;
     public static int collisionTypeA;
     public int[] nodeStack = new int[8];
     public int stackTop;
-    public static int pauseTimer;
-    public static byte effectType;
     public static int cursor = 0;
-    private static int loadedCount = 0;
-    public static final int[] tableBounds = {1, 1, 18, 18};
-    public static Actor lastNode;
     public static int[] origin = vec(0, 0);
     public static int turnCount;
     public static byte[] rackData;
-    public static boolean ballsMoving;
     public static boolean shotTaken;
     public static boolean aiThinking;
     public static boolean aimAssist;
@@ -8030,7 +7547,6 @@ public class GameEngine
     public static Sprite[] characterSprites = new Sprite[9];
     public static String[] characterTexts;
     public static Sprite[] balls = new Sprite[3];
-    public static int fadeLevel;
     public static Actor[][] collisions = new Actor[75][2];
     public static int collisionCount;
     public static int allowedKeys;
@@ -8044,7 +7560,6 @@ public class GameEngine
     public static int unlockFlags = 63;
     public static int storyScene;
     public static boolean matchOver;
-    public static int roundCount;
     public static String[] playerNames = new String[2];
     public static boolean ballHitSound;
     public static boolean quickGame;
@@ -8057,7 +7572,6 @@ public class GameEngine
     public static int contactMask;
     public static int cushionMask;
     public static boolean tableReady;
-    public static boolean[] ballPocketed = new boolean[16];
     public static Sprite overlaySprite;
     public static boolean overlayActive;
     public static int[] playerPalettes = new int[2];
@@ -8770,18 +8284,8 @@ public class GameEngine
         }
         return length;
     }
-    private static int bufferPos = 0;
-    private static byte[][] dataBlocks;
-    private static byte soundState;
-    private static byte soundMode;
-    public static int[] shotTable;
     public static int phase;
-    public static int tick;
-    private static int[] screenStack;
     public static int scrollFrames;
-    public static byte turn;
-    public static boolean autoLaunch;
-    public static boolean soundOn = false;
     public static int menuId;
     /**
      * Nine entries indexed by playerCharacters[1], added to a message base id to pick that
@@ -8789,7 +8293,6 @@ public class GameEngine
      */
     public static int[] opponentMessageOffsets = {0, -196608, -393216, -262144, -65536, -458752, -131072, -327680, 65536};
     public static boolean needsRedraw;
-    public static boolean quietMode;
     public static Sprite arrow;
     public static Sprite menuBar;
     public static boolean menuFirstFrame;
@@ -8806,9 +8309,7 @@ public class GameEngine
     public static int pendingAction;
     public static int[] animTable;
     public static byte[] mapData;
-    public static String inputText = "";
     public static boolean tutorial;
-    public static int[][] ballPositions = new int[15][2];
     public static int fontWidth;
     public static int nextCredit;
     public static boolean roundStarted;
@@ -9434,26 +8935,12 @@ public class GameEngine
         cue.addToList();
     }
 
-	private static byte[] resourceData;
-	private static Sprite currentSprite;
-	private static int refreshCount = 0;
-	public static int spinX;
-	public static int spinY;
-	public static Object[][] messageQueue = new Object[60][5];
-	public static int winnerId;
 	public static boolean menuDirty;
 	public static boolean isMenuActive;
-	public static boolean keysInitialized;
-	public static boolean overlayShown;
-	public static int recordSlot;
 	public static boolean isCueAnimating;
-	public static boolean levelFinished;
 	public static boolean hasSaved;
-	public static boolean inputLocked;
 	public static final String[] adImages = {"/module_ad_kingkong.png", "/module_ad_realfootball.png",
 			"/module_ad_solitare.png", "/arcade.png", "/screen_gameloft.png"};
-	private static int hintIndex = 0;
-	public static int[] originPoint = vec(0, 0);
 	// one per loadMode (0 start-up, 1 table, 2 tournament)
 	public static boolean[] stageCached = new boolean[3];
 	public static int loadMode;
@@ -9463,14 +8950,10 @@ public class GameEngine
 	public static int partIndex;
 	public static int loadPhase;
 	public static boolean deleteMode;
-	public static byte cameraMode;
-	public static boolean tasksPending;
 	public static boolean isStarted;
 	public static Sprite hintLabel;
 	public static Sprite confirmLabel;
 	public static Sprite promptLabel;
-	public static int frameCount;
-	public static Actor[][] actors2 = new Actor[75][2];
 	public static int[][] levelSetup;
 	public static boolean restarting;
 	public static Sprite activeDialog;
@@ -9479,9 +8962,7 @@ public class GameEngine
 	public static Sprite moneySprite;
 	public static int labelX;
 	public static int labelY;
-	public static String[] hintTexts;
 	public static String statusPrefix;
-	public static int stageCounter;
 	public static boolean[] alertFlags = new boolean[2];
 	
 	public void updateTabSelection() {
@@ -10185,39 +9666,7 @@ public class GameEngine
 				break;
 		}
 	}
-    public static int displayMode;
-    private static int[] resourceOffsets;
-    private static int resourceCount = 0;
-    private static int resourcePos = 0;
-    private static int streamPos = 0;
-    private static boolean soundsLoaded = false;
-    private static Sprite tempSprite;
     private static Image[] bufferImages = {null, null};
-    private static short[][] imageRegions = {null, null};
-    private static byte currentSound = 0;
-    private static byte pendingSound;
-    private static byte soundLoops;
-    public static int repeatCounter = 0;
-    public static int[] scoreValues;
-    private static int[] slotValues = new int[5];
-    public static Actor opponentActor;
-    public static Actor targetActor = null;
-    public static int[] hitOrder = null;
-    public static int cursorY;
-    public static int cursorX;
-    public static int pocketCount;
-    public static int ballsLeft;
-    public static int shotCount;
-    public static boolean arrowsVisible;
-    public static int ballCountOnTable;
-    public static int pocketedCount;
-    public static int lastPocket;
-    public static byte inputMode;
-    public static boolean highlight;
-    public static int timerState = 0;
-    private static int[] tempInts;
-    private static int[] menuValues;
-    private static byte[] soundBytes;
     private static boolean startingGame = false;
     public static boolean poweringUp;
     public static int autoScrollFrames;
@@ -10267,9 +9716,7 @@ public class GameEngine
     public static String[] adUrls = null;
     public static String selectedUrl = null;
     private static int adScroll = 0;
-    public static final int[] arrowRect = {1, 1, 18, 18};
     public static boolean moreGamesFirstVisit = true;
-    public static Actor focusActor;
     public static byte coinChoice;
     public static int[] savedCueBallPos = vec(0, 0);
     public static boolean ballPlaced;
@@ -10277,17 +9724,13 @@ public class GameEngine
     public static int linesPerPage;
     public static int pageCount;
     public static int currentPage;
-    public static int tableColor;
-    public static int introCounter;
     public static boolean introRevealed;
     /**
      * introDy starts at -68, rises 9 per frame for 12 frames to 40, then falls 3 per frame. At
      * introFrame 29 it is 40 - 17 * 3 = -11.
      */
     public static int introWidth = 40;
-    public static byte[] loadFlags;
     public static boolean introSeen;
-    public static int[][] pathTable;
     public static boolean placeRequested;
     public static boolean shotConfirmed;
     public static boolean englishLocked;
@@ -15281,12 +14724,10 @@ public class GameEngine
 	public static int animationTick = 0;
 	public static boolean isBusy;
 	public static boolean wasHidden;
-	public static boolean hasBeenBroken;
 	public static final String[] imagePaths = { "/module_ad_kingkong.png",
 			"/module_ad_realfootball.png", "/module_ad_solitare.png",
 			"/arcade.png", "/screen_gameloft.png" };
 	private static int introTick = 0;
-	public static int bgIndex = 0;
 	private static int frameCounter2 = 0;
 	public static final int[] cellSizes = { 1, 1, 18, 18 };
 	public static final int[] offsetY = { 1, 29, 1, 29 };
@@ -15298,7 +14739,6 @@ public class GameEngine
 	public static boolean soundEnabled = true;
 	public static boolean showBar = true;
 	public static boolean redrawAll;
-	public static boolean[] buttonsHeld = new boolean[2];
 	public static boolean clipPanel;
 	public static int imageX;
 	public static int imageY;

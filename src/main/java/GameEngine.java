@@ -1109,8 +1109,8 @@ public class GameEngine
                     baseline = -3;
                 }
                 if (scaled) {
-                    // Each glyph has 4 bytes in pixels: two little-endian shorts.
-                    currentMenu.animation.drawGlyphScaled(currentMenu, anchorX + cumulativeX + menuYOffset, anchorY + cumulativeY + baseline, GameEngine.readUShortLE(SpriteData.loaded[35].pixels, displayIndex << 2), GameEngine.readUShortLE(SpriteData.loaded[35].pixels, (displayIndex << 2) + 2) + 36, SpriteData.loaded[35].modules[displayIndex * 3 + 1] & 0xFF, SpriteData.loaded[35].modules[displayIndex * 3 + 2] & 0xFF, 0, g, dg);
+                    // Each glyph has 4 bytes in moduleOrigins: two little-endian shorts.
+                    currentMenu.animation.drawRegion(currentMenu, anchorX + cumulativeX + menuYOffset, anchorY + cumulativeY + baseline, GameEngine.readUShortLE(SpriteData.loaded[35].moduleOrigins, displayIndex << 2), GameEngine.readUShortLE(SpriteData.loaded[35].moduleOrigins, (displayIndex << 2) + 2) + 36, SpriteData.loaded[35].modules[displayIndex * 3 + 1] & 0xFF, SpriteData.loaded[35].modules[displayIndex * 3 + 2] & 0xFF, 0, g, dg);
                 } else {
                     currentMenu.animation.drawGlyph(currentMenu, displayIndex, anchorX + cumulativeX + menuYOffset, anchorY + cumulativeY + baseline, 0, g, dg);
                 }

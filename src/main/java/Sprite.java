@@ -914,29 +914,29 @@ public class Sprite{
 				{
 					if (g != null)
 					{
-						// arg0 is the per-type argument to render: an aim angle for type 24, a
+						// arg is the per-type argument to render: an aim angle for type 24, a
 						// power bar height for 27, and for frame-based types the frame index looked
 						// up from the current animation step.
 						int n = s.drawType;
-						int arg0 = 0;
+						int arg = 0;
 						if (n != -1 && n != 16)
 						{
 							if (n == 24)
 							{
-								arg0 = GameEngine.angleOf(GameEngine.aimBuffer[1], GameEngine.aimBuffer[0]);
+								arg = GameEngine.angleOf(GameEngine.aimBuffer[1], GameEngine.aimBuffer[0]);
 							}
 							else if (n == 27)
 							{
 								// power appears to be fixed point with 14 fractional bits, so 138
 								// * power >> 14 scales it into 0 to 138; a power of 8192 gives 69.
-								arg0 = 138 * GameEngine.shotPower >> 14;
+								arg = 138 * GameEngine.shotPower >> 14;
 							}
 							else if (n != 39 && n != 41 && n != 43 && n != 55 && n != 60 && n != 61 && n != 78 && n != 79 && n != 81 && n != 82 && n != 83 && n != 84 && n != 89 && n != 90 && n != 92)
 							{
-								arg0 = SpriteData.loaded[s.animation.id].animFrames[s.animIndex][1 + s.frame] & 255;
+								arg = SpriteData.loaded[s.animation.id].animFrames[s.animIndex][1 + s.frame] & 255;
 							}
 						}
-						s.render(arg0, g, dg);
+						s.render(arg, g, dg);
 					}
 					else
 					{
@@ -1052,7 +1052,7 @@ public class Sprite{
 		GameEngine.screenGraphics.drawImage(rightImg, GameEngine.tableX + 118, GameEngine.tableY, 20);
 	}
    
-	public static void resetCamera()
+	public static void resetProbe()
 	{
 		GameEngine.shotPhase = 0;
 		GameEngine.cueBall.probe.counter = 0;
@@ -1072,7 +1072,7 @@ public class Sprite{
 			int idx = 0;
 			int dist = 1000;
 			GameEngine.aimHitFound = false;
-			Sprite.resetCamera();
+			Sprite.resetProbe();
 			g.setClip(0, 0, 176, 208);
 			Actor.repeatTrace = 1;
 			// The loop runs at most once, since idx becomes at least 1 after any hit, and it stops
@@ -1182,7 +1182,7 @@ public class Sprite{
 				g.drawArc(drawX, drawY + 1, GameEngine.ghostSize, GameEngine.ghostSize, 0, 360);
 			}
 		}
-		// Speed is zeroed after every view render, so resetCamera's speed restore only affects a
+		// Speed is zeroed after every view render, so resetProbe's speed restore only affects a
 		// speed set since the last frame.
 		GameEngine.cueBall.probe.speed = 0;
 	}

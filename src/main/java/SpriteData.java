@@ -17,7 +17,7 @@ public class SpriteData{
 	public byte[] modules;
    
 	// 4 bytes per module: source x and source y as little-endian shorts
-	public byte[] pixels;
+	public byte[] moduleOrigins;
    
 	// 2 bytes per frame: duration in ticks, part count
 	public byte[] frameInfo;
@@ -29,7 +29,7 @@ public class SpriteData{
 	public byte[][] animFrames;
    
 	/**
-	 * Layout: u8 id, u8 module count M, 3*M module bytes, 4*M pixel bytes, u8 frame count F,
+	 * Layout: u8 id, u8 module count M, 3*M module bytes, 4*M module origin bytes, u8 frame count F,
 	 * 2*F frame info bytes, the parts of each frame, u8 animation count A, then per animation a
 	 * frame count n and n frame indices. A definition already loaded under its id is returned
 	 * as it is, since one resource may be loaded for two sprites.
@@ -48,8 +48,8 @@ public class SpriteData{
 		d.modules = new byte[count * 3];
 		System.arraycopy(data, pos, d.modules, 0, count * 3);
 		pos += count * 3;
-		d.pixels = new byte[count << 2];
-		System.arraycopy(data, pos, d.pixels, 0, count << 2);
+		d.moduleOrigins = new byte[count << 2];
+		System.arraycopy(data, pos, d.moduleOrigins, 0, count << 2);
 		pos += count << 2;
 		count = data[pos++] & 255;
 		d.frameInfo = new byte[count << 1];
@@ -79,11 +79,11 @@ public class SpriteData{
 	// draws module with its top-left at (x, y); flip bit 0 mirrors in x, bit 1 in y
 	public void drawModule(Sprite s, int module, int x, int y, int flip, Graphics g, DirectGraphics dg)
 	{
-		int srcX = GameEngine.readUShortLE(this.pixels, module << 2);
-		int srcY = GameEngine.readUShortLE(this.pixels, (module << 2) + 2);
+		int srcX = GameEngine.readUShortLE(this.moduleOrigins, module << 2);
+		int srcY = GameEngine.readUShortLE(this.moduleOrigins, (module << 2) + 2);
 		int w = this.modules[(module * 3) + 1] & 255;
 		int h = this.modules[(module * 3) + 2] & 255;
-		this.drawGlyphScaled(s, x, y, srcX, srcY, w, h, flip, g, dg);
+		this.drawRegion(s, x, y, srcX, srcY, w, h, flip, g, dg);
 	}
    
 	public void drawGlyph(Sprite s, int glyph, int x, int y, int flags, Graphics g, DirectGraphics dg)
@@ -96,7 +96,7 @@ public class SpriteData{
 	 * The image is drawn whole at an offset inside a clip, so a rectangle outside the image cannot
 	 * throw. Without dg the flip bits are ignored.
 	 */
-	public void drawGlyphScaled(Sprite s, int x, int y, int srcX, int srcY, int w, int h, int flags, Graphics g, DirectGraphics dg)
+	public void drawRegion(Sprite s, int x, int y, int srcX, int srcY, int w, int h, int flags, Graphics g, DirectGraphics dg)
 	{
 		Image img = s.image;
 		int clipX = g.getClipX();

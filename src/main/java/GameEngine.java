@@ -1365,42 +1365,42 @@ public class GameEngine
      * one mask. Every mask fits below queueKeyEvent's limit.
      */
     public static int keyToMask(int keyCode) {
-        bonusPoints = keyCode - 48;
+        bonusPoints = keyCode - Canvas.KEY_NUM0;
         switch (keyCode) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 512;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 2048;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 1024;
             }
             case -7: {
@@ -5452,11 +5452,10 @@ public class GameEngine
 
     public void drawSoftKeys(Graphics g) {
         g.setClip(introOffsetY, 92, 24, 24);
-        // Anchor 6 is LEFT | VCENTER and anchor 10 is RIGHT | VCENTER. Centering on y 104 makes
-        // the 24-pixel images span 92 to 116, exactly the clip height.
-        g.drawImage(getImage(76), introOffsetY, 104, 6);
+        // Centering on y 104 makes the 24-pixel images span 92 to 116, exactly the clip height.
+        g.drawImage(getImage(76), introOffsetY, 104, Graphics.VCENTER | Graphics.LEFT);
         g.setClip(introDy - 24, 92, 24, 24);
-        g.drawImage(getImage(78), introDy, 104, 10);
+        g.drawImage(getImage(78), introDy, 104, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private static void writeInt(ByteArrayOutputStream baos, int i) {
@@ -6416,7 +6415,7 @@ public class GameEngine
                 Sprite.drawEdges();
                 screenGraphics.setClip(tableX, tableY, 103 + tableX + 15,
                         208 + tableY);
-                screenGraphics.drawImage(backImage, tableX, tableY, 20);
+                screenGraphics.drawImage(backImage, tableX, tableY, Graphics.TOP | Graphics.LEFT);
             }
 
     public void drawBackground(Graphics g) {
@@ -6541,7 +6540,7 @@ public class GameEngine
 
                 x += 10;
                 g.setClip(x - 10, 60, 10, 92);
-                g.drawImage(getImage(77), x - 10, 60, 20);
+                g.drawImage(getImage(77), x - 10, 60, Graphics.TOP | Graphics.LEFT);
             }
 
     }
@@ -6555,8 +6554,8 @@ public class GameEngine
         g.setColor(0);
         g.setClip(x + 2, y + 2, 163 - 4, 72 - 4);
         g.fillRect(x + 2, y + 2, 163 - 1, 72 - 1);
-        // Anchor 3 is HCENTER | VCENTER. Point 81,36 is the middle of the 163 x 72 dialog.
-        g.drawImage(getImage(badgeImages[0]), 81 + x, 36 + y, 3);
+        // Point 81,36 is the middle of the 163 x 72 dialog.
+        g.drawImage(getImage(badgeImages[0]), 81 + x, 36 + y, Graphics.VCENTER | Graphics.HCENTER);
         drawCrosshair(g, 81 + x, 36 + y);
         // The shift divides the position by 16384, so 32768 places the dot 2 pixels from the
         // centre.
@@ -6957,8 +6956,7 @@ public class GameEngine
     /** Draws an image at the given position. */
     public static void drawIcon(int resourceId, int x, int y) {
         Image img = getImage(resourceId);
-        // 0x14 is Graphics.TOP | Graphics.LEFT, so (x, y) is the image's top-left corner.
-        screenGraphics.drawImage(img, x, y, 0x14);
+        screenGraphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // -----------------------------------------------------------------------
@@ -9768,7 +9766,7 @@ public class GameEngine
                         // The reveal clip widens 9 px per frame: 61 px at introFrame 13 and 124 px
                         // at 20. The logo centred at x 88 shows through it.
                         screenGraphics.setClip(0, 104 - getImage(65).getHeight(), 40 + (introFrame - 12) * 9 + 12, 104 + getImage(65).getHeight());
-                        screenGraphics.drawImage(getImage(65), 88, 104, 3);
+                        screenGraphics.drawImage(getImage(65), 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     drawSoftKeys(screenGraphics);
                     if (introFrame < 12) {
@@ -14422,9 +14420,9 @@ public class GameEngine
                     if (adImage != null) {
                         // Ad 3 is drawn one pixel lower than the others.
                         if (adIndex != 3) {
-                            screenGraphics.drawImage(adImage, 88, 1, 17);
+                            screenGraphics.drawImage(adImage, 88, 1, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            screenGraphics.drawImage(adImage, 88, 2, 17);
+                            screenGraphics.drawImage(adImage, 88, 2, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     drawCenteredText(screenGraphics, adTexts[adIndex], 88, adIndex >= 3 ? 104 - measureHeight(adTexts[adIndex]) / 2 : adImage.getHeight() + 8, 0);
@@ -14613,9 +14611,9 @@ public class GameEngine
                     if (!leavingMore) {
                         drawGradient(screenGraphics, 0, 208);
                         if (adIndex != 3) {
-                            screenGraphics.drawImage(adImage, 88, 1, 17);
+                            screenGraphics.drawImage(adImage, 88, 1, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            screenGraphics.drawImage(adImage, 88, 2, 17);
+                            screenGraphics.drawImage(adImage, 88, 2, Graphics.TOP | Graphics.HCENTER);
                         }
                         setScreen(11);
                         setSlotAnimations(393225, 393226);
@@ -14700,8 +14698,8 @@ public class GameEngine
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(59, 148, barWidth, 7);
                     screenGraphics.setColor(16777215);
-                    screenGraphics.setFont(Font.getFont(0, 0, 8));
-                    screenGraphics.drawString(getString(1048576), 88, 182, 17);
+                    screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    screenGraphics.drawString(getString(1048576), 88, 182, Graphics.TOP | Graphics.HCENTER);
                     if (useInputQueue && preloadStep >= preloadResources.length + 6) {
                         swapState(76);
                         return;
@@ -14752,7 +14750,7 @@ public class GameEngine
 	public volatile boolean exiting;
 	public long lastTime;
 	public static int lastSleep;
-	public Font font = Font.getFont(32, 0, 8);
+	public Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * With adIndex 3 the startY and endY arguments are ignored and the whole screen is drawn.
@@ -15000,8 +14998,8 @@ public class GameEngine
 				graphics.setColor(16777215);
 				graphics.fillRect(59, 148, barWidth, 7);
 				graphics.setColor(16777215);
-				graphics.setFont(Font.getFont(0, 0, 8));
-				graphics.drawString(getString(1048576), 88, 182, 17);
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				graphics.drawString(getString(1048576), 88, 182, Graphics.TOP | Graphics.HCENTER);
 				exiting = false;
 				if (animationTick != 0) {
 					cooldownTimer = eventWritePos;
@@ -15028,7 +15026,7 @@ public class GameEngine
 				fadeFlag = false;
 			}
 
-			graphics.drawImage(backBuffer, imageX, imageY, 20);
+			graphics.drawImage(backBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 			Sprite.renderAll(null, null, false);
 			Sprite.renderAll(graphics, DirectUtils.getDirectGraphics(graphics), false);
 
@@ -15044,8 +15042,8 @@ public class GameEngine
 			if (keyBuffer[keyIndex] == 2) {
 				graphics.setClip(0, 0, 176, 208);
 				graphics.setColor(16777215);
-				graphics.setFont(Font.getFont(0, 0, 8));
-				graphics.drawString(getString(1048576), 88, 182, 17);
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				graphics.drawString(getString(1048576), 88, 182, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (redrawAll) {
 				drawBallNumbers(graphics);
@@ -15054,19 +15052,19 @@ public class GameEngine
 
 			if (demoRequested && soundOn2 && !fadeOut && keyBuffer[keyIndex] != 2) {
 				graphics.setClip(0, 0, 176, 208);
-				graphics.drawImage(getImage(42), 0, 0, 20);
+				graphics.drawImage(getImage(42), 0, 0, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(16777215);
-				graphics.setFont(Font.getFont(0, 0, 8));
-				graphics.drawString(getString(1048576), 88, 182, 17);
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				graphics.drawString(getString(1048576), 88, 182, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			if (!soundEnabled && showBar) {
 				if (keyBuffer[keyIndex] != 2) {
 					graphics.setClip(0, 0, 176, 208);
-					graphics.drawImage(getImage(42), 0, 0, 20);
+					graphics.drawImage(getImage(42), 0, 0, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(16777215);
-					graphics.setFont(Font.getFont(0, 0, 8));
-					graphics.drawString(getString(1048576), 88, 182, 17);
+					graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					graphics.drawString(getString(1048576), 88, 182, Graphics.TOP | Graphics.HCENTER);
 				}
 				barTicks++;
 				int barLength = barTicks / 2;
@@ -15085,12 +15083,12 @@ public class GameEngine
 				graphics.fillRect(30, 30, 116, 110);
 				graphics.setColor(65535);
 				graphics.setFont(font);
-				graphics.drawString("Key 1: Move cue ball", 40, 40, 20);
-				graphics.drawString("Key 2: Replay shot", 40, 53, 20);
-				graphics.drawString("Key 3: Win", 40, 66, 20);
-				graphics.drawString("Key 4: Lose", 40, 79, 20);
-				graphics.drawString("Key 5: Unlock all", 40, 92, 20);
-				graphics.drawString("Key *: Exit cheat", 40, 118, 20);
+				graphics.drawString("Key 1: Move cue ball", 40, 40, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("Key 2: Replay shot", 40, 53, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("Key 3: Win", 40, 66, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("Key 4: Lose", 40, 79, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("Key 5: Unlock all", 40, 92, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("Key *: Exit cheat", 40, 118, Graphics.TOP | Graphics.LEFT);
 			}
 			drawSnowflakes(graphics);
 			exiting = false;

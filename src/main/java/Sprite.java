@@ -299,7 +299,7 @@ public class Sprite{
 		}
 		else
 		{
-			g.drawImage(GameEngine.getImage(GameEngine.badgeImages[this.frame]), x, y, 20);
+			g.drawImage(GameEngine.getImage(GameEngine.badgeImages[this.frame]), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
    
@@ -315,7 +315,7 @@ public class Sprite{
 	{
 		int localY = 138 - level;
 		g.setClip(screenX, screenY + localY, 6, 138 - localY);
-		g.drawImage(GameEngine.getImage(62), screenX, screenY, 20);
+		g.drawImage(GameEngine.getImage(62), screenX, screenY, Graphics.TOP | Graphics.LEFT);
 	}
    
 	public void drawCueStick(int direction, int x, int y, Graphics g, DirectGraphics dg)
@@ -757,7 +757,7 @@ public class Sprite{
 			else
 			{
 				g.setClip(0, 0, 176, 208);
-				g.drawImage(GameEngine.getImage(43), this.posX, this.posY, 20);
+				g.drawImage(GameEngine.getImage(43), this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1048,8 +1048,8 @@ public class Sprite{
 		GameEngine.screenGraphics.setClip(0, 0, 176, 208);
 		Image leftImg = GameEngine.getImage(45);
 		Image rightImg = GameEngine.getImage(44);
-		GameEngine.screenGraphics.drawImage(leftImg, GameEngine.tableX - 58, GameEngine.tableY, 20);
-		GameEngine.screenGraphics.drawImage(rightImg, GameEngine.tableX + 118, GameEngine.tableY, 20);
+		GameEngine.screenGraphics.drawImage(leftImg, GameEngine.tableX - 58, GameEngine.tableY, Graphics.TOP | Graphics.LEFT);
+		GameEngine.screenGraphics.drawImage(rightImg, GameEngine.tableX + 118, GameEngine.tableY, Graphics.TOP | Graphics.LEFT);
 	}
    
 	public static void resetProbe()

@@ -54,7 +54,7 @@ public class GameEngine
     public static int nextState;
     public static boolean paused = false;
     private static long[] timestamps;
-    public static int bonusPoints;
+    public static int lastDigit;
     public static boolean menuOpen;
     public static int objectCount;
     public static int spawnIndex;
@@ -1286,14 +1286,14 @@ public class GameEngine
     public static void queueKeyEvent(int key, int pressed) {
         dragTicks = 0;
         if (pressed == 0) {
-            bonusPoints = -1;
+            lastDigit = -1;
         }
         // The ring is full when the next write slot would reach the read index. The whole queue is
         // then emptied, the new event is dropped and the derived key state is reset.
         if ((eventWritePos + 1 & 0xF) == cooldownTimer) {
             cooldownTimer = eventWritePos;
             frameIndex = 0;
-            bonusPoints = 0;
+            lastDigit = 0;
             dragTicks = 0;
         } else if (key > 0 && key < 8388608) {
             // The state flag goes in bit 31. processKeys treats 1 as setting the key's bit.
@@ -1361,11 +1361,11 @@ public class GameEngine
     }
 
     /**
-     * Digit keys leave 0 to 9 in bonusPoints; other codes leave other values. Codes 8 and -5 share
+     * Digit keys leave 0 to 9 in lastDigit; other codes leave other values. Codes 8 and -5 share
      * one mask. Every mask fits below queueKeyEvent's limit.
      */
     public static int keyToMask(int keyCode) {
-        bonusPoints = keyCode - Canvas.KEY_NUM0;
+        lastDigit = keyCode - Canvas.KEY_NUM0;
         switch (keyCode) {
             case Canvas.KEY_NUM0: {
                 return 1;
@@ -12547,7 +12547,7 @@ public class GameEngine
                     // The key queue and key state are emptied when the main menu is entered.
                     cooldownTimer = eventWritePos;
                     frameIndex = 0;
-                    bonusPoints = 0;
+                    lastDigit = 0;
                     dragTicks = 0;
                     keyState ^= keyState;
                     keyState &= ~keyMasks[6];
@@ -15004,7 +15004,7 @@ public class GameEngine
 				if (animationTick != 0) {
 					cooldownTimer = eventWritePos;
 					frameIndex = 0;
-					bonusPoints = 0;
+					lastDigit = 0;
 					dragTicks = 0;
 					// XOR with itself sets keyState to 0.
 					keyState ^= keyState;
@@ -15097,7 +15097,7 @@ public class GameEngine
 			if (animationTick != 0) {
 				cooldownTimer = eventWritePos;
 				frameIndex = 0;
-				bonusPoints = 0;
+				lastDigit = 0;
 				dragTicks = 0;
 				keyState ^= keyState;
 				animationTick = 0;
@@ -15136,7 +15136,7 @@ public class GameEngine
 		// Clears input so keys held while hidden do not stay pressed after resume.
 		cooldownTimer = eventWritePos;
 		frameIndex = 0;
-		bonusPoints = 0;
+		lastDigit = 0;
 		dragTicks = 0;
 		keyState ^= keyState;
 	}
@@ -15161,7 +15161,7 @@ public class GameEngine
 			}
 			cooldownTimer = eventWritePos;
 			frameIndex = 0;
-			bonusPoints = 0;
+			lastDigit = 0;
 			dragTicks = 0;
 			keyState ^= keyState;
 			if (pauseTime != 0L) {

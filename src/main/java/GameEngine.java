@@ -475,8 +475,8 @@ public class GameEngine
 	// The call returns without playing when it is a one-shot while loadSettings is set, when the
 	// id is -1, when musicOn is off, or while the start-up demo is requested.
 	if(!repeat && loadSettings || 
-	   i == -1 || musicOn == false || 
-	   demoRequested == true) return;
+	   i == -1 || !musicOn || 
+	   demoRequested) return;
 	// Other sounds are stopped first so that only one plays at a time.
 	stopAllSounds();
 	int j = mapKeyToCode(i);
@@ -4543,7 +4543,7 @@ public class GameEngine
                     int groupId = lc.number;
                     // Kind-1 nodes whose group bit is clear in the player's colorTable entry 1 are
                     // skipped.
-                    if ((colorTable[(activePlayer << 2) + 0 + 1] & 1 << groupId) == 0) continue;
+                    if ((colorTable[(activePlayer << 2) + 1] & 1 << groupId) == 0) continue;
                 }
                 if ((Actor) os[0] == Actor.bankPoint) continue;
                 if (useNode) {
@@ -4655,18 +4655,18 @@ public class GameEngine
             // between try the player against them.
             switch (hitCount) {
                 case 0: {
-                    expandRange(0 + 1, 0, false);
+                    expandRange(1, 0, false);
                     ++stepped;
                     break;
                 }
                 case 1: {
-                    expandLayer(0 + 1, false);
+                    expandLayer(1, false);
                     ++stepped;
                     break;
                 }
                 case 2: {
                     if (!allowBankShots) break;
-                    expandLayer(0 + 1, true);
+                    expandLayer(1, true);
                     ++stepped;
                     break;
                 }
@@ -4684,7 +4684,7 @@ public class GameEngine
                 }
                 case 5: {
                     if (!allowTwoLegShots) break;
-                    expandRange(3, 0 + 1, false);
+                    expandRange(3, 1, false);
                     ++stepped;
                     break;
                 }
@@ -4702,7 +4702,7 @@ public class GameEngine
                 }
                 case 8: {
                     if (!allowTwoLegShots || !allowBankShots) break;
-                    expandRange(4, 0 + 1, true);
+                    expandRange(4, 1, true);
                     ++stepped;
                     break;
                 }
@@ -5159,7 +5159,7 @@ public class GameEngine
         // each frame.
         int xDir = 1;
         for (int i = 0; i < 50; i++) {
-            snowX[i] += xDir * 1;
+            snowX[i] += xDir;
             xDir = -xDir;
             snowY[i] += snowSpeed[i];
             int x = snowX[i], y = snowY[i];
@@ -8055,7 +8055,7 @@ public class GameEngine
         for (Actor ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
             // Ball i reads its image id as an int at offset 9 * i + 4; ball 1 reads offset 13,
             // ball 2 offset 22. Records sit nine bytes apart.
-            ball.sprite.image = getImage(readInt(rackData, 9 * (0 + i1) + 4));
+            ball.sprite.image = getImage(readInt(rackData, 9 * i1 + 4));
             i1++;
         }
         colorTable[1] = 65278;
@@ -10468,7 +10468,7 @@ public class GameEngine
                         if (selectedLevel >= 6) {
                             activePlayer = 1;
                             characterSprites[playerCharacters[activePlayer]].removeFromList();
-                            selectCharacter(0 + (selectedLevel - 6));
+                            selectCharacter(selectedLevel - 6);
                         }
                         activePlayer = 0;
                         previousPlayer = 1;
@@ -12665,7 +12665,7 @@ public class GameEngine
                                     // gives opponent 0 and player 4.
                                     selectedLevel = mapData[cursorPos];
                                     if (selectedLevel >= 6) {
-                                        selectCharacter(0 + (selectedLevel - 6));
+                                        selectCharacter(selectedLevel - 6);
                                     }
                                     activePlayer = 0;
                                     previousPlayer = 1;
@@ -13361,7 +13361,7 @@ public class GameEngine
                                     } else if (gameMode == 3) {
                                         if (selectedLevel >= 6) {
                                             activePlayer = 1;
-                                            selectCharacter(0 + (selectedLevel - 6));
+                                            selectCharacter(selectedLevel - 6);
                                         }
                                         nextState = 5;
                                     }

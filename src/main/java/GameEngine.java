@@ -53,11 +53,11 @@ public class GameEngine
     private static int currentImageSet = -1;
     public static int nextState;
     public static boolean paused = false;
-    private static long[] timestamps;
+    private static long[] crcTable;
     public static int lastDigit;
     public static boolean menuOpen;
     public static int objectCount;
-    public static int spawnIndex;
+    public static int chosenCandidate;
     public static int scrollOffset;
     public static int introFrame;
     public static int introTimer;
@@ -66,7 +66,7 @@ public class GameEngine
     public static boolean[] adAvailable = null;
     private static Image adImage = null;
 
-    public static boolean dragging = false;
+    public static boolean firstContactMade = false;
     public static int barWidth = 40;
     public static byte direction;
     public static int[] velocity = vec(0, 0);
@@ -74,18 +74,18 @@ public class GameEngine
     public static int[] clipRect = new int[4];
     public static int collisionTypeB;
     public static int scale = 1;
-    public static int bonusTimer;
+    public static int shotStreak;
     public static String statusText = "";
     public static boolean demoRequested = true;
     public static int volume = 0;
     public static boolean showHints = true;
     public static boolean showHud = true;
-    public static int spawnCount;
+    public static int candidateCount;
     public static long pauseTime;
     public static boolean[] highlighted = new boolean[2];
     public static StringBuffer[][] profileNames = new StringBuffer[3][1];
     public static String[] queuedLabels;
-    public static int[] hintOrder;
+    public static int[] queuedSides;
     public static Image screenCache;
     public static Image offscreenImage;
     public static boolean offscreenReady;
@@ -116,7 +116,7 @@ public class GameEngine
 	    for(int j = 0; j < 1; j++)
 		profileNames[i][j] = new StringBuffer(5);
 	queuedLabels = new String[4];
-	hintOrder = new int[4];
+	queuedSides = new int[4];
 	screenCache = null;
 	offscreenImage = null;
 	offscreenReady = false;
@@ -163,7 +163,7 @@ public class GameEngine
 
 
     // group that holds the object with this id
-    private static int findSlot(int id) {
+    private static int findGroup(int id) {
 	// Ids must be below 190, the sum of the five group counts. Example with counts 42, 66, 24: id
 	// 100 gives 100-42=58, then 58-66=-8, so the result is group 1. Ids 0..41 are group 0 and
 	// 42..107 are group 1.
@@ -215,7 +215,7 @@ public class GameEngine
 	if((objectFlags[id] & 1) == 0) {
 	    objectFlags[id] |= 1;
 	    pendingLoads ++;
-	    int group = findSlot(id);
+	    int group = findGroup(id);
 	    // A not-yet-loaded object adds a pending load for its group. One still loaded only takes
 	    // one off its group's pending purges.
 	    if((objectFlags[id] & 2) == 0) groupCounts[group+5] ++;
@@ -231,7 +231,7 @@ public class GameEngine
 	// loadResources; a request not yet read is taken back.
 	if((objectFlags[id] & 1) != 0) {
 	    objectFlags[id] &= ~1;
-	    int group = findSlot(id);
+	    int group = findGroup(id);
 	    if((objectFlags[id] & 2) != 0) {
 		groupCounts[group+10] ++;
 		pendingPurges ++;
@@ -479,8 +479,8 @@ public class GameEngine
 	   demoRequested) return;
 	// Other sounds are stopped first so that only one plays at a time.
 	stopAllSounds();
-	int j = mapKeyToCode(i);
-	// The tone data is the cached resource at mapKeyToCode(i). Nothing plays until that resource
+	int j = soundResourceId(i);
+	// The tone data is the cached resource at soundResourceId(i). Nothing plays until that resource
 	// has been loaded.
 	if(getBytes(j) != null) {
 	    // The Sound object is built once per id and reused on later calls until releaseSounds.
@@ -504,13 +504,13 @@ public class GameEngine
 	return sounds[i].getState() == 0;
     }
     public static byte[] glyphIndexMap;
-    public static StringBuffer logBuffer;
-    private static Sprite currentMenu;
+    public static StringBuffer wrapBuffer;
+    private static Sprite fontSprite;
     private static byte charSpacing;
     private static byte spaceWidth;
-    private static byte menuIndex;
+    private static byte tabWidth;
     private static byte lineHeight;
-    private static int animTick = 0;
+    private static int lineScanPos = 0;
     private static int nextLineStart = 0;
     private static int currentFontMode = -1;
     /**
@@ -519,9 +519,9 @@ public class GameEngine
      */
     public static int frameIndex;
     public static int keyState;
-    public static int cooldownTimer;
+    public static int eventReadPos;
     public static int eventWritePos;
-    public static int dragTicks;
+    public static int keyHoldTime;
     public static int[] eventQueue = new int[16];
     public static int[][] layerRanges = new int[5][2];
     private static String[] lines = null;
@@ -579,9 +579,9 @@ public class GameEngine
     }
 
     /**
-     * Queues every id that mapKeyToCode returns, then loads them in one batch.
+     * Queues every id that soundResourceId returns, then loads them in one batch.
      */
-    private static void preloadSprites() {
+    private static void preloadSounds() {
         GameEngine.requestLoad(177);
         GameEngine.requestLoad(176);
         GameEngine.requestLoad(180);
@@ -603,7 +603,7 @@ public class GameEngine
     /**
      * Keys 11 and 14 both map to 179. Keys outside 0 to 15 give -1.
      */
-    private static int mapKeyToCode(int key) {
+    private static int soundResourceId(int key) {
         switch (key) {
             case 0: {
                 return 177;
@@ -785,7 +785,7 @@ public class GameEngine
     }
 
     public static void drawWrappedText(Graphics g, String s, int anchorX, int anchorY, int imageId, int skipNumLines, int drawNumLines) {
-        animTick = 0;
+        lineScanPos = 0;
         // Returns without drawing if the text has fewer lines than are skipped.
         for (int i = 0; i < skipNumLines; ++i) {
             if (GameEngine.nextLine(s) != null) continue;
@@ -817,16 +817,16 @@ public class GameEngine
         if (string.length() == 0) {
             return string;
         }
-        // If logBuffer already holds text, the string is placed in front of it. It is cleared to
+        // If wrapBuffer already holds text, the string is placed in front of it. It is cleared to
         // null before returning.
-        if (logBuffer == null) {
-            logBuffer = new StringBuffer(string);
+        if (wrapBuffer == null) {
+            wrapBuffer = new StringBuffer(string);
         } else {
-            logBuffer.ensureCapacity(string.length());
-            logBuffer.insert(0, string);
+            wrapBuffer.ensureCapacity(string.length());
+            wrapBuffer.insert(0, string);
         }
-        for (int i = 0; i < logBuffer.length(); ++i) {
-            byte cur = (byte)logBuffer.charAt(i);
+        for (int i = 0; i < wrapBuffer.length(); ++i) {
+            byte cur = (byte)wrapBuffer.charAt(i);
             if (cur == 32 || cur == 124 || cur == Byte.MAX_VALUE || cur == 45) {
                 // If the current line plus the finished word plus a space is too wide, the
                 // previous separator becomes a break, and the new line starts with that word's
@@ -834,11 +834,11 @@ public class GameEngine
                 if (thisMenuWidth + nextWordWidth + thisWordWidth + spaceWidth > maxWidth && lastBreakIndex >= 0) {
                     // After a hyphen, 127 is inserted after it so the hyphen stays visible,
                     // instead of overwriting it.
-                    if ((byte)logBuffer.charAt(lastBreakIndex) == 45) {
-                        logBuffer.insert(lastBreakIndex + 1, '\u007f');
+                    if ((byte)wrapBuffer.charAt(lastBreakIndex) == 45) {
+                        wrapBuffer.insert(lastBreakIndex + 1, '\u007f');
                         thisWordWidth += SpriteData.loaded[35].modules[136] & 0xFF;
                     } else {
-                        logBuffer.setCharAt(lastBreakIndex, '\u007f');
+                        wrapBuffer.setCharAt(lastBreakIndex, '\u007f');
                     }
                     nextWordWidth = thisWordWidth;
                 } else {
@@ -855,9 +855,9 @@ public class GameEngine
                 lastBreakIndex = i;
                 continue;
             }
-            // "%t" adds the tab width, menuIndex, to the line.
-            if (cur == 37 && i + 1 < logBuffer.length() && logBuffer.charAt(i + 1) == 't') {
-                thisMenuWidth += menuIndex;
+            // "%t" adds the tab width, tabWidth, to the line.
+            if (cur == 37 && i + 1 < wrapBuffer.length() && wrapBuffer.charAt(i + 1) == 't') {
+                thisMenuWidth += tabWidth;
                 continue;
             }
             if (cur == 95) continue;
@@ -870,14 +870,14 @@ public class GameEngine
         }
         // The last word has no separator after it, so it is checked here.
         if (thisMenuWidth + nextWordWidth + thisWordWidth + spaceWidth > maxWidth && lastBreakIndex >= 0) {
-            if ((byte)logBuffer.charAt(lastBreakIndex) == 45) {
-                logBuffer.insert(lastBreakIndex + 1, '\u007f');
+            if ((byte)wrapBuffer.charAt(lastBreakIndex) == 45) {
+                wrapBuffer.insert(lastBreakIndex + 1, '\u007f');
             } else {
-                logBuffer.setCharAt(lastBreakIndex, '\u007f');
+                wrapBuffer.setCharAt(lastBreakIndex, '\u007f');
             }
         }
-        string = logBuffer.toString();
-        logBuffer = null;
+        string = wrapBuffer.toString();
+        wrapBuffer = null;
         return string;
     }
 
@@ -889,7 +889,7 @@ public class GameEngine
         if (string.length() == 0) {
             return 0;
         }
-        animTick = 0;
+        lineScanPos = 0;
         while (true) {
             String temp = GameEngine.nextLine(string);
             if (temp == null) break;
@@ -901,13 +901,13 @@ public class GameEngine
     }
 
     /**
-     * Iterator over '|' and 127 line ends. animTick and nextLineStart hold the cursor between
-     * calls, so callers set animTick to 0 before the first call. Interleaving two strings mixes up
+     * Iterator over '|' and 127 line ends. lineScanPos and nextLineStart hold the cursor between
+     * calls, so callers set lineScanPos to 0 before the first call. Interleaving two strings mixes up
      * their positions.
      */
     private static String nextLine(String s) {
         int newlineIndex;
-        if (animTick == 0) {
+        if (lineScanPos == 0) {
             nextLineStart = 0;
         }
         if (nextLineStart == -1) {
@@ -917,29 +917,29 @@ public class GameEngine
         boolean foundNewline = false;
         // Byte and char indexes agree only when every char encodes to one byte.
         byte[] buf = s.getBytes();
-        for (animTick = nextLineStart; animTick < buf.length; ++animTick) {
-            if (buf[animTick] != 124 && buf[animTick] != Byte.MAX_VALUE) continue;
+        for (lineScanPos = nextLineStart; lineScanPos < buf.length; ++lineScanPos) {
+            if (buf[lineScanPos] != 124 && buf[lineScanPos] != Byte.MAX_VALUE) continue;
             foundNewline = true;
             break;
         }
         if (foundNewline) {
-            newlineIndex = animTick;
+            newlineIndex = lineScanPos;
             if (newlineIndex - nextLineStart == 0) {
                 ret = "";
                 nextLineStart = newlineIndex + 1;
-                // Without this, an empty first line would leave animTick at 0, and the next call
+                // Without this, an empty first line would leave lineScanPos at 0, and the next call
                 // would restart from the beginning forever.
-                ++animTick;
+                ++lineScanPos;
             } else {
                 ret = s.substring(nextLineStart, newlineIndex);
                 nextLineStart = newlineIndex + 1;
             }
         } else {
             ret = s.substring(nextLineStart, buf.length);
-            // -1 marks the end, so later calls return null until animTick is reset. For empty text
-            // the loop left animTick at 0, which the increment keeps from restarting.
+            // -1 marks the end, so later calls return null until lineScanPos is reset. For empty text
+            // the loop left lineScanPos at 0, which the increment keeps from restarting.
             nextLineStart = -1;
-            ++animTick;
+            ++lineScanPos;
         }
         return ret;
     }
@@ -960,7 +960,7 @@ public class GameEngine
     public static Image buildImage(short c1, short c2) {
         byte[] buf = GameEngine.getBytes(63);
         byte[] pal = GameEngine.getBytes(72);
-        GameEngine.writeRecord(buf, pal);
+        GameEngine.writePngPalette(buf, pal);
         Image img = Image.createImage(buf, 0, buf.length);
         pal = null;
         System.gc();
@@ -969,7 +969,7 @@ public class GameEngine
 
     public static int drawTextLines(Graphics g, String s, int anchorX, int anchorY, int fontId) {
         int lineCount = 0;
-        animTick = 0;
+        lineScanPos = 0;
         while (true) {
             String temp = GameEngine.nextLine(s);
             if (temp == null) break;
@@ -1003,12 +1003,12 @@ public class GameEngine
         }
         currentImageSet = index;
         if (currentImageSet == 0) {
-            currentMenu.setImage(images[0]);
+            fontSprite.setImage(images[0]);
         } else {
             // Only images 0 and 1 are built (63 and 72 are released after initFont), so set 2
             // shows image 1.
             int f = currentImageSet > 1 ? 1 : currentImageSet;
-            currentMenu.setImage(images[f]);
+            fontSprite.setImage(images[f]);
         }
     }
 
@@ -1064,7 +1064,7 @@ public class GameEngine
             } else if (buf[i] == 37 && i + 1 < buf.length && buf[i + 1] == 116) {
                 // "%t" is a tab
                 ++i;
-                menuYOffset += menuIndex;
+                menuYOffset += tabWidth;
             } else if (buf[i] == 124) {
                 cumulativeX = 0;
                 cumulativeY += lineHeight;
@@ -1110,9 +1110,9 @@ public class GameEngine
                 }
                 if (scaled) {
                     // Each glyph has 4 bytes in moduleOrigins: two little-endian shorts.
-                    currentMenu.animation.drawRegion(currentMenu, anchorX + cumulativeX + menuYOffset, anchorY + cumulativeY + baseline, GameEngine.readUShortLE(SpriteData.loaded[35].moduleOrigins, displayIndex << 2), GameEngine.readUShortLE(SpriteData.loaded[35].moduleOrigins, (displayIndex << 2) + 2) + 36, SpriteData.loaded[35].modules[displayIndex * 3 + 1] & 0xFF, SpriteData.loaded[35].modules[displayIndex * 3 + 2] & 0xFF, 0, g, dg);
+                    fontSprite.animation.drawRegion(fontSprite, anchorX + cumulativeX + menuYOffset, anchorY + cumulativeY + baseline, GameEngine.readUShortLE(SpriteData.loaded[35].moduleOrigins, displayIndex << 2), GameEngine.readUShortLE(SpriteData.loaded[35].moduleOrigins, (displayIndex << 2) + 2) + 36, SpriteData.loaded[35].modules[displayIndex * 3 + 1] & 0xFF, SpriteData.loaded[35].modules[displayIndex * 3 + 2] & 0xFF, 0, g, dg);
                 } else {
-                    currentMenu.animation.drawGlyph(currentMenu, displayIndex, anchorX + cumulativeX + menuYOffset, anchorY + cumulativeY + baseline, 0, g, dg);
+                    fontSprite.animation.drawGlyph(fontSprite, displayIndex, anchorX + cumulativeX + menuYOffset, anchorY + cumulativeY + baseline, 0, g, dg);
                 }
                 // Advance by the glyph width in modules (slot 1 of 3 per glyph) plus charSpacing.
                 cumulativeX += (SpriteData.loaded[35].modules[displayIndex * 3 + 1] & 0xFF) + charSpacing;
@@ -1175,7 +1175,7 @@ public class GameEngine
                     cumulativeY += spaceWidth;
                 } else {
                     // glyphs are stacked vertically
-                    currentMenu.animation.drawGlyph(currentMenu, displayIndex, anchorX + cumulativeX, anchorY + cumulativeY, 0, g, null);
+                    fontSprite.animation.drawGlyph(fontSprite, displayIndex, anchorX + cumulativeX, anchorY + cumulativeY, 0, g, null);
                     cumulativeY += (SpriteData.loaded[35].modules[displayIndex * 3 + 2] & 0xFF) + charSpacing;
                 }
             }
@@ -1209,7 +1209,7 @@ public class GameEngine
     private static void setCharMetrics(int aCharSpacing, int aSpaceWidth, int aMenuIndent, int aLineHeight) {
         charSpacing = (byte)aCharSpacing;
         spaceWidth = (byte)aSpaceWidth;
-        menuIndex = (byte)aMenuIndent;
+        tabWidth = (byte)aMenuIndent;
         lineHeight = (byte)aLineHeight;
     }
 
@@ -1219,7 +1219,7 @@ public class GameEngine
     private static void resetCharMetrics() {
         charSpacing = -1;
         spaceWidth = 4;
-        menuIndex = 16;
+        tabWidth = 16;
         lineHeight = 11;
     }
 
@@ -1275,8 +1275,8 @@ public class GameEngine
         // The recoloured copy reads 63 and 72, so it is built before they are released.
         GameEngine.setFontMode(0);
         GameEngine.skipLoad(72);
-        currentMenu = new Sprite(133, -1);
-        currentMenu.image = images[0];
+        fontSprite = new Sprite(133, -1);
+        fontSprite.image = images[0];
         GameEngine.skipLoad(63);
         GameEngine.skipLoad(133);
         GameEngine.loadResources(-1);
@@ -1284,17 +1284,17 @@ public class GameEngine
     }
 
     public static void queueKeyEvent(int key, int pressed) {
-        dragTicks = 0;
+        keyHoldTime = 0;
         if (pressed == 0) {
             lastDigit = -1;
         }
         // The ring is full when the next write slot would reach the read index. The whole queue is
         // then emptied, the new event is dropped and the derived key state is reset.
-        if ((eventWritePos + 1 & 0xF) == cooldownTimer) {
-            cooldownTimer = eventWritePos;
+        if ((eventWritePos + 1 & 0xF) == eventReadPos) {
+            eventReadPos = eventWritePos;
             frameIndex = 0;
             lastDigit = 0;
-            dragTicks = 0;
+            keyHoldTime = 0;
         } else if (key > 0 && key < 8388608) {
             // The state flag goes in bit 31. processKeys treats 1 as setting the key's bit.
             eventQueue[eventWritePos] = pressed << 31 | key;
@@ -1309,18 +1309,18 @@ public class GameEngine
         if (keyState != 0) {
             // Each call adds at most 127. So reaching 400 takes at least four calls, even after
             // one long delta.
-            dragTicks += Math.min(delta, 127);
-            if (dragTicks >= 400 && paused) {
-                dragTicks = 0;
+            keyHoldTime += Math.min(delta, 127);
+            if (keyHoldTime >= 400 && paused) {
+                keyHoldTime = 0;
                 forceFrame = 1;
             }
         }
-        // Drains the 16-slot ring from the read index (cooldownTimer) to the write index,
+        // Drains the 16-slot ring from the read index (eventReadPos) to the write index,
         // collecting in changed the key bits to flip. keyState itself is updated only once, after
         // the loop.
-        while (cooldownTimer != eventWritePos && stop == 0) {
-            int evtState = eventQueue[cooldownTimer] >>> 31;
-            int evtMask = eventQueue[cooldownTimer] & 0x7FFFFFFF;
+        while (eventReadPos != eventWritePos && stop == 0) {
+            int evtState = eventQueue[eventReadPos] >>> 31;
+            int evtMask = eventQueue[eventReadPos] & 0x7FFFFFFF;
             // A later event for a key already flipped in this pass is not stacked on the first
             // flip, unless noRepeats is set.
             if ((changed & evtMask) != 0 && !noRepeats) {
@@ -1328,18 +1328,18 @@ public class GameEngine
                     if (((keyState ^ changed) & evtMask) == 0) {
                         changed ^= evtMask;
                     }
-                    cooldownTimer = cooldownTimer + 1 & 0xF;
+                    eventReadPos = eventReadPos + 1 & 0xF;
                     continue;
                 }
-                int i = cooldownTimer + 1 & 0xF;
-                while (i != eventWritePos && eventQueue[i] != eventQueue[cooldownTimer]) {
+                int i = eventReadPos + 1 & 0xF;
+                while (i != eventWritePos && eventQueue[i] != eventQueue[eventReadPos]) {
                     i = i + 1 & 0xF;
                 }
                 if (i == eventWritePos) {
                     stop = 1;
                     continue;
                 }
-                cooldownTimer = cooldownTimer + 1 & 0xF;
+                eventReadPos = eventReadPos + 1 & 0xF;
                 continue;
             }
             // Makes the key's effective bit match the event: state 1 leaves the bit set, state 0
@@ -1347,7 +1347,7 @@ public class GameEngine
             if (((keyState ^ changed) & evtMask) != (evtState == 1 ? evtMask : 0)) {
                 changed ^= evtMask;
             }
-            cooldownTimer = cooldownTimer + 1 & 0xF;
+            eventReadPos = eventReadPos + 1 & 0xF;
         }
         // frameIndex keeps the state from before this call, so frameIndex ^ keyState gives the
         // keys that changed in this call.
@@ -1438,21 +1438,21 @@ public class GameEngine
    public static Actor activeBall = null;
    private static byte mode1 = 0;
    private static int[] pocketedCounts = new int[5];
-   public static Actor lastBall;
-   public static Actor applyItemEffect = null;
+   public static Actor loadedActor;
+   public static Actor actorListTail = null;
    public static int extraPos;
-   public static int[] aimPoint = null;
+   public static int[] segmentStart = null;
     public static boolean hasPending = false;
    public static int ballIndex;
-   public static int cursorIndex;
+   public static int segmentIndex;
    public static int cushionIndex;
    public static int flags;
    public static int segmentCounter;
-   public static int frameTick = 0;
+   public static int skipMask = 0;
    public static Sprite lastSprite;
    public static Actor cueBall;
-   public static int[] ballX;
-   public static int[] ballY;
+   public static int[] quarterSine;
+   public static int[] sqrtTable;
 
     /**
      * One bit per node index, set by collisionTypeB 2 hits and cleared when state 23 is prepared.
@@ -1461,7 +1461,7 @@ public class GameEngine
    public static byte[] spriteTable;
    public static String[] appUrls = null;
    public static Actor eightBall;
-   public static int[] playerPoints = new int[2];
+   public static int[] foulStreak = new int[2];
    public static boolean ballInHand;
    private static DataInputStream resourceStream = null;
    public static int dataPos = 0;
@@ -1473,9 +1473,9 @@ public class GameEngine
      * availableMask.
      */
     public static Actor[] actorPool = new Actor[16];
-    public static boolean compareValues = false;
+    public static boolean lagSecondShot = false;
    public static boolean[] flagged = null;
-   public static int[] ballSpeeds = new int[24];
+   public static int[] candidates = new int[24];
    public static Actor[] ballSnapshots = new Actor[16];
 
    // Fixed-point square root using a lookup table for the first guess; keeps the sign of the input.
@@ -1487,7 +1487,7 @@ public class GameEngine
       if (abs == 0) {
          return 1;
       }
-      // Each branch shifts the input so the table index lands in 64..255, so ballY needs at least
+      // Each branch shifts the input so the table index lands in 64..255, so sqrtTable needs at least
       // 256 entries. A right shift of 2k on the input is undone by a shift of k on the entry, and
       // the last branch reads an entry shifted right by 4 as the integer root.
       if (abs >= 65536) {
@@ -1498,25 +1498,25 @@ public class GameEngine
                   if (abs >= Integer.MAX_VALUE) {
                      return 1023;
                   }
-                  guess = ballY[abs >> 24] << 8;
+                  guess = sqrtTable[abs >> 24] << 8;
                } else {
-                  guess = ballY[abs >> 22] << 7;
+                  guess = sqrtTable[abs >> 22] << 7;
                }
             } else if (abs >= 67108864) {
-               guess = ballY[abs >> 20] << 6;
+               guess = sqrtTable[abs >> 20] << 6;
             } else {
-               guess = ballY[abs >> 18] << 5;
+               guess = sqrtTable[abs >> 18] << 5;
             }
          } else if (abs >= 1048576) {
             if (abs >= 4194304) {
-               guess = ballY[abs >> 16] << 4;
+               guess = sqrtTable[abs >> 16] << 4;
             } else {
-               guess = ballY[abs >> 14] << 3;
+               guess = sqrtTable[abs >> 14] << 3;
             }
          } else if (abs >= 262144) {
-            guess = ballY[abs >> 12] << 2;
+            guess = sqrtTable[abs >> 12] << 2;
          } else {
-            guess = ballY[abs >> 10] << 1;
+            guess = sqrtTable[abs >> 10] << 1;
          }
 
          // one Newton step to refine the table guess
@@ -1534,14 +1534,14 @@ public class GameEngine
          int root;
          if (abs >= 4096) {
             if (abs >= 16384) {
-               root = (ballY[abs >> 8] >> 0) + 1;
+               root = (sqrtTable[abs >> 8] >> 0) + 1;
             } else {
-               root = (ballY[abs >> 6] >> 1) + 1;
+               root = (sqrtTable[abs >> 6] >> 1) + 1;
             }
          } else if (abs >= 1024) {
-            root = (ballY[abs >> 4] >> 2) + 1;
+            root = (sqrtTable[abs >> 4] >> 2) + 1;
          } else {
-            root = (ballY[abs >> 2] >> 3) + 1;
+            root = (sqrtTable[abs >> 2] >> 3) + 1;
          }
 
          if (root * root > abs) {
@@ -1552,21 +1552,21 @@ public class GameEngine
          return value > 0 ? result : -result;
       }
 
-      int result = ballY[abs] >> 4 << 7;
+      int result = sqrtTable[abs] >> 4 << 7;
       return value > 0 ? result : -result;
    }
 
    public static int sineTable(int angle) {
-      // Angles run 256 steps per turn. ballX holds one quarter wave at indices 0..64, so it needs
+      // Angles run 256 steps per turn. quarterSine holds one quarter wave at indices 0..64, so it needs
       // at least 65 entries, and the other quarters come from mirroring and negation.
       angle &= 255;
-      int result = angle < 64 ? ballX[angle] : (angle < 128 ? ballX[128 - angle] : (angle < 192 ? -ballX[angle - 128] : -ballX[256 - angle]));
+      int result = angle < 64 ? quarterSine[angle] : (angle < 128 ? quarterSine[128 - angle] : (angle < 192 ? -quarterSine[angle - 128] : -quarterSine[256 - angle]));
       return result;
    }
 
    public static int cosineTable(int angle) {
       angle &= 255;
-      int result = angle < 64 ? ballX[64 - angle] : (angle < 128 ? -ballX[angle - 64] : (angle < 192 ? -ballX[192 - angle] : ballX[angle - 192]));
+      int result = angle < 64 ? quarterSine[64 - angle] : (angle < 128 ? -quarterSine[angle - 64] : (angle < 192 ? -quarterSine[192 - angle] : quarterSine[angle - 192]));
       return result;
    }
 
@@ -1592,29 +1592,29 @@ public class GameEngine
    public static void initTables() {
       // Both resources are requested before the single load call. Data is read as 4-byte ints, so
       // trailing bytes past a multiple of 4 are ignored.
-      if (null == ballX) {
+      if (null == quarterSine) {
          requestLoad(25);
          requestLoad(20);
          loadResources(-1);
          byte[] data = getBytes(25);
          int count = data.length >> 2;
-         ballX = new int[count];
+         quarterSine = new int[count];
          int offset = 0;
 
          for(int index = 0; index < count; ++index) {
-            ballX[index] = readInt(data, offset);
+            quarterSine[index] = readInt(data, offset);
             offset += 4;
          }
       }
 
-      if (null == ballY) {
+      if (null == sqrtTable) {
          byte[] data = getBytes(20);
          int count = data.length >> 2;
-         ballY = new int[count];
+         sqrtTable = new int[count];
          int offset = 0;
 
          for(int index = 0; index < count; ++index) {
-            ballY[index] = readInt(data, offset);
+            sqrtTable[index] = readInt(data, offset);
             offset += 4;
          }
 
@@ -1809,8 +1809,8 @@ public class GameEngine
 
    // CRC-32 lookup table (reflected polynomial)
    public static void initCrcTable() {
-      if (null == timestamps) {
-         timestamps = new long[256];
+      if (null == crcTable) {
+         crcTable = new long[256];
 
          for(int index = 0; index < 256; ++index) {
             long crc = (long)(index & 255);
@@ -1823,7 +1823,7 @@ public class GameEngine
                }
             }
 
-            timestamps[index] = crc & 4294967295L;
+            crcTable[index] = crc & 4294967295L;
          }
       }
 
@@ -1836,7 +1836,7 @@ public class GameEngine
          // Sign extension of a negative byte only touches bits the mask drops. crc stays within 32
          // bits because the seed and every table value do.
          int tableIndex = ((int)crc ^ data[index]) & 255;
-         crc = timestamps[tableIndex] ^ crc >> 8;
+         crc = crcTable[tableIndex] ^ crc >> 8;
       }
 
       return crc;
@@ -1861,7 +1861,7 @@ public class GameEngine
    }
 
    // Copies the payload behind the header and appends a CRC over bytes 37 onwards.
-   public static void writeRecord(byte[] record, byte[] payload) {
+   public static void writePngPalette(byte[] record, byte[] payload) {
       // Layout: capacity int at 33, a 4-byte field at 37, payload at 41, then the CRC, which
       // covers the field at 37 and the payload. With capacity 100 and a 120-byte payload, 100
       // bytes are copied, the CRC covers 37..140 and is stored at 141..144. record needs 45 +
@@ -1924,13 +1924,13 @@ public class GameEngine
             lastSprite.setState(kind, x, y, -99, lowNibble, -99, 1, 0, true);
          }
 
-         lastBall = null;
+         loadedActor = null;
          if (kind >= 0 && kind <= 15) {
-            lastBall = new Actor(1, null);
+            loadedActor = new Actor(1, null);
             // Screen y is negated and both coordinates go to 14-bit fixed point.
-            lastBall.setPosition(x << 14, -y << 14);
-            setVec(lastBall.pos, x << 14, -y << 14);
-            actorPool[kind] = lastBall;
+            loadedActor.setPosition(x << 14, -y << 14);
+            setVec(loadedActor.pos, x << 14, -y << 14);
+            actorPool[kind] = loadedActor;
             ballSnapshots[kind] = new Actor(actorPool[kind]);
          } else {
             if (25 == kind) {
@@ -1939,10 +1939,10 @@ public class GameEngine
                byte offsetX = extra[0];
                byte offsetY = extra[1];
                byte slot = extra[2];
-               lastBall = new Actor(2, null);
-               lastBall.setPosition(x << 14, -y << 14);
-               setVec(lastBall.pos, x + offsetX << 14, -(y + offsetY) << 14);
-               pockets[slot] = lastBall;
+               loadedActor = new Actor(2, null);
+               loadedActor.setPosition(x << 14, -y << 14);
+               setVec(loadedActor.pos, x + offsetX << 14, -(y + offsetY) << 14);
+               pockets[slot] = loadedActor;
                ++index;
                if (index >= objectCount) {
                   index = -1;
@@ -1954,40 +1954,40 @@ public class GameEngine
 
             if (26 == kind) {
                // A previous kind 26 point starts a segment ending here. Every fourth segment goes
-               // to slots from 18, the rest to slots from cursorIndex. direction becomes the unit
+               // to slots from 18, the rest to slots from segmentIndex. direction becomes the unit
                // direction and normalVec its perpendicular.
-               if (aimPoint != null) {
-                  lastBall = new Actor(8, null);
-                  assignVec(lastBall.pos, aimPoint);
-                  setVec(lastBall.velocity, x << 14, -y << 14);
+               if (segmentStart != null) {
+                  loadedActor = new Actor(8, null);
+                  assignVec(loadedActor.pos, segmentStart);
+                  setVec(loadedActor.velocity, x << 14, -y << 14);
                   if (segmentCounter++ % 4 == 0) {
-                     Actor.cushionSegments[18 + ballIndex++] = lastBall;
+                     Actor.cushionSegments[18 + ballIndex++] = loadedActor;
                   } else {
-                     Actor.cushionSegments[cursorIndex++] = lastBall;
+                     Actor.cushionSegments[segmentIndex++] = loadedActor;
                   }
 
-                  assignVec(lastBall.direction, lastBall.velocity);
-                  subVec(lastBall.direction, aimPoint);
-                  normalizeVec(lastBall.direction);
-                  assignVec(lastBall.normalVec, lastBall.direction);
-                  rotateVec90(lastBall.normalVec);
+                  assignVec(loadedActor.direction, loadedActor.velocity);
+                  subVec(loadedActor.direction, segmentStart);
+                  normalizeVec(loadedActor.direction);
+                  assignVec(loadedActor.normalVec, loadedActor.direction);
+                  rotateVec90(loadedActor.normalVec);
                }
 
                // Bit 2 clear adds a point actor; bit 1 set ends the chain, otherwise this point
                // starts the next segment.
                if ((extra[0] & 2) == 0) {
-                  lastBall = new Actor(16, null);
-                  lastBall.setPosition(x << 14, -y << 14);
-                  Actor.cushionPoints[cushionIndex++] = lastBall;
+                  loadedActor = new Actor(16, null);
+                  loadedActor.setPosition(x << 14, -y << 14);
+                  Actor.cushionPoints[cushionIndex++] = loadedActor;
                }
 
                if ((extra[0] & 1) != 0) {
-                  aimPoint = null;
+                  segmentStart = null;
                } else {
-                  aimPoint = vec(x << 14, -y << 14);
+                  segmentStart = vec(x << 14, -y << 14);
                }
 
-               lastBall.number = kind;
+               loadedActor.number = kind;
                ++index;
                if (index >= objectCount) {
                   index = -1;
@@ -1998,25 +1998,25 @@ public class GameEngine
             }
          }
 
-         lastBall.sprite = lastSprite;
-         lastBall.number = kind;
-         // applyItemEffect tracks the tail, so actors stay in file order behind activeBall.
-         if (null == applyItemEffect) {
-            activeBall = lastBall;
-            applyItemEffect = activeBall;
-            lastBall.next = null;
+         loadedActor.sprite = lastSprite;
+         loadedActor.number = kind;
+         // actorListTail tracks the tail, so actors stay in file order behind activeBall.
+         if (null == actorListTail) {
+            activeBall = loadedActor;
+            actorListTail = activeBall;
+            loadedActor.next = null;
          } else {
-            applyItemEffect.next = lastBall;
-            lastBall.next = null;
-            applyItemEffect = lastBall;
+            actorListTail.next = loadedActor;
+            loadedActor.next = null;
+            actorListTail = loadedActor;
          }
 
          switch(kind) {
          case 0:
-            cueBall = lastBall;
+            cueBall = loadedActor;
             break;
          case 8:
-            eightBall = lastBall;
+            eightBall = loadedActor;
             break;
          default:
             break;
@@ -2123,7 +2123,7 @@ public class GameEngine
       return pocketed;
    }
 
-    public static int gamePhase = 0;
+    public static int lagRailHits = 0;
     public static boolean tableOpen;
     /**
      * Four flag words per player: player p uses indices (p << 2) + 0 to + 3.
@@ -2134,9 +2134,9 @@ public class GameEngine
      * activePlayer 0 and 1 fit; any other value makes the indexing throw. Entry +0 is tested as a
      * per-node bit mask, and entry +1 is read for the picked index.
      */
-    public static int[] colorTable = new int[8];
-    public static int cueAngle;
-    public static boolean alternateFlag = false;
+    public static int[] playerBallMasks = new int[8];
+    public static int railHitMask;
+    public static boolean wrongPocketUsed = false;
     public static boolean initialized = false;
 
     public static boolean gotStar;
@@ -2146,10 +2146,10 @@ public class GameEngine
     public static int matchType;
     public static int variantType;
     public static int selectedProfile;
-    public static byte cueMode = 0;
+    public static byte shotsLeft = 0;
     public static boolean kitchenOnly;
     public static boolean canContinue = false;
-    public static byte hintLevel;
+    public static byte objectBall;
     public static byte gameResult;
     public static Sprite[] animations = new Sprite[25];
     public static Sprite[] turnMarkers;
@@ -2200,7 +2200,7 @@ public class GameEngine
 
         // Counts down a side's remaining shots. The flag 2 branch below switches sides once this
         // reaches zero, and refills it to 1, or 2 when bonus rules apply.
-        cueMode--;
+        shotsLeft--;
 
         if ((flags & 1) == 0 && canMove && checkPockets())
         {
@@ -2217,7 +2217,7 @@ public class GameEngine
 
             // Three flag-0x4000 updates in a row for this player adds flag 8 (part of 0x608). This
             // must run before the flag 8 block below, which reads it in this same call.
-            if (++playerPoints[player] == 3)
+            if (++foulStreak[player] == 3)
             {
                 messageId = 65593;
                 deferredEvent = 65599;
@@ -2234,7 +2234,7 @@ public class GameEngine
         else
         {
             // Any update without the flag breaks the streak.
-            playerPoints[player] = 0;
+            foulStreak[player] = 0;
         }
 
         if ((flags & 0x10000) != 0)
@@ -2356,7 +2356,7 @@ public class GameEngine
             }
 
             resetRound();
-            resetCells();
+            resetBallMotion();
             updateTasks();
             cueBall.setPosition(pos[0], pos[1]);
             cueBall.sprite.removeFromList();
@@ -2403,7 +2403,7 @@ public class GameEngine
                 to = 1 - activePlayer;
             }
 
-            setupPlayers(from, to);
+            assignGroups(from, to);
         }
 
         if (canMove && firstFrame && (variantType == 0 || variantType == 1))
@@ -2415,14 +2415,14 @@ public class GameEngine
             {
                 if (ball.category == 1 && !ball.pocketed)
                 {
-                    // Precedence gives (activePlayer << 2) and (1 << number) before &. colorTable
+                    // Precedence gives (activePlayer << 2) and (1 << number) before &. playerBallMasks
                     // holds four ints per player, so activePlayer must be 0 or 1.
-                    if ((colorTable[(activePlayer << 2) + 0] & 1 << ball.number) != 0)
+                    if ((playerBallMasks[(activePlayer << 2) + 0] & 1 << ball.number) != 0)
                     {
                         freeSelf = 0;
                     }
 
-                    if ((colorTable[(1 - activePlayer << 2) + 0] & 1 << ball.number) != 0)
+                    if ((playerBallMasks[(1 - activePlayer << 2) + 0] & 1 << ball.number) != 0)
                     {
                         freeOther = 0;
                     }
@@ -2433,26 +2433,26 @@ public class GameEngine
             // flag 8 or 0x10 fired this update.
             if (freeSelf != 0 && (flags & 8) == 0 && (flags & 0x10) == 0)
             {
-                breakMessagePending[activePlayer] = true;
-                colorTable[(activePlayer << 2) + 1] = 256;
-                colorTable[(activePlayer << 2) + 0] = 256;
+                eightBallMessagePending[activePlayer] = true;
+                playerBallMasks[(activePlayer << 2) + 1] = 256;
+                playerBallMasks[(activePlayer << 2) + 0] = 256;
                 buttonSprites[activePlayer].frame = 8;
             }
 
             if (freeOther != 0 && (flags & 0x10) == 0 && (flags & 8) == 0)
             {
-                breakMessagePending[1 - activePlayer] = true;
-                colorTable[(1 - activePlayer << 2) + 1] = 256;
-                colorTable[(1 - activePlayer << 2) + 0] = 256;
+                eightBallMessagePending[1 - activePlayer] = true;
+                playerBallMasks[(1 - activePlayer << 2) + 1] = 256;
+                playerBallMasks[(1 - activePlayer << 2) + 0] = 256;
                 buttonSprites[1 - activePlayer].frame = 8;
             }
         }
 
         if ((flags & 2) != 0)
         {
-            bonusTimer = 0;
+            shotStreak = 0;
 
-            if (cueMode <= 0)
+            if (shotsLeft <= 0)
             {
                 turnMarkers[activePlayer].removeFromList();
                 nextPlayer();
@@ -2460,23 +2460,23 @@ public class GameEngine
 
                 if (variantType == 1 && canMove && (flags & 0x40000) != 0)
                 {
-                    cueMode = 2;
+                    shotsLeft = 2;
                 }
                 else
                 {
-                    cueMode = 1;
+                    shotsLeft = 1;
                 }
             }
         }
         else
         {
             // Counts consecutive updates without a side switch. The bonus tally reads it.
-            bonusTimer++;
+            shotStreak++;
             previousPlayer = activePlayer;
 
-            if (cueMode <= 0)
+            if (shotsLeft <= 0)
             {
-                cueMode = 1;
+                shotsLeft = 1;
             }
         }
 
@@ -2494,30 +2494,30 @@ public class GameEngine
         if ((flags & 0x20000) != 0 && variantType == 2)
         {
             menuOpen = true;
-            byte oldHint = hintLevel;
-            hintLevel = lowestBallOnTable();
-            buttonSprites[activePlayer].frame = (short) hintLevel;
-            buttonSprites[1 - activePlayer].frame = (short) hintLevel;
+            byte oldHint = objectBall;
+            objectBall = lowestBallOnTable();
+            buttonSprites[activePlayer].frame = (short) objectBall;
+            buttonSprites[1 - activePlayer].frame = (short) objectBall;
 
             if (firstFrame)
             {
-                if (oldHint != hintLevel || hintLevel == 1)
+                if (oldHint != objectBall || objectBall == 1)
                 {
                     buttonSprites[0].looping = false;
                     buttonSprites[activePlayer].addToList();
                     buttonSprites[1 - activePlayer].addToList();
                     buttonSprites[activePlayer].dirty = true;
                     buttonSprites[1 - activePlayer].dirty = true;
-                    // 1 << hintLevel stores the lowest layer as a single-bit mask in both players'
+                    // 1 << objectBall stores the lowest layer as a single-bit mask in both players'
                     // second entries.
-                    colorTable[(activePlayer << 2) + 1] = 1 << hintLevel;
-                    colorTable[(1 - activePlayer << 2) + 1] = 1 << hintLevel;
+                    playerBallMasks[(activePlayer << 2) + 1] = 1 << objectBall;
+                    playerBallMasks[(1 - activePlayer << 2) + 1] = 1 << objectBall;
                 }
             }
-            else if (oldHint != hintLevel || hintLevel == 1)
+            else if (oldHint != objectBall || objectBall == 1)
             {
-                colorTable[(activePlayer << 2) + 1] = 1 << hintLevel;
-                colorTable[(1 - activePlayer << 2) + 1] = 1 << hintLevel;
+                playerBallMasks[(activePlayer << 2) + 1] = 1 << objectBall;
+                playerBallMasks[(1 - activePlayer << 2) + 1] = 1 << objectBall;
             }
         }
 
@@ -2537,10 +2537,10 @@ public class GameEngine
                 hasMessages = true;
             }
 
-            if (bonusTimer > 1)
+            if (shotStreak > 1)
             {
                 // A streak of exactly 2 scores 2/200. Each longer streak adds only 1/100 per call.
-                if (bonusTimer == 2)
+                if (shotStreak == 2)
                 {
                     bonusStats[0][2] += 2;
                     bonusStats[1][2] += 200;
@@ -2551,8 +2551,8 @@ public class GameEngine
                     bonusStats[1][2] += 100;
                 }
 
-                bonusCount += bonusTimer - 1;
-                menuLabels[msgIndex++] = new StringBuffer().append(getString(131105)).append(" x").append(bonusTimer).toString();
+                bonusCount += shotStreak - 1;
+                menuLabels[msgIndex++] = new StringBuffer().append(getString(131105)).append(" x").append(shotStreak).toString();
                 hasMessages = true;
             }
 
@@ -2756,18 +2756,18 @@ public class GameEngine
         }
 
         // Index 1 is player 0's second entry, the same slot the hint logic writes.
-        colorTable[1] = availableMask;
+        playerBallMasks[1] = availableMask;
     }
 
-    public static int countActiveSlots()
+    public static int countBreakBalls()
     {
         int count = 0;
 
-        // Seventeen bits, 0 to 16. Bit 16 can only count through cueAngle, and the bit < 16 guard
+        // Seventeen bits, 0 to 16. Bit 16 can only count through railHitMask, and the bit < 16 guard
         // keeps actorPool (16 entries) in range.
         for (int bit = 0; bit <= 16; bit++)
         {
-            if ((cueAngle >> bit & 0x1) != 0 && variantType != 1)
+            if ((railHitMask >> bit & 0x1) != 0 && variantType != 1)
             {
                 count++;
             }
@@ -2806,9 +2806,9 @@ public class GameEngine
         {
             // Lowering 2 to 1 here lets applyShotResult's own decrement reach 0, so flag 2 switches
             // sides on that call.
-            if (cueMode == 2)
+            if (shotsLeft == 2)
             {
-                cueMode--;
+                shotsLeft--;
             }
 
             // 0x50242 is 0x40000 | 0x10000 | 0x200 | 0x40 | 2. The 0x10000 bit clears canContinue
@@ -2824,12 +2824,12 @@ public class GameEngine
     public static int tutorialMessage;
     public static boolean wasFirstPick = false;
     public static int collisionNumberB;
-    public static boolean waitingForResult = false;
-    public static int currentPlayer;
+    public static boolean rightPocketUsed = false;
+    public static int shotPocketMask;
 
     public static int collisionIndex;
     public static int collisionNumberA;
-    public static int pickedIndex;
+    public static int firstHitBall;
 
     public static Actor[] actors;
 
@@ -2907,23 +2907,23 @@ public class GameEngine
                     // No return follows, so execution continues into the checks below. A later
                     // assignment there can replace the messageId and deferredEvent set here.
                     if (variantType == 1 && canContinue) {
-                        // cueMode 2 is lowered to 1 before leaving. Every decrement here is
-                        // guarded by cueMode == 2, so these steps never take it below 1.
-                        if (cueMode == 2) {
-                            cueMode--;
+                        // shotsLeft 2 is lowered to 1 before leaving. Every decrement here is
+                        // guarded by shotsLeft == 2, so these steps never take it below 1.
+                        if (shotsLeft == 2) {
+                            shotsLeft--;
                         }
                         flags |= 0x50602;
                         messageId = 65592;
                         deferredEvent = 65596;
                     }
                     if (actors == null) {
-                        int slotCount = countActiveSlots();
+                        int slotCount = countBreakBalls();
                         // Variant 1 needs at least two active slots and other variants at least
                         // four. Below that count the extra flags and message are added. Flag 2 and
                         // the exit happen either way.
                         if (variantType == 1) {
                             if (slotCount < 2) {
-                                if (dragging) {
+                                if (firstContactMade) {
                                     flags |= 1;
                                 } else {
                                     flags |= 0x8000;
@@ -2931,12 +2931,12 @@ public class GameEngine
                                 flags |= 0x40600;
                                 messageId = 65590;
                                 deferredEvent = 65596;
-                                if (cueMode == 2) {
-                                    cueMode--;
+                                if (shotsLeft == 2) {
+                                    shotsLeft--;
                                 }
                             }
                         } else if (slotCount < 4) {
-                            if (dragging) {
+                            if (firstContactMade) {
                                 flags |= 1;
                             } else {
                                 flags |= 0x8000;
@@ -2956,20 +2956,20 @@ public class GameEngine
                             // Variant 1 records hits as a run of low one-bits, whatever node was
                             // hit, so three hits give 0b111 = 7. After 32 hits the value is -1 and
                             // stays there.
-                            cueAngle <<= 1;
-                            cueAngle |= 1;
+                            railHitMask <<= 1;
+                            railHitMask |= 1;
                         } else {
                             // Other variants set the bit of the node that was hit. Hits on nodes 2
                             // and 5 give 0b100100 = 36, and repeated hits on one node count only
                             // once. Java masks the shift count to five bits, so node 32 would set
                             // bit 0.
-                            cueAngle |= 1 << collisionNumberA;
+                            railHitMask |= 1 << collisionNumberA;
                         }
                     }
                     if (collisionTypeB == 2) {
                         if (collisionNumberA == 0) {
-                            if (cueMode == 2) {
-                                cueMode--;
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
                             }
                             setRuleState(3);
                             return;
@@ -2980,46 +2980,46 @@ public class GameEngine
                         }
                         // Sets bits 0 to 19 at once, so any later test of a node bit in that range
                         // sees the node as hit.
-                        cueAngle |= 0xfffff;
+                        railHitMask |= 0xfffff;
                         setRuleState(2);
                         return;
                     }
                     if (collisionTypeB == 128) {
-                        if (cueMode == 2) {
-                            cueMode--;
+                        if (shotsLeft == 2) {
+                            shotsLeft--;
                         }
                         setRuleState(4);
                         return;
                     }
                     if (collisionTypeB == 1) {
                         if (variantType == 2) {
-                            if (!dragging) {
-                                dragging = true;
-                                pickedIndex = collisionNumberA;
+                            if (!firstContactMade) {
+                                firstContactMade = true;
+                                firstHitBall = collisionNumberA;
                                 // Node 0 is replaced by collisionNumberB, so a hit on node 0 counts as a
                                 // hit on index collisionNumberB.
-                                if (pickedIndex == 0) {
-                                    pickedIndex = collisionNumberB;
+                                if (firstHitBall == 0) {
+                                    firstHitBall = collisionNumberB;
                                 }
-                                wasFirstPick = pickedIndex == hintLevel;
+                                wasFirstPick = firstHitBall == objectBall;
                             }
                         } else {
-                            dragging = true;
+                            firstContactMade = true;
                         }
                     }
                     return;
                 }
                 if (keyState == 0) {
                     flags |= 0x2000;
-                    dragging = false;
-                    cueAngle = 0;
+                    firstContactMade = false;
+                    railHitMask = 0;
                     return;
                 }
                 return;
             case 2:
                 if (keyState == 1) {
                     if (actors == null) {
-                        if (countActiveSlots() < 4 && variantType != 1) {
+                        if (countBreakBalls() < 4 && variantType != 1) {
                             flags |= 0x603;
                             messageId = 65590;
                             deferredEvent = 65596;
@@ -3031,16 +3031,16 @@ public class GameEngine
                     }
                     if ((collisionTypeB & 0x78) != 0) {
                         if (variantType == 1) {
-                            cueAngle <<= 1;
-                            cueAngle |= 1;
+                            railHitMask <<= 1;
+                            railHitMask |= 1;
                         } else {
-                            cueAngle |= 1 << collisionNumberA;
+                            railHitMask |= 1 << collisionNumberA;
                         }
                     }
                     if (collisionTypeB == 2) {
                         if (collisionNumberA == 0) {
-                            if (cueMode == 2) {
-                                cueMode--;
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
                             }
                             setRuleState(3);
                             return;
@@ -3049,7 +3049,7 @@ public class GameEngine
                             startNewRound();
                             return;
                         }
-                        cueAngle |= 0xfffff;
+                        railHitMask |= 0xfffff;
                     }
                     return;
                 }
@@ -3057,7 +3057,7 @@ public class GameEngine
             case 3:
                 if (keyState == 1) {
                     if (actors == null) {
-                        int slotCount = countActiveSlots();
+                        int slotCount = countBreakBalls();
                         if (variantType == 1) {
                             if (slotCount < 2) {
                                 flags |= 0x40643;
@@ -3078,10 +3078,10 @@ public class GameEngine
                     }
                     if ((collisionTypeB & 0x78) != 0) {
                         if (variantType == 1) {
-                            cueAngle <<= 1;
-                            cueAngle |= 1;
+                            railHitMask <<= 1;
+                            railHitMask |= 1;
                         } else {
-                            cueAngle |= 1 << collisionNumberA;
+                            railHitMask |= 1 << collisionNumberA;
                         }
                     }
                     if (collisionTypeB == 2) {
@@ -3090,7 +3090,7 @@ public class GameEngine
                             return;
                         }
                         if (collisionNumberA != 0) {
-                            cueAngle |= 0xfffff;
+                            railHitMask |= 0xfffff;
                         }
                     }
                     return;
@@ -3119,7 +3119,7 @@ public class GameEngine
                         if (variantType == 1 && (flags & 0x40000) != 0) {
                             flags |= 0x44000;
                         }
-                        if (cueAngle == 0 && cueMode == 1) {
+                        if (railHitMask == 0 && shotsLeft == 1) {
                             flags |= 0x44200;
                             messageId = 65592;
                         }
@@ -3128,12 +3128,12 @@ public class GameEngine
                         return;
                     }
                     if ((collisionTypeB & 0x78) != 0) {
-                        cueAngle |= 1 << collisionNumberA;
+                        railHitMask |= 1 << collisionNumberA;
                     }
                     if (collisionTypeB == 2) {
                         if (collisionNumberA == 0) {
-                            if (cueMode == 2) {
-                                cueMode--;
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
                             }
                             setRuleState(8);
                             return;
@@ -3156,8 +3156,8 @@ public class GameEngine
                         return;
                     }
                     if (collisionTypeB == 128 && collisionNumberA == 0) {
-                        if (cueMode == 2) {
-                            cueMode--;
+                        if (shotsLeft == 2) {
+                            shotsLeft--;
                         }
                         setRuleState(9);
                         return;
@@ -3167,8 +3167,8 @@ public class GameEngine
                         // node 8 with collisionNumberB 0. Under the node-0 mapping used below, both
                         // cases resolve to index 8.
                         if (collisionNumberA == 0 && collisionNumberB == 8 || collisionNumberA == 8 && collisionNumberB == 0) {
-                            if (!dragging) {
-                                dragging = true;
+                            if (!firstContactMade) {
+                                firstContactMade = true;
                                 if (variantType == 0 || variantType == 1) {
                                     wasFirstPick = true;
                                     flags |= 0x4000;
@@ -3176,25 +3176,25 @@ public class GameEngine
                                     return;
                                 }
                             }
-                        } else if (!dragging) {
-                            cueAngle = 0;
-                            dragging = true;
-                            pickedIndex = collisionNumberA;
-                            if (pickedIndex == 0) {
-                                pickedIndex = collisionNumberB;
+                        } else if (!firstContactMade) {
+                            railHitMask = 0;
+                            firstContactMade = true;
+                            firstHitBall = collisionNumberA;
+                            if (firstHitBall == 0) {
+                                firstHitBall = collisionNumberB;
                             }
                         }
                     }
                     return;
                 }
                 if (keyState == 0) {
-                    cueAngle = 0;
+                    railHitMask = 0;
                     flags |= 0x2000;
-                    dragging = false;
+                    firstContactMade = false;
                     // 65278 is 0xFEFE: bits 0 and 8 are clear and bits 1–7 and 9–15 are set. Later
                     // mask tests on this entry therefore fail for nodes 0 and 8 and pass for nodes
                     // 1–7 and 9–15.
-                    colorTable[(activePlayer << 2) + 0] = 65278;
+                    playerBallMasks[(activePlayer << 2) + 0] = 65278;
                     return;
                 }
                 return;
@@ -3202,7 +3202,7 @@ public class GameEngine
                 if (keyState == 1) {
                     handleContinue();
                     if (actors == null) {
-                        if (wasFirstPick && cueMode == 1) {
+                        if (wasFirstPick && shotsLeft == 1) {
                             // Clears the 0x80 bit that state 6 sets before moving to this state.
                             flags &= ~0x80;
                             flags |= 0x44202;
@@ -3215,8 +3215,8 @@ public class GameEngine
                         if (collisionNumberA == 0) {
                             flags &= ~0x80;
                             flags |= 2;
-                            if (cueMode == 2) {
-                                cueMode--;
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
                             }
                             setRuleState(8);
                             return;
@@ -3274,9 +3274,9 @@ public class GameEngine
                         if (variantType == 1 && (flags & 0x40000) != 0) {
                             flags |= 0x44000;
                         }
-                        // && binds tighter than ||. The extra flags apply in cueMode 1 when not
-                        // dragging, or when cueAngle and currentPlayer are both still 0.
-                        if (cueMode == 1 && (!dragging || cueAngle == 0 && currentPlayer == 0)) {
+                        // && binds tighter than ||. The extra flags apply in shotsLeft 1 when not
+                        // firstContactMade, or when railHitMask and shotPocketMask are both still 0.
+                        if (shotsLeft == 1 && (!firstContactMade || railHitMask == 0 && shotPocketMask == 0)) {
                             flags |= 0x44200;
                             messageId = 65592;
                         }
@@ -3285,15 +3285,15 @@ public class GameEngine
                         return;
                     }
                     if ((collisionTypeB & 0x78) != 0) {
-                        cueAngle |= 1 << collisionNumberA;
+                        railHitMask |= 1 << collisionNumberA;
                     }
                     if (collisionTypeB == 2) {
-                        // Here currentPlayer is used as a bit mask of nodes hit with collisionTypeB 2.
+                        // Here shotPocketMask is used as a bit mask of nodes hit with collisionTypeB 2.
                         // It is cleared when the state is prepared.
-                        currentPlayer |= 1 << collisionNumberA;
+                        shotPocketMask |= 1 << collisionNumberA;
                         if (collisionNumberA == 0) {
-                            if (cueMode == 2) {
-                                cueMode--;
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
                             }
                             setRuleState(14);
                             return;
@@ -3302,7 +3302,7 @@ public class GameEngine
                             setRuleState(13);
                             return;
                         }
-                        if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
+                        if ((playerBallMasks[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
                             flags |= 0x2000;
                             setRuleState(12);
                             return;
@@ -3311,23 +3311,23 @@ public class GameEngine
                         return;
                     }
                     if (collisionTypeB == 128 && collisionNumberA == 0) {
-                        if (cueMode == 2) {
-                            cueMode--;
+                        if (shotsLeft == 2) {
+                            shotsLeft--;
                         }
                         setRuleState(15);
                         return;
                     }
-                    if (collisionTypeB == 1 && !dragging) {
-                        cueAngle = 0;
-                        dragging = true;
-                        pickedIndex = collisionNumberA;
-                        if (pickedIndex == 0) {
-                            pickedIndex = collisionNumberB;
+                    if (collisionTypeB == 1 && !firstContactMade) {
+                        railHitMask = 0;
+                        firstContactMade = true;
+                        firstHitBall = collisionNumberA;
+                        if (firstHitBall == 0) {
+                            firstHitBall = collisionNumberB;
                         }
                         // True when the picked index has no bit set in the player's second
-                        // colorTable entry.
-                        wasFirstPick = (colorTable[(activePlayer << 2) + 1] & 1 << pickedIndex) == 0;
-                        if (wasFirstPick && (cueMode == 1 || variantType == 0)) {
+                        // playerBallMasks entry.
+                        wasFirstPick = (playerBallMasks[(activePlayer << 2) + 1] & 1 << firstHitBall) == 0;
+                        if (wasFirstPick && (shotsLeft == 1 || variantType == 0)) {
                             flags |= 0x44200;
                             messageId = 65592;
                             flags |= 2;
@@ -3336,9 +3336,9 @@ public class GameEngine
                     return;
                 }
                 if (keyState == 0) {
-                    cueAngle = 0;
-                    currentPlayer = 0;
-                    dragging = false;
+                    railHitMask = 0;
+                    shotPocketMask = 0;
+                    firstContactMade = false;
                     return;
                 }
                 return;
@@ -3347,7 +3347,7 @@ public class GameEngine
                     handleContinue();
                     if (actors == null) {
                         if (wasFirstPick) {
-                            if (cueMode == 1) {
+                            if (shotsLeft == 1) {
                                 flags |= 0x44200;
                                 messageId = 65592;
                             }
@@ -3360,13 +3360,13 @@ public class GameEngine
                         return;
                     }
                     if ((collisionTypeB & 0x78) != 0) {
-                        cueAngle |= 1 << collisionNumberA;
+                        railHitMask |= 1 << collisionNumberA;
                     }
                     if (collisionTypeB == 2) {
-                        currentPlayer |= 1 << collisionNumberA;
+                        shotPocketMask |= 1 << collisionNumberA;
                         if (collisionNumberA == 0) {
-                            if (cueMode == 2) {
-                                cueMode--;
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
                             }
                             setRuleState(14);
                             return;
@@ -3394,7 +3394,7 @@ public class GameEngine
                         // ends the state with 0x10. The code below runs only when no ball matches.
                         for (Actor entity = activeBall; entity != null; entity = entity.next) {
                             if (isTargetBall(entity) && entity != eightBall
-                                    && (colorTable[(activePlayer << 2) + 0] & 1 << entity.number) != 0) {
+                                    && (playerBallMasks[(activePlayer << 2) + 0] & 1 << entity.number) != 0) {
                                 flags |= 0x10;
                                 setRuleState(-1);
                                 return;
@@ -3449,7 +3449,7 @@ public class GameEngine
                             setRuleState(-1);
                             return;
                         }
-                        if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
+                        if ((playerBallMasks[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
                             flags |= 0x2000;
                         }
                     }
@@ -3465,7 +3465,7 @@ public class GameEngine
                         setRuleState(-1);
                         return;
                     }
-                    if (collisionTypeB == 2 && (colorTable[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
+                    if (collisionTypeB == 2 && (playerBallMasks[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
                         flags |= 0x2000;
                     } else if (collisionTypeB == 2 && collisionNumberA == 8) {
                         flags |= 0x10;
@@ -3483,12 +3483,12 @@ public class GameEngine
                         return;
                     }
                     if ((collisionTypeB & 0x78) != 0) {
-                        cueAngle |= 1 << collisionNumberA;
+                        railHitMask |= 1 << collisionNumberA;
                     }
                     if (collisionTypeB == 2) {
                         if (collisionNumberA == 0) {
-                            if (cueMode == 2) {
-                                cueMode--;
+                            if (shotsLeft == 2) {
+                                shotsLeft--;
                             }
                             setRuleState(14);
                             return;
@@ -3496,7 +3496,7 @@ public class GameEngine
                         if (collisionNumberA == 8) {
                             // Tests bit 8 of the player's mask: bit 8 of flags is added when it is
                             // set, and 0x10 otherwise.
-                            if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
+                            if ((playerBallMasks[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
                                 flags |= 8;
                             } else {
                                 flags |= 0x10;
@@ -3505,7 +3505,7 @@ public class GameEngine
                             return;
                         }
                         flags |= 0x2000;
-                        if ((colorTable[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
+                        if ((playerBallMasks[(activePlayer << 2) + 0] & 1 << collisionNumberA) != 0) {
                             setRuleState(12);
                             return;
                         }
@@ -3528,7 +3528,7 @@ public class GameEngine
                         // available slots. Reaching 16 means no such slot exists.
                         for (slot = 1; slot < 16 && ((availableMask & 1 << slot) == 0 || actorPool[slot].pocketed); slot++) {}
                         if (slot == 16) {
-                            if (selectedLevel != 14 && selectedLevel != 2 || waitingForResult && !alternateFlag) {
+                            if (selectedLevel != 14 && selectedLevel != 2 || rightPocketUsed && !wrongPocketUsed) {
                                 flags |= 8;
                             } else {
                                 flags |= 0x200;
@@ -3559,9 +3559,9 @@ public class GameEngine
                             }
                             flags |= 0x10;
                         } else {
-                            if (selectedLevel == 2 && (!waitingForResult || alternateFlag)) {
+                            if (selectedLevel == 2 && (!rightPocketUsed || wrongPocketUsed)) {
                                 flags |= 0x200;
-                                if (alternateFlag) {
+                                if (wrongPocketUsed) {
                                     messageId = 65585;
                                 } else {
                                     messageId = 65579;
@@ -3576,14 +3576,14 @@ public class GameEngine
                         // && binds tighter than ||. Level 14 counts when actors[0] links to
                         // pockets[2], and level 2 counts when it links to neither
                         // pockets[0] nor pockets[1]. Every other case sets
-                        // alternateFlag instead. actors must hold at least one element here. No
+                        // wrongPocketUsed instead. actors must hold at least one element here. No
                         // return follows, so the node-0 checks below still run for the same hit.
                         if (selectedLevel == 14 && actors[0].pocket == pockets[2]
                                 || selectedLevel == 2 && actors[0].pocket != pockets[0]
                                 && actors[0].pocket != pockets[1]) {
-                            waitingForResult = true;
+                            rightPocketUsed = true;
                         } else {
-                            alternateFlag = true;
+                            wrongPocketUsed = true;
                         }
                     }
                     if (collisionTypeB == 2 && collisionNumberA == 0) {
@@ -3618,8 +3618,8 @@ public class GameEngine
                     return;
                 }
                 if (keyState == 0) {
-                    waitingForResult = false;
-                    alternateFlag = false;
+                    rightPocketUsed = false;
+                    wrongPocketUsed = false;
                     // Entry clears all flags and both result markers, so the checks in this state
                     // start from nothing.
                     flags = 0;
@@ -3711,10 +3711,10 @@ public class GameEngine
                     }
                     // && binds tighter than ||. Under lessonIndex 2 this never fires. Under
                     // lessonIndex 1 it fires unless node 1 was hit. Under any other value it fires
-                    // on any node. Node 3 is always exempt, and nothing fires once dragging is
+                    // on any node. Node 3 is always exempt, and nothing fires once firstContactMade is
                     // set.
                     if ((lessonIndex == 1 && collisionNumberA != 1 || lessonIndex != 2 && lessonIndex != 1)
-                            && collisionTypeB == 1 && collisionNumberA != 3 && !dragging) {
+                            && collisionTypeB == 1 && collisionNumberA != 3 && !firstContactMade) {
                         flags |= 0x10;
                         setRuleState(-1);
                         return;
@@ -3737,13 +3737,13 @@ public class GameEngine
                         return;
                     }
                     if (collisionTypeB == 1) {
-                        dragging = true;
+                        firstContactMade = true;
                     }
                     return;
                 }
                 if (keyState == 0) {
                     wasFirstPick = false;
-                    dragging = false;
+                    firstContactMade = false;
                     flags = 0;
                     flags |= 0x2000;
                     return;
@@ -3752,11 +3752,11 @@ public class GameEngine
             case 22:
                 if (keyState == 1) {
                     if (actors == null) {
-                        // Sprite y positions are compared only when gamePhase is 1 to 3 and compareValues is
-                        // set. gamePhase 0, or 4 and above, takes the fallback result below.
+                        // Sprite y positions are compared only when lagRailHits is 1 to 3 and lagSecondShot is
+                        // set. lagRailHits 0, or 4 and above, takes the fallback result below.
                         // eightBall and cueBall must be non-null on the compare path.
-                        if (gamePhase >= 1 && gamePhase < 4) {
-                            if (compareValues) {
+                        if (lagRailHits >= 1 && lagRailHits < 4) {
+                            if (lagSecondShot) {
                                 flags &= ~0x800;
                                 if (eightBall.sprite.posY > cueBall.sprite.posY) {
                                     flags |= 0x60a;
@@ -3784,15 +3784,15 @@ public class GameEngine
                         setRuleState(-1);
                         return;
                     }
-                    // gamePhase counts hits on node 0 from the 0x78 group since entry. It is reset
+                    // lagRailHits counts hits on node 0 from the 0x78 group since entry. It is reset
                     // to 0 when this state is prepared.
                     if ((collisionTypeB & 0x78) != 0 && collisionNumberA == 0) {
-                        gamePhase++;
+                        lagRailHits++;
                     }
                     return;
                 }
                 if (keyState == 0) {
-                    gamePhase = 0;
+                    lagRailHits = 0;
                     flags |= 0x2000;
                     return;
                 }
@@ -3836,9 +3836,9 @@ public class GameEngine
                     }
                     if (collisionTypeB == 1) {
                         // Uses the same node-0 mapping as elsewhere. If not finished and the index
-                        // differs from hintLevel, the state goes to 25 instead of 24.
-                        pickedIndex = collisionNumberA == 0 ? collisionNumberB : collisionNumberA;
-                        if (!finished && pickedIndex != hintLevel) {
+                        // differs from objectBall, the state goes to 25 instead of 24.
+                        firstHitBall = collisionNumberA == 0 ? collisionNumberB : collisionNumberA;
+                        if (!finished && firstHitBall != objectBall) {
                             setRuleState(25);
                             return;
                         }
@@ -3864,11 +3864,11 @@ public class GameEngine
                         if (pocketedMask == 0) {
                             if (!firstFrame) {
                                 int bitCount = 0;
-                                // Counts the set bits 0 through 16 of cueAngle and ignores higher
-                                // bits. For cueAngle 0b1011 the count is 3, which takes the
+                                // Counts the set bits 0 through 16 of railHitMask and ignores higher
+                                // bits. For railHitMask 0b1011 the count is 3, which takes the
                                 // fewer-than-four path.
                                 for (int bit = 0; bit <= 16; bit++) {
-                                    bitCount += cueAngle >> bit & 1;
+                                    bitCount += railHitMask >> bit & 1;
                                 }
                                 if (bitCount < 4) {
                                     flags |= 0xc202;
@@ -3881,7 +3881,7 @@ public class GameEngine
                                 setRuleState(-1);
                                 return;
                             }
-                            if (cueAngle == 0 && !finished) {
+                            if (railHitMask == 0 && !finished) {
                                 flags |= 0x4200;
                                 messageId = 65592;
                             } else {
@@ -3892,7 +3892,7 @@ public class GameEngine
                             return;
                         }
                         // While bit 9 is set, pocketedMask is kept. Otherwise it is cleared after
-                        // the hintLevel bit has been tested.
+                        // the objectBall bit has been tested.
                         if ((pocketedMask >> 9 & 1) != 0) {
                             if (!finished) {
                                 flags |= 8;
@@ -3901,8 +3901,8 @@ public class GameEngine
                                 hasPending = true;
                             }
                         } else {
-                            // hintLevel is used as a bit index into pocketedMask.
-                            if ((pocketedMask >> hintLevel & 1) != 0) {
+                            // objectBall is used as a bit index into pocketedMask.
+                            if ((pocketedMask >> objectBall & 1) != 0) {
                                 flags |= 0x20000;
                             }
                             pocketedMask = 0;
@@ -3922,7 +3922,7 @@ public class GameEngine
                     if (collisionTypeB == 2 && collisionNumberA != 0) {
                         pocketedMask |= 1 << collisionNumberA;
                     } else if ((collisionTypeB & 0x78) != 0) {
-                        cueAngle |= 1 << collisionNumberA;
+                        railHitMask |= 1 << collisionNumberA;
                         flags &= ~0x4600;
                     }
                     return;
@@ -3930,7 +3930,7 @@ public class GameEngine
                 // Preparing this state leaves pocketedMask untouched, so bits collected earlier
                 // still count when it resolves.
                 if (keyState == 0) {
-                    cueAngle = 0;
+                    railHitMask = 0;
                     messageId = 65592;
                     flags |= 0x4202;
                     return;
@@ -3943,7 +3943,7 @@ public class GameEngine
                             if (!firstFrame) {
                                 int bitCount = 0;
                                 for (int bit = 0; bit <= 16; bit++) {
-                                    bitCount += cueAngle >> bit & 1;
+                                    bitCount += railHitMask >> bit & 1;
                                 }
                                 flags |= 0x8000;
                             }
@@ -3953,7 +3953,7 @@ public class GameEngine
                             flags |= 2;
                             flags &= ~0x400;
                         } else {
-                            if ((pocketedMask >> hintLevel & 1) != 0 || !firstFrame) {
+                            if ((pocketedMask >> objectBall & 1) != 0 || !firstFrame) {
                                 flags |= 0x20000;
                             }
                             pocketedMask = 0;
@@ -3976,19 +3976,19 @@ public class GameEngine
                 return;
         }
     }
-    public static int hitCount;
-    public static int phaseStep;
+    public static int searchPhase;
+    public static int parentStep;
     public static int[] aiSkills;
     public static boolean allowBankShots;
     public static boolean allowTwoLegShots;
     public static Actor currentActor;
-    public static int distanceMoved;
-    public static int topActor;
-    public static Object[][] cellTable = new Object[60][5];
-    public static int languageIndex;
+    public static int bestScore;
+    public static int bestCandidate;
+    public static Object[][] nodeTable = new Object[60][5];
+    public static int nodeCount;
     public static boolean hintModeActive;
     public static boolean dirty;
-	public static final int[] keyMap = { 45, 0, 1, 2, 4, 78, 97, 98, 91, 92, 93, 95, 96, 89, 81, 94, 5, 3, 14, 11, 8,
+	public static final int[] startupResourceIds = { 45, 0, 1, 2, 4, 78, 97, 98, 91, 92, 93, 95, 96, 89, 81, 94, 5, 3, 14, 11, 8,
 			10, 13, 7, 12, 9, 15 };
     public static boolean isGameOver;
     public static int[] spinOffset = vec(0, 0);
@@ -4030,9 +4030,9 @@ public class GameEngine
         // Five layers stored as {first, last} node index. first == 0 marks an empty layer, since
         // slot 0 always belongs to layer 0.
         layerRanges = new int[5][2];
-        cellTable = new Object[60][5];
-        ballSpeeds = new int[24];
-        frameTick = 0;
+        nodeTable = new Object[60][5];
+        candidates = new int[24];
+        skipMask = 0;
         flagged = null;
         spinOffset = vec(0, 0);
         aimBuffer = vec(0, 0);
@@ -4040,12 +4040,12 @@ public class GameEngine
     }
 
     /**
-     * Writes node slot languageIndex and returns its index. The slots are [0] actor, [1] position,
+     * Writes node slot nodeCount and returns its index. The slots are [0] actor, [1] position,
      * [2] vector, [3] parent node and [4] evaluation cache. There is no bounds check: callers keep
-     * languageIndex below 60, and expandNode needs two free slots.
+     * nodeCount below 60, and expandNode needs two free slots.
      */
     public static int enqueueNode(Actor actor, int[] pos, int[] vel, int[] extra, Object[] parent) {
-        Object[] node = cellTable[languageIndex];
+        Object[] node = nodeTable[nodeCount];
         node[0] = actor;
         if (node[1] == null) {
             node[1] = new int[2];
@@ -4069,15 +4069,15 @@ public class GameEngine
         // path.
         node[4] = extra;
         node[3] = parent;
-        return languageIndex++;
+        return nodeCount++;
     }
 
     /**
-     * The candidate list holds 8 slots of 3 ints; callers keep spawnCount below 8.
+     * The candidate list holds 8 slots of 3 ints; callers keep candidateCount below 8.
      */
     public static int addTask(int task) {
-        ballSpeeds[spawnCount * 3 + 0] = task;
-        return spawnCount++;
+        candidates[candidateCount * 3 + 0] = task;
+        return candidateCount++;
     }
 
     // Values are fixed point with 14 fractional bits (16384 == 1.0).
@@ -4142,29 +4142,29 @@ public class GameEngine
     }
 
     /**
-     * Scores candidate slot: ballSpeeds[slot*3] is the node index, +1 receives the path value and
+     * Scores candidate slot: candidates[slot*3] is the node index, +1 receives the path value and
      * +2 the flag multiplier. Returns their product, or 0 when rejected. The node must have a
      * parent, because os[3] is dereferenced.
      */
     public int computeVolume(int slot) {
         int base = slot * 3;
-        Object[] os = cellTable[ballSpeeds[base + 0]];
+        Object[] os = nodeTable[candidates[base + 0]];
         Actor lc = (Actor) ((Object[]) os[3])[0];
         Actor lc1 = (Actor) os[0];
-        ballSpeeds[base + 1] = evaluateNode(os);
-        if (ballSpeeds[base + 1] == 0) {
-            ballSpeeds[base + 2] = 0;
+        candidates[base + 1] = evaluateNode(os);
+        if (candidates[base + 1] == 0) {
+            candidates[base + 2] = 0;
             return 0;
         }
         // Values below the level's column 6 threshold are dropped.
-        if (ballSpeeds[base + 1] < aiSkills[playerCharacters[activePlayer] * 14 + 6]) {
-            ballSpeeds[base + 2] = 0;
+        if (candidates[base + 1] < aiSkills[playerCharacters[activePlayer] * 14 + 6]) {
+            candidates[base + 2] = 0;
             return 0;
         }
         int passesKind8 = 0;
         int depth = -1;
         int sumLen = 0;
-        Object[] cursor = cellTable[ballSpeeds[base + 0]];
+        Object[] cursor = nodeTable[candidates[base + 0]];
         branchCount = 0;
         // Each candidate is judged on its own pairs only.
         collisionCount = 0;
@@ -4191,52 +4191,52 @@ public class GameEngine
             lc = cur;
             cursor = (Object[]) cursor[3];
         }
-        processNodes();
-        ballSpeeds[base + 2] = 16384;
+        runRules();
+        candidates[base + 2] = 16384;
         int k;
         // Bit 8 quadruples the multiplier and skips every other rule, including the bit 16
         // rejection.
         if ((flags & 8) != 0) {
-            ballSpeeds[base + 2] <<= 2;
+            candidates[base + 2] <<= 2;
         } else {
             if ((flags & 64) != 0) {
-                ballSpeeds[base + 2] >>= 1;
+                candidates[base + 2] >>= 1;
             }
             if ((flags & 8192) == 0 && variantType != 2) {
-                ballSpeeds[base + 2] >>= 1;
+                candidates[base + 2] >>= 1;
             } else if ((flags & 8192) == 0 && (flags & 131072) == 0 && variantType == 2) {
-                ballSpeeds[base + 2] >>= 1;
+                candidates[base + 2] >>= 1;
             }
             if ((flags & 262144) != 0 || (flags & 16384) != 0) {
-                ballSpeeds[base + 2] >>= 1;
+                candidates[base + 2] >>= 1;
             }
             if ((flags & 2) != 0) {
-                ballSpeeds[base + 2] >>= 1;
+                candidates[base + 2] >>= 1;
             }
             // Bit 16 rejects only when bit 32 is clear.
             if ((flags & 32) != 0) {
-                ballSpeeds[base + 2] >>= 2;
+                candidates[base + 2] >>= 2;
             } else if ((flags & 16) != 0) {
-                ballSpeeds[base + 2] = 0;
+                candidates[base + 2] = 0;
                 return 0;
             }
         }
         if (passesKind8 != 0) {
-            ballSpeeds[base + 1] = (int)((long) ballSpeeds[base + 1] * 8192L >> 14);
+            candidates[base + 1] = (int)((long) candidates[base + 1] * 8192L >> 14);
         }
         // Scales the value down linearly with total path length, reaching zero at 1664.0. For
         // example, sumLen 13631488 (832.0) gives a factor of 8192.
         if (sumLen > 0) {
-            ballSpeeds[base + 1] = (int)((long) ballSpeeds[base + 1] * (long)(16384 - (int)(((long) sumLen << 28) / 27262976L >> 14)) >> 14);
+            candidates[base + 1] = (int)((long) candidates[base + 1] * (long)(16384 - (int)(((long) sumLen << 28) / 27262976L >> 14)) >> 14);
         }
         // 2^42 / ((depth-1) << 14) >> 14 equals 16384/(depth-1), so depth 2 leaves the value
         // unchanged and depth 3 halves it.
         if (depth > 1) {
-            ballSpeeds[base + 1] = (int)((long) ballSpeeds[base + 1] * (long)(int)(4398046511104L / (depth - 1 << 14) >> 14) >> 14);
+            candidates[base + 1] = (int)((long) candidates[base + 1] * (long)(int)(4398046511104L / (depth - 1 << 14) >> 14) >> 14);
         }
-        int volume = ballSpeeds[base + 1];
+        int volume = candidates[base + 1];
         for (k = 2; k < 3; ++k) {
-            volume = (int)((long) volume * (long) ballSpeeds[base + k] >> 14);
+            volume = (int)((long) volume * (long) candidates[base + k] >> 14);
         }
         return volume;
     }
@@ -4246,7 +4246,7 @@ public class GameEngine
      * computeVolume leaves it.
      */
     public static void updateRoutePosition(int idx) {
-        Object[] os = cellTable[ballSpeeds[idx * 3 + 0]];
+        Object[] os = nodeTable[candidates[idx * 3 + 0]];
         int[] is = (int[]) os[4];
         // With ballInHand, the aim runs from the player's current position to the parent node's
         // actor instead of along the stored leg.
@@ -4317,7 +4317,7 @@ public class GameEngine
             // Mirror the target across each of the four table edges in turn.
             for (int i = 0; i < 4; ++i) {
                 // Each mirror may add two nodes to the 60-slot table.
-                if (languageIndex >= 58) {
+                if (nodeCount >= 58) {
                     lc.probe.velocity[0] = 0;
                     lc.probe.velocity[1] = 0;
                     return;
@@ -4385,26 +4385,26 @@ public class GameEngine
                     int hit = enqueueNode(Actor.bankPoint, trial, lc.probe.velocity, null, parent);
                     lc.probe.setPosition(lc.posX, lc.posY);
                     setVec(lc.probe.velocity, trial[0] - lc.probe.posX, trial[1] - lc.probe.posY);
-                    int child = enqueueNode(lc, null, lc.probe.velocity, null, cellTable[hit]);
-                    if (lc == cueBall && spawnCount < 8) {
+                    int child = enqueueNode(lc, null, lc.probe.velocity, null, nodeTable[hit]);
+                    if (lc == cueBall && candidateCount < 8) {
                         int task = addTask(child);
                         int volume = computeVolume(task);
                         // A zero score removes the task and both nodes just added, which are the
                         // last two slots.
                         if (volume == 0) {
-                            --spawnCount;
-                            languageIndex -= 2;
+                            --candidateCount;
+                            nodeCount -= 2;
                             continue;
                         }
-                        if (distanceMoved >= volume) continue;
-                        distanceMoved = volume;
-                        topActor = task;
+                        if (bestScore >= volume) continue;
+                        bestScore = volume;
+                        bestCandidate = task;
                         continue;
                     }
                     // For other actors, node[1] becomes the point 6.5 units behind them against
                     // their direction of travel, which is the target for the next layer. If it
                     // falls off the table, both nodes are dropped.
-                    int[] childPos = (int[]) cellTable[child][1];
+                    int[] childPos = (int[]) nodeTable[child][1];
                     setVec(lc.probe.velocity, trial[0] - lc.probe.posX, trial[1] - lc.probe.posY);
                     lc.probe.posX = lc.posX;
                     lc.probe.posY = lc.posY;
@@ -4413,7 +4413,7 @@ public class GameEngine
                     scaleVec(childPos, -106496);
                     setVec(childPos, lc.probe.posX + childPos[0], lc.probe.posY + childPos[1]);
                     if (childPos[0] < 299008 || childPos[0] > 1634304 || childPos[1] < -3092480 || childPos[1] > -266240) {
-                        languageIndex -= 2;
+                        nodeCount -= 2;
                         continue;
                     }
                     continue;
@@ -4443,14 +4443,14 @@ public class GameEngine
                 int task = addTask(child);
                 int volume = computeVolume(task);
                 if (volume == 0) {
-                    --spawnCount;
-                    --languageIndex;
-                } else if (distanceMoved < volume) {
-                    distanceMoved = volume;
-                    topActor = task;
+                    --candidateCount;
+                    --nodeCount;
+                } else if (bestScore < volume) {
+                    bestScore = volume;
+                    bestCandidate = task;
                 }
             } else {
-                int[] childPos = (int[]) cellTable[child][1];
+                int[] childPos = (int[]) nodeTable[child][1];
                 childPos[0] = lc.probe.velocity[0];
                 childPos[1] = lc.probe.velocity[1];
                 normalizeVec(childPos);
@@ -4458,7 +4458,7 @@ public class GameEngine
                 childPos[0] = lc.probe.posX + childPos[0];
                 childPos[1] = lc.probe.posY + childPos[1];
                 if (childPos[0] < 299008 || childPos[0] > 1634304 || childPos[1] < -3092480 || childPos[1] > -266240) {
-                    --languageIndex;
+                    --nodeCount;
                 }
             }
         }
@@ -4489,7 +4489,7 @@ public class GameEngine
     public static void buildGraph() {
         int last = 0;
         int[] initData = new int[]{16384, 0, 1638, 16384};
-        languageIndex = 0;
+        nodeCount = 0;
         for (Actor actor = Actor.firstPocket; actor != null; actor = actor.next) {
             last = enqueueNode(actor, actor.pos, null, initData, null);
         }
@@ -4504,7 +4504,7 @@ public class GameEngine
     public static void seedFromGroup(int groupId) {
         int found = 0;
         int[] initData = new int[]{16384, 0, 1638, 16384};
-        languageIndex = 0;
+        nodeCount = 0;
         currentActor = Actor.activeBall;
         while (currentActor != null) {
             if (currentActor.number == groupId) {
@@ -4536,14 +4536,14 @@ public class GameEngine
      */
     public void expandLayer(int layer, boolean useNode) {
         if (layerRanges[layer][0] != 0) {
-            for (int index = layerRanges[layer][0]; index <= layerRanges[layer][1] && languageIndex < 60 && spawnCount < 8; ++index) {
-                Object[] os = cellTable[index];
+            for (int index = layerRanges[layer][0]; index <= layerRanges[layer][1] && nodeCount < 60 && candidateCount < 8; ++index) {
+                Object[] os = nodeTable[index];
                 Actor lc = (Actor) os[0];
                 if (lc.category == 1) {
                     int groupId = lc.number;
-                    // Kind-1 nodes whose group bit is clear in the player's colorTable entry 1 are
+                    // Kind-1 nodes whose group bit is clear in the player's playerBallMasks entry 1 are
                     // skipped.
-                    if ((colorTable[(activePlayer << 2) + 1] & 1 << groupId) == 0) continue;
+                    if ((playerBallMasks[(activePlayer << 2) + 1] & 1 << groupId) == 0) continue;
                 }
                 if ((Actor) os[0] == Actor.bankPoint) continue;
                 if (useNode) {
@@ -4553,22 +4553,22 @@ public class GameEngine
                 }
             }
         }
-        ++hitCount;
-        phaseStep = 0;
+        ++searchPhase;
+        parentStep = 0;
     }
 
     /**
      * Handles one parent node of layer to per call, collecting new nodes into layer from. Each
-     * actor gets a frameTick bit from bit 1 up; a set bit rules the actor out until the layer is
+     * actor gets a skipMask bit from bit 1 up; a set bit rules the actor out until the layer is
      * finished.
      */
     public void expandRange(int from, int to, boolean useNode) {
-        if (phaseStep == 0) {
-            layerRanges[from][0] = languageIndex;
+        if (parentStep == 0) {
+            layerRanges[from][0] = nodeCount;
         }
-        int index = phaseStep + layerRanges[to][0];
+        int index = parentStep + layerRanges[to][0];
         if (layerRanges[to][0] != 0 || to == 0) {
-            Object[] parent = cellTable[index];
+            Object[] parent = nodeTable[index];
             int mask = 1;
             currentActor = Actor.activeBall;
             while (currentActor != null) {
@@ -4577,7 +4577,7 @@ public class GameEngine
                 consider: {
                     // hintModeActive alone is enough, since && binds tighter than ||. Without it,
                     // layer 0 parents skip group-0 actors.
-                    if (!currentActor.pocketed && (mask & frameTick) == 0 && currentActor != parent[0] && (to != 0 || groupId != 0) || hintModeActive) {
+                    if (!currentActor.pocketed && (mask & skipMask) == 0 && currentActor != parent[0] && (to != 0 || groupId != 0) || hintModeActive) {
                         switch (variantType) {
                             case 0:
                             case 1: {
@@ -4586,13 +4586,13 @@ public class GameEngine
                                     int parentGroup = lc.number;
                                     // Modes 0 and 1 rule the actor out for the whole layer. Mode 2
                                     // below only skips it for this parent.
-                                    if (groupId == 0 && (colorTable[(activePlayer << 2) + 1] & 1 << parentGroup) != 0) {
-                                        frameTick |= mask;
+                                    if (groupId == 0 && (playerBallMasks[(activePlayer << 2) + 1] & 1 << parentGroup) != 0) {
+                                        skipMask |= mask;
                                         break consider;
                                     }
                                 }
-                                if (to == 0 && (colorTable[(activePlayer << 2) + 0] & 1 << groupId) == 0) {
-                                    frameTick |= mask;
+                                if (to == 0 && (playerBallMasks[(activePlayer << 2) + 0] & 1 << groupId) == 0) {
+                                    skipMask |= mask;
                                     break consider;
                                 }
                                 break;
@@ -4601,7 +4601,7 @@ public class GameEngine
                                 Actor lc = (Actor) parent[0];
                                 if (lc.category == 1) {
                                     int parentGroup = lc.number;
-                                    if (groupId == 0 && parentGroup != hintLevel) {
+                                    if (groupId == 0 && parentGroup != objectBall) {
                                         break consider;
                                     }
                                 }
@@ -4611,7 +4611,7 @@ public class GameEngine
                                 break;
                         }
                         // Node table or candidate list is full: stop scanning.
-                        if (languageIndex >= 60 || spawnCount >= 8) {
+                        if (nodeCount >= 60 || candidateCount >= 8) {
                             break;
                         }
                         if (useNode) {
@@ -4626,24 +4626,24 @@ public class GameEngine
         }
         // An empty new layer is stored as {0, 0}. An empty source layer finishes at once.
         if (index >= layerRanges[to][1]) {
-            if (layerRanges[from][0] == languageIndex) {
+            if (layerRanges[from][0] == nodeCount) {
                 layerRanges[from][0] = 0;
                 layerRanges[from][1] = 0;
             } else {
-                layerRanges[from][1] = languageIndex - 1;
+                layerRanges[from][1] = nodeCount - 1;
             }
-            ++hitCount;
-            phaseStep = 0;
-            frameTick = 0;
+            ++searchPhase;
+            parentStep = 0;
+            skipMask = 0;
         } else {
-            ++phaseStep;
+            ++parentStep;
         }
     }
 
     /**
-     * Phase machine on hitCount, where steps counts units of work. expandRange phases take one
-     * call per parent node. A phase whose flag is off costs no step, and hitCount just moves on.
-     * Once hitCount passes 9 the call ends and hitCount moves one further.
+     * Phase machine on searchPhase, where steps counts units of work. expandRange phases take one
+     * call per parent node. A phase whose flag is off costs no step, and searchPhase just moves on.
+     * Once searchPhase passes 9 the call ends and searchPhase moves one further.
      */
     public void runSteps(int steps) {
         int pending = 0;
@@ -4653,7 +4653,7 @@ public class GameEngine
             // Layer 1 holds direct legs from the roots, layer 2 banked legs from the roots, layer
             // 3 direct legs from layer 1, and layer 4 banked legs from layer 1. The phases in
             // between try the player against them.
-            switch (hitCount) {
+            switch (searchPhase) {
                 case 0: {
                     expandRange(1, 0, false);
                     ++stepped;
@@ -4716,12 +4716,12 @@ public class GameEngine
                     break;
             }
             done += stepped;
-            if (hitCount > 9) {
+            if (searchPhase > 9) {
                 done = steps;
-                ++hitCount;
+                ++searchPhase;
             }
             if (stepped != 0) continue;
-            ++hitCount;
+            ++searchPhase;
         }
     }
     public static byte[] colorData;
@@ -4791,10 +4791,10 @@ public class GameEngine
                 hintActorIndex = -1;
                 return;
             }
-            entry = cellTable[layerRanges[1][0] + hintActorIndex];
+            entry = nodeTable[layerRanges[1][0] + hintActorIndex];
 
             // Not a valid target: skip
-            if ((Actor) entry[0] == null || ((Actor) entry[0]).number != hintLevel || hintActorIndex == -1) {
+            if ((Actor) entry[0] == null || ((Actor) entry[0]).number != objectBall || hintActorIndex == -1) {
                 // This returns without advancing hintActorIndex. Case 1 of dispatchAction does the
                 // increment after the call.
                 return;
@@ -4805,7 +4805,7 @@ public class GameEngine
                 hintActorIndex = -1;
                 return;
             }
-            entry = cellTable[index];
+            entry = nodeTable[index];
         }
 
         Actor actor = (Actor) entry[0];
@@ -4908,15 +4908,15 @@ public class GameEngine
                     runSteps(2);
                     if (keyDown) {
                         if (variantType != 1 && isAlive) {
-                            // languageIndex reaching 60 means every row of cellTable is used. A hit
+                            // nodeCount reaching 60 means every row of nodeTable is used. A hit
                             // limit of 2 applies when variantType is not 1 and isAlive is set;
                             // otherwise the limit is 10 (see the else branch). 8192 is half of
                             // 16384.
-                            if (hitCount >= 2 || distanceMoved >= 8192 || languageIndex >= 60 || spawnCount >= 8) {
+                            if (searchPhase >= 2 || bestScore >= 8192 || nodeCount >= 60 || candidateCount >= 8) {
                                 // hintActorIndex is 0 only before the first trace, so the first
-                                // trace always runs even when distanceMoved is already past the
+                                // trace always runs even when bestScore is already past the
                                 // limit.
-                                if ((hintActorIndex == -1 || distanceMoved >= 8192) && hintActorIndex != 0) {
+                                if ((hintActorIndex == -1 || bestScore >= 8192) && hintActorIndex != 0) {
                                     shotActive = false;
                                     aiSteps[aiStepIndex] = 5;
                                     dispatchAction(5, 0, false);
@@ -4928,7 +4928,7 @@ public class GameEngine
                                     expandLayer(1, false);
                                 }
                             }
-                        } else if (hitCount > 9 || distanceMoved >= 8192 || languageIndex >= 60 || spawnCount >= 8) {
+                        } else if (searchPhase > 9 || bestScore >= 8192 || nodeCount >= 60 || candidateCount >= 8) {
                             shotActive = false;
                             aiSteps[aiStepIndex] = 5;
                             dispatchAction(5, 0, false);
@@ -4952,15 +4952,15 @@ public class GameEngine
                         allowBankShots = aiSkills[playerCharacters[activePlayer] * 14 + 12] != 0;
                         allowTwoLegShots = aiSkills[playerCharacters[activePlayer] * 14 + 13] != 0;
                     }
-                    spawnCount = 0;
+                    candidateCount = 0;
                     // Queue indices up to layerRanges[0][1] are kept, and this pass appends
                     // after them.
-                    languageIndex = layerRanges[0][1] + 1;
-                    lastQueued = languageIndex;
-                    hitCount = 0;
+                    nodeCount = layerRanges[0][1] + 1;
+                    lastQueued = nodeCount;
+                    searchPhase = 0;
                     pointCount = 0;
-                    topActor = -1;
-                    distanceMoved = 0;
+                    bestCandidate = -1;
+                    bestScore = 0;
                     // Row 0 of layerRanges survives. Rows 1 to 4 are cleared for the new shot.
                     for (int i = 1; i < 5; i++) {
                         layerRanges[i][0] = 0;
@@ -4969,7 +4969,7 @@ public class GameEngine
                     // The actor list must be rebuilt before Actor.head is read.
                     Actor.buildActorList();
                     currentActor = Actor.head;
-                    queueMark = languageIndex;
+                    queueMark = nodeCount;
                     return;
                 }
                 return;
@@ -4986,10 +4986,10 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     passIndex = 1;
-                    spawnCount = 0;
-                    languageIndex = layerRanges[0][1] + 1;
+                    candidateCount = 0;
+                    nodeCount = layerRanges[0][1] + 1;
                     // This records where this pass's entries begin, before any are queued.
-                    layerRanges[1][0] = languageIndex;
+                    layerRanges[1][0] = nodeCount;
                     Actor.buildActorList();
                     currentActor = Actor.head;
                     if (isAlive) {
@@ -5001,10 +5001,10 @@ public class GameEngine
                     while (currentActor != null) {
                         if (!currentActor.pocketed) {
                             int slot = currentActor.number;
-                            // colorTable holds four words per side: activePlayer 0 uses words
+                            // playerBallMasks holds four words per side: activePlayer 0 uses words
                             // 0 to 3 and activePlayer 1 uses words 4 to 7. Each bit marks one actor
                             // slot. Word 0 selects here.
-                            if ((colorTable[(activePlayer << 2) + 0] & 1 << slot) != 0) {
+                            if ((playerBallMasks[(activePlayer << 2) + 0] & 1 << slot) != 0) {
                                 int[] dirVec = vec(currentActor.posX - cueBall.posX, currentActor.posY - cueBall.posY);
                                 normalizeVec(dirVec);
                                 // This gives a point 6.5 units (106496 = 6.5 × 16384) beyond the
@@ -5018,31 +5018,31 @@ public class GameEngine
                         }
                         currentActor = currentActor.next;
                     }
-                    // If languageIndex is unchanged, no entry was queued. The range is then cleared
+                    // If nodeCount is unchanged, no entry was queued. The range is then cleared
                     // to 0,0, which stepQueue reads as empty. Otherwise [1][1] becomes the index
                     // of the last entry queued.
-                    if (layerRanges[1][0] == languageIndex) {
+                    if (layerRanges[1][0] == nodeCount) {
                         layerRanges[1][0] = 0;
                         layerRanges[1][1] = 0;
                     } else {
-                        layerRanges[1][1] = languageIndex - 1;
+                        layerRanges[1][1] = nodeCount - 1;
                     }
-                    distanceMoved = 0;
+                    bestScore = 0;
                     return;
                 }
                 return;
 
             case 5:
                 if (phase == 1) {
-                    // case 1 phase 0 resets topActor to -1, so a negative value means no actor was
+                    // case 1 phase 0 resets bestCandidate to -1, so a negative value means no actor was
                     // recorded during the shot.
-                    spawnIndex = topActor;
+                    chosenCandidate = bestCandidate;
                     if (keyDown) {
                         // Up to three retries are allowed, and only after the case 3 pass.
-                        if (spawnIndex < 0 && attemptCount < 3 && passIndex == 1) {
+                        if (chosenCandidate < 0 && attemptCount < 3 && passIndex == 1) {
                             if (variantType == 2) {
-                                seedFromGroup(hintLevel);
-                                hintModeActive = hintLevel != 9;
+                                seedFromGroup(objectBall);
+                                hintModeActive = objectBall != 9;
                             }
                             attemptCount++;
                             dispatchAction(aiSteps[aiStepIndex], 2, false);
@@ -5050,7 +5050,7 @@ public class GameEngine
                             dispatchAction(1, 0, false);
                             return;
                         }
-                        if (spawnIndex < 0 && passIndex != 1) {
+                        if (chosenCandidate < 0 && passIndex != 1) {
                             if (variantType == 1 && !isGameLost && firstFrame && isAlive && variantType == 1) {
                                 // Setting isGameLost first makes this relocation happen at most
                                 // once.
@@ -5069,7 +5069,7 @@ public class GameEngine
                             dispatchAction(3, 0, false);
                             return;
                         }
-                        if (hovering && spawnIndex < 0) {
+                        if (hovering && chosenCandidate < 0) {
                             canExit = true;
                             dispatchAction(aiSteps[aiStepIndex], 2, false);
                             aiSteps[aiStepIndex] = -1;
@@ -5095,7 +5095,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    if (spawnIndex < 0) {
+                    if (chosenCandidate < 0) {
                         currentActor = Actor.head;
                         while (currentActor != null) {
                             if (!currentActor.pocketed) {
@@ -5103,8 +5103,8 @@ public class GameEngine
                                 // When variantType is 2, the second flag word of this side is used;
                                 // otherwise the first. The aim goes to the first live actor whose
                                 // bit is set.
-                                if (variantType == 2 ? (colorTable[(activePlayer << 2) + 1] & 1 << slot) != 0
-                                        : (colorTable[(activePlayer << 2) + 0] & 1 << slot) != 0) {
+                                if (variantType == 2 ? (playerBallMasks[(activePlayer << 2) + 1] & 1 << slot) != 0
+                                        : (playerBallMasks[(activePlayer << 2) + 0] & 1 << slot) != 0) {
                                     int[] aimDir = vec(currentActor.posX - cueBall.posX, currentActor.posY - cueBall.posY);
                                     setVec(aimBuffer, aimDir[0], aimDir[1]);
                                     break;
@@ -5116,7 +5116,7 @@ public class GameEngine
                         savedPower = 12288;
                         return;
                     }
-                    updateRoutePosition(spawnIndex);
+                    updateRoutePosition(chosenCandidate);
                     return;
                 }
                 return;
@@ -5313,17 +5313,17 @@ public class GameEngine
                     int resourceSize = readInt(spriteTable, offset + 4);
                     int resourceId = readInt(spriteTable, offset + 0);
                     byte resourceFlags = spriteTable[offset + 8];
-                    if (closeButton == null) {
-                        closeButton = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
+                    if (coinSprite == null) {
+                        coinSprite = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
                         // the computer's thinking sprite, which no case makes, shares the record
                         aiThinkingSprite = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
                         aiThinkingSprite.setLayer(-1, 2);
                     }
-                    closeButton.frame = 0;
-                    closeButton.setAnimation(0);
-                    closeButton.setPosition(73, 129);
-                    closeButton.setLayer(-1, 2);
-                    closeButton.looping = false;
+                    coinSprite.frame = 0;
+                    coinSprite.setAnimation(0);
+                    coinSprite.setPosition(73, 129);
+                    coinSprite.setLayer(-1, 2);
+                    coinSprite.looping = false;
                     break;
                 }
             case 64:
@@ -5368,7 +5368,7 @@ public class GameEngine
                     int resourceId = readInt(spriteTable, offset + 0);
                     byte resourceFlags = spriteTable[offset + 8];
                     // Ids 67 to 72 map to overlaySprites indexes 0 to 5, the bonus levels of
-                    // setupLevelMenu. Id 71 is not listed, so index 4 (no bonus level) stays null.
+                    // showShotResult. Id 71 is not listed, so index 4 (no bonus level) stays null.
                     int index = id - 67;
                     if (overlaySprites[index] == null) {
                         overlaySprites[index] = new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags);
@@ -5384,11 +5384,11 @@ public class GameEngine
                 resultLabel.looping = false;
                 break;
             case 76:
-                if (hintLabel == null)
-                    hintLabel = new Sprite(171, 68);
-                hintLabel.setPosition(88, 104);
-                hintLabel.setLayer(-1, 1);
-                hintLabel.looping = false;
+                if (challengeIntroSprite == null)
+                    challengeIntroSprite = new Sprite(171, 68);
+                challengeIntroSprite.setPosition(88, 104);
+                challengeIntroSprite.setLayer(-1, 1);
+                challengeIntroSprite.looping = false;
                 break;
             case 77:
                 if (titleLabel == null)
@@ -5402,7 +5402,7 @@ public class GameEngine
                 aimSprite.setLooping(true);
                 break;
             case 85:
-                preloadSprites();
+                preloadSounds();
                 break;
             case 86:
                 requestLoad(18);
@@ -5418,11 +5418,11 @@ public class GameEngine
                 loadTables();
                 break;
             case 91:
-                if (confirmLabel == null)
-                    confirmLabel = new Sprite(159, 52);
-                confirmLabel.setPosition(88, 104);
-                confirmLabel.setLayer(-1, 1);
-                confirmLabel.looping = false;
+                if (resultBanner == null)
+                    resultBanner = new Sprite(159, 52);
+                resultBanner.setPosition(88, 104);
+                resultBanner.setLayer(-1, 1);
+                resultBanner.looping = false;
                 break;
             case 92:
                 pauseOverlay = new Sprite();
@@ -5925,9 +5925,9 @@ public class GameEngine
         targetIndex = -1;
         for (int i = 0; i < 16; i++) {
             Actor actor = actorPool[i];
-            // Only actors whose pool bit is set in colorTable entry activePlayer*4+1 count. The
+            // Only actors whose pool bit is set in playerBallMasks entry activePlayer*4+1 count. The
             // player and removed actors are skipped.
-            if (!actor.pocketed && actor != cueBall && (colorTable[(activePlayer << 2) + 1] & 1 << actor.number) != 0) {
+            if (!actor.pocketed && actor != cueBall && (playerBallMasks[(activePlayer << 2) + 1] & 1 << actor.number) != 0) {
                 int ang = angleOf(actor.posY - cueBall.posY, actor.posX - cueBall.posX);
                 tableRanges[targetCount][1] = i;
                 tableRanges[targetCount][0] = ang;
@@ -5978,15 +5978,15 @@ public class GameEngine
         powerRising = true;
         byte colorCount = 0; // matching actors found so far
         byte layerIndex = 0;
-        // hintLevel is left unchanged unless canMove is set and variantType is 0 or 1.
+        // objectBall is left unchanged unless canMove is set and variantType is 0 or 1.
         if (canMove && (variantType == 0 || variantType == 1)) {
             for (int i = 1; i < 16; i++) {
                 if (colorCount > 1) {
                     break;
                 }
-                // Matches against colorTable entry activePlayer*4+0, whereas collectTargets uses
+                // Matches against playerBallMasks entry activePlayer*4+0, whereas collectTargets uses
                 // +1.
-                if (!actorPool[i].pocketed && (colorTable[(activePlayer << 2) + 0] & 1 << actorPool[i].number) != 0) {
+                if (!actorPool[i].pocketed && (playerBallMasks[(activePlayer << 2) + 0] & 1 << actorPool[i].number) != 0) {
                     colorCount = (byte) (colorCount + 1);
                     layerIndex = (byte) i;
                 }
@@ -5994,9 +5994,9 @@ public class GameEngine
             // A hint is set only when exactly one matching actor remains; otherwise it is 0. The
             // loop stops once two are found.
             if (colorCount == 1) {
-                hintLevel = layerIndex;
+                objectBall = layerIndex;
             } else {
-                hintLevel = 0;
+                objectBall = 0;
             }
         }
     }
@@ -6696,7 +6696,7 @@ public class GameEngine
         }
 
         if (hintSlot >= 0) {
-            switch (hintOrder[hintSlot]) {
+            switch (queuedSides[hintSlot]) {
                 case 0:
                     messageBody.frame = 0;
                     infoSprite.looping = true;
@@ -6723,7 +6723,7 @@ public class GameEngine
      */
     public static void enqueueLabel(String label, int delay) {
         queuedLabels[queueWrite] = label;
-        hintOrder[queueWrite] = delay;
+        queuedSides[queueWrite] = delay;
         queueWrite = queueWrite + 1;
         if (queueWrite >= 4) {
             queueWrite = 0;
@@ -6731,7 +6731,7 @@ public class GameEngine
     }
 
     /**
-     * Returns the slot index, not the label. The caller reads queuedLabels and hintOrder at that
+     * Returns the slot index, not the label. The caller reads queuedLabels and queuedSides at that
      * index.
      */
     public static int pollQueue() {
@@ -7653,9 +7653,9 @@ public class GameEngine
                 {
                     int id = first.number;
                     // Unless variantType is 2, a type 2 hit counts only for numbers whose bit is set
-                    // in the current player's first mask entry, colorTable[activePlayer *
+                    // in the current player's first mask entry, playerBallMasks[activePlayer *
                     // 4].
-                    if (variantType != 2 && (colorTable[(activePlayer << 2) + 0] & 1 << id) == 0) {
+                    if (variantType != 2 && (playerBallMasks[(activePlayer << 2) + 0] & 1 << id) == 0) {
                         break;
                     }
                     collisionHits++;
@@ -7758,8 +7758,8 @@ public class GameEngine
         playerReady[0] = false;
         playerReady[1] = false;
         barsVisible = false;
-        playerPoints[0] = 0;
-        playerPoints[1] = 0;
+        foulStreak[0] = 0;
+        foulStreak[1] = 0;
         ballInHand = false;
         foulCalled = false;
         freeBall = false;
@@ -7771,13 +7771,13 @@ public class GameEngine
             englishToggleLocked = false;
             hintShown = false;
             hintStage = 0;
-            bonusTimer = 0;
+            shotStreak = 0;
         }
         for (int i1 = 0; i1 < 4; i1++) {
             bonusStats[0][i1] = 0;
             bonusStats[1][i1] = 0;
         }
-        resetCells();
+        resetBallMotion();
         setCharacterHeights(0, 0);
         // Same shot power as the field's initial value, so every match starts alike.
         cueRetract = 131072;
@@ -7797,7 +7797,7 @@ public class GameEngine
         matchOver = false;
         shotTimer = 0;
         shotPhase = 0;
-        setCellsState(true, true, true, false);
+        setBallSpritesState(true, true, true, false);
     }
 
     public static void startTraining() {
@@ -7805,11 +7805,11 @@ public class GameEngine
         // Lesson (lessonIndex) 0 locks the english panel, lessons 0 and 1 its toggle.
         englishLocked = lessonIndex < 1;
         englishToggleLocked = lessonIndex < 2;
-        colorTable[1] = 8;
+        playerBallMasks[1] = 8;
         switch (lessonIndex) {
             // Case 1 falls through to case 0, so lessonIndex 1 gets mask 10 and also hintStage 3.
             case 1:
-                colorTable[1] = 10;
+                playerBallMasks[1] = 10;
             case 0:
                 hintStage = 3;
                 break;
@@ -7820,7 +7820,7 @@ public class GameEngine
             case 4:
                 allowedKeys = keyMasks[1] | keyMasks[7] | keyMasks[15] | keyMasks[16];
                 hintStage = 2;
-                colorTable[1] = -1;
+                playerBallMasks[1] = -1;
                 break;
             default:
                 break;
@@ -7931,8 +7931,8 @@ public class GameEngine
         } else {
             matchType = 1;
             variantType = profileStats[selectedProfile][2];
-            playerPoints[0] = 0;
-            playerPoints[1] = 0;
+            foulStreak[0] = 0;
+            foulStreak[1] = 0;
             nextState = 60;
         }
         shotTaken = false;
@@ -7941,7 +7941,7 @@ public class GameEngine
     }
 
     public static void cleanupMatch() {
-        cueMode = 1;
+        shotsLeft = 1;
         GloftMDPLC.engine.saveState();
         // Each reference is checked for null because this can run before the HUD sprites exist.
         if (buttonSprites != null) {
@@ -8043,10 +8043,10 @@ public class GameEngine
         }
         // 65278 is 0xFEFE: bits 1 to 7 and 9 to 15 are set, and bits 0 and 8 clear. Entries 0, 1,
         // 4 and 5 are the first two of each player's four.
-        colorTable[1] = 65278;
-        colorTable[5] = 65278;
-        colorTable[0] = 65278;
-        colorTable[4] = 65278;
+        playerBallMasks[1] = 65278;
+        playerBallMasks[5] = 65278;
+        playerBallMasks[0] = 65278;
+        playerBallMasks[4] = 65278;
         tableOpen = true;
     }
 
@@ -8058,14 +8058,14 @@ public class GameEngine
             ball.sprite.image = getImage(readInt(rackData, 9 * i1 + 4));
             i1++;
         }
-        colorTable[1] = 65278;
-        colorTable[5] = 65278;
-        colorTable[0] = 65278;
-        colorTable[4] = 65278;
+        playerBallMasks[1] = 65278;
+        playerBallMasks[5] = 65278;
+        playerBallMasks[0] = 65278;
+        playerBallMasks[4] = 65278;
         tableOpen = true;
     }
 
-    public void processNodes() {
+    public void runRules() {
         stackTop = 0;
         nodeStack[0] = 0;
         handleRuleState(0, 0, false);
@@ -8171,7 +8171,7 @@ public class GameEngine
             // The metric byte is masked so it reads as 0 to 255.
             int textHeight = visibleLines * (SpriteData.loaded[35].modules[2] & 0xff);
             int spacing = (visibleLines - 1) * 4;
-            switch (hintOrder[dialogIndex]) {
+            switch (queuedSides[dialogIndex]) {
                 case 0:
                     infoSprite.setPosition(27, 72);
                     // The subtraction binds before the shift, so the text is centered in the
@@ -8302,27 +8302,27 @@ public class GameEngine
     public static int arrowBaseX;
     public static int blinkColorOn;
     public static int blinkColorOff;
-    public static int maxIndex;
+    public static int listedChallengeCount;
     public static int cursorPos;
-    public static int pendingAction;
-    public static int[] animTable;
-    public static byte[] mapData;
+    public static int previousCursorPos;
+    public static int[] challengeLevelIds;
+    public static byte[] listedChallenges;
     public static boolean tutorial;
     public static int fontWidth;
     public static int nextCredit;
     public static boolean roundStarted;
 
-    public static void setupPlayers(int first, int second) {
+    public static void assignGroups(int first, int second) {
         tableOpen = false;
         roundStarted = true;
         playerReady[0] = true;
         playerReady[1] = true;
-        // colorTable holds four ints per player at (player << 2) + k, so first and second must be
+        // playerBallMasks holds four ints per player at (player << 2) + k, so first and second must be
         // 0 or 1.
-        colorTable[(first << 2) + 0] = 254;
-        colorTable[(second << 2) + 0] = 65024;
-        colorTable[(first << 2) + 1] = 254;
-        colorTable[(second << 2) + 1] = 65024;
+        playerBallMasks[(first << 2) + 0] = 254;
+        playerBallMasks[(second << 2) + 0] = 65024;
+        playerBallMasks[(first << 2) + 1] = 254;
+        playerBallMasks[(second << 2) + 1] = 65024;
         buttonSprites[first].frame = 3;
         buttonSprites[second].frame = 11;
         if (variantType == 1) {
@@ -8396,28 +8396,28 @@ public class GameEngine
     public static void loadTables() {
         if (variant == 1) {
             // The array is new, so every slot is null and each table is read again on every call.
-            levelSetup = new int[5][];
-            levelSetup[0] = loadIntTable(levelSetup[0], 36);
-            levelSetup[1] = loadIntTable(levelSetup[1], 33);
-            levelSetup[2] = loadIntTable(levelSetup[2], 30);
-            levelSetup[3] = loadIntTable(levelSetup[3], 38);
-            levelSetup[4] = loadIntTable(levelSetup[4], 27);
+            lessonSetup = new int[5][];
+            lessonSetup[0] = loadIntTable(lessonSetup[0], 36);
+            lessonSetup[1] = loadIntTable(lessonSetup[1], 33);
+            lessonSetup[2] = loadIntTable(lessonSetup[2], 30);
+            lessonSetup[3] = loadIntTable(lessonSetup[3], 38);
+            lessonSetup[4] = loadIntTable(lessonSetup[4], 27);
         } else {
-            levelSetup = new int[5][];
-            levelSetup[0] = loadIntTable(levelSetup[0], 39);
-            levelSetup[1] = loadIntTable(levelSetup[1], 35);
-            levelSetup[2] = loadIntTable(levelSetup[2], 31);
-            levelSetup[3] = loadIntTable(levelSetup[3], 37);
-            levelSetup[4] = loadIntTable(levelSetup[4], 28);
+            lessonSetup = new int[5][];
+            lessonSetup[0] = loadIntTable(lessonSetup[0], 39);
+            lessonSetup[1] = loadIntTable(lessonSetup[1], 35);
+            lessonSetup[2] = loadIntTable(lessonSetup[2], 31);
+            lessonSetup[3] = loadIntTable(lessonSetup[3], 37);
+            lessonSetup[4] = loadIntTable(lessonSetup[4], 28);
         }
         // This is 768 in 14-bit fixed point.
         fontWidth = 12582912;
-        animTable = loadIntTable(animTable, 40);
+        challengeLevelIds = loadIntTable(challengeLevelIds, 40);
 
-        if (mapData == null) {
-            // One byte per animTable entry. It is allocated only once, so a later animTable of a
+        if (listedChallenges == null) {
+            // One byte per challengeLevelIds entry. It is allocated only once, so a later challengeLevelIds of a
             // different length does not resize it.
-            mapData = new byte[animTable.length];
+            listedChallenges = new byte[challengeLevelIds.length];
         }
 
         if (levelRequirements == null) {
@@ -8439,28 +8439,28 @@ public class GameEngine
     }
 
     public void updateCursor() {
-        pendingAction = cursorPos;
-        // cursorPos is the position in the whole list, clamped to 0..maxIndex-1. blinkIndex is the
-        // highlighted row among 6 visible rows, clamped to 0..5. pendingAction keeps the position
+        previousCursorPos = cursorPos;
+        // cursorPos is the position in the whole list, clamped to 0..listedChallengeCount-1. blinkIndex is the
+        // highlighted row among 6 visible rows, clamped to 0..5. previousCursorPos keeps the position
         // from before the move.
         if (isTimedOut(keyMasks[3] | keyMasks[5])) {
             blinkIndex++;
             cursorPos++;
-            if (cursorPos != pendingAction && blinkIndex > 5 && cursorPos >= 6 && cursorPos < maxIndex) {
+            if (cursorPos != previousCursorPos && blinkIndex > 5 && cursorPos >= 6 && cursorPos < listedChallengeCount) {
                 // Moving past the last visible row scrolls the labels instead of the highlight.
-                shiftLabelsForward(73 + mapData[cursorPos]);
+                shiftLabelsForward(73 + listedChallenges[cursorPos]);
                 setRepaint(true);
             }
             if (blinkIndex >= 6) {
                 --blinkIndex;
             }
-            if (cursorPos >= maxIndex) {
+            if (cursorPos >= listedChallengeCount) {
                 --cursorPos;
             }
             if (cursorPos >= 6 && !scrollUpArrow.isListed()) {
                 scrollUpArrow.addToList();
             }
-            if (cursorPos >= maxIndex - 1 && scrollDownArrow.isListed()) {
+            if (cursorPos >= listedChallengeCount - 1 && scrollDownArrow.isListed()) {
                 scrollDownArrow.removeFromList();
             }
             // The cue sits 8 px left of the highlighted item and 1 px below it.
@@ -8470,8 +8470,8 @@ public class GameEngine
         } else if (isTimedOut(keyMasks[2] | keyMasks[4])) {
             blinkIndex--;
             cursorPos--;
-            if (cursorPos != pendingAction && blinkIndex < 0 && cursorPos >= 0) {
-                shiftLabelsBack(73 + mapData[cursorPos]);
+            if (cursorPos != previousCursorPos && blinkIndex < 0 && cursorPos >= 0) {
+                shiftLabelsBack(73 + listedChallenges[cursorPos]);
                 setRepaint(true);
             }
             if (blinkIndex < 0) {
@@ -8483,7 +8483,7 @@ public class GameEngine
             if (cursorPos <= 0 && scrollUpArrow.isListed()) {
                 scrollUpArrow.removeFromList();
             }
-            if (cursorPos < maxIndex - 6 && !scrollDownArrow.isListed()) {
+            if (cursorPos < listedChallengeCount - 6 && !scrollDownArrow.isListed()) {
                 scrollDownArrow.addToList();
             }
             cue.posX = menuItems[blinkIndex].posX - 6 - 2;
@@ -8495,7 +8495,7 @@ public class GameEngine
     public void updateMenu() {
         if (menuFirstFrame || keepMenu) {
             if (menuFirstFrame) {
-                tryAutoLaunch(0);
+                resumeMenuMusic(0);
             }
             if (cheatsEnabled && !cheatIcon.isListed()) {
                 cheatIcon.addToList();
@@ -8679,7 +8679,7 @@ public class GameEngine
         startMatch();
         tutorial = false;
         hintShown = false;
-        resetCells();
+        resetBallMotion();
         if (menuId == 1) {
             // This counter is decremented but never goes below 0. selectedProfile must be 0..2.
             if (profileStats[selectedProfile][5] > 0) {
@@ -8691,20 +8691,20 @@ public class GameEngine
         if (variantType == 2) {
             roundStarted = true;
             tableOpen = false;
-            hintLevel = 1;
-            colorTable[(activePlayer << 2) + 1] = 1 << hintLevel;
+            objectBall = 1;
+            playerBallMasks[(activePlayer << 2) + 1] = 1 << objectBall;
             // Shift binds looser than -, so this is (1 - activePlayer) << 2, the other player's
             // block. Both players get 1 << 1 = 2.
-            colorTable[(1 - activePlayer << 2) + 1] = 1 << hintLevel;
-            buttonSprites[0].frame = (short) hintLevel;
-            buttonSprites[1].frame = (short) hintLevel;
+            playerBallMasks[(1 - activePlayer << 2) + 1] = 1 << objectBall;
+            buttonSprites[0].frame = (short) objectBall;
+            buttonSprites[1].frame = (short) objectBall;
             if (variant == 1) {
                 queueMessage(65574, 0);
             } else {
                 queueMessage(65566, 0);
             }
         } else {
-            hintLevel = 0;
+            objectBall = 0;
         }
         resetRound();
         needsRedraw = true;
@@ -8781,7 +8781,7 @@ public class GameEngine
         return remaining;
     }
 
-    public void updatePulse() {
+    public void updatePowerMeter() {
         // The step grows with the power, from 491 when it is at 0 to 1474 + 491 = 1965 near 16384,
         // so it moves faster near the top. The power stays within 0..16384, which is 0 to 1.0 in
         // 14-bit fixed point.
@@ -8934,7 +8934,7 @@ public class GameEngine
     }
 
 	public static boolean menuDirty;
-	public static boolean isMenuActive;
+	public static boolean menuMusicPending;
 	public static boolean isCueAnimating;
 	public static boolean hasSaved;
 	public static final String[] adImages = {"/module_ad_kingkong.png", "/module_ad_realfootball.png",
@@ -8942,28 +8942,28 @@ public class GameEngine
 	// one per loadMode (0 start-up, 1 table, 2 tournament)
 	public static boolean[] stageCached = new boolean[3];
 	public static int loadMode;
-	public static int totalTime;
+	public static int loadStepTotal;
 	public static int subIndex;
 	public static int bytesRead;
 	public static int partIndex;
 	public static int loadPhase;
 	public static boolean deleteMode;
 	public static boolean isStarted;
-	public static Sprite hintLabel;
-	public static Sprite confirmLabel;
+	public static Sprite challengeIntroSprite;
+	public static Sprite resultBanner;
 	public static Sprite promptLabel;
-	public static int[][] levelSetup;
+	public static int[][] lessonSetup;
 	public static boolean restarting;
-	public static Sprite activeDialog;
+	public static Sprite shotResultOverlay;
 	public static int waitDelay;
-	public static Sprite closeButton;
+	public static Sprite coinSprite;
 	public static Sprite moneySprite;
 	public static int labelX;
 	public static int labelY;
 	public static String statusPrefix;
 	public static boolean[] alertFlags = new boolean[2];
 	
-	public void updateTabSelection() {
+	public void updateYesNoSelection() {
 		int upPressed = (confirmId == 42) ? 131099 : ((confirmId == 44) ? 131101
 				: 131092);
 		int downPressed = (confirmId == 42) ? 131100
@@ -8987,7 +8987,7 @@ public class GameEngine
 		}
 	}
 	
-	public static void resetCells() {
+	public static void resetBallMotion() {
 		if (actorPool != null) {
 			// Only the array is null-checked; all 16 entries must exist.
 			for (int i = 0; i < 16; i++) {
@@ -9001,7 +9001,7 @@ public class GameEngine
 		}
 	}
 
-	public static void buildMainMenu() {
+	public static void buildCharacterSelect() {
 		menuItemCount = 9;
 		blinkIndex = 0;
 		// Stops at the first enabled slot, starting from 0.
@@ -9096,12 +9096,12 @@ public class GameEngine
 			}
 	}
 
-	public void setupLevelMenu() {
+	public void showShotResult() {
 		if (bonusLevel != -1) {
-			activeDialog = overlaySprites[bonusLevel];
-			activeDialog.setAnimation(bonusAnim);
-			activeDialog.setLooping(bonusShown);
-			activeDialog.addToList();
+			shotResultOverlay = overlaySprites[bonusLevel];
+			shotResultOverlay.setAnimation(bonusAnim);
+			shotResultOverlay.setLooping(bonusShown);
+			shotResultOverlay.addToList();
 		}
 		waitDelay = 1500;
 		rebuildMenuItems();
@@ -9159,11 +9159,11 @@ public class GameEngine
 		ballActor.sprite.removeFromList();
 		allowTwoLegShots = false;
 		startTimer(10000L);
-		confirmLabel.addToList();
-		confirmLabel.setAnimation(2);
+		resultBanner.addToList();
+		resultBanner.setAnimation(2);
 	}
 	
-	public void loadLevel() {
+	public void loadLesson() {
 		activePlayer = 0;
 		// Player 0 keeps its own selection unless gameMode is 10 or it chose 4. Player 1 always
 		// gets 4, and activePlayer is left at 1.
@@ -9175,7 +9175,7 @@ public class GameEngine
 		selectCharacter(4);
 		characterSprites[playerCharacters[1]].animIndex = 0;
 		loadRackImages();
-		restoreLevel(levelSetup[lessonIndex][0]);
+		restoreLevel(lessonSetup[lessonIndex][0]);
 		startTraining();
 		resetLevel();
 		showHud();
@@ -9188,17 +9188,17 @@ public class GameEngine
 			if (lessonIndex == 0)
 				queueMessage(65539, 1);
 		}
-		queueMessage(levelSetup[lessonIndex][1], 1);
+		queueMessage(lessonSetup[lessonIndex][1], 1);
 	}
 
-	public void loadPlayerStage() {
+	public void loadChallenge() {
 		variantType = 3;
 		matchType = 4;
 		menuState = 5;
 		activePlayer = 0;
 		previousPlayer = 1;
 		loadRackImages();
-		restoreLevel(animTable[selectedLevel]);
+		restoreLevel(challengeLevelIds[selectedLevel]);
 		resetLevel();
 		// The decremented count is stored back into the slot's stats only for gameMode 1.
 		bonusLimit--;
@@ -9292,18 +9292,18 @@ public class GameEngine
 				if (!isLoaded(loadMode)) {
 					switch (subIndex) {
 						case 3 :
-							playSpritePart(subIndex, loadMode, partIndex);
+							loadStageEntry(subIndex, loadMode, partIndex);
 							break;
 						case 4 :
-							if (hasSpriteData(subIndex, loadMode, partIndex))
+							if (hasStageEntry(subIndex, loadMode, partIndex))
 								createSprites(stageLoadLists[subIndex][loadMode][partIndex]);
 							break;
 						default :
-							queueSpritePart(subIndex, loadMode, partIndex);
+							requestStageEntry(subIndex, loadMode, partIndex);
 					}
 					partIndex++;
 					counter++;
-					if (!hasSpriteData(subIndex, loadMode, partIndex)) {
+					if (!hasStageEntry(subIndex, loadMode, partIndex)) {
 						subIndex++;
 						// Adds partIndex - 1 for the group just finished, before partIndex is
 						// reset.
@@ -9323,7 +9323,7 @@ public class GameEngine
 		}
 		if (loadPhase >= 3) {
 			// Progress bar
-			int barWidth = 58 * counter / totalTime;
+			int barWidth = 58 * counter / loadStepTotal;
 			screenGraphics.setClip(0, 0, 176, 208);
 			screenGraphics.setColor(16724787);
 			screenGraphics.drawRect(58, 147, 60, 8);
@@ -9332,7 +9332,7 @@ public class GameEngine
 		}
 	}
 	
-	public static void updateMenuSelection() {
+	public static void updateProfileSelection() {
 		int previousIndex = blinkIndex;
 		boolean previousActive = deleteMode;
 		if (isTimedOut(keyMasks[2])) {
@@ -9485,7 +9485,7 @@ public class GameEngine
 		}
 	}
 
-	private void handleMenuAction() {
+	private void leaveTextScreen() {
 		switch (textMode) {
 			case 0 :
 				loadDefaultHighScores = true;
@@ -9510,7 +9510,7 @@ public class GameEngine
 		}
 	}
 
-	private void handleHelpAction() {
+	private void prepareTextScreen() {
 		switch (textMode) {
 			case 0 :
 				statusPrefix = " ";
@@ -9557,7 +9557,7 @@ public class GameEngine
 		return result;
 	}
 
-	public static void setCellsState(boolean dynamic, boolean includeFirst,
+	public static void setBallSpritesState(boolean dynamic, boolean includeFirst,
 			boolean dirtyFlag, boolean removeFromList) {
 		// includeFirst false leaves actorPool[0] untouched.
 		for (int i = includeFirst ? 0 : 1; i < 16; i++) {
@@ -9568,10 +9568,10 @@ public class GameEngine
 		}
 	}
 	
-	public void tryAutoLaunch(int keyCode) {
-		// Clearing isMenuActive first makes this fire at most once per activation.
-		if (isMenuActive && getPlayingSoundId() != 0) {
-			isMenuActive = false;
+	public void resumeMenuMusic(int keyCode) {
+		// Clearing menuMusicPending first makes this fire at most once per activation.
+		if (menuMusicPending && getPlayingSoundId() != 0) {
+			menuMusicPending = false;
 			playEffect(keyCode, true, 1);
 		}
 	}
@@ -9625,10 +9625,10 @@ public class GameEngine
 		// Uses the last entry written to keyBuffer, so keyIndex must be at least 1.
 		switch (keyBuffer[keyIndex - 1]) {
 			case 7 :
-				confirmLabel.dynamic = false;
+				resultBanner.dynamic = false;
 				break;
 			case 55 :
-				activeDialog.dynamic = false;
+				shotResultOverlay.dynamic = false;
 				rebuildMenuItems();
 				break;
 			case 57 :
@@ -9654,13 +9654,13 @@ public class GameEngine
 				break;
 			}
 			case 61 :
-				confirmLabel.dynamic = false;
+				resultBanner.dynamic = false;
 				break;
 			case 63 :
-				hintLabel.dynamic = false;
+				challengeIntroSprite.dynamic = false;
 				break;
 			case 72 :
-				closeButton.dynamic = false;
+				coinSprite.dynamic = false;
 				break;
 		}
 	}
@@ -9672,7 +9672,7 @@ public class GameEngine
     public static boolean shotEndMenu;
     public static byte textMode;
     public static byte breakEffect;
-    public static boolean[] breakMessagePending = new boolean[2];
+    public static boolean[] eightBallMessagePending = new boolean[2];
     public static boolean challengeProgress;
     /**
      * -1 means no new high score; it is set back to -1 when the high-score screen is left.
@@ -9687,7 +9687,7 @@ public class GameEngine
     public static boolean powerDownMenuOpened;
     public static boolean aiMenuOpened;
     public static boolean scratchMenuOpened;
-    public static boolean lagPending;
+    public static boolean lagSuspended;
     public static boolean aimSuspended;
     public static boolean ballPanelOpen;
     public static boolean placementMenuOpened;
@@ -9827,7 +9827,7 @@ public class GameEngine
                     loadResources(-1);
                     // The font must be set up before any text is measured.
                     initFont();
-                    isMenuActive = true;
+                    menuMusicPending = true;
                     return;
                 }
                 if (phase == 2) {
@@ -9875,7 +9875,7 @@ public class GameEngine
                 if (phase == 0) {
                     startupFlag = false;
                     Sprite.loadCuePatterns(playerCues[activePlayer]);
-                    resetAnimations();
+                    createMusicMenu();
                     musicOn = true;
                     requestLoad(79);
                     loadResources(-1);
@@ -9919,7 +9919,7 @@ public class GameEngine
                     if (loadMode == 1) {
                         stopAllSounds();
                         stopSound(0);
-                        isMenuActive = true;
+                        menuMusicPending = true;
                         prepareTable(tableIndex);
                     }
                     // If the content for loadMode is already loaded, and loadMode is not 0, the
@@ -9948,10 +9948,10 @@ public class GameEngine
             case 3:
                 if (phase == 1) {
                     statusText = "game lag";
-                    // lagPending is set just before a shot state is pushed, so the soft keys are
+                    // lagSuspended is set just before a shot state is pushed, so the soft keys are
                     // restored once on the first frame back here.
-                    if (lagPending) {
-                        lagPending = false;
+                    if (lagSuspended) {
+                        lagSuspended = false;
                         setSlotAnimations(-1, 131094);
                     }
                     runTasks();
@@ -9973,15 +9973,15 @@ public class GameEngine
                         if (!shotConfirmed) {
                             resetRound();
                             if (controllers[activePlayer] == -1) {
-                                lagPending = true;
+                                lagSuspended = true;
                                 pushState(16);
                                 return;
                             }
-                            lagPending = true;
+                            lagSuspended = true;
                             pushState(44);
                             return;
                         }
-                        lagPending = true;
+                        lagSuspended = true;
                         pushState(19);
                         return;
                     }
@@ -9989,14 +9989,14 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     fromEnglish = false;
-                    lagPending = false;
+                    lagSuspended = false;
                     tableDirty = true;
                     aimSprite.removeFromList();
                     turnMarkers[previousPlayer].removeFromList();
                     // menuState 3 marks the lag. States 6 and 22 read it.
                     menuState = 3;
                     restoreLevel(131);
-                    setupTable();
+                    setupLag();
                     rackBalls();
                     setVec(spinOffset, 0, 0);
                     isGameOver = false;
@@ -10233,7 +10233,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    loadPlayerStage();
+                    loadChallenge();
                     return;
                 }
                 if (phase == 2) {
@@ -10354,7 +10354,7 @@ public class GameEngine
                 if (phase == 2) {
                     setCharacterHeights(0, 0);
                     ballActor.sprite.removeFromList();
-                    clearBallMarkers();
+                    hideCharacters();
                     // The tutorial keeps its match set up when the end state is left.
                     if (matchType != 5) {
                         cleanupMatch();
@@ -10373,8 +10373,8 @@ public class GameEngine
                         applyEffect(selectedProfile, matchType);
                         switch (matchType) {
                             case 0:
-                                confirmLabel.removeFromList();
-                                if (unlockItem(playerCharacters[1], false)) {
+                                resultBanner.removeFromList();
+                                if (unlockCharacter(playerCharacters[1], false)) {
                                     saveSettings();
                                     swapState(64);
                                     return;
@@ -10383,7 +10383,7 @@ public class GameEngine
                                 pushState(28);
                                 return;
                             case 1:
-                                confirmLabel.removeFromList();
+                                resultBanner.removeFromList();
                                 // Tournament progress: entry 4 >> 1 is the level, so each level
                                 // spans two increments. A counter of 15 is still level 7, and 16
                                 // reaches level 8, which unlocks the tournament end once.
@@ -10413,14 +10413,14 @@ public class GameEngine
                                 break;
                             case 2:
                             case 3:
-                                confirmLabel.removeFromList();
+                                resultBanner.removeFromList();
                                 confirmId = 29;
                                 pushState(28);
                                 return;
                             case 4:
                                 break;
                             case 5:
-                                confirmLabel.removeFromList();
+                                resultBanner.removeFromList();
                                 replaceState(37);
                                 return;
                             default:
@@ -10429,7 +10429,7 @@ public class GameEngine
                         // Reached by matchType 4, and by matchType 1 once the cash screen has been
                         // shown.
                         bonusLimit = 3;
-                        confirmLabel.removeFromList();
+                        resultBanner.removeFromList();
                         if (gameMode == 1) {
                             if (++profileStats[selectedProfile][4] >> 1 > 7 && !tournamentUnlocked) {
                                 // Undoes the increment made in the test above, so the counter
@@ -10638,12 +10638,12 @@ public class GameEngine
                                     tutorialMessage += 2;
                                     if (!tutorialActionDone) {
                                         tutorialMessage--;
-                                        queueMessage(levelSetup[lessonIndex][1 + tutorialMessage], 1);
+                                        queueMessage(lessonSetup[lessonIndex][1 + tutorialMessage], 1);
                                         setVec(aimBuffer, 0, 1);
                                         aimDirty = true;
                                         tutorialMessage--;
                                     } else {
-                                        queueMessage(levelSetup[lessonIndex][1 + tutorialMessage], 1);
+                                        queueMessage(lessonSetup[lessonIndex][1 + tutorialMessage], 1);
                                         allowedKeys = keyMasks[1] | keyMasks[7] | keyMasks[14];
                                         hintStage = 3;
                                         tutorialActionDone = false;
@@ -10652,12 +10652,12 @@ public class GameEngine
                                     tutorialMessage += 2;
                                     if (!tutorialActionDone) {
                                         tutorialMessage--;
-                                        queueMessage(levelSetup[lessonIndex][1 + tutorialMessage], 1);
+                                        queueMessage(lessonSetup[lessonIndex][1 + tutorialMessage], 1);
                                         tutorialMessage--;
                                         setVec(aimBuffer, actorPool[2].posX - cueBall.posX, actorPool[2].posY - cueBall.posY);
                                         aimDirty = true;
                                     } else {
-                                        queueMessage(levelSetup[lessonIndex][1 + tutorialMessage], 1);
+                                        queueMessage(lessonSetup[lessonIndex][1 + tutorialMessage], 1);
                                         allowedKeys = 0;
                                         hintStage = 0;
                                     }
@@ -10665,7 +10665,7 @@ public class GameEngine
                             } else {
                                 // Other lessons step one message forward and end the hint.
                                 tutorialMessage++;
-                                queueMessage(levelSetup[lessonIndex][1 + tutorialMessage], 1);
+                                queueMessage(lessonSetup[lessonIndex][1 + tutorialMessage], 1);
                                 hintStage = 0;
                             }
                             hintShown = false;
@@ -10725,7 +10725,7 @@ public class GameEngine
                                 redrawAll = true;
                                 cheatMode = false;
                                 for (int item = 0; item < 9; item++) {
-                                    unlockItem(item, false);
+                                    unlockCharacter(item, false);
                                 }
                                 saveSettings();
                                 playSound(8, true, 1);
@@ -10820,12 +10820,12 @@ public class GameEngine
                     }
                     // The aim hint shows on the break under rules 0 and 1, and on every shot under
                     // rules 2, when a hint frame is set.
-                    if ((isAlive && (variantType == 0 || variantType == 1) || variantType == 2) && hintLevel != 0) {
+                    if ((isAlive && (variantType == 0 || variantType == 1) || variantType == 2) && objectBall != 0) {
                         if (aimHint == null) {
                             aimHint = new Sprite();
                             aimHint.setState(89, 0, 0, -99, -99, -99, 1, 0, true);
                         }
-                        aimHint.frame = (short) hintLevel;
+                        aimHint.frame = (short) objectBall;
                         // The hint blinks every other frame, but only for a human; for an AI it
                         // keeps its last visibility.
                         if (controllers[activePlayer] == -1) {
@@ -10855,7 +10855,7 @@ public class GameEngine
                     canContinue = false;
                     forceWin = false;
                     resetRound();
-                    setCellsState(true, true, true, false);
+                    setBallSpritesState(true, true, true, false);
                     turnMarkers[0].removeFromList();
                     turnMarkers[1].removeFromList();
                     ballActor.sprite.addToList();
@@ -11043,7 +11043,7 @@ public class GameEngine
                     ballActor.step();
                     // savedPower follows the live power every frame, so it holds the last value
                     // when the shot is confirmed.
-                    updatePulse();
+                    updatePowerMeter();
                     savedPower = shotPower;
                     paused = false;
                     return;
@@ -11197,7 +11197,7 @@ public class GameEngine
                     if (useInputQueue) {
                         if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
                             shotMenuOpened = true;
-                            setCellsState(true, true, false, false);
+                            setBallSpritesState(true, true, false, false);
                             turnMarkers[activePlayer].removeFromList();
                             breakCommentShown = false;
                             pushState(26);
@@ -11205,7 +11205,7 @@ public class GameEngine
                         }
                         // All balls stopped: the shot ends and the shot-end state evaluates it.
                         if (Actor.movingCount == 0) {
-                            setCellsState(true, true, true, false);
+                            setBallSpritesState(true, true, true, false);
                             endShot();
                             swapState(22);
                             return;
@@ -11224,13 +11224,13 @@ public class GameEngine
                         collisionSounds = true;
                     }
                     Actor.resetAll();
-                    dragging = false;
+                    firstContactMade = false;
                     redrawAll = true;
                     breakCommentShown = false;
                     shotCounter = 0;
-                    gamePhase = 0;
+                    lagRailHits = 0;
                     strikeBall(cueBall, false);
-                    setCellsState(false, true, false, false);
+                    setBallSpritesState(false, true, false, false);
                     legalHit = false;
                     ballInHand = false;
                     return;
@@ -11276,8 +11276,8 @@ public class GameEngine
                                     pushState(55);
                                     return;
                                 }
-                                activeDialog.removeFromList();
-                                activeDialog = null;
+                                shotResultOverlay.removeFromList();
+                                shotResultOverlay = null;
                                 hasMessages = false;
                             }
                             // Group choice under rules 1. A human on view is asked (confirm 42);
@@ -11292,7 +11292,7 @@ public class GameEngine
                                 justLost = false;
                                 // choice is 0 or 1, and the other side gets the remaining group.
                                 int choice = randomInt(2);
-                                setupPlayers(choice, 1 - choice);
+                                assignGroups(choice, 1 - choice);
                                 queueMessage(choice == 1 ? 65615 : 65614, 1);
                             }
                             if (!isQueueEmpty()) {
@@ -11307,8 +11307,8 @@ public class GameEngine
                             // Message 65597 is shown once per player, when bit 0x100 of that
                             // player's first flag word is set: the shot end that cleared the
                             // player's group set it with the pending flag.
-                            if (breakMessagePending[activePlayer] && (colorTable[(activePlayer << 2) + 0] & 0x100) != 0) {
-                                breakMessagePending[activePlayer] = false;
+                            if (eightBallMessagePending[activePlayer] && (playerBallMasks[(activePlayer << 2) + 0] & 0x100) != 0) {
+                                eightBallMessagePending[activePlayer] = false;
                                 queueMessage(65597, 0);
                             }
                             // The ball-in-hand question after a break without a legal hit is asked
@@ -11353,15 +11353,15 @@ public class GameEngine
                             // starts the next lag shot.
                             if (menuState == 3) {
                                 tableDirty = true;
-                                if (!canMove && !compareValues) {
-                                    compareValues = true;
+                                if (!canMove && !lagSecondShot) {
+                                    lagSecondShot = true;
                                     eightBall.setPosition(cueBall.posX + 106496 + 16384, cueBall.posY);
                                     restoreLevel(131);
                                     eightBall.step();
                                     eightBall.settled = false;
                                     eightBall.offTable = false;
                                     eightBall.sprite.addToList();
-                                    setupTable();
+                                    setupLag();
                                     ballActor.sprite.addToList();
                                     popState();
                                     return;
@@ -11371,9 +11371,9 @@ public class GameEngine
                             // entries: with length 6, result 1 queues entry 4 and any other result
                             // queues entry 5.
                             if (matchType == 5) {
-                                int length = levelSetup[lessonIndex].length;
+                                int length = lessonSetup[lessonIndex].length;
                                 int fromEnd = gameResult == 1 ? 2 : 1;
-                                queueMessage(levelSetup[lessonIndex][length - fromEnd], 1);
+                                queueMessage(lessonSetup[lessonIndex][length - fromEnd], 1);
                             }
                             if (gameResult != 0) {
                                 swapState(6);
@@ -11409,7 +11409,7 @@ public class GameEngine
                     }
                     // The group icon switches to frame 8 when the player's first flag word is
                     // exactly 256, outside the lag and under rules 0 or 1.
-                    if (menuState != 3 && (variantType == 0 || variantType == 1) && colorTable[(activePlayer << 2) + 0] == 256 && buttonSprites[activePlayer].frame != 8) {
+                    if (menuState != 3 && (variantType == 0 || variantType == 1) && playerBallMasks[(activePlayer << 2) + 0] == 256 && buttonSprites[activePlayer].frame != 8) {
                         buttonSprites[activePlayer].frame = 8;
                     }
                     ballInHandPrompt = true;
@@ -11540,7 +11540,7 @@ public class GameEngine
                     if (keyBuffer[keyIndex - 1] == 21) {
                         aimSprite.removeFromList();
                         ballActor.sprite.removeFromList();
-                        setCellsState(false, true, false, false);
+                        setBallSpritesState(false, true, false, false);
                     }
                     // With the english panel open, the cue and ball stay frozen.
                     if (hudSprite.isListed()) {
@@ -11558,7 +11558,7 @@ public class GameEngine
             case 28:
                 if (phase == 1) {
                     statusText = "menu yes no";
-                    updateTabSelection();
+                    updateYesNoSelection();
                     if (useInputQueue) {
                         // Selection 0 is yes.
                         if (blinkIndex == 0 && (keyState & ~frameIndex & keyMasks[6]) != 0) {
@@ -11572,7 +11572,7 @@ public class GameEngine
                                 case 25:
                                 case 29:
                                 case 33:
-                                    setCellsState(true, true, false, false);
+                                    setBallSpritesState(true, true, false, false);
                                     shotPower = 0;
                                     savedPower = 0;
                                     resetTable();
@@ -11596,7 +11596,7 @@ public class GameEngine
                                             return;
                                         case 1:
                                             resetCueBall(cueBall);
-                                            compareValues = false;
+                                            lagSecondShot = false;
                                             activePlayer = 1;
                                             previousPlayer = 0;
                                             replaceState(60);
@@ -11682,7 +11682,7 @@ public class GameEngine
                                     return;
                                 case 42:
                                     setRepaint(true);
-                                    setupPlayers(layoutMode, 1 - layoutMode);
+                                    assignGroups(layoutMode, 1 - layoutMode);
                                     popState();
                                     return;
                                 case 43:
@@ -11690,8 +11690,8 @@ public class GameEngine
                                     popState();
                                     return;
                                 case 44:
-                                    closeButton.setLooping(false);
-                                    closeButton.addToList();
+                                    coinSprite.setLooping(false);
+                                    coinSprite.addToList();
                                     coinChoice = 0;
                                     setRepaint(true);
                                     popState();
@@ -11838,7 +11838,7 @@ public class GameEngine
                                     return;
                                 case 42:
                                     setRepaint(true);
-                                    setupPlayers(1 - layoutMode, layoutMode);
+                                    assignGroups(1 - layoutMode, layoutMode);
                                     popState();
                                     return;
                                 case 43:
@@ -11847,8 +11847,8 @@ public class GameEngine
                                     popState();
                                     return;
                                 case 44:
-                                    closeButton.setLooping(false);
-                                    closeButton.addToList();
+                                    coinSprite.setLooping(false);
+                                    coinSprite.addToList();
                                     coinChoice = 1;
                                     setRepaint(true);
                                     popState();
@@ -12002,7 +12002,7 @@ public class GameEngine
                 if (phase == 0) {
                     autoScrollFrames = 0;
                     setRepaint(true);
-                    buildMainMenu();
+                    buildCharacterSelect();
                     setSlotAnimations(131089, 131090);
                     return;
                 }
@@ -12215,7 +12215,7 @@ public class GameEngine
                         setSpriteLabel(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(131140), bonusTotal)).append(suffix).toString());
                     }
                     if (useInputQueue && (keyState & ~frameIndex & keyMasks[6]) != 0) {
-                        compareValues = false;
+                        lagSecondShot = false;
                         tableDirty = true;
                         swapState(ruleChoice == 1 ? 72 : 3);
                         return;
@@ -12299,7 +12299,7 @@ public class GameEngine
                             if (gameMode == 10) {
                                 resetTasks();
                             }
-                            cueMode = 1;
+                            shotsLeft = 1;
                             // Selection 0, 1 or 2 sets rules 0, 1 or 2. Under rules 1 ball in
                             // hand is also kept in the D (kitchenOnly).
                             switch (blinkIndex) {
@@ -12355,7 +12355,7 @@ public class GameEngine
                                 case 2:
                                 case 3:
                                     nextState = 60;
-                                    compareValues = false;
+                                    lagSecondShot = false;
                                     loadMode = 1;
                                     swapState(2);
                                     return;
@@ -12417,7 +12417,7 @@ public class GameEngine
                             redrawAll = true;
                             cheatMode = false;
                             for (int item = 0; item < 9; item++) {
-                                unlockItem(item, false);
+                                unlockCharacter(item, false);
                             }
                             saveSettings();
                             cheatIcon.addToList();
@@ -12545,10 +12545,10 @@ public class GameEngine
                     autoScrollFrames = 0;
                     setSlotAnimations(-1, 131090);
                     // The key queue and key state are emptied when the main menu is entered.
-                    cooldownTimer = eventWritePos;
+                    eventReadPos = eventWritePos;
                     frameIndex = 0;
                     lastDigit = 0;
-                    dragTicks = 0;
+                    keyHoldTime = 0;
                     keyState ^= keyState;
                     keyState &= ~keyMasks[6];
                     activePlayer = 0;
@@ -12663,7 +12663,7 @@ public class GameEngine
                                     // The opponent defaults to character 4. Challenge 7 gives
                                     // opponent character 1 and player character 0; challenge 6
                                     // gives opponent 0 and player 4.
-                                    selectedLevel = mapData[cursorPos];
+                                    selectedLevel = listedChallenges[cursorPos];
                                     if (selectedLevel >= 6) {
                                         selectCharacter(selectedLevel - 6);
                                     }
@@ -12722,13 +12722,13 @@ public class GameEngine
                         case 3:
                             selectedLevel = 0;
                             cursorPos = 0;
-                            maxIndex = 0;
+                            listedChallengeCount = 0;
                             setScreen(10);
                             // The challenge list holds only the unlocked challenges, in index
                             // order.
-                            for (int index = 0; index < animTable.length; index++) {
+                            for (int index = 0; index < challengeLevelIds.length; index++) {
                                 if ((badgeMask & 1 << index) != 0) {
-                                    mapData[maxIndex++] = (byte) index;
+                                    listedChallenges[listedChallengeCount++] = (byte) index;
                                 }
                             }
                             scrollDownArrow.setPosition(88, menuItems[5].posY + (SpriteData.loaded[35].modules[2] & 0xff));
@@ -12736,7 +12736,7 @@ public class GameEngine
                             scrollUpArrow.setLayer(7, -1);
                             scrollDownArrow.setLayer(7, -1);
                             // More than six entries need the down arrow.
-                            if (maxIndex > 6) {
+                            if (listedChallengeCount > 6) {
                                 scrollDownArrow.addToList();
                             }
                             break;
@@ -12811,19 +12811,19 @@ public class GameEngine
                     if (useInputQueue) {
                         // Dialog side 1 pans to side 1 and side 2 pans to side 0 before the text
                         // opens.
-                        if (hintOrder[dialogIndex] == 1 && layoutMode != 1) {
+                        if (queuedSides[dialogIndex] == 1 && layoutMode != 1) {
                             layoutMode = 1;
                             pushState(65);
                             return;
                         }
-                        if (hintOrder[dialogIndex] == 2 && layoutMode != 0) {
+                        if (queuedSides[dialogIndex] == 2 && layoutMode != 0) {
                             layoutMode = 0;
                             pushState(65);
                             return;
                         }
                         if (dialogPending) {
                             dialogPending = false;
-                            openMenu(queuedLabels[dialogIndex], hintOrder[dialogIndex]);
+                            openMenu(queuedLabels[dialogIndex], queuedSides[dialogIndex]);
                             layoutDialog();
                         }
                         // keyMasks[2] pages back. Any other new key pages forward, or closes the
@@ -13153,7 +13153,7 @@ public class GameEngine
                         profileTitle.setState(39, 88, 5, -99, -99, 1, -99, 2, true);
                     }
                     profileTitle.addToList();
-                    updateMenuSelection();
+                    updateProfileSelection();
                     if (useInputQueue) {
                         if ((keyState & ~frameIndex & keyMasks[6]) != 0) {
                             selectedProfile = blinkIndex;
@@ -13229,24 +13229,24 @@ public class GameEngine
                         pushState(75);
                         return;
                     }
-                    if (activeDialog != null) {
+                    if (shotResultOverlay != null) {
                         // Once the animation is done, waitDelay counts down. At 0 the closing
                         // animation (1) plays once.
-                        if (activeDialog.isLastFrame() && waitDelay > 0) {
+                        if (shotResultOverlay.isLastFrame() && waitDelay > 0) {
                             waitDelay -= delta;
                             if (waitDelay <= 0) {
-                                activeDialog.setAnimation(1);
-                                activeDialog.setLooping(false);
+                                shotResultOverlay.setAnimation(1);
+                                shotResultOverlay.setLooping(false);
                             }
                         }
                     } else {
                         waitDelay -= delta;
                     }
                     if (useInputQueue) {
-                        if (activeDialog != null) {
+                        if (shotResultOverlay != null) {
                             // Pops when the time is spent and the closing animation is done.
                             // Without an animation, only the time is checked.
-                            if (waitDelay <= 0 && activeDialog.isLastFrame()) {
+                            if (waitDelay <= 0 && shotResultOverlay.isLastFrame()) {
                                 popState();
                                 return;
                             }
@@ -13259,13 +13259,13 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     setRepaint(true);
-                    setupLevelMenu();
+                    showShotResult();
                     return;
                 }
                 if (phase == 2) {
-                    if (activeDialog != null) {
-                        activeDialog.removeFromList();
-                        activeDialog = null;
+                    if (shotResultOverlay != null) {
+                        shotResultOverlay.removeFromList();
+                        shotResultOverlay = null;
                     }
                     hasMessages = false;
                     setCharacterHeights(0, 0);
@@ -13386,7 +13386,7 @@ public class GameEngine
                     // Each lesson start, also a retry or a pick from the lesson list, begins at
                     // the aim stage.
                     tutorialStage = 0;
-                    loadLevel();
+                    loadLesson();
                     return;
                 }
                 if (phase == 2) {
@@ -13640,7 +13640,7 @@ public class GameEngine
                     if (timerExpired() || (keyState & ~frameIndex) != 0 || matchType == 4) {
                         defeatAcknowledged = true;
                         if (matchType != 4) {
-                            confirmLabel.removeFromList();
+                            resultBanner.removeFromList();
                         }
                     }
                     if (useInputQueue && ((keyState & ~frameIndex) != 0 || defeatAcknowledged)) {
@@ -13693,13 +13693,13 @@ public class GameEngine
                     playEffect(3, true, 1);
                     setRepaint(true);
                     rackBalls();
-                    clearBallMarkers();
+                    hideCharacters();
                     ballActor.sprite.removeFromList();
                     defeatAcknowledged = false;
                     startTimer(12000L);
                     if (matchType != 4) {
-                        confirmLabel.addToList();
-                        confirmLabel.setAnimation(0);
+                        resultBanner.addToList();
+                        resultBanner.setAnimation(0);
                     }
                     return;
                 }
@@ -13722,11 +13722,11 @@ public class GameEngine
                     }
                     // After the 2000 ms timer the intro plays animation 1 once, and the challenge
                     // starts when it finishes.
-                    if (timerExpired() && hintLabel.animIndex != 1) {
-                        hintLabel.setAnimation(1);
-                        hintLabel.looping = false;
+                    if (timerExpired() && challengeIntroSprite.animIndex != 1) {
+                        challengeIntroSprite.setAnimation(1);
+                        challengeIntroSprite.looping = false;
                     }
-                    if (useInputQueue && hintLabel.isLastFrame() && hintLabel.animIndex == 1) {
+                    if (useInputQueue && challengeIntroSprite.isLastFrame() && challengeIntroSprite.animIndex == 1) {
                         swapState(5);
                         return;
                     }
@@ -13737,13 +13737,13 @@ public class GameEngine
                     bonusTotal = 0;
                     setRepaint(true);
                     startTimer(2000L);
-                    hintLabel.setAnimation(0);
-                    hintLabel.looping = false;
-                    hintLabel.addToList();
+                    challengeIntroSprite.setAnimation(0);
+                    challengeIntroSprite.looping = false;
+                    challengeIntroSprite.addToList();
                     return;
                 }
                 if (phase == 2) {
-                    hintLabel.removeFromList();
+                    challengeIntroSprite.removeFromList();
                     setRepaint(true);
                     clearTimer();
                     return;
@@ -13824,11 +13824,11 @@ public class GameEngine
                         // Read as (confirm key and confirmToContinue) or text finished. Either way
                         // the text closes.
                         if (confirmToContinue && (keyState & ~frameIndex & keyMasks[6]) != 0 || remaining == 0) {
-                            handleMenuAction();
+                            leaveTextScreen();
                             return;
                         }
                         if (!confirmToContinue && (keyState & ~frameIndex & keyMasks[7]) != 0 || remaining == 0) {
-                            handleMenuAction();
+                            leaveTextScreen();
                             return;
                         }
                     }
@@ -13836,7 +13836,7 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     gameActive = true;
-                    handleHelpAction();
+                    prepareTextScreen();
                     if (confirmToContinue) {
                         setSlotAnimations(-1, 131093);
                     } else {
@@ -13878,12 +13878,12 @@ public class GameEngine
                     if (useInputQueue && (keyState & ~frameIndex & keyMasks[6]) != 0) {
                         // A progress counter of 14 or more goes to the tournament prize. Below
                         // that, the level's item is unlocked, which shows the unlock screen when
-                        // unlockItem returns true.
+                        // unlockCharacter returns true.
                         if (profileStats[selectedProfile][4] >= 14) {
                             swapState(73);
                             return;
                         }
-                        if (unlockItem(profileStats[selectedProfile][4] >> 1, true)) {
+                        if (unlockCharacter(profileStats[selectedProfile][4] >> 1, true)) {
                             saveSettings();
                             swapState(64);
                             return;
@@ -13919,7 +13919,7 @@ public class GameEngine
                     setRepaint(true);
                     setSlotAnimations(-1, 131093);
                     dialogIndex = pollQueue();
-                    openMenu(queuedLabels[dialogIndex], hintOrder[dialogIndex]);
+                    openMenu(queuedLabels[dialogIndex], queuedSides[dialogIndex]);
                     layoutDialog();
                     return;
                 }
@@ -13971,18 +13971,18 @@ public class GameEngine
                             }
                         }
                         if (confirmToContinue && (keyState & ~frameIndex & keyMasks[6]) != 0) {
-                            handleMenuAction();
+                            leaveTextScreen();
                             return;
                         }
                         if (!confirmToContinue && (keyState & ~frameIndex & keyMasks[7]) != 0) {
-                            handleMenuAction();
+                            leaveTextScreen();
                             return;
                         }
                     }
                     return;
                 }
                 if (phase == 0) {
-                    handleHelpAction();
+                    prepareTextScreen();
                     setRepaint(true);
                     if (confirmToContinue) {
                         setSlotAnimations(-1, 131093);
@@ -14233,7 +14233,7 @@ public class GameEngine
                             tossTimer -= delta;
                             // The toss is decided when the spin animation ends or 4000 ms pass. A
                             // matching call gives player 0 the first turn.
-                            if (closeButton.isLastFrame() || tossTimer <= 0) {
+                            if (coinSprite.isLastFrame() || tossTimer <= 0) {
                                 tossTimer = 0;
                                 int toss = randomInt(2);
                                 if (toss == coinChoice) {
@@ -14241,23 +14241,23 @@ public class GameEngine
                                 } else {
                                     activePlayer = 1;
                                 }
-                                closeButton.setLooping(false);
+                                coinSprite.setLooping(false);
                                 // Toss 0 shows animation 3 and toss 1 shows animation 1.
-                                closeButton.setAnimation(toss == 0 ? 3 : 1);
+                                coinSprite.setAnimation(toss == 0 ? 3 : 1);
                                 startTimer(3000L);
                             }
-                        } else if (closeButton.isLastFrame() && !tossSettled) {
+                        } else if (coinSprite.isLastFrame() && !tossSettled) {
                             if (slotOccupied[0] != -1 || slotOccupied[1] != 131090) {
                                 setSlotAnimations(-1, 131090);
                             }
                             tossSettled = true;
-                            closeButton.setLooping(false);
+                            coinSprite.setLooping(false);
                             // The next animation is 2 or 4. Animation 2 (toss 1) shows string
                             // 131101 and animation 4 shows 131102.
-                            closeButton.setAnimation(closeButton.animIndex + 1);
-                            drawTextLines(screenGraphics, getString(closeButton.animIndex == 2 ? 131101 : 131102), 88, 131, 0);
+                            coinSprite.setAnimation(coinSprite.animIndex + 1);
+                            drawTextLines(screenGraphics, getString(coinSprite.animIndex == 2 ? 131101 : 131102), 88, 131, 0);
                         } else if (timerExpired() || (keyState & ~frameIndex) != 0) {
-                            closeButton.removeFromList();
+                            coinSprite.removeFromList();
                             clearTimer();
                             gameResult = 1;
                             pushState(6);
@@ -14267,8 +14267,8 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    closeButton.setLooping(false);
-                    closeButton.setAnimation(0);
+                    coinSprite.setLooping(false);
+                    coinSprite.setAnimation(0);
                     tossTimer = 4000;
                     tossSettled = false;
                     coinChoice = -1;
@@ -14288,7 +14288,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 2) {
-                    closeButton.removeFromList();
+                    coinSprite.removeFromList();
                     ballActor.sprite.removeFromList();
                     aimSprite.removeFromList();
                     canMove = true;
@@ -14307,7 +14307,7 @@ public class GameEngine
                 if (phase == 1) {
                     statusText = "tour prize";
                     if (useInputQueue && ((keyState & ~frameIndex & keyMasks[6]) != 0 || timerExpired())) {
-                        if (unlockItem(profileStats[selectedProfile][4] >> 1, true)) {
+                        if (unlockCharacter(profileStats[selectedProfile][4] >> 1, true)) {
                             saveSettings();
                             swapState(64);
                             return;
@@ -14361,7 +14361,7 @@ public class GameEngine
                         menuItems[0] = allocSprite(getString(131072));
                     }
                     menuItems[0].setState(39, 88, 156, -99, -99, 1, -99, -99, false);
-                    tryAutoLaunch(0);
+                    resumeMenuMusic(0);
                     if (cheatsEnabled) {
                         cheatIcon.addToList();
                     }
@@ -14434,16 +14434,16 @@ public class GameEngine
                     // While moving, one arrow shows the direction; at rest the default pair is
                     // drawn.
                     if (adScroll > 0) {
-                        drawCornerIcon(3, screenGraphics, 5 + bounce);
-                        drawCornerIcon(0, screenGraphics, 171 - bounce - 16);
+                        drawSideArrow(3, screenGraphics, 5 + bounce);
+                        drawSideArrow(0, screenGraphics, 171 - bounce - 16);
                         adScroll--;
                     } else if (adScroll < 0) {
-                        drawCornerIcon(2, screenGraphics, 5 + bounce);
-                        drawCornerIcon(1, screenGraphics, 171 - bounce - 16);
+                        drawSideArrow(2, screenGraphics, 5 + bounce);
+                        drawSideArrow(1, screenGraphics, 171 - bounce - 16);
                         adScroll++;
                     } else {
-                        drawCornerIcon(2, screenGraphics, 5 + bounce);
-                        drawCornerIcon(0, screenGraphics, 171 - bounce - 16);
+                        drawSideArrow(2, screenGraphics, 5 + bounce);
+                        drawSideArrow(0, screenGraphics, 171 - bounce - 16);
                     }
                     // adScroll is set to ±5 by a key and moves one step toward 0 per frame, so the
                     // ad changes on the third frame, when it reaches ±2. Indices wrap over 0..4:
@@ -14498,12 +14498,12 @@ public class GameEngine
                             buttonSprites = null;
                             characterSprites = null;
                             resultLabel = null;
-                            hintLabel = null;
+                            challengeIntroSprite = null;
                             nameLabels = null;
                             softKeyLabels = null;
                             balls = null;
-                            confirmLabel = null;
-                            confirmLabel = null;
+                            resultBanner = null;
+                            resultBanner = null;
                             scrollIndicator = null;
                             aiThinkingSprite = null;
                             promptLabel = null;
@@ -14525,7 +14525,7 @@ public class GameEngine
                             }
                             bufferImages[0] = null;
                             bufferImages[1] = null;
-                            closeButton.animation = null;
+                            coinSprite.animation = null;
                             moneySprite = null;
                             auxBuffer = null;
                             auxImage = null;
@@ -14719,7 +14719,7 @@ public class GameEngine
                 return;
         }
     }
-	public static int animationTick = 0;
+	public static int deferredRelease = 0;
 	public static boolean isBusy;
 	public static boolean wasHidden;
 	public static final String[] imagePaths = { "/module_ad_kingkong.png",
@@ -14727,7 +14727,7 @@ public class GameEngine
 			"/arcade.png", "/screen_gameloft.png" };
 	private static int introTick = 0;
 	private static int frameCounter2 = 0;
-	public static final int[] cellSizes = { 1, 1, 18, 18 };
+	public static final int[] arrowCellX = { 1, 1, 18, 18 };
 	public static final int[] offsetY = { 1, 29, 1, 29 };
 	public static int cueX;
 	public static int menuItem;
@@ -14747,7 +14747,7 @@ public class GameEngine
 	public static boolean fadeFlag;
 	public static int barTicks;
 	public static Image backBuffer;
-	public volatile boolean exiting;
+	public volatile boolean painting;
 	public long lastTime;
 	public static int lastSleep;
 	public Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -14806,11 +14806,11 @@ public class GameEngine
 		drawCenteredText(graphics, message, 88, top, 0);
 	}
 
-	public void drawCornerIcon(int index, Graphics graphics, int x) {
+	public void drawSideArrow(int index, Graphics graphics, int x) {
 		graphics.setClip(x, 91, 16, 27);
 		// The 16x27 clip shows one cell of image 79. For example, index 3 shows the cell whose
 		// corner is at (18, 29).
-		graphics.drawImage(getImage(79), x - cellSizes[index], 91 - offsetY[index], 0);
+		graphics.drawImage(getImage(79), x - arrowCellX[index], 91 - offsetY[index], 0);
 	}
 
 	/**
@@ -14935,7 +14935,7 @@ public class GameEngine
 	}
 
 	public void paint(Graphics graphics) {
-		if (!exiting && !GloftMDPLC.halted) {
+		if (!painting && !GloftMDPLC.halted) {
 			// The first paint after showNotify only marks sprites dirty for a full redraw, then
 			// returns without drawing.
 			if (GloftMDPLC.justShown) {
@@ -14965,7 +14965,7 @@ public class GameEngine
 			}
 
 			// Marks a frame in progress. Both exits below clear it again.
-			exiting = true;
+			painting = true;
 			updateTiming();
 			processKeys(true);
 
@@ -14989,8 +14989,8 @@ public class GameEngine
 				graphics.setClip(0, 0, 176, 208);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 208);
-				int steps = keyMap.length + 2;
-				// keyMap has 27 entries, so steps is 29. introTick 29 gives the full 58 pixels.
+				int steps = startupResourceIds.length + 2;
+				// startupResourceIds has 27 entries, so steps is 29. introTick 29 gives the full 58 pixels.
 				int barWidth = 58 * introTick / steps;
 				graphics.setClip(0, 0, 176, 208);
 				graphics.setColor(16724787);
@@ -15000,15 +15000,15 @@ public class GameEngine
 				graphics.setColor(16777215);
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				graphics.drawString(getString(1048576), 88, 182, Graphics.TOP | Graphics.HCENTER);
-				exiting = false;
-				if (animationTick != 0) {
-					cooldownTimer = eventWritePos;
+				painting = false;
+				if (deferredRelease != 0) {
+					eventReadPos = eventWritePos;
 					frameIndex = 0;
 					lastDigit = 0;
-					dragTicks = 0;
+					keyHoldTime = 0;
 					// XOR with itself sets keyState to 0.
 					keyState ^= keyState;
-					animationTick = 0;
+					deferredRelease = 0;
 				}
 				return;
 			}
@@ -15091,16 +15091,16 @@ public class GameEngine
 				graphics.drawString("Key *: Exit cheat", 40, 118, Graphics.TOP | Graphics.LEFT);
 			}
 			drawSnowflakes(graphics);
-			exiting = false;
+			painting = false;
 			// A release caught in the same frame as its press clears all input state here, once
 			// the frame is drawn.
-			if (animationTick != 0) {
-				cooldownTimer = eventWritePos;
+			if (deferredRelease != 0) {
+				eventReadPos = eventWritePos;
 				frameIndex = 0;
 				lastDigit = 0;
-				dragTicks = 0;
+				keyHoldTime = 0;
 				keyState ^= keyState;
-				animationTick = 0;
+				deferredRelease = 0;
 			}
 		}
 	}
@@ -15134,10 +15134,10 @@ public class GameEngine
 		stopAllSounds();
 		stopAllSounds();
 		// Clears input so keys held while hidden do not stay pressed after resume.
-		cooldownTimer = eventWritePos;
+		eventReadPos = eventWritePos;
 		frameIndex = 0;
 		lastDigit = 0;
-		dragTicks = 0;
+		keyHoldTime = 0;
 		keyState ^= keyState;
 	}
 
@@ -15159,10 +15159,10 @@ public class GameEngine
 				frameCounter2 = 0;
 				pushState(77);
 			}
-			cooldownTimer = eventWritePos;
+			eventReadPos = eventWritePos;
 			frameIndex = 0;
 			lastDigit = 0;
-			dragTicks = 0;
+			keyHoldTime = 0;
 			keyState ^= keyState;
 			if (pauseTime != 0L) {
 				// Shifts pauseTime later by the time spent hidden. For example, 5000 ms hidden
@@ -15185,10 +15185,10 @@ public class GameEngine
 	public void keyReleased(int keyCode) {
 		// A release in the same frame as its press is deferred until the frame ends
 		if (lastKeyTime != currentTime) {
-			animationTick = 0;
+			deferredRelease = 0;
 			queueKeyEvent(keyToMask(keyCode), 0);
 		} else {
-			animationTick = keyCode;
+			deferredRelease = keyCode;
 		}
 
 	}
@@ -15218,11 +15218,11 @@ public class GameEngine
     /**
      * Shot end: the rules machine judges the collision log, then the turn flow reads its flags.
      * legalHit keeps whether the cue ball reached a ball, which the rules machine records in
-     * dragging.
+     * firstContactMade.
      */
     public void evaluateShot() {
-        processNodes();
-        legalHit = dragging;
+        runRules();
+        legalHit = firstContactMade;
         applyShotResult();
     }
 
@@ -15247,7 +15247,7 @@ public class GameEngine
         gameResult = 0;
         firstFrame = false;
         isAlive = true;
-        compareValues = false;
+        lagSecondShot = false;
         pocketedMask = 0;
         hasPending = false;
     }
@@ -15281,7 +15281,7 @@ public class GameEngine
     public static int markerColor = 16777215;
     public static boolean markerDrawn;
     // gate of the aim renderer (aimSprite, drawType 83)
-    public static boolean introActive = true;
+    public static boolean aimGuideEnabled = true;
     // image ids of the badge frames (Sprite.drawBadge)
     public static int[] badgeImages;
     // aim state (9): the 9-ball target ring, the aim moved last frame, the held rotation speed
@@ -15309,14 +15309,14 @@ public class GameEngine
      * Lag: the cue ball and the lag ball (eightBall) are put in play at rest, the cue ball is shown
      * and the cue takes its aim pose. A lag ball still off the table stays out of play.
      */
-    public static void setupTable() {
+    public static void setupLag() {
         eightBall.state = 3;
         Actor.resetAll();
         cueBall.sprite.addToList();
         ballActor.sprite.animIndex = 1;
     }
 
-    public static void clearBallMarkers() {
+    public static void hideCharacters() {
         for (int i = 0; i < characterSprites.length; i++) {
             characterSprites[i].removeFromList();
         }
@@ -15360,7 +15360,7 @@ public class GameEngine
                 setTwoColorBalls();
             }
         }
-        resetCells();
+        resetBallMotion();
     }
 
     // The ball back in play on the head spot.
@@ -15426,18 +15426,18 @@ public class GameEngine
 
     /**
      * Sub-lists 0-2 of a stage are resource ids, requested here and read by the loading steps
-     * that follow. totalTime is the length of the progress bar: one step per entry, and one more
+     * that follow. loadStepTotal is the length of the progress bar: one step per entry, and one more
      * for each of sub-lists 3 and 4, which take a step even when empty.
      */
     public static void loadStage(int stage) {
         counter = 0;
-        totalTime = 2;
+        loadStepTotal = 2;
         for (int sub = 0; sub < 5; sub++) {
-            totalTime += stageLoadLists[sub][stage].length;
+            loadStepTotal += stageLoadLists[sub][stage].length;
         }
         for (int sub = 0; sub < 3; sub++) {
             for (int part = 0; part < stageLoadLists[sub][stage].length; part++) {
-                queueSpritePart(sub, stage, part);
+                requestStageEntry(sub, stage, part);
             }
         }
     }
@@ -15446,17 +15446,17 @@ public class GameEngine
         return stageCached[stage];
     }
 
-    public static boolean hasSpriteData(int sub, int stage, int part) {
+    public static boolean hasStageEntry(int sub, int stage, int part) {
         return part < stageLoadLists[sub][stage].length;
     }
 
-    public static void queueSpritePart(int sub, int stage, int part) {
+    public static void requestStageEntry(int sub, int stage, int part) {
         requestLoad(stageLoadLists[sub][stage][part]);
     }
 
     // Sub-list 3: resource ids read one per loading frame.
-    public static void playSpritePart(int sub, int stage, int part) {
-        if (hasSpriteData(sub, stage, part)) {
+    public static void loadStageEntry(int sub, int stage, int part) {
+        if (hasStageEntry(sub, stage, part)) {
             requestLoad(stageLoadLists[sub][stage][part]);
             loadResources(-1);
         }
@@ -15491,7 +15491,7 @@ public class GameEngine
     // result yet, so a new attempt is not ended by the last one's.
     public static void resetLevel() {
         resetRound();
-        resetCells();
+        resetBallMotion();
         gameResult = 0;
     }
 
@@ -15565,7 +15565,7 @@ public class GameEngine
         drawTextLines(g, wrapText(replaceIntPlaceholder(getString(65536), 5000), 156), 88, 70, 0);
     }
 
-    // Unlock screen (64): the character unlockItem has just unlocked, which is always player 1's
+    // Unlock screen (64): the character unlockCharacter has just unlocked, which is always player 1's
     // (the opponent beaten in a quick match, or the next tournament opponent).
     public static void drawUnlockScreen(Graphics g) {
         drawPanel(g, 0, 79, 176, 50, 0);
@@ -15575,7 +15575,7 @@ public class GameEngine
     // Sets bit item of unlockedCharacters. A tournament level (fromProgress) is first turned into
     // its opponent, skipping the player's own character as startStoryMatch does. True only when
     // the character was locked.
-    public static boolean unlockItem(int item, boolean fromProgress) {
+    public static boolean unlockCharacter(int item, boolean fromProgress) {
         if (fromProgress && item >= playerCharacters[0]) {
             item++;
         }
@@ -15611,7 +15611,7 @@ public class GameEngine
     }
 
     // Music question of state 1: a title row, then ON and OFF with the cue on ON.
-    public static void resetAnimations() {
+    public static void createMusicMenu() {
         menuItems[0] = allocSprite(getString(0));
         menuItems[0].setState(39, 88, 80, -99, -99, 1, 6, 2, true);
         menuItems[1] = allocSprite(getString(131075));

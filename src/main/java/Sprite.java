@@ -568,7 +568,7 @@ public class Sprite{
    
 	public void drawAimGuide(Graphics g)
 	{
-		if (GameEngine.introActive)
+		if (GameEngine.aimGuideEnabled)
 		{
 			Actor.prepareAll();
 			GameEngine.strikeBall(GameEngine.cueBall.probe, true);

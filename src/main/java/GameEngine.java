@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Display;
  * Fixed-point math with 14 fractional bits is used throughout.
  *
  * All game state sits in static fields, so every instance of this canvas reads and writes the same
- * values. The per-instance parts are the state stacks (keyBuffer, keyIndex; nodeStack, stackTop;
+ * values. The per-instance parts are the state stacks (keyBuffer, keyIndex; ruleStack, ruleTop;
  * aiSteps, aiStepIndex) and repaintNeeded.
  *
  * Full-screen canvas that also implements Runnable. handleState below dispatches every screen of
@@ -514,7 +514,7 @@ public class GameEngine
     private static int nextLineStart = 0;
     private static int currentFontMode = -1;
     /**
-     * keyState & ~frameIndex gives the keys newly pressed this frame. isTimedOut is used where
+     * keyState & ~frameIndex gives the keys newly pressed this frame. isKeyPressedOrRepeated is used where
      * holding a key should repeat.
      */
     public static int frameIndex;
@@ -2259,11 +2259,11 @@ public class GameEngine
             // Flag 2 decides which side gets gainSlot. The other side always receives 2.
             if ((flags & 2) != 0)
             {
-                setCharacterHeights(gainSlot, 2);
+                setCharacterPoses(gainSlot, 2);
             }
             else
             {
-                setCharacterHeights(2, gainSlot);
+                setCharacterPoses(2, gainSlot);
             }
 
             gameResult = 1;
@@ -2302,7 +2302,7 @@ public class GameEngine
                 }
             }
 
-            setCharacterHeights(1, gainSlot);
+            setCharacterPoses(1, gainSlot);
             gameResult = 2;
 
             if (matchType == 1)
@@ -2357,7 +2357,7 @@ public class GameEngine
 
             resetRound();
             resetBallMotion();
-            updateTasks();
+            showActors();
             cueBall.setPosition(pos[0], pos[1]);
             cueBall.sprite.removeFromList();
         }
@@ -4042,7 +4042,7 @@ public class GameEngine
     /**
      * Writes node slot nodeCount and returns its index. The slots are [0] actor, [1] position,
      * [2] vector, [3] parent node and [4] evaluation cache. There is no bounds check: callers keep
-     * nodeCount below 60, and expandNode needs two free slots.
+     * nodeCount below 60, and expandBanked needs two free slots.
      */
     public static int enqueueNode(Actor actor, int[] pos, int[] vel, int[] extra, Object[] parent) {
         Object[] node = nodeTable[nodeCount];
@@ -4075,7 +4075,7 @@ public class GameEngine
     /**
      * The candidate list holds 8 slots of 3 ints; callers keep candidateCount below 8.
      */
-    public static int addTask(int task) {
+    public static int addCandidate(int task) {
         candidates[candidateCount * 3 + 0] = task;
         return candidateCount++;
     }
@@ -4146,7 +4146,7 @@ public class GameEngine
      * +2 the flag multiplier. Returns their product, or 0 when rejected. The node must have a
      * parent, because os[3] is dereferenced.
      */
-    public int computeVolume(int slot) {
+    public int scoreCandidate(int slot) {
         int base = slot * 3;
         Object[] os = nodeTable[candidates[base + 0]];
         Actor lc = (Actor) ((Object[]) os[3])[0];
@@ -4243,9 +4243,9 @@ public class GameEngine
 
     /**
      * Sets the shot for candidate idx. The node must already be evaluated (os[4] set), as
-     * computeVolume leaves it.
+     * scoreCandidate leaves it.
      */
-    public static void updateRoutePosition(int idx) {
+    public static void aimAtCandidate(int idx) {
         Object[] os = nodeTable[candidates[idx * 3 + 0]];
         int[] is = (int[]) os[4];
         // With ballInHand, the aim runs from the player's current position to the parent node's
@@ -4279,7 +4279,7 @@ public class GameEngine
      * vertical delta over 108.0 is tried as two halves, the second only after the first passes; it
      * is then doubled back, and the probe may be left at the actor's own position.
      */
-    public static boolean canStep(Actor lc) {
+    public static boolean isPathClear(Actor lc) {
         lc.probe.stepCount = 1;
         int roll;
         if (Math.abs(lc.probe.velocity[1]) > 1769472) {
@@ -4305,7 +4305,7 @@ public class GameEngine
      * Adds bank shots: lc reaches parent's position by way of one edge point. Each success adds a
      * bank node (fixedActor) and then an lc node.
      */
-    public void expandNode(Actor lc, Object[] parent) {
+    public void expandBanked(Actor lc, Object[] parent) {
         lc.probe.posX = lc.posX;
         lc.probe.posY = lc.posY;
         lc.probe.velocity[0] = 0;
@@ -4373,12 +4373,12 @@ public class GameEngine
                 }
                 if (trial[0] >= 299008 && trial[0] <= 1634304 && trial[1] >= -3092480 && trial[1] <= -266240) {
                     setVec(lc.probe.velocity, trial[0] - lc.probe.posX, trial[1] - lc.probe.posY);
-                    // Both legs must pass canStep: shooter to edge, then edge to target.
-                    if (trial[0] <= 245760 || trial[0] >= 1687552 || trial[1] <= -3145728 || trial[1] >= -212992 || !canStep(lc)) continue;
+                    // Both legs must pass isPathClear: shooter to edge, then edge to target.
+                    if (trial[0] <= 245760 || trial[0] >= 1687552 || trial[1] <= -3145728 || trial[1] >= -212992 || !isPathClear(lc)) continue;
                     lc.probe.setPosition(trial[0], trial[1]);
                     setVec(lc.probe.velocity, pos[0] - trial[0], pos[1] - trial[1]);
-                    if (!canStep(lc)) continue;
-                    // canStep may have moved the probe back to the actor, so the bank point and
+                    if (!isPathClear(lc)) continue;
+                    // isPathClear may have moved the probe back to the actor, so the bank point and
                     // second leg are set again.
                     lc.probe.setPosition(trial[0], trial[1]);
                     setVec(lc.probe.velocity, pos[0] - trial[0], pos[1] - trial[1]);
@@ -4387,8 +4387,8 @@ public class GameEngine
                     setVec(lc.probe.velocity, trial[0] - lc.probe.posX, trial[1] - lc.probe.posY);
                     int child = enqueueNode(lc, null, lc.probe.velocity, null, nodeTable[hit]);
                     if (lc == cueBall && candidateCount < 8) {
-                        int task = addTask(child);
-                        int volume = computeVolume(task);
+                        int task = addCandidate(child);
+                        int volume = scoreCandidate(task);
                         // A zero score removes the task and both nodes just added, which are the
                         // last two slots.
                         if (volume == 0) {
@@ -4427,21 +4427,21 @@ public class GameEngine
     }
 
     /**
-     * Adds a direct leg from lc to parent's position when canStep passes. The single new slot is
+     * Adds a direct leg from lc to parent's position when isPathClear passes. The single new slot is
      * removed again on a zero score or an off-table approach point.
      */
-    public void expandLinear(Actor lc, Object[] parent) {
+    public void expandDirect(Actor lc, Object[] parent) {
         lc.probe.posX = lc.posX;
         lc.probe.posY = lc.posY;
         lc.probe.velocity[0] = 0;
         lc.probe.velocity[1] = 0;
         int[] pos = (int[]) parent[1];
         setVec(lc.probe.velocity, pos[0] - lc.probe.posX, pos[1] - lc.probe.posY);
-        if (canStep(lc)) {
+        if (isPathClear(lc)) {
             int child = enqueueNode(lc, null, lc.probe.velocity, null, parent);
             if (lc == cueBall) {
-                int task = addTask(child);
-                int volume = computeVolume(task);
+                int task = addCandidate(child);
+                int volume = scoreCandidate(task);
                 if (volume == 0) {
                     --candidateCount;
                     --nodeCount;
@@ -4547,9 +4547,9 @@ public class GameEngine
                 }
                 if ((Actor) os[0] == Actor.bankPoint) continue;
                 if (useNode) {
-                    expandNode(cueBall, os);
+                    expandBanked(cueBall, os);
                 } else {
-                    expandLinear(cueBall, os);
+                    expandDirect(cueBall, os);
                 }
             }
         }
@@ -4615,9 +4615,9 @@ public class GameEngine
                             break;
                         }
                         if (useNode) {
-                            expandNode(currentActor, parent);
+                            expandBanked(currentActor, parent);
                         } else {
-                            expandLinear(currentActor, parent);
+                            expandDirect(currentActor, parent);
                         }
                     }
                 }
@@ -4730,7 +4730,7 @@ public class GameEngine
     public static int queueMark;
     public static int lastQueued;
     public static byte attemptCount;
-    public static int hintActorIndex;
+    public static int traceIndex;
     public int[] aiSteps = new int[8];
     public int aiStepIndex;
     private static int[] snowX;
@@ -4740,19 +4740,19 @@ public class GameEngine
     private static boolean snowing = false;
     public static int variant;
     public static boolean enabled = true;
-    public static boolean isGameLost;
-    public static int introOffsetY = 40;
-    public static int introDy = -68;
-    public static boolean isAlive;
-    public static Actor ballActor;
+    public static boolean cueBallRescattered;
+    public static int introLeftX = 40;
+    public static int introRightX = -68;
+    public static boolean isBreakShot;
+    public static Actor cueStick;
     public static Sprite panelSprite;
     public static Sprite aimSprite;
     public static Sprite resultLabel;
     public static Sprite titleLabel;
     public static Sprite cue;
     public static Sprite pauseOverlay;
-    public static Actor goalActor;
-    public static Sprite hudSprite;
+    public static Actor placementMarker;
+    public static Sprite englishPanel;
     public static Sprite infoSprite;
     public static Sprite helpButton;
     public static String[] buttonLabels;
@@ -4780,29 +4780,29 @@ public class GameEngine
         // A start of 0 means case 3 queued nothing (it clears the range to 0,0), so there is
         // nothing to trace.
         if (layerRanges[1][0] == 0) {
-            hintActorIndex = -1;
+            traceIndex = -1;
             return;
         }
 
         Object[] entry;
         if (variantType == 2) {
             // Once the index passes layerRanges[1][1], the trace is marked finished with -1.
-            if (layerRanges[1][0] + hintActorIndex > layerRanges[1][1]) {
-                hintActorIndex = -1;
+            if (layerRanges[1][0] + traceIndex > layerRanges[1][1]) {
+                traceIndex = -1;
                 return;
             }
-            entry = nodeTable[layerRanges[1][0] + hintActorIndex];
+            entry = nodeTable[layerRanges[1][0] + traceIndex];
 
             // Not a valid target: skip
-            if ((Actor) entry[0] == null || ((Actor) entry[0]).number != objectBall || hintActorIndex == -1) {
-                // This returns without advancing hintActorIndex. Case 1 of dispatchAction does the
+            if ((Actor) entry[0] == null || ((Actor) entry[0]).number != objectBall || traceIndex == -1) {
+                // This returns without advancing traceIndex. Case 1 of dispatchAction does the
                 // increment after the call.
                 return;
             }
         } else {
-            int index = layerRanges[1][0] + hintActorIndex;
+            int index = layerRanges[1][0] + traceIndex;
             if (index > layerRanges[1][1]) {
-                hintActorIndex = -1;
+                traceIndex = -1;
                 return;
             }
             entry = nodeTable[index];
@@ -4817,7 +4817,7 @@ public class GameEngine
 
         cueBall.setPosition(actor.posX, actor.posY);
 
-        while (currentDir != null && hintActorIndex != -1) {
+        while (currentDir != null && traceIndex != -1) {
             cueBall.posX += currentDir[0];
             cueBall.posY += currentDir[1];
 
@@ -4825,7 +4825,7 @@ public class GameEngine
             if ((-cueBall.posY <= 266240) || (-cueBall.posY >= 3092480)
                     || (cueBall.posX <= 299008) || (cueBall.posX >= 1634304)) {
 
-                hintActorIndex++;
+                traceIndex++;
                 currentDir = null;
                 // Recursing traces the next entry. After it returns, this loop still makes one
                 // stepActor call before the null direction ends it. A run of entries that each
@@ -4889,7 +4889,7 @@ public class GameEngine
                         int[] aimVec = vec(966656 - cueBall.posX, -901120 - cueBall.posY);
                         setVec(aimBuffer, aimVec[0], aimVec[1]);
                         savedPower = jitter(aiSkills[playerCharacters[activePlayer] * 14 + 1]);
-                    } else if (firstFrame && isAlive && variantType == 1 && isGameLost) {
+                    } else if (firstFrame && isBreakShot && variantType == 1 && cueBallRescattered) {
                         int[] freePos = vec(0, 0);
                         scatterBall(freePos);
                         cueBall.setPosition(freePos[0], freePos[1]);
@@ -4897,7 +4897,7 @@ public class GameEngine
                     buildGraph();
                     attemptCount = 0;
                     hintModeActive = false;
-                    hintActorIndex = 0;
+                    traceIndex = 0;
                     canExit = false;
                     return;
                 }
@@ -4907,24 +4907,24 @@ public class GameEngine
                 if (phase == 1) {
                     runSteps(2);
                     if (keyDown) {
-                        if (variantType != 1 && isAlive) {
+                        if (variantType != 1 && isBreakShot) {
                             // nodeCount reaching 60 means every row of nodeTable is used. A hit
-                            // limit of 2 applies when variantType is not 1 and isAlive is set;
+                            // limit of 2 applies when variantType is not 1 and isBreakShot is set;
                             // otherwise the limit is 10 (see the else branch). 8192 is half of
                             // 16384.
                             if (searchPhase >= 2 || bestScore >= 8192 || nodeCount >= 60 || candidateCount >= 8) {
-                                // hintActorIndex is 0 only before the first trace, so the first
+                                // traceIndex is 0 only before the first trace, so the first
                                 // trace always runs even when bestScore is already past the
                                 // limit.
-                                if ((hintActorIndex == -1 || bestScore >= 8192) && hintActorIndex != 0) {
+                                if ((traceIndex == -1 || bestScore >= 8192) && traceIndex != 0) {
                                     shotActive = false;
                                     aiSteps[aiStepIndex] = 5;
                                     dispatchAction(5, 0, false);
                                     return;
                                 }
                                 stepQueue();
-                                if (hintActorIndex != -1) {
-                                    hintActorIndex++;
+                                if (traceIndex != -1) {
+                                    traceIndex++;
                                     expandLayer(1, false);
                                 }
                             }
@@ -4992,9 +4992,9 @@ public class GameEngine
                     layerRanges[1][0] = nodeCount;
                     Actor.buildActorList();
                     currentActor = Actor.head;
-                    if (isAlive) {
+                    if (isBreakShot) {
                         // 950272 and -2441216 are 58 and -149 times 16384. These match the (58,
-                        // 149) position given to goalActor in createSprites.
+                        // 149) position given to placementMarker in createSprites.
                         cueBall.posX = 950272;
                         cueBall.posY = -2441216;
                     }
@@ -5051,10 +5051,10 @@ public class GameEngine
                             return;
                         }
                         if (chosenCandidate < 0 && passIndex != 1) {
-                            if (variantType == 1 && !isGameLost && firstFrame && isAlive && variantType == 1) {
-                                // Setting isGameLost first makes this relocation happen at most
+                            if (variantType == 1 && !cueBallRescattered && firstFrame && isBreakShot && variantType == 1) {
+                                // Setting cueBallRescattered first makes this relocation happen at most
                                 // once.
-                                isGameLost = true;
+                                cueBallRescattered = true;
                                 int[] randomPos = vec(0, 0);
                                 scatterBall(randomPos);
                                 cueBall.setPosition(randomPos[0], randomPos[1]);
@@ -5116,7 +5116,7 @@ public class GameEngine
                         savedPower = 12288;
                         return;
                     }
-                    updateRoutePosition(chosenCandidate);
+                    aimAtCandidate(chosenCandidate);
                     return;
                 }
                 return;
@@ -5199,10 +5199,10 @@ public class GameEngine
                 cheatIcon.setPosition(88, 42);
                 break;
             case 24:
-                if (ballActor == null)
-                    ballActor = new Actor(512, new Sprite());
-                ballActor.number = 24;
-                ballActor.sprite.setState(24, 0, 0, -99, 0, 0, 3, 1, false);
+                if (cueStick == null)
+                    cueStick = new Actor(512, new Sprite());
+                cueStick.number = 24;
+                cueStick.sprite.setState(24, 0, 0, -99, 0, 0, 3, 1, false);
                 break;
             case 27:
                 turnMarkers = new Sprite[2];
@@ -5221,9 +5221,9 @@ public class GameEngine
                 cue.setState(41, 0, 0, -99, -99, -99, 5, 2, true);
                 break;
             case 43:
-                if (hudSprite == null)
-                    hudSprite = new Sprite();
-                hudSprite.setState(43, 6, 68, 0, -99, -99, -99, 2, true);
+                if (englishPanel == null)
+                    englishPanel = new Sprite();
+                englishPanel.setState(43, 6, 68, 0, -99, -99, -99, 2, true);
                 buttonLabels = new String[4];
                 // Variant 1 takes its four labels from the next block of string ids. The break
                 // skips the default set.
@@ -5248,7 +5248,7 @@ public class GameEngine
             case 52:
             case 53:
             case 54:
-                initMarkerSprite(id - 46);
+                initCharacterSprite(id - 46);
                 break;
             case 55:
                 if (infoSprite == null)
@@ -5348,13 +5348,13 @@ public class GameEngine
                     int resourceSize = readInt(spriteTable, offset + 4);
                     int resourceId = readInt(spriteTable, offset + 0);
                     byte resourceFlags = spriteTable[offset + 8];
-                    if (goalActor == null) {
-                        goalActor = new Actor(512, new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags));
+                    if (placementMarker == null) {
+                        placementMarker = new Actor(512, new Sprite(resourceId, resourceSize, parentIndex, startFrame, false, resourceFlags));
                     }
-                    goalActor.number = 66;
-                    goalActor.sprite.setLayer(-1, 1);
-                    goalActor.sprite.drawType = 66;
-                    goalActor.sprite.setPosition(58, 149);
+                    placementMarker.number = 66;
+                    placementMarker.sprite.setLayer(-1, 1);
+                    placementMarker.sprite.drawType = 66;
+                    placementMarker.sprite.setPosition(58, 149);
                     break;
                 }
             case 67:
@@ -5433,7 +5433,7 @@ public class GameEngine
         }
     }
 
-    public static void initMarkerSprite(int index) {
+    public static void initCharacterSprite(int index) {
         int parentIndex = -1;
         int startFrame = 0;
         // Marker ids 46 to 54 map to indexes 0 to 8, the full size of characterSprites. The record
@@ -5450,12 +5450,12 @@ public class GameEngine
         loadCharacterText(index);
     }
 
-    public void drawSoftKeys(Graphics g) {
-        g.setClip(introOffsetY, 92, 24, 24);
+    public void drawIntroImages(Graphics g) {
+        g.setClip(introLeftX, 92, 24, 24);
         // Centering on y 104 makes the 24-pixel images span 92 to 116, exactly the clip height.
-        g.drawImage(getImage(76), introOffsetY, 104, Graphics.VCENTER | Graphics.LEFT);
-        g.setClip(introDy - 24, 92, 24, 24);
-        g.drawImage(getImage(78), introDy, 104, Graphics.VCENTER | Graphics.RIGHT);
+        g.drawImage(getImage(76), introLeftX, 104, Graphics.VCENTER | Graphics.LEFT);
+        g.setClip(introRightX - 24, 92, 24, 24);
+        g.drawImage(getImage(78), introRightX, 104, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private static void writeInt(ByteArrayOutputStream baos, int i) {
@@ -5465,7 +5465,7 @@ public class GameEngine
         baos.write((i >> 16) & 255);
         baos.write((i >> 24) & 255);
     }
-    public static boolean largeFont;
+    public static boolean noSavedProfiles;
     public static int highScoreRank = -1;
     public static String[] texts = null;
     public static int ruleChoice;
@@ -5480,29 +5480,29 @@ public class GameEngine
     public static int cueRetract = 131072;
     public static Sprite[] nameLabels;
     public static Sprite[] softKeyLabels = new Sprite[2];
-    public static int firstSlotIndex = -1;
-    public static int secondSlotIndex = -1;
+    public static int savedLeftSoftKey = -1;
+    public static int savedRightSoftKey = -1;
     public static boolean tutorialActive;
     public static boolean loadDefaultHighScores;
     public static int unlockMask = 1;
-    public static int badgeMask = 63;
-    public static int bonusLimit;
+    public static int unlockedChallenges = 63;
+    public static int retriesLeft;
     public static int bonusTotal;
     public static int[][] levelRequirements;
-    public static int[][] tableRanges = new int[15][2];
+    public static int[][] targetsByAngle = new int[15][2];
     public static int targetCount;
     public static int targetIndex;
     public static boolean sfxEnabled = true;
     public static long lastKeyTime;
     public static int[] playerCues = new int[2];
-    public static int[] slotOccupied = new int[2];
+    public static int[] softKeyIds = new int[2];
     public static int frameTicks;
 
-    private void saveLevelState(int level) {
+    private void saveProfile(int level) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int i;
         // Record layout: the eight profileStats ints, then the text as a length byte and one byte
-        // per char. loadLevelState reads the ints low byte first, so writeInt must match that
+        // per char. loadProfile reads the ints low byte first, so writeInt must match that
         // order.
         for (i = 0; i < 8; i++) {
             writeInt(baos, profileStats[level][i]);
@@ -5526,11 +5526,11 @@ public class GameEngine
         writeSave(1 + level, bytes, bytes.length);
     }
 
-    public static void clearLevelText(int level, int slot) {
+    public static void clearProfileName(int level, int slot) {
         profileNames[level][slot].delete(0, profileNames[level][slot].length());
     }
 
-    public static boolean isIdle(int level) {
+    public static boolean isProfileEmpty(int level) {
         return profileStats[level][0] == 0;
     }
 
@@ -5542,7 +5542,7 @@ public class GameEngine
         return profileStats[level][0] == 4;
     }
 
-    public boolean loadLevelState(int level) {
+    public boolean loadProfile(int level) {
         if (!hasSave(1 + level)) {
             return false;
         }
@@ -5555,7 +5555,7 @@ public class GameEngine
         for (int l = 0; l < 1; l++) {
             byte length = data[i++];
             // The buffer is reused, so it is emptied before the saved text is appended.
-            clearLevelText(level, l);
+            clearProfileName(level, l);
             for (int j = 0; j < length; j++) {
                 profileNames[level][l].append((char) data[i++]);
             }
@@ -5584,7 +5584,7 @@ public class GameEngine
         profileStats[slot][6] = 0;
         profileStats[slot][7] = 0;
         for (int i = 0; i < 1; i++) {
-            clearLevelText(slot, i);
+            clearProfileName(slot, i);
         }
     }
 
@@ -5607,7 +5607,7 @@ public class GameEngine
                 // addHighScore counts these bits.
                 if (gameMode == 1) {
                     i = profileStats[slot][4] >> 1;
-                    profileStats[slot][3] += scaledRequirement(bonusLimit);
+                    profileStats[slot][3] += scaledRequirement(retriesLeft);
                     profileStats[slot][6] |= 1 << i;
                 }
                 break;
@@ -5744,7 +5744,7 @@ public class GameEngine
         writeInt(baos, unlockMask);
         writeInt(baos, 0);
         writeInt(baos, unlockedCharacters);
-        writeInt(baos, badgeMask);
+        writeInt(baos, unlockedChallenges);
         writeInt(baos, playerCues[0]);
         writeInt(baos, 0);
         writeInt(baos, isTutorialActive ? 1 : 0);
@@ -5784,7 +5784,7 @@ public class GameEngine
                 + ((data[j + 2] & 0xFF) << 16)
                 + ((data[j + 3] & 0xFF) << 24);
         j += 4;
-        badgeMask =
+        unlockedChallenges =
                 (data[j] & 0xFF)
                 + ((data[j + 1] & 0xFF) << 8)
                 + ((data[j + 2] & 0xFF) << 16)
@@ -5849,7 +5849,7 @@ public class GameEngine
             canContinue = true;
             return;
         }
-        // moveCamera clamps the camera to length 147456, so dividing by it maps each component
+        // moveSpinOffset clamps the camera to length 147456, so dividing by it maps each component
         // into -16384..16384. extra uses the negated y and camDy the x.
         int extra = (int) (((long) -camera[1] << 28) / 147456L >> 14);
         int camDy = (int) (((long) camera[0] << 28) / 147456L >> 14);
@@ -5868,7 +5868,7 @@ public class GameEngine
         actor.spin = (int) ((long) radius * camDy >> 14);
     }
 
-    public static void setViewAngle(int angle) {
+    public static void rotateAim(int angle) {
         rotateVec(aimBuffer, angle);
         targetIndex = -1;
         updateAimLine();
@@ -5899,7 +5899,7 @@ public class GameEngine
             // Targets are in ascending angle order, and this finds the first one at or past the
             // aim angle. If there is none, targetIndex ends at targetCount and the modulo below
             // wraps it to 0.
-            while (++targetIndex < targetCount && angle > tableRanges[targetIndex][0]) {
+            while (++targetIndex < targetCount && angle > targetsByAngle[targetIndex][0]) {
             }
             // With step +1 the decrement cancels it, so the first target at or past the aim is
             // chosen; with step -1 the one before it is.
@@ -5913,10 +5913,10 @@ public class GameEngine
         // Adding targetCount keeps a step of -1 from giving a negative index; for example, -1 with
         // 4 targets becomes 3.
         targetIndex = (targetIndex + targetCount) % targetCount;
-        Actor target = actorPool[tableRanges[targetIndex][1]];
+        Actor target = actorPool[targetsByAngle[targetIndex][1]];
         setVec(aimBuffer, target.posX - cueBall.posX, target.posY - cueBall.posY);
         if (hintStage > 0) {
-            hintShown = actorPool[branchCount == 2 ? 3 : hintStage].number == tableRanges[targetIndex][1];
+            hintShown = actorPool[branchCount == 2 ? 3 : hintStage].number == targetsByAngle[targetIndex][1];
         }
     }
 
@@ -5929,8 +5929,8 @@ public class GameEngine
             // player and removed actors are skipped.
             if (!actor.pocketed && actor != cueBall && (playerBallMasks[(activePlayer << 2) + 1] & 1 << actor.number) != 0) {
                 int ang = angleOf(actor.posY - cueBall.posY, actor.posX - cueBall.posX);
-                tableRanges[targetCount][1] = i;
-                tableRanges[targetCount][0] = ang;
+                targetsByAngle[targetCount][1] = i;
+                targetsByAngle[targetCount][0] = ang;
                 targetCount++;
             }
         }
@@ -5938,18 +5938,18 @@ public class GameEngine
         for (int i2 = 0; i2 < targetCount - 1; i2++) {
             int minAng = i2;
             for (int j2 = i2 + 1; j2 < targetCount; j2++) {
-                if (tableRanges[j2][0] < tableRanges[minAng][0]) {
+                if (targetsByAngle[j2][0] < targetsByAngle[minAng][0]) {
                     minAng = j2;
                 }
             }
             // swap the two entries
-            int ang[] = tableRanges[i2];
-            tableRanges[i2] = tableRanges[minAng];
-            tableRanges[minAng] = ang;
+            int ang[] = targetsByAngle[i2];
+            targetsByAngle[i2] = targetsByAngle[minAng];
+            targetsByAngle[minAng] = ang;
         }
     }
 
-    public static void moveCamera(int i, int i2) {
+    public static void moveSpinOffset(int i, int i2) {
         spinOffset[1] += i2;
         spinOffset[0] += i;
         int i3 = vecLength(spinOffset);
@@ -5959,7 +5959,7 @@ public class GameEngine
             scaleVec(spinOffset, 147456);
             divVec(spinOffset, i3);
         }
-        hudSprite.dirty = true;
+        englishPanel.dirty = true;
     }
 
     public static void resetRound() {
@@ -5970,7 +5970,7 @@ public class GameEngine
             // straight along +y.
             setVec(aimBuffer, 0, 16384);
         }
-        setViewAngle(0);
+        rotateAim(0);
         setVec(spinOffset, 0, 0);
         isGameOver = false;
         savedPower = 0;
@@ -6001,31 +6001,31 @@ public class GameEngine
         }
     }
 
-    public static boolean isTimedOut(int keyMask) {
+    public static boolean isKeyPressedOrRepeated(int keyMask) {
         // True on the frame a key in keyMask goes down, or while it stays down once 300 ms have
         // passed since lastKeyTime, which gives key repeat.
         return (keyState & ~frameIndex & keyMask) != 0 || ((keyState & keyMask) != 0 && lastKeyTime + 300L < currentTime);
     }
 
-    public static boolean isSlotOccupied(int i) {
+    public static boolean hasSoftKey(int i) {
         // -1 marks an empty label slot; any other value is the string id shown.
-        return slotOccupied[i] != -1;
+        return softKeyIds[i] != -1;
     }
 
-    public void setSlotAnimations(int anim0, int anim1) {
+    public void setSoftKeys(int anim0, int anim1) {
         if (anim0 != -1) {
-            slotOccupied[0] = anim0;
+            softKeyIds[0] = anim0;
             setSpriteLabel(softKeyLabels[0], getString(anim0));
             softKeyLabels[0].posX = 2;
             softKeyLabels[0].posY = 197;
             softKeyLabels[0].nextAnim = 0;
             softKeyLabels[0].addToList();
         } else {
-            clearSlotAnimation(0);
+            clearSoftKey(0);
         }
 
         if (anim1 != -1) {
-            slotOccupied[1] = anim1;
+            softKeyIds[1] = anim1;
             setSpriteLabel(softKeyLabels[1], getString(anim1));
             // Right-aligns the second label 2 pixels from the right edge of the 176-pixel-wide
             // screen.
@@ -6034,27 +6034,27 @@ public class GameEngine
             softKeyLabels[1].nextAnim = 0;
             softKeyLabels[1].addToList();
         } else {
-            clearSlotAnimation(1);
+            clearSoftKey(1);
         }
     }
 
-    public void clearSlotAnimation(int i) {
-        if (isSlotOccupied(i)) {
+    public void clearSoftKey(int i) {
+        if (hasSoftKey(i)) {
             softKeyLabels[i].removeFromList();
-            slotOccupied[i] = -1;
+            softKeyIds[i] = -1;
         }
     }
 
     /**
-     * Keeps the label ids so restoreSlotState can rebuild the same labels.
+     * Keeps the label ids so restoreSoftKeys can rebuild the same labels.
      */
-    public static void storeSlots() {
-        firstSlotIndex = slotOccupied[0];
-        secondSlotIndex = slotOccupied[1];
+    public static void saveSoftKeys() {
+        savedLeftSoftKey = softKeyIds[0];
+        savedRightSoftKey = softKeyIds[1];
     }
 
-    public void restoreSlotState() {
-        setSlotAnimations(firstSlotIndex, secondSlotIndex);
+    public void restoreSoftKeys() {
+        setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
     }
 
     public static void drawAllSlots(Graphics g, DirectGraphics dg) {
@@ -6064,9 +6064,9 @@ public class GameEngine
                 j++;
             }
         }
-        // largeFont is set only when all three slots are in state 0 or 1, which shifts the frames
+        // noSavedProfiles is set only when all three slots are in state 0 or 1, which shifts the frames
         // 6 pixels right.
-        largeFont = (j == 3);
+        noSavedProfiles = (j == 3);
 
         for (int slot = 0; slot < 3; slot++) {
             drawProfileCard(g, dg, slot);
@@ -6080,7 +6080,7 @@ public class GameEngine
             // ticks.
             g.setColor(scaleColor(0xFF0000, 255 - (16 * (frameTicks & 0xF))));
         }
-        int x = 3 + (largeFont ? 6 : 0);
+        int x = 3 + (noSavedProfiles ? 6 : 0);
         g.setClip(0, 0, 176, 208);
         if (!small) {
             // Slot rows are 60 pixels apart starting at y 15; the inner outline is inset by 1 with
@@ -6120,7 +6120,7 @@ public class GameEngine
  
     public static Sprite messageBody;
  
-    public static int fadeLimit;
+    public static int messageLineCount;
  
     public static Sprite scrollDownArrow;
  
@@ -6140,7 +6140,7 @@ public class GameEngine
  
     public static boolean menuBusy;
  
-    public static int speedLevel;
+    public static int highScorePage;
  
     public static boolean justResumed;
  
@@ -6162,7 +6162,7 @@ public class GameEngine
 
     public static void drawProfileCard(Graphics g, DirectGraphics dg, int slot) {
         int pad = 3;
-        int x = pad + (largeFont ? 6 : 0);
+        int x = pad + (noSavedProfiles ? 6 : 0);
         int y = 15 + slot * 60;
 
         int flags = profileStats[slot][4];
@@ -6231,7 +6231,7 @@ public class GameEngine
  
     public static void drawNameEntry(Graphics g, DirectGraphics dg, int slot) {
         int pad = 3;
-        int x = pad + (largeFont ? 6 : 0);
+        int x = pad + (noSavedProfiles ? 6 : 0);
         int y = 15 + slot * 60;
 
         g.setColor(3355545);
@@ -6250,14 +6250,14 @@ public class GameEngine
     }
  
     public static void drawSelectionMarker(Graphics g, DirectGraphics dg, int slot, int bar) {
-        // 55 + bar * 10 is the centre of bar "bar" in drawNameEntry: 3 + 48 + 4. largeFont shifts
+        // 55 + bar * 10 is the centre of bar "bar" in drawNameEntry: 3 + 48 + 4. noSavedProfiles shifts
         // both by the same 6 pixels.
         int barX = 55 + bar * 10;
         int barY = 15 + slot * 60 + 15;
 
         int top = barY + 2;
         int bottom = barY - 14 + 2;
-        int x = barX + (largeFont ? 6 : 0);
+        int x = barX + (noSavedProfiles ? 6 : 0);
         g.setClip(0, 0, 176, 208);
         // Alternates colour on every tick.
         int flash = (frameTicks & 0x1) != 0 ? 3355545 : 0xFF0000;
@@ -6269,17 +6269,17 @@ public class GameEngine
     }
  
     public void drawHighScores() {
-        // Sets the flag and lets dispatchState redraw the background before the rows are painted
+        // Sets the flag and lets redrawBackground redraw the background before the rows are painted
         // over it.
         setRepaint(true);
         int y = 10;
-        int idx = speedLevel * 2;
+        int idx = highScorePage * 2;
         for (int row = 1; row >= 0; row--) {
-            // Keeps the top row above zero: with speedLevel 0 the rows show entries 1 and 0
+            // Keeps the top row above zero: with highScorePage 0 the rows show entries 1 and 0
             // instead of 0 and -1.
             if (idx <= 0 && row != 0) idx++;
             // Entries above 5 retry the same row with a lower index, because row++ cancels the
-            // loop's row--. speedLevel 3 starts at 6 and draws 5 on top and 4 below.
+            // loop's row--. highScorePage 3 starts at 6 and draws 5 on top and 4 below.
             if (idx > 5) {
                 idx--;
                 row++;
@@ -6353,7 +6353,7 @@ public class GameEngine
         }
     }
  
-    public static void addScore(int v) {
+    public static void changeBet(int v) {
         // The tier comes from the total before adding, so 90 + 2 reaches 110 at the rate of 10.
         // From 100 on, each point is worth 25.
         if (bonusTotal < 100) bonusTotal += v * 10;
@@ -6362,7 +6362,7 @@ public class GameEngine
         else bonusTotal += v * 100;
     }
  
-    public void drawSlider() {
+    public void drawPlacementArea() {
         if (variantType == 1) {
                 int y;
                 if (kitchenOnly) {
@@ -6407,7 +6407,7 @@ public class GameEngine
         }
 
                 screenGraphics.setColor(targetColor);
-                drawSlider();
+                drawPlacementArea();
 
     }
 
@@ -6438,10 +6438,10 @@ public class GameEngine
 
     public void setRepaint(boolean pending) {
         repaintPending = pending;
-        dispatchState();
+        redrawBackground();
     }
 
-    public void dispatchState() {
+    public void redrawBackground() {
 
         // Only branches that redraw set this back to true.
         justResumed = false;
@@ -6545,7 +6545,7 @@ public class GameEngine
 
     }
  
-    public static void drawSettingsDialog(Graphics g, int x, int y) {
+    public static void drawEnglishPanel(Graphics g, int x, int y) {
         g.setClip(x, y, 163, 72);
         g.setColor(7902195);
         g.drawRect(x + 1, y + 1, 163 - 3, 72 - 3);
@@ -6577,7 +6577,7 @@ public class GameEngine
 
     }
 
-    public static void updateTasks() {
+    public static void showActors() {
         Actor actor = activeBall;
         while (actor != null) {
             if (!actor.pocketed) {
@@ -6592,7 +6592,7 @@ public class GameEngine
         }
     }
 
-    public static void resetTasks() {
+    public static void hideActors() {
         // Removes every actor's sprite, including inactive ones.
         Actor actor = activeBall;
         while (actor != null) {
@@ -6601,7 +6601,7 @@ public class GameEngine
         }
     }
 
-    public static void runTasks() {
+    public static void stepActors() {
         Actor actor = activeBall;
         while (actor != null) {
             if (!actor.pocketed) {
@@ -6654,7 +6654,7 @@ public class GameEngine
         infoSprite.removeFromList();
     }
 
-    public void openMenu(String messageId, int period) {
+    public void openDialog(String messageId, int period) {
 
         String[] args = new String[2];
         // messageId is compared by reference with the fetched string. For that message the players
@@ -6683,7 +6683,7 @@ public class GameEngine
         messageBody.nextAnim = 0;
         messageBody.setLayer(6, 2);
         messageBody.dynamic = true;
-        fadeLimit = countLines(wrapped);
+        messageLineCount = countLines(wrapped);
         messageBody.addToList();
         infoSprite.frame = 122;
         infoSprite.animIndex = 64;
@@ -6691,7 +6691,7 @@ public class GameEngine
         infoSprite.dynamic = true;
         infoSprite.addToList();
         // The lower marker appears only when the text runs past one page of four lines.
-        if (fadeLimit > 4) {
+        if (messageLineCount > 4) {
             scrollDownArrow.addToList();
         }
 
@@ -6702,7 +6702,7 @@ public class GameEngine
                     infoSprite.looping = true;
                     // Scroll height for up to four visible lines: 3 lines with a 12-pixel font
                     // header give 3 * (12 + 8) + 10 = 70.
-                    infoSprite.animIndex = ((fadeLimit < 4 ? fadeLimit
+                    infoSprite.animIndex = ((messageLineCount < 4 ? messageLineCount
                             : 4) * ((SpriteData.loaded[35].modules[2] & 255) + 8))
                             + 10;
                     break;
@@ -6759,8 +6759,8 @@ public class GameEngine
     }
 
  
-    public static void advanceStep() {
-            if (messageBody.nextAnim < fadeLimit - 1) {
+    public static void nextDialogPage() {
+            if (messageBody.nextAnim < messageLineCount - 1) {
                 // Pages through the text four lines at a time. scrollUpArrow appears after the first
                 // page, and the lower marker is removed once the last page starts.
                 messageBody.nextAnim += 4;
@@ -6768,7 +6768,7 @@ public class GameEngine
                     scrollUpArrow.addToList();
                 }
 
-                if (messageBody.nextAnim >= fadeLimit - 4) {
+                if (messageBody.nextAnim >= messageLineCount - 4) {
                     scrollDownArrow.removeFromList();
                 }
             }
@@ -6794,7 +6794,7 @@ public class GameEngine
     public static int currentScreen;
 
     /** Number of menu item sprites allocated for the current screen. */
-    public static int gridWidth;
+    public static int itemSpriteCount;
 
     /** Number of selectable menu items in the current screen. */
     public static int menuItemCount;
@@ -6810,16 +6810,16 @@ public class GameEngine
     public static int[] keyMasks = new int[33];
 
     /** Advances the fade animation by one step, then calls layoutDialog(). */
-    public static void advanceTimers() {
+    public static void previousDialogPage() {
 
         // Fade animation advance
         if (messageBody.nextAnim > 0) {
             // scrollUpArrow is removed only when nextAnim reaches exactly 0, so the fade must start
-            // at a multiple of 4. Once nextAnim is 4 or more below fadeLimit, scrollDownArrow is
+            // at a multiple of 4. Once nextAnim is 4 or more below messageLineCount, scrollDownArrow is
             // re-added on every step.
             messageBody.nextAnim -= 4;
             if (messageBody.nextAnim == 0) scrollUpArrow.removeFromList();
-            if (messageBody.nextAnim <= fadeLimit - 4) scrollDownArrow.addToList();
+            if (messageBody.nextAnim <= messageLineCount - 4) scrollDownArrow.addToList();
         }
 
         layoutDialog();
@@ -6830,7 +6830,7 @@ public class GameEngine
     // -----------------------------------------------------------------------
 
     /** Positions and shows the title-bar sprite for the current screen. */
-    public static void layoutTitleBar(Graphics g, int count, int firstItemIdx,
+    public static void layoutMenuPanel(Graphics g, int count, int firstItemIdx,
                                       boolean itemVisible, boolean scrollFlag, boolean centred) {
 
         // Calculate height from the row count and the wrapped text of the last row
@@ -6921,7 +6921,7 @@ public class GameEngine
         }
 
         // This is recorded so that hideMenus frees exactly the sprites allocated here.
-        gridWidth = count;
+        itemSpriteCount = count;
 
         // Rows starting at index 25 get no cue on screen, although hasCursor is still set.
         if (firstItemIdx != 25) {
@@ -6949,7 +6949,7 @@ public class GameEngine
         // Only the first item is shown. Because hasCursor is false, moveSelection swaps which item
         // is on the list.
         menuItems[0].addToList();
-        gridWidth  = count;
+        itemSpriteCount  = count;
         hasCursor  = false;
     }
 
@@ -6976,8 +6976,8 @@ public class GameEngine
                 switch (confirmId) {
                     case 23: {
                         String text = replaceIntPlaceholder(
-                            getString(23), scaledRequirement(bonusLimit));
-                        layoutTitleBar(screenGraphics, 1, 23, true, false, true);
+                            getString(23), scaledRequirement(retriesLeft));
+                        layoutMenuPanel(screenGraphics, 1, 23, true, false, true);
                         buildMenuItems(1, 23, false, false, -1);
                         menuItemCount = 0;
                         setSpriteLabel(menuItems[0], wrapText(text, 140));
@@ -6987,7 +6987,7 @@ public class GameEngine
                         if (gameMode == 1 && menuState != 3
                             && matchType != 4 && matchType != 5) {
                             numItems = 3;
-                            layoutTitleBar(screenGraphics, numItems, 25, false, false, true);
+                            layoutMenuPanel(screenGraphics, numItems, 25, false, false, true);
                             buildMenuItems(numItems, 25, false, false, -1);
                             setSpriteLabel(menuItems[0],
                                 wrapText(getString(25), 140));
@@ -6995,18 +6995,18 @@ public class GameEngine
                                 replaceIntPlaceholder(getString(26),
                                     profileStats[selectedProfile][5]));
                         } else {
-                            layoutTitleBar(screenGraphics, 1, 25, true, false, true);
+                            layoutMenuPanel(screenGraphics, 1, 25, true, false, true);
                             buildMenuItems(1, 25, false, false, -1);
                             menuItemCount = 0;
                             if (matchType == 4 && gameMode == 1) {
                                 String text = wrapText(replaceIntPlaceholder(
-                                    getString(24), scaledRequirement(bonusLimit - 1)), 140);
+                                    getString(24), scaledRequirement(retriesLeft - 1)), 140);
                                 int numLines = countLines(text);
                                 if (numLines > 3) {
                                     // Too many lines: rebuild the layout with extra rows
                                     hideMenus();
                                     numItems = 1 + (numLines - 3);
-                                    layoutTitleBar(screenGraphics, numItems, 25, true,
+                                    layoutMenuPanel(screenGraphics, numItems, 25, true,
                                         false, true);
                                     buildMenuItems(numItems, 25, false, false, -1);
                                     menuItemCount = 0;
@@ -7017,7 +7017,7 @@ public class GameEngine
                                 setSpriteLabel(menuItems[0],
                                     wrapText(getString(25), 140));
                                 // This cancels the shared += 15 below, so the plain message keeps
-                                // the height layoutTitleBar gave it. The other two layouts end up
+                                // the height layoutMenuPanel gave it. The other two layouts end up
                                 // 15 taller.
                                 infoSprite.animIndex -= 15;
                             }
@@ -7025,7 +7025,7 @@ public class GameEngine
                         infoSprite.animIndex += 15;
                         break;
                     default:
-                        layoutTitleBar(screenGraphics, 1, confirmId, true, false, true);
+                        layoutMenuPanel(screenGraphics, 1, confirmId, true, false, true);
                         buildMenuItems(1, confirmId, false, false, -1);
                         menuItemCount = 0;
                         setSpriteLabel(menuItems[0],
@@ -7044,7 +7044,7 @@ public class GameEngine
             } break;
 
             case 1:
-                layoutTitleBar(screenGraphics, 7, 34, true, true, true);
+                layoutMenuPanel(screenGraphics, 7, 34, true, true, true);
                 buildMenuItems(7, 34, true, true, -1);
                 menuItemCount = 6;
                 menuNeedsRebuild = false;
@@ -7055,7 +7055,7 @@ public class GameEngine
                 break;
 
             case 3: {
-                layoutTitleBar(screenGraphics, 4, 0, true, false, true);
+                layoutMenuPanel(screenGraphics, 4, 0, true, false, true);
                 buildMenuItems(8, 0, true, false, -1);
                 menuItemCount = 3;
 
@@ -7108,7 +7108,7 @@ public class GameEngine
             } break;
 
             case 4:
-                layoutTitleBar(screenGraphics, 4, 46, true, true, true);
+                layoutMenuPanel(screenGraphics, 4, 46, true, true, true);
                 buildMenuItems(4, 46, true, true, -1);
                 menuItemCount = 3;
                 infoSprite.dirty = true;
@@ -7126,13 +7126,13 @@ public class GameEngine
                 break;
 
             case 7:
-                layoutTitleBar(screenGraphics, 4, 16, true, true, true);
+                layoutMenuPanel(screenGraphics, 4, 16, true, true, true);
                 buildMenuItems(4, 16, true, true, -1);
                 menuItemCount = 3;
                 break;
 
             case 8:
-                layoutTitleBar(screenGraphics, 6, 67, true, true, true);
+                layoutMenuPanel(screenGraphics, 6, 67, true, true, true);
                 buildMenuItems(6, 67, true, true, -1);
                 for (int i = 0; i < 6; i++) {
                     menuItems[i].dynamic = true;
@@ -7141,13 +7141,13 @@ public class GameEngine
                 break;
 
             case 9:
-                layoutTitleBar(screenGraphics, 3, 20, true, true, true);
+                layoutMenuPanel(screenGraphics, 3, 20, true, true, true);
                 buildMenuItems(3, 20, true, true, -1);
                 menuItemCount = 2;
                 break;
 
             case 10:
-                layoutTitleBar(screenGraphics, 7, 73, true, true, true);
+                layoutMenuPanel(screenGraphics, 7, 73, true, true, true);
                 buildMenuItems(7, 73, true, false, -1);
                 infoSprite.posX  -= 6;
                 infoSprite.frame += 12;
@@ -7165,7 +7165,7 @@ public class GameEngine
                 break;
 
             case 11:
-                layoutTitleBar(screenGraphics, 2, 0, false, true, true);
+                layoutMenuPanel(screenGraphics, 2, 0, false, true, true);
                 buildMenuItems(2, 0x060000, false, true, -1);
                 menuItemCount = 2;
                 break;
@@ -7187,14 +7187,14 @@ public class GameEngine
             keepMenu = true;
         }
 
-        // gridWidth is the count the last builder allocated, so exactly those sprites are freed.
-        for (int i = 0; i < gridWidth; i++) {
+        // itemSpriteCount is the count the last builder allocated, so exactly those sprites are freed.
+        for (int i = 0; i < itemSpriteCount; i++) {
             menuItems[i].dynamic = false;
             freeSprite(menuItems[i]);
         }
 
         // hasCursor is set only by buildMenuItems, and setScreen always pairs that with
-        // layoutTitleBar showing the banner. Plain menus leave it false.
+        // layoutMenuPanel showing the banner. Plain menus leave it false.
         if (hasCursor) infoSprite.removeFromList();
         if (currentScreen != 0) cue.removeFromList();
     }
@@ -7297,8 +7297,8 @@ public class GameEngine
     // -----------------------------------------------------------------------
 
     public int directionFromKeys(int posKey, int negKey) {
-        if (isTimedOut(posKey)) return -1;
-        if (isTimedOut(negKey)) return  1;
+        if (isKeyPressedOrRepeated(posKey)) return -1;
+        if (isKeyPressedOrRepeated(negKey)) return  1;
         return 0;
     }
 
@@ -7529,8 +7529,8 @@ public class GameEngine
         }
     }
     public static int collisionTypeA;
-    public int[] nodeStack = new int[8];
-    public int stackTop;
+    public int[] ruleStack = new int[8];
+    public int ruleTop;
     public static int cursor = 0;
     public static int[] origin = vec(0, 0);
     public static int turnCount;
@@ -7544,7 +7544,7 @@ public class GameEngine
     public static Sprite cueSprite;
     public static Sprite[] characterSprites = new Sprite[9];
     public static String[] characterTexts;
-    public static Sprite[] balls = new Sprite[3];
+    public static Sprite[] confirmOptions = new Sprite[3];
     public static Actor[][] collisions = new Actor[75][2];
     public static int collisionCount;
     public static int allowedKeys;
@@ -7573,7 +7573,7 @@ public class GameEngine
     public static Sprite overlaySprite;
     public static boolean overlayActive;
     public static int[] playerPalettes = new int[2];
-    public static int layoutMode;
+    public static int viewSide;
     public static boolean barsVisible;
     public static boolean[] playerReady = new boolean[2];
     public static int dialogIndex;
@@ -7734,7 +7734,7 @@ public class GameEngine
         collisionHits = 0;
     }
 
-    public static void setCharacterHeights(int heightCurrent, int heightOther) {
+    public static void setCharacterPoses(int heightCurrent, int heightOther) {
         Sprite current = characterSprites[playerCharacters[activePlayer]];
         current.animIndex = heightCurrent;
         current.dirty = true;
@@ -7746,7 +7746,7 @@ public class GameEngine
     public static void startMatch() {
         // resumeMatch keeps the current layout for one start only and is cleared here.
         if (!resumeMatch) {
-            layoutMode = 1;
+            viewSide = 1;
             activePlayer = 0;
             tableX = 0;
             tableY = 0;
@@ -7778,7 +7778,7 @@ public class GameEngine
             bonusStats[1][i1] = 0;
         }
         resetBallMotion();
-        setCharacterHeights(0, 0);
+        setCharacterPoses(0, 0);
         // Same shot power as the field's initial value, so every match starts alike.
         cueRetract = 131072;
         setVec(aimBuffer, 0, 16384);
@@ -7884,7 +7884,7 @@ public class GameEngine
             activePlayer = 1;
             previousPlayer = 0;
         } else {
-            layoutMode = 0;
+            viewSide = 0;
             activePlayer = 0;
             tableX = 58;
             tableY = 0;
@@ -7895,7 +7895,7 @@ public class GameEngine
 
     public static void startStoryMatch() {
         if (!resumeMatch) {
-            layoutMode = 1;
+            viewSide = 1;
             activePlayer = 0;
             tableX = 0;
             tableY = 0;
@@ -7952,10 +7952,10 @@ public class GameEngine
                 buttonSprites[1].removeFromList();
             }
         }
-        if (ballActor != null && ballActor.sprite != null) {
-            ballActor.sprite.removeFromList();
+        if (cueStick != null && cueStick.sprite != null) {
+            cueStick.sprite.removeFromList();
             if (overlayActive) {
-                ballActor.sprite.dynamic = false;
+                cueStick.sprite.dynamic = false;
             }
         }
         if (cueSprite != null) {
@@ -7964,7 +7964,7 @@ public class GameEngine
                 cueSprite.dynamic = false;
             }
         }
-        resetTasks();
+        hideActors();
         if (nameLabels != null) {
             if (nameLabels[0] != null) {
                 nameLabels[0].removeFromList();
@@ -8066,13 +8066,13 @@ public class GameEngine
     }
 
     public void runRules() {
-        stackTop = 0;
-        nodeStack[0] = 0;
+        ruleTop = 0;
+        ruleStack[0] = 0;
         handleRuleState(0, 0, false);
-        // Runs until the entry at the top of nodeStack is -1, taking the next collision pair on
+        // Runs until the entry at the top of ruleStack is -1, taking the next collision pair on
         // each pass.
-        while (nodeStack[stackTop] != -1) {
-            handleRuleState(nodeStack[stackTop], 1, true);
+        while (ruleStack[ruleTop] != -1) {
+            handleRuleState(ruleStack[ruleTop], 1, true);
             nextCollision();
         }
     }
@@ -8119,7 +8119,7 @@ public class GameEngine
         buttonSprites[1].setPosition(tableX + 159, tableY + 181);
         nameLabels[0].setPosition(tableX + 3 - 58, tableY + 180 - 11);
         nameLabels[1].setPosition(tableX + 133, tableY + 180 - 11);
-        ballActor.step();
+        cueStick.step();
     }
 
     public static void showHud() {
@@ -8167,7 +8167,7 @@ public class GameEngine
     public static void layoutDialog() {
         if (dialogIndex >= 0) {
             // At most four lines show. With 6 lines and nextAnim 3, 3 lines show.
-            int visibleLines = messageBody.nextAnim <= fadeLimit - 4 ? 4 : fadeLimit - messageBody.nextAnim;
+            int visibleLines = messageBody.nextAnim <= messageLineCount - 4 ? 4 : messageLineCount - messageBody.nextAnim;
             // The metric byte is masked so it reads as 0 to 255.
             int textHeight = visibleLines * (SpriteData.loaded[35].modules[2] & 0xff);
             int spacing = (visibleLines - 1) * 4;
@@ -8354,12 +8354,12 @@ public class GameEngine
         for (int i = 0; i < 2; i++) {
             softKeyLabels[i] = allocSprite("");
             softKeyLabels[i].setState(39, 0, 197, -99, -99, 0, 8, 2, false);
-            balls[i] = allocSprite("");
-            balls[i].setState(39, balls[i].posX, 197, -99, -99, 0, 8, 2, balls[i].dynamic);
-            balls[i] = allocSprite("");
+            confirmOptions[i] = allocSprite("");
+            confirmOptions[i].setState(39, confirmOptions[i].posX, 197, -99, -99, 0, 8, 2, confirmOptions[i].dynamic);
+            confirmOptions[i] = allocSprite("");
         }
-        balls[2] = allocSprite("");
-        balls[2].setState(39, 86, 197, -99, -99, 0, 8, 2, balls[0].dynamic);
+        confirmOptions[2] = allocSprite("");
+        confirmOptions[2].setState(39, 86, 197, -99, -99, 0, 8, 2, confirmOptions[0].dynamic);
     }
 
     public static void scatterBall(int[] position) {
@@ -8443,7 +8443,7 @@ public class GameEngine
         // cursorPos is the position in the whole list, clamped to 0..listedChallengeCount-1. blinkIndex is the
         // highlighted row among 6 visible rows, clamped to 0..5. previousCursorPos keeps the position
         // from before the move.
-        if (isTimedOut(keyMasks[3] | keyMasks[5])) {
+        if (isKeyPressedOrRepeated(keyMasks[3] | keyMasks[5])) {
             blinkIndex++;
             cursorPos++;
             if (cursorPos != previousCursorPos && blinkIndex > 5 && cursorPos >= 6 && cursorPos < listedChallengeCount) {
@@ -8467,7 +8467,7 @@ public class GameEngine
             cue.posX = menuItems[blinkIndex].posX - 6 - 2;
             cue.posY = menuItems[blinkIndex].posY + 1;
             justResumed = true;
-        } else if (isTimedOut(keyMasks[2] | keyMasks[4])) {
+        } else if (isKeyPressedOrRepeated(keyMasks[2] | keyMasks[4])) {
             blinkIndex--;
             cursorPos--;
             if (cursorPos != previousCursorPos && blinkIndex < 0 && cursorPos >= 0) {
@@ -8511,8 +8511,8 @@ public class GameEngine
             int i = 0;
             int slot = blinkIndex;
             // lay the items out in a ring starting at the selected one
-            while (i < gridWidth) {
-                if (slot >= gridWidth) {
+            while (i < itemSpriteCount) {
+                if (slot >= itemSpriteCount) {
                     slot = 0;
                 }
                 menuItems[slot].posY = itemY;
@@ -8520,8 +8520,8 @@ public class GameEngine
                 // Items go downward from the selected one, 15 px apart. After half the ring,
                 // placement jumps above the list. With 6 items and listTop 144, rows land at 144,
                 // 159, 174, then 99, 114, 129.
-                if (i == (gridWidth >> 1) - 1 + 0) {
-                    itemY = listTop - (gridWidth >> 1) * 15;
+                if (i == (itemSpriteCount >> 1) - 1 + 0) {
+                    itemY = listTop - (itemSpriteCount >> 1) * 15;
                 } else {
                     itemY += 15;
                 }
@@ -8555,7 +8555,7 @@ public class GameEngine
             scrollUpArrow.addToList();
             scrollDownArrow.setPosition(88, menuRect[1] + menuRect[3] + 0);
             scrollDownArrow.addToList();
-            setSlotAnimations(-1, 131090);
+            setSoftKeys(-1, 131090);
         } else {
             menuShown = true;
         }
@@ -8585,9 +8585,9 @@ public class GameEngine
             // Items that leave the band [top, bottom) re-enter at the other end, so the ring keeps
             // its spacing. With 6 items and listTop 144, top is 99, bottom is 189 and the wrap
             // distance is 90.
-            int top = listTop - (gridWidth >> 1) * 15;
-            int bottom = listTop + (gridWidth >> 1) * 15;
-            for (int k = 0; k < gridWidth; k++) {
+            int top = listTop - (itemSpriteCount >> 1) * 15;
+            int bottom = listTop + (itemSpriteCount >> 1) * 15;
+            for (int k = 0; k < itemSpriteCount; k++) {
                 menuItems[k].posY += step;
                 if (menuItems[k].posY >= bottom) {
                     menuItems[k].posY -= bottom - top;
@@ -8834,12 +8834,12 @@ public class GameEngine
     public void setupVersus() {
         // A second player id other than -1 selects versus mode 1 with no side offset.
         if (controllers[1] != -1) {
-            layoutMode = 1;
+            viewSide = 1;
             activePlayer = 0;
             tableX = 0;
             tableY = 0;
         } else {
-            layoutMode = 0;
+            viewSide = 0;
             activePlayer = 0;
             tableX = 58;
             tableY = 0;
@@ -8914,21 +8914,21 @@ public class GameEngine
         // 11 px.
         if (confirmId == 31 || confirmId == 32 || confirmId == 42 || confirmId == 43) {
             menuItemCount = 3;
-            setSpriteLabel(balls[2], getString(45));
-            balls[2].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 11 - 3 - 2, -99, -99, 1, 8, 2, true);
-            balls[2].addToList();
+            setSpriteLabel(confirmOptions[2], getString(45));
+            confirmOptions[2].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 11 - 3 - 2, -99, -99, 1, 8, 2, true);
+            confirmOptions[2].addToList();
             extraRow = 11;
             shift = 0;
         }
-        setSpriteLabel(balls[1], getString(firstText));
+        setSpriteLabel(confirmOptions[1], getString(firstText));
         // Rows are placed upward from the dialog's bottom edge (posY + animIndex), 11 px apart.
-        balls[1].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 11 - 3 - extraRow - 2 + shift, -99, -99, 1, 8, 2, true);
-        balls[1].addToList();
-        setSpriteLabel(balls[0], getString(secondText));
-        balls[0].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 22 - 3 - extraRow + 0 - 2 + shift, -99, -99, 1, 8, 2, true);
-        balls[0].addToList();
+        confirmOptions[1].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 11 - 3 - extraRow - 2 + shift, -99, -99, 1, 8, 2, true);
+        confirmOptions[1].addToList();
+        setSpriteLabel(confirmOptions[0], getString(secondText));
+        confirmOptions[0].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 22 - 3 - extraRow + 0 - 2 + shift, -99, -99, 1, 8, 2, true);
+        confirmOptions[0].addToList();
         // The cue follows the row picked by blinkIndex.
-        cue.posY = balls[blinkIndex].posY + 1;
+        cue.posY = confirmOptions[blinkIndex].posY + 1;
         cue.dynamic = true;
         cue.addToList();
     }
@@ -8977,13 +8977,13 @@ public class GameEngine
 			step = -1;
 		if (step != 0) {
 			cue.drawBand(screenGraphics, 0, 0);
-			balls[blinkIndex].dirty = true;
+			confirmOptions[blinkIndex].dirty = true;
 			// Adding menuItemCount before the modulo keeps the result non-negative when stepping back
 			// from 0: (0 - 1 + 9) % 9 = 8. menuItemCount must be positive.
 			blinkIndex = (blinkIndex + step + menuItemCount) % menuItemCount;
-			cue.posY = balls[blinkIndex].posY + 1;
+			cue.posY = confirmOptions[blinkIndex].posY + 1;
 			cue.dirty = true;
-			balls[blinkIndex].dirty = true;
+			confirmOptions[blinkIndex].dirty = true;
 		}
 	}
 	
@@ -9058,10 +9058,10 @@ public class GameEngine
 	
 	public void resetGameState() {
 		isCueAnimating = false;
-		goalActor.sprite.addToList();
-		goalActor.sprite.dynamic = false;
-		setSlotAnimations(-1, 131094);
-		ballActor.sprite.animIndex = 0;
+		placementMarker.sprite.addToList();
+		placementMarker.sprite.dynamic = false;
+		setSoftKeys(-1, 131094);
+		cueStick.sprite.animIndex = 0;
 		cueBall.offTable = false;
 		cueBall.pocket = null;
 		cueBall.settled = false;
@@ -9075,7 +9075,7 @@ public class GameEngine
 		// ends, and keeps the ball in the kitchen. The position below applies only when
 		// nothing has been saved.
 		if (placeRequested && !firstFrame) {
-			ballActor.sprite.removeFromList();
+			cueStick.sprite.removeFromList();
 			kitchenOnly = true;
 			setRepaint(true);
 		} else if (!hasSaved) {
@@ -9124,13 +9124,13 @@ public class GameEngine
 				playSound(7, true, 1);
 				break;
 		}
-		setCharacterHeights(leftBar, rightBar);
+		setCharacterPoses(leftBar, rightBar);
 	}
 	
 	public static void showEnglishControls() {
-		moveCamera(0, 0);
-		hudSprite.addToList();
-		ballActor.sprite.dynamic = true;
+		moveSpinOffset(0, 0);
+		englishPanel.addToList();
+		cueStick.sprite.dynamic = true;
 		overlayActive = true;
 		fromEnglish = true;
 		// Messages are queued only in menu state 56 before game over, and only for tutorialMessage 1
@@ -9139,24 +9139,24 @@ public class GameEngine
 			if (lessonIndex == 1) {
 				if (tutorialMessage == 1)
 					queueMessage(65547,
-							hudSprite.isListed() ? 2 : 1);
+							englishPanel.isListed() ? 2 : 1);
 			} else if (lessonIndex == 2)
 				if (tutorialMessage == 1) {
 					if (variant == 1)
-						queueMessage(65571, hudSprite.isListed()
+						queueMessage(65571, englishPanel.isListed()
 								? 2
 								: 1);
 					else
 						queueMessage(65552,
-								hudSprite.isListed() ? 2 : 1);
+								englishPanel.isListed() ? 2 : 1);
 				}
 		}
 	}
 
 	public static void showVictory() {
 		showHud();
-		resetTasks();
-		ballActor.sprite.removeFromList();
+		hideActors();
+		cueStick.sprite.removeFromList();
 		allowTwoLegShots = false;
 		startTimer(10000L);
 		resultBanner.addToList();
@@ -9182,9 +9182,9 @@ public class GameEngine
 		setRepaint(true);
 		queueMessage(67 + lessonIndex, 0);
 		if (!tutorialActive)
-			setSlotAnimations(131089, 131094);
+			setSoftKeys(131089, 131094);
 		else {
-			setSlotAnimations(-1, 131094);
+			setSoftKeys(-1, 131094);
 			if (lessonIndex == 0)
 				queueMessage(65539, 1);
 		}
@@ -9201,11 +9201,11 @@ public class GameEngine
 		restoreLevel(challengeLevelIds[selectedLevel]);
 		resetLevel();
 		// The decremented count is stored back into the slot's stats only for gameMode 1.
-		bonusLimit--;
+		retriesLeft--;
 		if (gameMode == 1)
-			profileStats[selectedProfile][5] = bonusLimit;
+			profileStats[selectedProfile][5] = retriesLeft;
 		challengeIntroPending = true;
-		updateTasks();
+		showActors();
 		showHud();
 		firstFrame = true;
 		if (selectedLevel == 9) {
@@ -9244,15 +9244,15 @@ public class GameEngine
 			loadDefaultHighScores = false;
 			queueMessage(119, 0);
 		}
-		// bonusLimit was already decremented above, so these checks see the new value. Level 3
-		// with bonusLimit 2 queues 76 and 92; bonusLimit 6 queues 107.
-		if (bonusLimit == 2) {
+		// retriesLeft was already decremented above, so these checks see the new value. Level 3
+		// with retriesLeft 2 queues 76 and 92; retriesLeft 6 queues 107.
+		if (retriesLeft == 2) {
 			if (selectedLevel <= 14) {
 				if (gameMode == 3)
 					queueMessage(73 + selectedLevel, 0);
 				queueMessage(89 + selectedLevel, 1);
 			}
-		} else if (bonusLimit % 3 == 0)
+		} else if (retriesLeft % 3 == 0)
 			queueMessage(104 + selectedLevel, 1);
 	}
 	
@@ -9335,12 +9335,12 @@ public class GameEngine
 	public static void updateProfileSelection() {
 		int previousIndex = blinkIndex;
 		boolean previousActive = deleteMode;
-		if (isTimedOut(keyMasks[2])) {
+		if (isKeyPressedOrRepeated(keyMasks[2])) {
 			blinkIndex--;
 			if (blinkIndex < 0)
 				blinkIndex = 2;
 			deleteMode = false;
-		} else if (isTimedOut(keyMasks[3])) {
+		} else if (isKeyPressedOrRepeated(keyMasks[3])) {
 			blinkIndex++;
 			if (blinkIndex > 2)
 				blinkIndex = 0;
@@ -9349,14 +9349,14 @@ public class GameEngine
 				&& deleteMode)
 			deleteMode = false;
 		else if ((keyState & (~frameIndex) & keyMasks[5]) != 0)
-			if (!isIdle(blinkIndex) && !deleteMode)
+			if (!isProfileEmpty(blinkIndex) && !deleteMode)
 				deleteMode = true;
 		if ((isDone(blinkIndex) || isLocked(blinkIndex))
 				&& !deleteMode)
 			deleteMode = true;
 		// Runs after the solved/done check, so a locked item always ends up inactive, even if
 		// solved.
-		if (deleteMode && isIdle(blinkIndex))
+		if (deleteMode && isProfileEmpty(blinkIndex))
 			deleteMode = false;
 		// Only the card that was left needs repainting. The current slot frame is redrawn on every
 		// call.
@@ -9518,7 +9518,7 @@ public class GameEngine
 						5000);
 				introSeen = true;
 				profileStats[selectedProfile][7] = 1;
-				saveLevelState(selectedProfile);
+				saveProfile(selectedProfile);
 				break;
 			case 1 :
 				statusPrefix = " ";
@@ -9724,7 +9724,7 @@ public class GameEngine
     public static int currentPage;
     public static boolean introRevealed;
     /**
-     * introDy starts at -68, rises 9 per frame for 12 frames to 40, then falls 3 per frame. At
+     * introRightX starts at -68, rises 9 per frame for 12 frames to 40, then falls 3 per frame. At
      * introFrame 29 it is 40 - 17 * 3 = -11.
      */
     public static int introWidth = 40;
@@ -9768,11 +9768,11 @@ public class GameEngine
                         screenGraphics.setClip(0, 104 - getImage(65).getHeight(), 40 + (introFrame - 12) * 9 + 12, 104 + getImage(65).getHeight());
                         screenGraphics.drawImage(getImage(65), 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    drawSoftKeys(screenGraphics);
+                    drawIntroImages(screenGraphics);
                     if (introFrame < 12) {
-                        introDy += 9;
+                        introRightX += 9;
                     } else {
-                        introDy -= 3;
+                        introRightX -= 3;
                     }
                     introFrame++;
                     // After 29 frames it loads with loadMode 0, which never skips the loading
@@ -9884,14 +9884,14 @@ public class GameEngine
                     screenGraphics.setColor(0);
                     screenGraphics.setClip(0, 0, 176, 208);
                     screenGraphics.fillRect(0, 0, 176, 208);
-                    setSlotAnimations(-1, 131090);
+                    setSoftKeys(-1, 131090);
                     paused = true;
                     return;
                 }
                 if (phase == 2) {
                     // The music choice also sets the sound effects setting.
                     effectsOn = musicOn;
-                    clearSlotAnimation(1);
+                    clearSoftKey(1);
                     freeSprite(menuItems[0]);
                     freeSprite(menuItems[1]);
                     freeSprite(menuItems[2]);
@@ -9913,7 +9913,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    setSlotAnimations(-1, -1);
+                    setSoftKeys(-1, -1);
                     // loadMode 1 sets up a table: sounds stop and the table is prepared before
                     // loading.
                     if (loadMode == 1) {
@@ -9952,10 +9952,10 @@ public class GameEngine
                     // restored once on the first frame back here.
                     if (lagSuspended) {
                         lagSuspended = false;
-                        setSlotAnimations(-1, 131094);
+                        setSoftKeys(-1, 131094);
                     }
-                    runTasks();
-                    ballActor.step();
+                    stepActors();
+                    cueStick.step();
                     // Checks run in a fixed order: pending dialogs, then panning to the active
                     // side, then the next shot step.
                     if (useInputQueue) {
@@ -9963,8 +9963,8 @@ public class GameEngine
                             pushState(40);
                             return;
                         }
-                        if (layoutMode != activePlayer) {
-                            layoutMode = activePlayer;
+                        if (viewSide != activePlayer) {
+                            viewSide = activePlayer;
                             pushState(65);
                             return;
                         }
@@ -10001,17 +10001,17 @@ public class GameEngine
                     setVec(spinOffset, 0, 0);
                     isGameOver = false;
                     canMove = false;
-                    isAlive = true;
+                    isBreakShot = true;
                     eightBall.setPosition(0, 0);
                     setRepaint(true);
-                    ballActor.sprite.addToList();
-                    ballActor.sprite.animIndex = 1;
-                    ballActor.step();
+                    cueStick.sprite.addToList();
+                    cueStick.sprite.animIndex = 1;
+                    cueStick.step();
                     shotCounter = 0;
-                    setSlotAnimations(-1, 131094);
+                    setSoftKeys(-1, 131094);
                     savedPower = 0;
                     shotPower = 0;
-                    setCharacterHeights(0, 0);
+                    setCharacterPoses(0, 0);
                     // The opponent's opening line is queued only when player 1 is AI-controlled.
                     if (controllers[1] != -1) {
                         queueMessage(917504 + opponentMessageOffsets[playerCharacters[1]], 1);
@@ -10024,7 +10024,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 2) {
-                    ballActor.sprite.removeFromList();
+                    cueStick.sprite.removeFromList();
                     aimSprite.removeFromList();
                     return;
                 }
@@ -10032,14 +10032,14 @@ public class GameEngine
             case 4:
                 if (phase == 1) {
                     statusText = "game normal";
-                    runTasks();
+                    stepActors();
                     if (useInputQueue) {
                         if (!demoRunning && !isQueueEmpty()) {
                             pushState(40);
                             return;
                         }
-                        if (layoutMode != activePlayer) {
-                            layoutMode = activePlayer;
+                        if (viewSide != activePlayer) {
+                            viewSide = activePlayer;
                             pushState(65);
                             return;
                         }
@@ -10097,7 +10097,7 @@ public class GameEngine
                         }
                         // A placement request outside the break becomes ball-in-hand, which the
                         // next check turns into a placement.
-                        if (placeRequested && !isAlive) {
+                        if (placeRequested && !isBreakShot) {
                             placingBall = cueBall;
                             nextState = controllers[activePlayer] == -1 ? 8 : 43;
                             ballInHand = true;
@@ -10152,7 +10152,7 @@ public class GameEngine
             case 5:
                 if (phase == 1) {
                     statusText = "game challenge";
-                    runTasks();
+                    stepActors();
                     if (useInputQueue) {
                         // Interruptions open the pause screen, except while confirm 23 (the
                         // challenge intro question) is current.
@@ -10171,8 +10171,8 @@ public class GameEngine
                             pushState(28);
                             return;
                         }
-                        if (layoutMode != activePlayer) {
-                            layoutMode = activePlayer;
+                        if (viewSide != activePlayer) {
+                            viewSide = activePlayer;
                             pushState(65);
                             return;
                         }
@@ -10289,7 +10289,7 @@ public class GameEngine
                                 handleState(7, 0, false);
                                 return;
                             }
-                            if (winnerSide == layoutMode && matchType == 2) {
+                            if (winnerSide == viewSide && matchType == 2) {
                                 handleState(keyBuffer[keyIndex], 2, false);
                                 keyBuffer[keyIndex--] = -1;
                                 handleState(keyBuffer[keyIndex], 2, false);
@@ -10324,7 +10324,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    ballActor.sprite.animIndex = 1;
+                    cueStick.sprite.animIndex = 1;
                     // gameResult is relative to the player whose turn it is. The result is 1 for a
                     // win by activePlayer and 2 for a loss. Side 0 therefore wins when player 0 is
                     // active with result 1, or when player 1 is active with result 2.
@@ -10352,8 +10352,8 @@ public class GameEngine
                     return;
                 }
                 if (phase == 2) {
-                    setCharacterHeights(0, 0);
-                    ballActor.sprite.removeFromList();
+                    setCharacterPoses(0, 0);
+                    cueStick.sprite.removeFromList();
                     hideCharacters();
                     // The tutorial keeps its match set up when the end state is left.
                     if (matchType != 5) {
@@ -10393,15 +10393,15 @@ public class GameEngine
                                     tournamentUnlocked = true;
                                     textMode = 1;
                                     confirmToContinue = true;
-                                    saveLevelState(selectedProfile);
+                                    saveProfile(selectedProfile);
                                     saveSettings();
                                     nextState = 66;
                                     replaceState(2);
                                     return;
                                 }
                                 // Retries are refilled to 3 and stored in profile entry 5.
-                                bonusLimit = 3;
-                                profileStats[selectedProfile][5] = bonusLimit;
+                                retriesLeft = 3;
+                                profileStats[selectedProfile][5] = retriesLeft;
                                 startStoryMatch();
                                 // The cash screen is shown once. After that, a tournament win
                                 // continues in the common code after the switch.
@@ -10428,7 +10428,7 @@ public class GameEngine
                         }
                         // Reached by matchType 4, and by matchType 1 once the cash screen has been
                         // shown.
-                        bonusLimit = 3;
+                        retriesLeft = 3;
                         resultBanner.removeFromList();
                         if (gameMode == 1) {
                             if (++profileStats[selectedProfile][4] >> 1 > 7 && !tournamentUnlocked) {
@@ -10440,7 +10440,7 @@ public class GameEngine
                                 tournamentUnlocked = true;
                                 textMode = 1;
                                 confirmToContinue = true;
-                                saveLevelState(selectedProfile);
+                                saveProfile(selectedProfile);
                                 saveSettings();
                                 nextState = 66;
                                 replaceState(2);
@@ -10452,9 +10452,9 @@ public class GameEngine
                             replaceState(2);
                             return;
                         }
-                        // Moves on to the next challenge only if its bit in badgeMask is
+                        // Moves on to the next challenge only if its bit in unlockedChallenges is
                         // set. Otherwise the index is restored and the challenge list opens.
-                        if ((badgeMask & 1 << ++selectedLevel) == 0) {
+                        if ((unlockedChallenges & 1 << ++selectedLevel) == 0) {
                             selectedLevel--;
                             menuId = 3;
                             replaceState(38);
@@ -10481,7 +10481,7 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     setRepaint(true);
-                    setSlotAnimations(-1, 131093);
+                    setSoftKeys(-1, 131093);
                     stopAllSounds();
                     playEffect(2, true, 1);
                     showVictory();
@@ -10489,7 +10489,7 @@ public class GameEngine
                 }
                 if (phase == 2) {
                     if (gameMode == 1) {
-                        saveLevelState(selectedProfile);
+                        saveProfile(selectedProfile);
                         saveSettings();
                     }
                     hideHud();
@@ -10516,7 +10516,7 @@ public class GameEngine
                     if (scratchMenuOpened) {
                         scratchMenuOpened = false;
                         cueBall.sprite.dynamic = false;
-                        goalActor.sprite.dynamic = false;
+                        placementMarker.sprite.dynamic = false;
                     }
                     // Pending dialogs come before placement, except in the demo.
                     if (!demoRunning && !isQueueEmpty()) {
@@ -10524,7 +10524,7 @@ public class GameEngine
                         pushState(40);
                         return;
                     }
-                    runTasks();
+                    stepActors();
                     fadeColor();
                     // Held movement speeds up by 4096 per frame up to 65536, so from 16384 the cap
                     // is reached after 12 frames. Releasing resets the speed to 16384.
@@ -10534,12 +10534,12 @@ public class GameEngine
                         moveSpeed = 16384;
                     }
                     cueBall.step();
-                    goalActor.step();
+                    placementMarker.step();
                     if (useInputQueue) {
                         if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
                             scratchMenuOpened = true;
                             cueBall.sprite.dynamic = true;
-                            goalActor.sprite.dynamic = true;
+                            placementMarker.sprite.dynamic = true;
                             scratchLabel.removeFromList();
                             pushState(26);
                             return;
@@ -10547,7 +10547,7 @@ public class GameEngine
                         // Read as (new press of keyMasks[0] and no overlap) or demoRunning. The
                         // demo places the ball at once, even where it overlaps.
                         if ((keyState & ~frameIndex & keyMasks[0]) != 0 && !Actor.isOverlapping(cueBall) || demoRunning) {
-                            goalActor.sprite.setAnimation(0);
+                            placementMarker.sprite.setAnimation(0);
                             playSound(10, false, 1);
                             ballPlaced = true;
                             aimDirty = true;
@@ -10574,15 +10574,15 @@ public class GameEngine
                     scratchMenuOpened = false;
                     freeSprite(scratchLabel);
                     cueBall.sprite.setLayer(1, -1);
-                    ballActor.step();
+                    cueStick.step();
                     if (placeRequested) {
                         placeRequested = false;
                         setRepaint(true);
-                        ballActor.sprite.addToList();
+                        cueStick.sprite.addToList();
                     }
                     // A settled marker lets state 58, which pushed this state, pop on its next
                     // update.
-                    goalActor.settled = true;
+                    placementMarker.settled = true;
                     ballPlaced = true;
                     return;
                 }
@@ -10602,7 +10602,7 @@ public class GameEngine
                         if (aimSuspended) {
                             aimDirty = true;
                             aimSuspended = false;
-                            ballActor.sprite.dynamic = false;
+                            cueStick.sprite.dynamic = false;
                         }
                         if (!demoRunning && !isQueueEmpty()) {
                             aimSuspended = true;
@@ -10610,10 +10610,10 @@ public class GameEngine
                             pushState(40);
                             return;
                         }
-                        if (layoutMode != activePlayer) {
+                        if (viewSide != activePlayer) {
                             aimSuspended = true;
                             cueBall.sprite.dynamic = true;
-                            layoutMode = activePlayer;
+                            viewSide = activePlayer;
                             pushState(65);
                             return;
                         }
@@ -10686,10 +10686,10 @@ public class GameEngine
                                 ballInHand = true;
                                 ballPlaced = false;
                                 placeRequested = true;
-                                goalActor.posX = cueBall.posX;
-                                goalActor.posY = cueBall.posY;
-                                goalActor.pos[0] = cueBall.pos[0];
-                                goalActor.pos[1] = cueBall.pos[1];
+                                placementMarker.posX = cueBall.posX;
+                                placementMarker.posY = cueBall.posY;
+                                placementMarker.pos[0] = cueBall.pos[0];
+                                placementMarker.pos[1] = cueBall.pos[1];
                                 swapState(58);
                                 return;
                             }
@@ -10770,8 +10770,8 @@ public class GameEngine
                         }
                     }
                     // The ball-in-hand soft key is put back if another screen cleared it.
-                    if (ballInHand && !isSlotOccupied(0)) {
-                        setSlotAnimations(131095, 131094);
+                    if (ballInHand && !hasSoftKey(0)) {
+                        setSoftKeys(131095, 131094);
                     }
                     if (!cheatMode) {
                         // The aim moved on the previous frame is redrawn once, before this frame's
@@ -10782,12 +10782,12 @@ public class GameEngine
                         aimMoved = false;
                         // Held rotation speeds up by 4096 per frame, up to 65536 after 15 frames.
                         // Any frame without aim movement drops it back to 4096.
-                        if (isTimedOut(keyMasks[12])) {
+                        if (isKeyPressedOrRepeated(keyMasks[12])) {
                             aimMoved = true;
-                            setViewAngle(aimSpeed);
-                        } else if (isTimedOut(keyMasks[13])) {
+                            rotateAim(aimSpeed);
+                        } else if (isKeyPressedOrRepeated(keyMasks[13])) {
                             aimMoved = true;
-                            setViewAngle(-aimSpeed);
+                            rotateAim(-aimSpeed);
                         } else if ((keyState & ~frameIndex & keyMasks[14]) != 0) {
                             if ((allowedKeys & keyMasks[14]) != 0) {
                                 tutorialActionDone = true;
@@ -10795,7 +10795,7 @@ public class GameEngine
                             // keyMasks[14] turns the aim by the fixed amount 2097152 per press.
                             // keyMasks[15] and keyMasks[16] nudge it by one step.
                             aimMoved = true;
-                            setViewAngle(2097152);
+                            rotateAim(2097152);
                         } else if ((keyState & ~frameIndex & keyMasks[15]) != 0) {
                             if ((allowedKeys & keyMasks[15]) != 0) {
                                 tutorialActionDone = true;
@@ -10813,14 +10813,14 @@ public class GameEngine
                             aimSprite.animIndex = 0;
                             aimDirty = true;
                             aimSpeed = Math.min(aimSpeed + 4096, 65536);
-                            ballActor.step();
+                            cueStick.step();
                         } else {
                             aimSpeed = 4096;
                         }
                     }
                     // The aim hint shows on the break under rules 0 and 1, and on every shot under
                     // rules 2, when a hint frame is set.
-                    if ((isAlive && (variantType == 0 || variantType == 1) || variantType == 2) && objectBall != 0) {
+                    if ((isBreakShot && (variantType == 0 || variantType == 1) || variantType == 2) && objectBall != 0) {
                         if (aimHint == null) {
                             aimHint = new Sprite();
                             aimHint.setState(89, 0, 0, -99, -99, -99, 1, 0, true);
@@ -10846,11 +10846,11 @@ public class GameEngine
                     // Soft keys: no ball in hand, ball in hand, and tutorial. An active tutorial
                     // keeps its current keys.
                     if (!ballInHand && matchType != 5) {
-                        setSlotAnimations(-1, 131094);
+                        setSoftKeys(-1, 131094);
                     } else if (matchType != 5) {
-                        setSlotAnimations(131095, 131094);
+                        setSoftKeys(131095, 131094);
                     } else if (!tutorialActive) {
-                        setSlotAnimations(131089, 131094);
+                        setSoftKeys(131089, 131094);
                     }
                     canContinue = false;
                     forceWin = false;
@@ -10858,8 +10858,8 @@ public class GameEngine
                     setBallSpritesState(true, true, true, false);
                     turnMarkers[0].removeFromList();
                     turnMarkers[1].removeFromList();
-                    ballActor.sprite.addToList();
-                    ballActor.step();
+                    cueStick.sprite.addToList();
+                    cueStick.step();
                     aimSprite.animIndex = 0;
                     aimSprite.addToList();
                     cueBall.sprite.dynamic = false;
@@ -10877,7 +10877,7 @@ public class GameEngine
                     }
                     aimSprite.removeFromList();
                     cueBall.sprite.dynamic = true;
-                    ballActor.sprite.animIndex = 1;
+                    cueStick.sprite.animIndex = 1;
                     setRepaint(true);
                     return;
                 }
@@ -10890,27 +10890,27 @@ public class GameEngine
                         pushState(75);
                         return;
                     }
-                    if (!isSlotOccupied(0)) {
-                        setSlotAnimations(131098, 131094);
+                    if (!hasSoftKey(0)) {
+                        setSoftKeys(131098, 131094);
                     }
                     // Only one english direction applies per frame, in the order right, left, up,
                     // down, at 16384 per frame.
-                    if (isTimedOut(keyMasks[22])) {
-                        moveCamera(16384, 0);
-                    } else if (isTimedOut(keyMasks[21])) {
-                        moveCamera(-16384, 0);
-                    } else if (isTimedOut(keyMasks[19])) {
-                        moveCamera(0, -16384);
-                    } else if (isTimedOut(keyMasks[20])) {
-                        moveCamera(0, 16384);
+                    if (isKeyPressedOrRepeated(keyMasks[22])) {
+                        moveSpinOffset(16384, 0);
+                    } else if (isKeyPressedOrRepeated(keyMasks[21])) {
+                        moveSpinOffset(-16384, 0);
+                    } else if (isKeyPressedOrRepeated(keyMasks[19])) {
+                        moveSpinOffset(0, -16384);
+                    } else if (isKeyPressedOrRepeated(keyMasks[20])) {
+                        moveSpinOffset(0, 16384);
                     }
                     if (useInputQueue) {
                         if (!isQueueEmpty()) {
                             pushState(40);
                             return;
                         }
-                        if (layoutMode != activePlayer) {
-                            layoutMode = activePlayer;
+                        if (viewSide != activePlayer) {
+                            viewSide = activePlayer;
                             pushState(65);
                             return;
                         }
@@ -10920,8 +10920,8 @@ public class GameEngine
                         }
                         // Back or the english key leaves the english panel and returns to aim.
                         if ((keyState & ~frameIndex & keyMasks[7]) != 0 || (keyState & ~frameIndex & keyMasks[17]) != 0) {
-                            hudSprite.removeFromList();
-                            ballActor.sprite.dynamic = false;
+                            englishPanel.removeFromList();
+                            cueStick.sprite.dynamic = false;
                             aimSprite.dynamic = false;
                             cueBall.sprite.dynamic = false;
                             overlayActive = false;
@@ -10935,12 +10935,12 @@ public class GameEngine
                         if ((keyState & ~frameIndex & keyMasks[23]) != 0 && !englishToggleLocked) {
                             isGameOver = !isGameOver;
                             if (menuState == 56 && lessonIndex == 3 && isGameOver && tutorialMessage == 1) {
-                                queueMessage(65557, hudSprite.isListed() ? 2 : 1);
+                                queueMessage(65557, englishPanel.isListed() ? 2 : 1);
                             }
-                            hudSprite.dirty = true;
+                            englishPanel.dirty = true;
                         }
                         if ((keyState & ~frameIndex & keyMasks[0]) != 0) {
-                            hudSprite.removeFromList();
+                            englishPanel.removeFromList();
                             overlayActive = false;
                             swapState(17);
                             return;
@@ -10950,7 +10950,7 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     setRepaint(true);
-                    setSlotAnimations(131098, 131094);
+                    setSoftKeys(131098, 131094);
                     showEnglishControls();
                     return;
                 }
@@ -10963,7 +10963,7 @@ public class GameEngine
                         pushState(75);
                         return;
                     }
-                    ballActor.step();
+                    cueStick.step();
                     if (useInputQueue) {
                         // Lag shots have no aiming: the fire key goes straight to power-up.
                         if ((keyState & ~frameIndex & keyMasks[0]) != 0) {
@@ -10994,10 +10994,10 @@ public class GameEngine
                         return;
                     }
                     if (powerMenuOpened) {
-                        setSlotAnimations(131098, 131094);
+                        setSoftKeys(131098, 131094);
                         powerMenuOpened = false;
                         turnMarkers[activePlayer].addToList();
-                        ballActor.sprite.dynamic = false;
+                        cueStick.sprite.dynamic = false;
                     }
                     if (useInputQueue) {
                         // In the demo the shot fires automatically after 25 frames.
@@ -11015,13 +11015,13 @@ public class GameEngine
                         if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
                             powerMenuOpened = true;
                             turnMarkers[activePlayer].removeFromList();
-                            ballActor.sprite.dynamic = true;
+                            cueStick.sprite.dynamic = true;
                             pushState(26);
                             return;
                         }
                         if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
                             shotPower = 0;
-                            ballActor.step();
+                            cueStick.step();
                             redrawAll = true;
                             // Back from power returns to the english screen if the shot came from
                             // there. Otherwise the pop lets the game state push the aim state
@@ -11040,7 +11040,7 @@ public class GameEngine
                             return;
                         }
                     }
-                    ballActor.step();
+                    cueStick.step();
                     // savedPower follows the live power every frame, so it holds the last value
                     // when the shot is confirmed.
                     updatePowerMeter();
@@ -11051,18 +11051,18 @@ public class GameEngine
                 if (phase == 0) {
                     poweringUp = true;
                     powerMenuOpened = false;
-                    setSlotAnimations(131098, 131094);
+                    setSoftKeys(131098, 131094);
                     turnMarkers[activePlayer].dynamic = false;
                     turnMarkers[activePlayer].addToList();
-                    ballActor.sprite.animIndex = 5;
+                    cueStick.sprite.animIndex = 5;
                     powerRising = true;
                     shotPower = 0;
-                    ballActor.step();
+                    cueStick.step();
                     setRepaint(true);
                     return;
                 }
                 if (phase == 2) {
-                    ballActor.sprite.animIndex = 1;
+                    cueStick.sprite.animIndex = 1;
                     paused = true;
                     poweringUp = false;
                     return;
@@ -11077,15 +11077,15 @@ public class GameEngine
                         return;
                     }
                     if (powerDownMenuOpened) {
-                        ballActor.sprite.animIndex = 4;
+                        cueStick.sprite.animIndex = 4;
                         turnMarkers[activePlayer].dynamic = false;
                         powerDownMenuOpened = false;
                     }
-                    ballActor.step();
+                    cueStick.step();
                     if (useInputQueue) {
                         if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
                             powerDownMenuOpened = true;
-                            ballActor.sprite.animIndex = 0;
+                            cueStick.sprite.animIndex = 0;
                             turnMarkers[activePlayer].dynamic = true;
                             pushState(26);
                             return;
@@ -11097,7 +11097,7 @@ public class GameEngine
                             // with no foul also sets breakEffect 8 and restarts the comment timer.
                             // Softer shots clear breakEffect.
                             if (shotPower > 8192) {
-                                if (controllers[activePlayer] == -1 && isAlive && shotPower > 15485 && !canContinue) {
+                                if (controllers[activePlayer] == -1 && isBreakShot && shotPower > 15485 && !canContinue) {
                                     breakEffect = 8;
                                     commentTimer = 0;
                                 }
@@ -11120,13 +11120,13 @@ public class GameEngine
                         hardShot = true;
                     }
                     powerDownMenuOpened = false;
-                    ballActor.sprite.animIndex = 4;
-                    setSlotAnimations(-1, 131094);
+                    cueStick.sprite.animIndex = 4;
+                    setSoftKeys(-1, 131094);
                     return;
                 }
                 if (phase == 2) {
                     shotPower = 0;
-                    ballActor.sprite.animIndex = 10;
+                    cueStick.sprite.animIndex = 10;
                     aimSprite.removeFromList();
                     aimSprite.dynamic = false;
                     shotDelay = 750;
@@ -11166,11 +11166,11 @@ public class GameEngine
                             breakCommentShown = true;
                         }
                     }
-                    if (ballActor.sprite.animIndex == 11) {
-                        ballActor.sprite.animIndex = 0;
-                        ballActor.sprite.removeFromList();
-                    } else if (ballActor.sprite.animIndex != 0) {
-                        ballActor.step();
+                    if (cueStick.sprite.animIndex == 11) {
+                        cueStick.sprite.animIndex = 0;
+                        cueStick.sprite.removeFromList();
+                    } else if (cueStick.sprite.animIndex != 0) {
+                        cueStick.step();
                     }
                     // Collision sounds come on 600 ms after the shot started.
                     if (!collisionSounds && shotStartTime + 600L <= currentTime) {
@@ -11217,10 +11217,10 @@ public class GameEngine
                     shotIdle = false;
                     commentTimer = 0;
                     shotMenuOpened = false;
-                    setSlotAnimations(-1, 131094);
+                    setSoftKeys(-1, 131094);
                     shotRunning = true;
                     trailsOn = true;
-                    if (isAlive) {
+                    if (isBreakShot) {
                         collisionSounds = true;
                     }
                     Actor.resetAll();
@@ -11240,8 +11240,8 @@ public class GameEngine
                     shotRunning = false;
                     trailsOn = false;
                     breakCommentShown = false;
-                    ballActor.sprite.animIndex = 0;
-                    ballActor.sprite.removeFromList();
+                    cueStick.sprite.animIndex = 0;
+                    cueStick.sprite.removeFromList();
                     breakEffect = 0;
                     shotIdle = true;
                     return;
@@ -11282,13 +11282,13 @@ public class GameEngine
                             }
                             // Group choice under rules 1. A human on view is asked (confirm 42);
                             // an AI side picks at random below.
-                            if (justLost && controllers[layoutMode] == -1 && variantType == 1 && gameResult == 0) {
+                            if (justLost && controllers[viewSide] == -1 && variantType == 1 && gameResult == 0) {
                                 justLost = false;
                                 confirmId = 42;
                                 pushState(28);
                                 return;
                             }
-                            if (justLost && controllers[layoutMode] != -1 && variantType == 1 && gameResult == 0) {
+                            if (justLost && controllers[viewSide] != -1 && variantType == 1 && gameResult == 0) {
                                 justLost = false;
                                 // choice is 0 or 1, and the other side gets the remaining group.
                                 int choice = randomInt(2);
@@ -11299,8 +11299,8 @@ public class GameEngine
                                 pushState(40);
                                 return;
                             }
-                            if (layoutMode != activePlayer) {
-                                layoutMode = activePlayer;
+                            if (viewSide != activePlayer) {
+                                viewSide = activePlayer;
                                 pushState(65);
                                 return;
                             }
@@ -11314,7 +11314,7 @@ public class GameEngine
                             // The ball-in-hand question after a break without a legal hit is asked
                             // only of a human under rules 1. The prompt is re-armed each time a
                             // shot ends.
-                            if (ballInHandPrompt && ballInHand && controllers[activePlayer] == -1 && variantType == 1 && !legalHit && isAlive && gameResult == 0) {
+                            if (ballInHandPrompt && ballInHand && controllers[activePlayer] == -1 && variantType == 1 && !legalHit && isBreakShot && gameResult == 0) {
                                 ballInHandPrompt = false;
                                 confirmId = 43;
                                 pushState(28);
@@ -11362,7 +11362,7 @@ public class GameEngine
                                     eightBall.offTable = false;
                                     eightBall.sprite.addToList();
                                     setupLag();
-                                    ballActor.sprite.addToList();
+                                    cueStick.sprite.addToList();
                                     popState();
                                     return;
                                 }
@@ -11433,7 +11433,7 @@ public class GameEngine
                     // A rebuild request reopens the in-game menu with its soft keys.
                     if (menuNeedsRebuild) {
                         setScreen(1);
-                        setSlotAnimations(131089, 131090);
+                        setSoftKeys(131089, 131090);
                         setRepaint(true);
                         menuDirty = true;
                     }
@@ -11490,32 +11490,32 @@ public class GameEngine
                     englishWasVisible = false;
                     // The english panel and the AI indicator are hidden while the menu is open,
                     // and their visibility is remembered for the leave phase.
-                    if (hudSprite != null && hudSprite.isListed()) {
+                    if (englishPanel != null && englishPanel.isListed()) {
                         overlayActive = false;
                         englishWasVisible = true;
-                        hudSprite.dynamic = true;
-                        hudSprite.removeFromList();
+                        englishPanel.dynamic = true;
+                        englishPanel.removeFromList();
                     }
-                    ballActor.sprite.dynamic = true;
+                    cueStick.sprite.dynamic = true;
                     aimSprite.dynamic = true;
                     cueBall.sprite.dynamic = true;
                     if (aiThinkingSprite != null && aiThinkingSprite.isListed()) {
                         aiThinkingWasVisible = true;
                         aiThinkingSprite.removeFromList();
                     }
-                    runTasks();
+                    stepActors();
                     menuDirty = true;
                     setScreen(1);
                     // The table under the menu is captured here and restored when the menu is
                     // left.
-                    storeSlots();
-                    setSlotAnimations(131089, 131090);
+                    saveSoftKeys();
+                    setSoftKeys(131089, 131090);
                     return;
                 }
                 if (phase == 2) {
                     if (englishWasVisible) {
                         overlayActive = true;
-                        hudSprite.addToList();
+                        englishPanel.addToList();
                         englishWasVisible = false;
                         aimSprite.removeFromList();
                     }
@@ -11523,10 +11523,10 @@ public class GameEngine
                         aiThinkingWasVisible = false;
                         aiThinkingSprite.addToList();
                     }
-                    ballActor.sprite.dynamic = false;
+                    cueStick.sprite.dynamic = false;
                     aimSprite.dynamic = false;
                     cueBall.sprite.dynamic = false;
-                    restoreSlotState();
+                    restoreSoftKeys();
                     if (!menuNeedsRebuild) {
                         hideMenus();
                     }
@@ -11534,19 +11534,19 @@ public class GameEngine
                     menuClosed = false;
                     if (scratchMenuOpened) {
                         cueBall.sprite.dynamic = false;
-                        goalActor.sprite.dynamic = false;
+                        placementMarker.sprite.dynamic = false;
                     }
                     // If the shot is still rolling below, the aim and cue stay hidden.
                     if (keyBuffer[keyIndex - 1] == 21) {
                         aimSprite.removeFromList();
-                        ballActor.sprite.removeFromList();
+                        cueStick.sprite.removeFromList();
                         setBallSpritesState(false, true, false, false);
                     }
                     // With the english panel open, the cue and ball stay frozen.
-                    if (hudSprite.isListed()) {
+                    if (englishPanel.isListed()) {
                         cueBall.sprite.dynamic = true;
-                        ballActor.sprite.dynamic = true;
-                        hudSprite.dirty = true;
+                        cueStick.sprite.dynamic = true;
+                        englishPanel.dirty = true;
                     }
                     updateVisibility();
                     setRepaint(true);
@@ -11580,7 +11580,7 @@ public class GameEngine
                                     shotConfirmed = false;
                                     loading = false;
                                     powerDownMenuOpened = false;
-                                    goalActor.sprite.dynamic = false;
+                                    placementMarker.sprite.dynamic = false;
                                     turnMarkers[0].dynamic = false;
                                     turnMarkers[1].dynamic = false;
                                     turnMarkers[0].removeFromList();
@@ -11619,8 +11619,8 @@ public class GameEngine
                                     }
                                 case 27:
                                     if (overlayActive) {
-                                        hudSprite.removeFromList();
-                                        ballActor.sprite.dynamic = false;
+                                        englishPanel.removeFromList();
+                                        cueStick.sprite.dynamic = false;
                                         aimSprite.dynamic = false;
                                         overlayActive = false;
                                     }
@@ -11635,20 +11635,20 @@ public class GameEngine
                                         tutorialDone = true;
                                         queueMessage(65540, 0);
                                         for (int index = 0; index < menuItemCount; index++) {
-                                            balls[index].removeFromList();
+                                            confirmOptions[index].removeFromList();
                                         }
                                         if (menuItems[0] != null) {
                                             hideMenus();
                                             cue.removeFromList();
                                         }
-                                        setSlotAnimations(-1, 131093);
+                                        setSoftKeys(-1, 131093);
                                         nextState = 37;
                                         setRepaint(true);
                                         pushState(40);
                                         return;
                                     }
                                     loading = false;
-                                    goalActor.sprite.dynamic = false;
+                                    placementMarker.sprite.dynamic = false;
                                     turnMarkers[0].removeFromList();
                                     turnMarkers[1].removeFromList();
                                     hideHud();
@@ -11660,7 +11660,7 @@ public class GameEngine
                                     deleteMode = false;
                                     setSpriteLabel(profileTitle, getString(56));
                                     resetSlotState(selectedProfile);
-                                    saveLevelState(selectedProfile);
+                                    saveProfile(selectedProfile);
                                     nextState = 53;
                                     loadMode = 2;
                                     replaceState(2);
@@ -11682,7 +11682,7 @@ public class GameEngine
                                     return;
                                 case 42:
                                     setRepaint(true);
-                                    assignGroups(layoutMode, 1 - layoutMode);
+                                    assignGroups(viewSide, 1 - viewSide);
                                     popState();
                                     return;
                                 case 43:
@@ -11723,7 +11723,7 @@ public class GameEngine
                                                     profileStats[selectedProfile][0] = 4;
                                                     tournamentUnlocked = true;
                                                     textMode = 1;
-                                                    saveLevelState(selectedProfile);
+                                                    saveProfile(selectedProfile);
                                                     saveSettings();
                                                     confirmToContinue = true;
                                                     nextState = 66;
@@ -11741,7 +11741,7 @@ public class GameEngine
                                             activePlayer = 0;
                                             previousPlayer = 1;
                                             menuId = 3;
-                                            saveLevelState(selectedProfile);
+                                            saveProfile(selectedProfile);
                                             saveSettings();
                                             replaceState(38);
                                             return;
@@ -11779,9 +11779,9 @@ public class GameEngine
                                                     exitAfterDialog = true;
                                                     tutorialDone = true;
                                                     queueMessage(65540, 0);
-                                                    setSlotAnimations(-1, 131093);
+                                                    setSoftKeys(-1, 131093);
                                                     for (int index = 0; index < menuItemCount; index++) {
-                                                        balls[index].removeFromList();
+                                                        confirmOptions[index].removeFromList();
                                                     }
                                                     if (menuItems[0] != null) {
                                                         hideMenus();
@@ -11838,7 +11838,7 @@ public class GameEngine
                                     return;
                                 case 42:
                                     setRepaint(true);
-                                    assignGroups(1 - layoutMode, layoutMode);
+                                    assignGroups(1 - viewSide, viewSide);
                                     popState();
                                     return;
                                 case 43:
@@ -11860,7 +11860,7 @@ public class GameEngine
                         // The third option hides the question so the table can be seen. Shot-end
                         // reopens it on back.
                         if (blinkIndex == 2 && (keyState & ~frameIndex & keyMasks[6]) != 0) {
-                            setSlotAnimations(131089, -1);
+                            setSoftKeys(131089, -1);
                             shotEndMenu = true;
                             setRepaint(true);
                             popState();
@@ -11873,13 +11873,13 @@ public class GameEngine
                     setScreen(0);
                     infoSprite.dirty = true;
                     setupDialog();
-                    setSlotAnimations(-1, 131090);
+                    setSoftKeys(-1, 131090);
                     setRepaint(true);
                     return;
                 }
                 if (phase == 2) {
                     for (int index = 0; index < 3; index++) {
-                        balls[index].removeFromList();
+                        confirmOptions[index].removeFromList();
                     }
                     if (menuItems[0] != null) {
                         hideMenus();
@@ -11908,7 +11908,7 @@ public class GameEngine
                 if (phase == 0) {
                     setRepaint(true);
                     setScreen(4);
-                    setSlotAnimations(131089, 131090);
+                    setSoftKeys(131089, 131090);
                     cue.addToList();
                     return;
                 }
@@ -11953,8 +11953,8 @@ public class GameEngine
                         // cannot be confirmed.
                         setSpriteLabel(menuItems[0], isCharacterUnlocked(blinkIndex) ? getString(327680 + blinkIndex) : getString(327689));
                         if (isCharacterUnlocked(blinkIndex)) {
-                            if (!isSlotOccupied(1)) {
-                                setSlotAnimations(131089, 131090);
+                            if (!hasSoftKey(1)) {
+                                setSoftKeys(131089, 131090);
                             }
                             setSpriteLabel(menuItems[4], getString(327690));
                             menuItems[4].addToList();
@@ -11963,8 +11963,8 @@ public class GameEngine
                             menuItems[5].setPosition(157 - measureText(getString(327691 + blinkIndex)), 118 + lineHeight);
                             menuItems[5].addToList();
                         } else {
-                            if (isSlotOccupied(1)) {
-                                setSlotAnimations(131089, -1);
+                            if (hasSoftKey(1)) {
+                                setSoftKeys(131089, -1);
                             }
                             menuItems[4].removeFromList();
                             menuItems[5].removeFromList();
@@ -12003,7 +12003,7 @@ public class GameEngine
                     autoScrollFrames = 0;
                     setRepaint(true);
                     buildCharacterSelect();
-                    setSlotAnimations(131089, 131090);
+                    setSoftKeys(131089, 131090);
                     return;
                 }
                 if (phase == 2) {
@@ -12151,7 +12151,7 @@ public class GameEngine
                 if (phase == 0) {
                     setRepaint(true);
                     blinkIndex = 0;
-                    setSlotAnimations(131098, 66);
+                    setSoftKeys(131098, 66);
                     // Profile state 1 while the name is being edited.
                     profileStats[selectedProfile][0] = 1;
                     // An empty buffer gets one 'a' so charAt(0) is valid on the first update.
@@ -12178,15 +12178,15 @@ public class GameEngine
                     // Draws the bet screen on the first update, or after the intro dialog queued
                     // on entry has closed.
                     if (betIntroPending) {
-                        setSlotAnimations(-1, profileStats[selectedProfile][3] >= minBudget ? 131090 : 131093);
+                        setSoftKeys(-1, profileStats[selectedProfile][3] >= minBudget ? 131090 : 131093);
                         drawLevelInfo(screenGraphics);
                         betLabel.addToList();
                         betIntroPending = false;
                     }
                     // Bets can change only when the balance covers minBudget. Holding a key changes
                     // the bet continuously.
-                    if (profileStats[selectedProfile][3] >= minBudget && isTimedOut(keyMasks[2] | keyMasks[5])) {
-                        addScore(1);
+                    if (profileStats[selectedProfile][3] >= minBudget && isKeyPressedOrRepeated(keyMasks[2] | keyMasks[5])) {
+                        changeBet(1);
                         String suffix = " ^r";
                         String prefix = bonusTotal <= minBudget ? " " : "^l ";
                         int labelX = 88;
@@ -12199,8 +12199,8 @@ public class GameEngine
                         }
                         betLabel.posX = labelX;
                         setSpriteLabel(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(131140), bonusTotal)).append(suffix).toString());
-                    } else if (profileStats[selectedProfile][3] >= minBudget && isTimedOut(keyMasks[3] | keyMasks[4])) {
-                        addScore(-1);
+                    } else if (profileStats[selectedProfile][3] >= minBudget && isKeyPressedOrRepeated(keyMasks[3] | keyMasks[4])) {
+                        changeBet(-1);
                         String suffix = bonusTotal >= maxBet ? " " : " ^r";
                         String prefix = "^l ";
                         int labelX = 88;
@@ -12241,10 +12241,10 @@ public class GameEngine
                     // If the flag is already set, the intro message is queued and drawing waits
                     // for it to close. Otherwise the flag is set so the first update draws.
                     if (betIntroPending) {
-                        setSlotAnimations(-1, 131093);
+                        setSoftKeys(-1, 131093);
                         queueMessage(65538, 0);
                     } else {
-                        setSlotAnimations(-1, profileStats[selectedProfile][3] >= minBudget ? 131090 : 131093);
+                        setSoftKeys(-1, profileStats[selectedProfile][3] >= minBudget ? 131090 : 131093);
                         betIntroPending = true;
                     }
                     return;
@@ -12271,17 +12271,17 @@ public class GameEngine
                         if (menuFirstFrame) {
                             menuFirstFrame = false;
                             if (gameMode == 10) {
-                                updateTasks();
+                                showActors();
                                 if (powerMenuOpened) {
                                     aimSprite.removeFromList();
-                                    ballActor.sprite.dynamic = true;
+                                    cueStick.sprite.dynamic = true;
                                 }
                                 if (turnMarkers[activePlayer].isListed()) {
                                     turnMarkers[activePlayer].removeFromList();
                                 }
                             }
                             setRepaint(true);
-                            setSlotAnimations(131089, 131090);
+                            setSoftKeys(131089, 131090);
                             setScreen(7);
                         }
                     }
@@ -12297,7 +12297,7 @@ public class GameEngine
                         // The selection takes effect only after confirm sound 11 has finished.
                         if (selectionConfirmed && !isSoundIdle(11)) {
                             if (gameMode == 10) {
-                                resetTasks();
+                                hideActors();
                             }
                             shotsLeft = 1;
                             // Selection 0, 1 or 2 sets rules 0, 1 or 2. Under rules 1 ball in
@@ -12340,7 +12340,7 @@ public class GameEngine
                                     profileStats[selectedProfile][1] = playerCharacters[0];
                                     profileStats[selectedProfile][2] = variantType;
                                     profileStats[selectedProfile][0] = 2;
-                                    saveLevelState(selectedProfile);
+                                    saveProfile(selectedProfile);
                                     if (tutorialActive) {
                                         lessonIndex = 0;
                                         nextState = 56;
@@ -12387,7 +12387,7 @@ public class GameEngine
                     selectionConfirmed = false;
                     setRepaint(true);
                     menuFirstFrame = false;
-                    setSlotAnimations(131089, 131090);
+                    setSoftKeys(131089, 131090);
                     setScreen(7);
                     infoSprite.dirty = true;
                     return;
@@ -12410,7 +12410,7 @@ public class GameEngine
                         return;
                     }
                     updateMenu();
-                    setSlotAnimations(-1, 131090);
+                    setSoftKeys(-1, 131090);
                     // typing the cheat key sequence enables the cheat menu
                     if (!cheatsEnabled && (keyState & ~frameIndex & keyMasks[25 + cheatProgress]) != 0) {
                         if (++cheatProgress == 8) {
@@ -12438,7 +12438,7 @@ public class GameEngine
                             }
                             menuFirstFrame = true;
                             menuIntroDone = false;
-                            for (int index = 0; index < gridWidth; index++) {
+                            for (int index = 0; index < itemSpriteCount; index++) {
                                 menuItems[index].removeFromList();
                             }
                             menuBar.removeFromList();
@@ -12543,7 +12543,7 @@ public class GameEngine
                 if (phase == 0) {
                     gameActive = false;
                     autoScrollFrames = 0;
-                    setSlotAnimations(-1, 131090);
+                    setSoftKeys(-1, 131090);
                     // The key queue and key state are emptied when the main menu is entered.
                     eventReadPos = eventWritePos;
                     frameIndex = 0;
@@ -12727,7 +12727,7 @@ public class GameEngine
                             // The challenge list holds only the unlocked challenges, in index
                             // order.
                             for (int index = 0; index < challengeLevelIds.length; index++) {
-                                if ((badgeMask & 1 << index) != 0) {
+                                if ((unlockedChallenges & 1 << index) != 0) {
                                     listedChallenges[listedChallengeCount++] = (byte) index;
                                 }
                             }
@@ -12765,9 +12765,9 @@ public class GameEngine
                     }
                     setRepaint(true);
                     if (menuId != 6) {
-                        setSlotAnimations(131089, 131090);
+                        setSoftKeys(131089, 131090);
                     } else {
-                        setSlotAnimations(131089, -1);
+                        setSoftKeys(131089, -1);
                     }
                     return;
                 }
@@ -12777,7 +12777,7 @@ public class GameEngine
                             cue.removeFromList();
                             break;
                         case 3:
-                            bonusLimit = 3;
+                            retriesLeft = 3;
                             scrollUpArrow.removeFromList();
                             scrollDownArrow.removeFromList();
                             scrollUpArrow.setLayer(7, -1);
@@ -12811,31 +12811,31 @@ public class GameEngine
                     if (useInputQueue) {
                         // Dialog side 1 pans to side 1 and side 2 pans to side 0 before the text
                         // opens.
-                        if (queuedSides[dialogIndex] == 1 && layoutMode != 1) {
-                            layoutMode = 1;
+                        if (queuedSides[dialogIndex] == 1 && viewSide != 1) {
+                            viewSide = 1;
                             pushState(65);
                             return;
                         }
-                        if (queuedSides[dialogIndex] == 2 && layoutMode != 0) {
-                            layoutMode = 0;
+                        if (queuedSides[dialogIndex] == 2 && viewSide != 0) {
+                            viewSide = 0;
                             pushState(65);
                             return;
                         }
                         if (dialogPending) {
                             dialogPending = false;
-                            openMenu(queuedLabels[dialogIndex], queuedSides[dialogIndex]);
+                            openDialog(queuedLabels[dialogIndex], queuedSides[dialogIndex]);
                             layoutDialog();
                         }
                         // keyMasks[2] pages back. Any other new key pages forward, or closes the
-                        // dialog once the shown position plus 4 reaches fadeLimit.
+                        // dialog once the shown position plus 4 reaches messageLineCount.
                         if ((keyState & ~frameIndex & keyMasks[2]) != 0) {
-                            advanceTimers();
+                            previousDialogPage();
                             messageBody.dirty = true;
                             infoSprite.dirty = true;
                         } else if ((keyState & ~frameIndex) != 0) {
                             messageBody.dirty = true;
                             infoSprite.dirty = true;
-                            if (messageBody.nextAnim + 4 >= fadeLimit) {
+                            if (messageBody.nextAnim + 4 >= messageLineCount) {
                                 setRepaint(true);
                                 // exitAfterDialog ends the tutorial and switches to nextState
                                 // instead of popping.
@@ -12849,7 +12849,7 @@ public class GameEngine
                                 popState();
                                 return;
                             }
-                            advanceStep();
+                            nextDialogPage();
                         }
                     }
                     return;
@@ -12860,22 +12860,22 @@ public class GameEngine
                     dialogIndex = pollQueue();
                     // A visible cue and aim are frozen under the dialog. They are marked dirty
                     // only when the english panel is not showing.
-                    if (ballActor.sprite.isListed()) {
-                        ballActor.sprite.dynamic = true;
+                    if (cueStick.sprite.isListed()) {
+                        cueStick.sprite.dynamic = true;
                         aimSprite.dynamic = true;
-                        if (!hudSprite.isListed()) {
-                            ballActor.sprite.dirty = true;
+                        if (!englishPanel.isListed()) {
+                            cueStick.sprite.dirty = true;
                             aimSprite.dirty = true;
                         }
                     }
-                    setSlotAnimations(-1, 131093);
+                    setSoftKeys(-1, 131093);
                     return;
                 }
                 if (phase == 2) {
                     dialogIndex = -1;
                     clearSprites();
-                    if (ballActor != null && !hudSprite.isListed()) {
-                        ballActor.sprite.dynamic = false;
+                    if (cueStick != null && !englishPanel.isListed()) {
+                        cueStick.sprite.dynamic = false;
                         aimSprite.dynamic = false;
                     }
                     interrupted = false;
@@ -12907,7 +12907,7 @@ public class GameEngine
             case 42:
                 if (phase == 1) {
                     statusText = "show ball nb";
-                    runTasks();
+                    stepActors();
                     if (useInputQueue) {
                         // While keyMasks[18] is held, the timer is pushed 1000 ms ahead. The
                         // markers stay one second after release.
@@ -12916,7 +12916,7 @@ public class GameEngine
                             redrawAll = true;
                         } else {
                             if (timerExpired()) {
-                                runTasks();
+                                stepActors();
                                 popState();
                                 return;
                             }
@@ -12941,7 +12941,7 @@ public class GameEngine
                 if (phase == 1) {
                     statusText = "AI Scratch";
                     dispatchAction(this.aiSteps[aiStepIndex], 1, true);
-                    ballActor.step();
+                    cueStick.step();
                     // AI steps run until the current step is -1. The indicator then switches to
                     // its animation 2 for a 500 ms timer.
                     if (this.aiSteps[aiStepIndex] == -1 && aiThinkingSprite.animIndex != 2) {
@@ -12951,7 +12951,7 @@ public class GameEngine
                         aiThinkingSprite.setAnimation(1);
                         aiThinkingSprite.looping = true;
                     }
-                    runTasks();
+                    stepActors();
                     if (useInputQueue && this.aiSteps[aiStepIndex] == -1 && timerExpired()) {
                         // The AI moves the ball right by 65536 each frame until it no longer
                         // overlaps.
@@ -12967,7 +12967,7 @@ public class GameEngine
                                 pushState(58);
                                 return;
                             }
-                            goalActor.sprite.setAnimation(0);
+                            placementMarker.sprite.setAnimation(0);
                             playSound(10, false, 1);
                             shotConfirmed = true;
                             shotPower = savedPower;
@@ -12979,8 +12979,8 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    ballActor.sprite.animIndex = 0;
-                    setSlotAnimations(-1, 131094);
+                    cueStick.sprite.animIndex = 0;
+                    setSoftKeys(-1, 131094);
                     cueBall.settled = false;
                     cueBall.offTable = false;
                     cueBall.rollAngle = 0;
@@ -12990,7 +12990,7 @@ public class GameEngine
                     setVec(savedCueBallPos, cueBall.posX, cueBall.posY);
                     // The break spot is fixed. Otherwise entries 9 and 10 of the opponent's 14-int
                     // layout record are used; character 2 uses entries 37 and 38.
-                    if (isAlive) {
+                    if (isBreakShot) {
                         cueBall.posX = 950272;
                         cueBall.posY = -2441216;
                     } else {
@@ -13008,13 +13008,13 @@ public class GameEngine
                     return;
                 }
                 if (phase == 2) {
-                    ballActor.step();
+                    cueStick.step();
                     if (placeRequested) {
                         placeRequested = false;
                         setRepaint(true);
                     }
-                    ballActor.sprite.addToList();
-                    goalActor.settled = true;
+                    cueStick.sprite.addToList();
+                    placementMarker.settled = true;
                     aiThinkingSprite.removeFromList();
                     clearTimer();
                     ballPlaced = true;
@@ -13033,9 +13033,9 @@ public class GameEngine
                     if (aiMenuOpened) {
                         aiMenuOpened = false;
                         aiThinkingSprite.addToList();
-                        ballActor.sprite.addToList();
+                        cueStick.sprite.addToList();
                     }
-                    ballActor.step();
+                    cueStick.step();
                     if (this.aiSteps[aiStepIndex] == -1 && aiThinkingSprite.animIndex != 2) {
                         aiThinkingSprite.setAnimation(2);
                         startTimer(500L);
@@ -13047,7 +13047,7 @@ public class GameEngine
                         if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
                             aiMenuOpened = true;
                             aiThinkingSprite.removeFromList();
-                            ballActor.sprite.removeFromList();
+                            cueStick.sprite.removeFromList();
                             pushState(26);
                             return;
                         }
@@ -13070,25 +13070,25 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    setSlotAnimations(-1, 131094);
+                    setSoftKeys(-1, 131094);
                     aiMenuOpened = false;
                     aiStepIndex = 0;
                     this.aiSteps[0] = 0;
                     dispatchAction(0, 0, false);
-                    ballActor.step();
-                    ballActor.sprite.addToList();
+                    cueStick.step();
+                    cueStick.sprite.addToList();
                     aimSprite.removeFromList();
                     aiThinkingSprite.setPosition(tableX + 134, tableY + 106);
                     aiThinkingSprite.setAnimation(0);
                     aiThinkingSprite.looping = false;
                     aiThinkingSprite.addToList();
-                    ballActor.sprite.dynamic = true;
-                    ballActor.sprite.dirty = true;
+                    cueStick.sprite.dynamic = true;
+                    cueStick.sprite.dirty = true;
                     return;
                 }
                 if (phase == 2) {
                     aiThinkingSprite.removeFromList();
-                    ballActor.sprite.dynamic = false;
+                    cueStick.sprite.dynamic = false;
                     setRepaint(true);
                     clearTimer();
                     return;
@@ -13099,22 +13099,22 @@ public class GameEngine
                     statusText = "menu high score";
                     if (useInputQueue) {
                         // Pages run 0..2, and the arrows track which end has been reached.
-                        if ((keyState & ~frameIndex & (keyMasks[3] | keyMasks[5])) != 0 && speedLevel < 2) {
-                            speedLevel++;
-                            if (speedLevel < 2 && !scrollUpArrow.isListed()) {
+                        if ((keyState & ~frameIndex & (keyMasks[3] | keyMasks[5])) != 0 && highScorePage < 2) {
+                            highScorePage++;
+                            if (highScorePage < 2 && !scrollUpArrow.isListed()) {
                                 scrollUpArrow.addToList();
                             }
-                            if (speedLevel >= 2 && scrollDownArrow.isListed()) {
+                            if (highScorePage >= 2 && scrollDownArrow.isListed()) {
                                 scrollDownArrow.removeFromList();
                             }
                             drawHighScores();
                         }
-                        if ((keyState & ~frameIndex & (keyMasks[2] | keyMasks[4])) != 0 && speedLevel > 0) {
-                            speedLevel--;
-                            if (speedLevel > 0 && !scrollDownArrow.isListed()) {
+                        if ((keyState & ~frameIndex & (keyMasks[2] | keyMasks[4])) != 0 && highScorePage > 0) {
+                            highScorePage--;
+                            if (highScorePage > 0 && !scrollDownArrow.isListed()) {
                                 scrollDownArrow.addToList();
                             }
-                            if (speedLevel <= 0 && scrollUpArrow.isListed()) {
+                            if (highScorePage <= 0 && scrollUpArrow.isListed()) {
                                 scrollUpArrow.removeFromList();
                             }
                             drawHighScores();
@@ -13129,9 +13129,9 @@ public class GameEngine
                 if (phase == 0) {
                     setRepaint(true);
                     loadHighScores();
-                    setSlotAnimations(131089, -1);
+                    setSoftKeys(131089, -1);
                     // The high-score screen opens on page 2, with only the up arrow shown.
-                    speedLevel = 2;
+                    highScorePage = 2;
                     scrollUpArrow.setPosition(scrollUpArrow.posX, 15);
                     scrollDownArrow.setPosition(scrollDownArrow.posX, 181);
                     scrollUpArrow.addToList();
@@ -13168,7 +13168,7 @@ public class GameEngine
                             }
                             // An existing profile loads, showing the intro text once if introSeen
                             // is false. An empty slot goes to name input.
-                            if (!isIdle(blinkIndex)) {
+                            if (!isProfileEmpty(blinkIndex)) {
                                 selectSlot(blinkIndex);
                                 if (!introSeen) {
                                     textMode = 0;
@@ -13201,10 +13201,10 @@ public class GameEngine
                     activePlayer = 0;
                     profileStats[selectedProfile][3] = 150;
                     for (int slot = 0; slot < 3; slot++) {
-                        loadLevelState(slot);
+                        loadProfile(slot);
                     }
                     drawAllSlots(screenGraphics, directGraphics);
-                    setSlotAnimations(131089, 131090);
+                    setSoftKeys(131089, 131090);
                     if (profileTitle == null) {
                         profileTitle = allocSprite(getString(56));
                         profileTitle.setState(39, 88, 5, -99, -99, 1, -99, 2, true);
@@ -13268,7 +13268,7 @@ public class GameEngine
                         shotResultOverlay = null;
                     }
                     hasMessages = false;
-                    setCharacterHeights(0, 0);
+                    setCharacterPoses(0, 0);
                     for (int index = 0; index < menuLabels.length; index++) {
                         if (menuLabels[index] != null) {
                             menuItems[index].removeFromList();
@@ -13285,25 +13285,25 @@ public class GameEngine
                     statusText = "game tutorial";
                     // While the tutorial is active, the soft keys are forced to back only, except
                     // while english or power is shown.
-                    if (tutorialActive && !overlayActive && !poweringUp && (slotOccupied[1] != 131094 || slotOccupied[0] != -1)) {
-                        setSlotAnimations(-1, 131094);
+                    if (tutorialActive && !overlayActive && !poweringUp && (softKeyIds[1] != 131094 || softKeyIds[0] != -1)) {
+                        setSoftKeys(-1, 131094);
                     }
-                    if (!isSlotOccupied(0) && !tutorialActive) {
+                    if (!hasSoftKey(0) && !tutorialActive) {
                         if (!aimPaused) {
                             aimPaused = true;
                             aimSprite.setLooping(false);
                         }
-                        setSlotAnimations(131089, 131094);
+                        setSoftKeys(131089, 131094);
                     }
-                    runTasks();
+                    stepActors();
                     if (useInputQueue) {
                         if (!isQueueEmpty()) {
                             pushState(40);
                             return;
                         }
                         // No panning once the tutorial shot has been taken.
-                        if (layoutMode != activePlayer && tutorialStage != 3) {
-                            layoutMode = activePlayer;
+                        if (viewSide != activePlayer && tutorialStage != 3) {
+                            viewSide = activePlayer;
                             pushState(65);
                             return;
                         }
@@ -13335,7 +13335,7 @@ public class GameEngine
                                     if (!tutorialDone) {
                                         tutorialDone = true;
                                         queueMessage(65540, 0);
-                                        setSlotAnimations(-1, 131093);
+                                        setSoftKeys(-1, 131093);
                                         pushState(40);
                                         return;
                                     }
@@ -13431,7 +13431,7 @@ public class GameEngine
                 if (phase == 0) {
                     moneySprite.setPosition(winnerSide == 0 ? 134 : 42, winnerSide == 0 ? 131 : 0);
                     moneySprite.setAnimation(winnerSide == 0 ? 0 : 1);
-                    setCharacterHeights(2, 0);
+                    setCharacterPoses(2, 0);
                     moneyTimer = 1500;
                     moneySprite.setLooping(false);
                     moneySprite.addToList();
@@ -13441,7 +13441,7 @@ public class GameEngine
                 if (phase == 2) {
                     moneySprite.setAnimation(0);
                     moneySprite.removeFromList();
-                    setCharacterHeights(0, 0);
+                    setCharacterPoses(0, 0);
                     paymentDone = true;
                     return;
                 }
@@ -13456,20 +13456,20 @@ public class GameEngine
                     if (placementMenuOpened) {
                         placementMenuOpened = false;
                         cueBall.sprite.dynamic = false;
-                        goalActor.sprite.dynamic = false;
+                        placementMarker.sprite.dynamic = false;
                         placingBall.sprite.addToList();
-                        goalActor.sprite.addToList();
+                        placementMarker.sprite.addToList();
                         if (aiThinkingWasVisible) {
                             aiThinkingWasVisible = false;
                             aiThinkingSprite.addToList();
                         }
                     }
-                    runTasks();
+                    stepActors();
                     placingBall.step();
-                    goalActor.step();
+                    placementMarker.step();
                     // A placement with ball in hand outside the break, and not under rules 2,
                     // is kept in the kitchen (the D under rules 1), drawn pulsing.
-                    if (ballInHand && !isAlive && variantType != 2) {
+                    if (ballInHand && !isBreakShot && variantType != 2) {
                         kitchenOnly = true;
                         fadeColor();
                     }
@@ -13477,23 +13477,23 @@ public class GameEngine
                         if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
                             placementMenuOpened = true;
                             cueBall.sprite.dynamic = true;
-                            goalActor.sprite.dynamic = true;
+                            placementMarker.sprite.dynamic = true;
                             if (aiThinkingSprite.isListed()) {
                                 aiThinkingWasVisible = true;
                             }
                             aiThinkingSprite.removeFromList();
-                            goalActor.sprite.removeFromList();
+                            placementMarker.sprite.removeFromList();
                             placingBall.sprite.removeFromList();
                             pushState(26);
                             return;
                         }
                         // The marker is settled when a pushed state 8 or 43 is left, and then this
                         // state pops.
-                        if (goalActor.settled) {
+                        if (placementMarker.settled) {
                             popState();
                             return;
                         }
-                        if (placementDone && goalActor.sprite.animIndex == 1) {
+                        if (placementDone && placementMarker.sprite.animIndex == 1) {
                             // nextState -1 pops. Any other value pushes that state for the next
                             // step.
                             if (nextState != -1) {
@@ -13503,7 +13503,7 @@ public class GameEngine
                             popState();
                             return;
                         }
-                        if (goalActor.sprite.animIndex == 1) {
+                        if (placementMarker.sprite.animIndex == 1) {
                             placingBall.sprite.addToList();
                         }
                     }
@@ -13511,13 +13511,13 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     placementDone = false;
-                    goalActor.sprite.setAnimation(0);
-                    goalActor.settled = false;
-                    goalActor.sprite.addToList();
-                    goalActor.sprite.dynamic = false;
+                    placementMarker.sprite.setAnimation(0);
+                    placementMarker.settled = false;
+                    placementMarker.sprite.addToList();
+                    placementMarker.sprite.dynamic = false;
                     cueBall.sprite.dynamic = false;
                     cueBall.sprite.dirty = true;
-                    ballActor.sprite.removeFromList();
+                    cueStick.sprite.removeFromList();
                     aimSprite.removeFromList();
                     redrawAll = true;
                     return;
@@ -13527,17 +13527,17 @@ public class GameEngine
                     placingBall.step();
                     placingBall.sprite.dynamic = true;
                     placingBall.sprite.dirty = true;
-                    goalActor.sprite.removeFromList();
+                    placementMarker.sprite.removeFromList();
                     cueBall.sprite.dynamic = true;
                     cueBall.sprite.dirty = true;
                     if (!ballInHand) {
-                        setSlotAnimations(131095, -1);
+                        setSoftKeys(131095, -1);
                     }
                     // Back on the aim state outside the tutorial, the aim and cue are shown again.
                     if (keyBuffer[keyIndex - 1] == 9 && matchType != 5) {
                         aimSprite.animIndex = 0;
                         aimSprite.addToList();
-                        ballActor.sprite.addToList();
+                        cueStick.sprite.addToList();
                         cueBall.sprite.dynamic = false;
                     }
                     placementActive = false;
@@ -13593,7 +13593,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    setSlotAnimations(-1, 131093);
+                    setSoftKeys(-1, 131093);
                     setupVersus();
                     setRepaint(true);
                     drawVersus(screenGraphics);
@@ -13622,7 +13622,7 @@ public class GameEngine
                     clearTimer();
                     setRepaint(true);
                     if (gameMode == 1) {
-                        saveLevelState(selectedProfile);
+                        saveProfile(selectedProfile);
                         saveSettings();
                     }
                     return;
@@ -13667,7 +13667,7 @@ public class GameEngine
                                 tournamentUnlocked = true;
                                 textMode = 1;
                                 confirmToContinue = true;
-                                saveLevelState(selectedProfile);
+                                saveProfile(selectedProfile);
                                 saveSettings();
                                 nextState = 66;
                                 replaceState(2);
@@ -13688,13 +13688,13 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    setSlotAnimations(-1, 131093);
+                    setSoftKeys(-1, 131093);
                     stopAllSounds();
                     playEffect(3, true, 1);
                     setRepaint(true);
                     rackBalls();
                     hideCharacters();
-                    ballActor.sprite.removeFromList();
+                    cueStick.sprite.removeFromList();
                     defeatAcknowledged = false;
                     startTimer(12000L);
                     if (matchType != 4) {
@@ -13705,7 +13705,7 @@ public class GameEngine
                 }
                 if (phase == 2) {
                     if (gameMode == 1) {
-                        saveLevelState(selectedProfile);
+                        saveProfile(selectedProfile);
                         saveSettings();
                     }
                     hideHud();
@@ -13770,7 +13770,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    setSlotAnimations(-1, 131093);
+                    setSoftKeys(-1, 131093);
                     setRepaint(true);
                     drawUnlockScreen(screenGraphics);
                     return;
@@ -13783,13 +13783,13 @@ public class GameEngine
                 return;
             case 65:
                 // The cue is stepped in every phase of the pan.
-                ballActor.step();
+                cueStick.step();
                 if (phase == 1) {
                     statusText = "move viewport";
                     int arrived = 0;
                     // The view pans 8 px per frame toward 58 for side 0 and toward 0 for side 1.
                     // From 0 it arrives on the 8th frame, clamped at 58.
-                    if (layoutMode == 0) {
+                    if (viewSide == 0) {
                         tableX += 8;
                         if (tableX >= 58) {
                             tableX = 58;
@@ -13838,9 +13838,9 @@ public class GameEngine
                     gameActive = true;
                     prepareTextScreen();
                     if (confirmToContinue) {
-                        setSlotAnimations(-1, 131093);
+                        setSoftKeys(-1, 131093);
                     } else {
-                        setSlotAnimations(131089, -1);
+                        setSoftKeys(131089, -1);
                     }
                     screenGraphics.setClip(0, 0, 176, 208);
                     drawTiles(screenGraphics);
@@ -13864,9 +13864,9 @@ public class GameEngine
                     textPages = null;
                     helpText = null;
                     if (!confirmToContinue) {
-                        clearSlotAnimation(0);
+                        clearSoftKey(0);
                     }
-                    clearSlotAnimation(1);
+                    clearSoftKey(1);
                     scrollIndicator.removeFromList();
                     gameActive = false;
                     return;
@@ -13894,7 +13894,7 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    setSlotAnimations(-1, 131093);
+                    setSoftKeys(-1, 131093);
                     setRepaint(true);
                     drawCashScreen(screenGraphics, selectedProfile, matchType);
                     return;
@@ -13917,9 +13917,9 @@ public class GameEngine
                 if (phase == 0) {
                     startTimer(3000L);
                     setRepaint(true);
-                    setSlotAnimations(-1, 131093);
+                    setSoftKeys(-1, 131093);
                     dialogIndex = pollQueue();
-                    openMenu(queuedLabels[dialogIndex], queuedSides[dialogIndex]);
+                    openDialog(queuedLabels[dialogIndex], queuedSides[dialogIndex]);
                     layoutDialog();
                     return;
                 }
@@ -13985,9 +13985,9 @@ public class GameEngine
                     prepareTextScreen();
                     setRepaint(true);
                     if (confirmToContinue) {
-                        setSlotAnimations(-1, 131093);
+                        setSoftKeys(-1, 131093);
                     } else {
-                        setSlotAnimations(131089, -1);
+                        setSoftKeys(131089, -1);
                     }
                     linesPerPage = 13;
                     // Splits the wrapped help text into pages of linesPerPage lines. Lines end at
@@ -14095,7 +14095,7 @@ public class GameEngine
                     textPages = null;
                     helpTitle = null;
                     helpText = null;
-                    clearSlotAnimation(0);
+                    clearSoftKey(0);
                     scrollUpArrow.removeFromList();
                     scrollDownArrow.removeFromList();
                     return;
@@ -14125,10 +14125,10 @@ public class GameEngine
                 if (phase == 0) {
                     helpText = null;
                     if (overlayActive) {
-                        hudSprite.removeFromList();
+                        englishPanel.removeFromList();
                     }
                     if (gameMode != 7 && gameMode != 10) {
-                        resetTasks();
+                        hideActors();
                         if (buttonSprites[activePlayer].isListed()) {
                             buttonSprites[activePlayer].removeFromList();
                         }
@@ -14143,11 +14143,11 @@ public class GameEngine
                             } else {
                                 helpText = getString(50);
                             }
-                            resetTasks();
+                            hideActors();
                             break;
                         case 1:
                             if (gameMode != 7 && gameMode != 10) {
-                                resetTasks();
+                                hideActors();
                                 if (matchType == 4) {
                                     helpTitle = getString(73 + selectedLevel);
                                     helpText = getString(89 + selectedLevel);
@@ -14161,7 +14161,7 @@ public class GameEngine
                             helpText = getString(196608 + (ruleChoice << 1) + 1);
                             break;
                         case 2:
-                            resetTasks();
+                            hideActors();
                             helpTitle = getString(120);
                             helpText = getString(121);
                             break;
@@ -14172,7 +14172,7 @@ public class GameEngine
                 }
                 if (phase == 2) {
                     if (!inMainMenu) {
-                        updateTasks();
+                        showActors();
                     }
                     if (gameMode != 7) {
                         // The aim stays hidden when returning to the lag or to any paused in-game
@@ -14180,21 +14180,21 @@ public class GameEngine
                         if (menuState == 3 || ballPanelOpen || placementMenuOpened || pauseRequested || powerDownMenuOpened || pauseRequested || shotMenuOpened || overlayActive || scratchMenuOpened || powerMenuOpened) {
                             aimSprite.removeFromList();
                             if (powerMenuOpened) {
-                                ballActor.sprite.dynamic = true;
+                                cueStick.sprite.dynamic = true;
                             }
                         }
                         if (turnMarkers[activePlayer].isListed()) {
                             turnMarkers[activePlayer].removeFromList();
                         }
                         if (shotMenuOpened || scratchMenuOpened || placementMenuOpened) {
-                            ballActor.sprite.removeFromList();
+                            cueStick.sprite.removeFromList();
                         }
                         if (isValidLevel() && matchType == 4) {
                             buttonSprites[activePlayer].addToList();
                         }
                     }
                     if (overlayActive) {
-                        hudSprite.addToList();
+                        englishPanel.addToList();
                     }
                     helpText = null;
                     return;
@@ -14207,7 +14207,7 @@ public class GameEngine
                         pushState(75);
                         return;
                     }
-                    runTasks();
+                    stepActors();
                     if (useInputQueue) {
                         if (!isQueueEmpty()) {
                             pushState(40);
@@ -14226,9 +14226,9 @@ public class GameEngine
                             playSound(9, true, 1);
                         }
                         if (tossTimer > 0) {
-                            if (slotOccupied[0] != -1 || slotOccupied[1] != -1) {
-                                clearSlotAnimation(0);
-                                clearSlotAnimation(1);
+                            if (softKeyIds[0] != -1 || softKeyIds[1] != -1) {
+                                clearSoftKey(0);
+                                clearSoftKey(1);
                             }
                             tossTimer -= delta;
                             // The toss is decided when the spin animation ends or 4000 ms pass. A
@@ -14247,8 +14247,8 @@ public class GameEngine
                                 startTimer(3000L);
                             }
                         } else if (coinSprite.isLastFrame() && !tossSettled) {
-                            if (slotOccupied[0] != -1 || slotOccupied[1] != 131090) {
-                                setSlotAnimations(-1, 131090);
+                            if (softKeyIds[0] != -1 || softKeyIds[1] != 131090) {
+                                setSoftKeys(-1, 131090);
                             }
                             tossSettled = true;
                             coinSprite.setLooping(false);
@@ -14278,10 +14278,10 @@ public class GameEngine
                     lagFlag = false;
                     rackBalls();
                     canMove = false;
-                    isAlive = true;
-                    setCharacterHeights(0, 0);
+                    isBreakShot = true;
+                    setCharacterPoses(0, 0);
                     setRepaint(true);
-                    setSlotAnimations(-1, 131094);
+                    setSoftKeys(-1, 131094);
                     if (controllers[1] != -1) {
                         queueMessage(917504 + opponentMessageOffsets[playerCharacters[1]], 1);
                     }
@@ -14289,7 +14289,7 @@ public class GameEngine
                 }
                 if (phase == 2) {
                     coinSprite.removeFromList();
-                    ballActor.sprite.removeFromList();
+                    cueStick.sprite.removeFromList();
                     aimSprite.removeFromList();
                     canMove = true;
                     menuState = 4;
@@ -14318,13 +14318,13 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    setSlotAnimations(-1, 131093);
+                    setSoftKeys(-1, 131093);
                     startTimer(10000L);
                     setRepaint(true);
                     // The prize adds 5000 to the profile balance and is saved at once.
                     profileStats[selectedProfile][3] += 5000;
                     drawTourPrize(screenGraphics);
-                    saveLevelState(selectedProfile);
+                    saveProfile(selectedProfile);
                     return;
                 }
                 if (phase == 2) {
@@ -14354,7 +14354,7 @@ public class GameEngine
                 if (phase == 0) {
                     menuIntroDone = false;
                     redrawAll = true;
-                    runTasks();
+                    stepActors();
                     if (variant == 1) {
                         menuItems[0] = allocSprite(getString(131073));
                     } else {
@@ -14369,7 +14369,7 @@ public class GameEngine
                 }
                 if (phase == 2) {
                     redrawAll = true;
-                    runTasks();
+                    stepActors();
                     menuItems[0].removeFromList();
                     freeSprite(menuItems[0]);
                     return;
@@ -14384,8 +14384,8 @@ public class GameEngine
                     return;
                 }
                 if (phase == 0) {
-                    storeSlots();
-                    setSlotAnimations(-1, 131093);
+                    saveSoftKeys();
+                    setSoftKeys(-1, 131093);
                     // The pause label is created once and freed when the pause is left.
                     if (pauseLabel == null) {
                         pauseLabel = allocSprite(getString(1048577));
@@ -14398,7 +14398,7 @@ public class GameEngine
                 if (phase == 2) {
                     pauseOverlay.removeFromList();
                     interrupted = false;
-                    restoreSlotState();
+                    restoreSoftKeys();
                     if (pauseLabel != null) {
                         freeSprite(pauseLabel);
                     }
@@ -14501,7 +14501,7 @@ public class GameEngine
                             challengeIntroSprite = null;
                             nameLabels = null;
                             softKeyLabels = null;
-                            balls = null;
+                            confirmOptions = null;
                             resultBanner = null;
                             resultBanner = null;
                             scrollIndicator = null;
@@ -14561,7 +14561,7 @@ public class GameEngine
                 if (phase == 0) {
                     // The ad screen always opens on ad 0.
                     adIndex = 0;
-                    setSlotAnimations(393225, -1);
+                    setSoftKeys(393225, -1);
                     return;
                 }
                 if (phase == 2) {
@@ -14587,7 +14587,7 @@ public class GameEngine
                         if ((keyState & ~frameIndex & keyMasks[6]) != 0) {
                             switch (blinkIndex) {
                                 case 0:
-                                    setSlotAnimations(393225, -1);
+                                    setSoftKeys(393225, -1);
                                     popState();
                                     return;
                                 case 1:
@@ -14599,7 +14599,7 @@ public class GameEngine
                             }
                         }
                         if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
-                            setSlotAnimations(393225, -1);
+                            setSoftKeys(393225, -1);
                             popState();
                             return;
                         }
@@ -14616,7 +14616,7 @@ public class GameEngine
                             screenGraphics.drawImage(adImage, 88, 2, Graphics.TOP | Graphics.HCENTER);
                         }
                         setScreen(11);
-                        setSlotAnimations(393225, 393226);
+                        setSoftKeys(393225, 393226);
                     }
                     return;
                 }
@@ -14852,7 +14852,7 @@ public class GameEngine
 	}
 
 	private void setRuleState(int state) {
-		nodeStack[stackTop] = state;
+		ruleStack[ruleTop] = state;
 		handleRuleState(state, 0, false);
 	}
 
@@ -14947,11 +14947,11 @@ public class GameEngine
 					cue.dirty = true;
 					if (keyBuffer[keyIndex] == 28) {
 						for (int i = 0; i < menuItemCount; i++) {
-							balls[i].dirty = true;
+							confirmOptions[i].dirty = true;
 						}
 						if (confirmId == 30) {
 							blinkIndex = 1;
-							cue.posY = balls[blinkIndex].posY + 1;
+							cue.posY = confirmOptions[blinkIndex].posY + 1;
 						}
 					}
 				}
@@ -15231,7 +15231,7 @@ public class GameEngine
      * first legal break, and after a re-rack.
      */
     public static void afterShot() {
-        isAlive = !firstFrame;
+        isBreakShot = !firstFrame;
     }
 
     // All balls have stopped: they are put at rest before the shot end evaluates them.
@@ -15246,7 +15246,7 @@ public class GameEngine
     public static void resetMatch() {
         gameResult = 0;
         firstFrame = false;
-        isAlive = true;
+        isBreakShot = true;
         lagSecondShot = false;
         pocketedMask = 0;
         hasPending = false;
@@ -15254,7 +15254,7 @@ public class GameEngine
 
     // Puts the racked balls and the HUD on screen for the first turn.
     public static void startRound() {
-        updateTasks();
+        showActors();
         showHud();
     }
 
@@ -15313,7 +15313,7 @@ public class GameEngine
         eightBall.state = 3;
         Actor.resetAll();
         cueBall.sprite.addToList();
-        ballActor.sprite.animIndex = 1;
+        cueStick.sprite.animIndex = 1;
     }
 
     public static void hideCharacters() {
@@ -15325,7 +15325,7 @@ public class GameEngine
     /**
      * Ball in hand (8): moves the cue ball by moveSpeed in the held directions (keyMasks 8-11: up,
      * down, left, right), kept inside the box the ball centres stay in; with kitchenOnly, in the
-     * kitchen: not past the line through the head spot (y 149) that drawSlider draws. True if a
+     * kitchen: not past the line through the head spot (y 149) that drawPlacementArea draws. True if a
      * key is held.
      */
     public static boolean moveBallByKeys() {
@@ -15543,7 +15543,7 @@ public class GameEngine
     // The view offset (tableX, tableY) has changed: the balls are stepped so their sprites follow
     // it.
     public static void applyLayout() {
-        runTasks();
+        stepActors();
     }
 
     // Background of the versus screen (60); the sprites set up by setupVersus are drawn over it.

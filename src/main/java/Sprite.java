@@ -500,7 +500,7 @@ public class Sprite{
 	public static void drawHighlight(int screenX, int x, int y, Graphics g)
 	{
 		g.setClip(0, 0, 176, 208);
-		GameEngine.drawSettingsDialog(g, x, y);
+		GameEngine.drawEnglishPanel(g, x, y);
 	}
    
 	public void drawClipped(int screenX, int x, int y, Graphics g)

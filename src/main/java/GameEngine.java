@@ -514,10 +514,10 @@ public class GameEngine
     private static int nextLineStart = 0;
     private static int currentFontMode = -1;
     /**
-     * keyState & ~frameIndex gives the keys newly pressed this frame. isKeyPressedOrRepeated is used where
+     * keyState & ~prevKeyState gives the keys newly pressed this frame. isKeyPressedOrRepeated is used where
      * holding a key should repeat.
      */
-    public static int frameIndex;
+    public static int prevKeyState;
     public static int keyState;
     public static int eventReadPos;
     public static int eventWritePos;
@@ -1292,7 +1292,7 @@ public class GameEngine
         // then emptied, the new event is dropped and the derived key state is reset.
         if ((eventWritePos + 1 & 0xF) == eventReadPos) {
             eventReadPos = eventWritePos;
-            frameIndex = 0;
+            prevKeyState = 0;
             lastDigit = 0;
             keyHoldTime = 0;
         } else if (key > 0 && key < 8388608) {
@@ -1349,14 +1349,14 @@ public class GameEngine
             }
             eventReadPos = eventReadPos + 1 & 0xF;
         }
-        // frameIndex keeps the state from before this call, so frameIndex ^ keyState gives the
+        // prevKeyState keeps the state from before this call, so prevKeyState ^ keyState gives the
         // keys that changed in this call.
-        frameIndex = keyState;
+        prevKeyState = keyState;
         keyState ^= changed;
-        // When forced, every currently set bit reads as newly set against frameIndex, so held keys
+        // When forced, every currently set bit reads as newly set against prevKeyState, so held keys
         // fire again.
         if (forceFrame != 0) {
-            frameIndex = ~keyState;
+            prevKeyState = ~keyState;
         }
     }
 
@@ -1435,7 +1435,7 @@ public class GameEngine
         pendingText = null;
         isTutorialActive = true;
     }
-   public static Actor activeBall = null;
+   public static Actor actorListHead = null;
    private static byte mode1 = 0;
    private static int[] pocketedCounts = new int[5];
    public static Actor loadedActor;
@@ -1560,25 +1560,23 @@ public class GameEngine
       // Angles run 256 steps per turn. quarterSine holds one quarter wave at indices 0..64, so it needs
       // at least 65 entries, and the other quarters come from mirroring and negation.
       angle &= 255;
-      int result = angle < 64 ? quarterSine[angle] : (angle < 128 ? quarterSine[128 - angle] : (angle < 192 ? -quarterSine[angle - 128] : -quarterSine[256 - angle]));
-      return result;
+      return angle < 64 ? quarterSine[angle] : (angle < 128 ? quarterSine[128 - angle] : (angle < 192 ? -quarterSine[angle - 128] : -quarterSine[256 - angle]));
    }
 
    public static int cosineTable(int angle) {
       angle &= 255;
-      int result = angle < 64 ? quarterSine[64 - angle] : (angle < 128 ? -quarterSine[angle - 64] : (angle < 192 ? -quarterSine[192 - angle] : quarterSine[angle - 192]));
-      return result;
+      return angle < 64 ? quarterSine[64 - angle] : (angle < 128 ? -quarterSine[angle - 64] : (angle < 192 ? -quarterSine[192 - angle] : quarterSine[angle - 192]));
    }
 
    /**
-    * 1048576 is 64 << 14, a quarter turn in the 22-bit angle format that sineFixed takes.
+    * 1048576 is 64 << 14, a quarter turn in the 22-bit angle format that cosineFixed takes.
     */
-   public static int cosineFixed(int angle) {
-      return sineFixed(1048576 - angle);
+   public static int sineFixed(int angle) {
+      return cosineFixed(1048576 - angle);
    }
 
    // Linear interpolation between two table entries; the low 14 bits are the fraction.
-   public static int sineFixed(int angle) {
+   public static int cosineFixed(int angle) {
       // The upper byte picks the table step, and index + 1 wraps from 255 to 0 through the mask.
       // For example, 3 << 14 | 8192 lands halfway between steps 3 and 4. The long product keeps
       // fraction times difference from overflowing.
@@ -1800,8 +1798,8 @@ public class GameEngine
    }
 
    public static void rotateVec(int[] vector, int angle) {
-      int cos = sineFixed(angle);
-      int sin = cosineFixed(angle);
+      int cos = cosineFixed(angle);
+      int sin = sineFixed(angle);
       int x = vector[0];
       vector[0] = (int)((long)x * (long)cos >> 14) - (int)((long)vector[1] * (long)sin >> 14);
       vector[1] = (int)((long)x * (long)sin >> 14) + (int)((long)vector[1] * (long)cos >> 14);
@@ -2000,10 +1998,10 @@ public class GameEngine
 
          loadedActor.sprite = lastSprite;
          loadedActor.number = kind;
-         // actorListTail tracks the tail, so actors stay in file order behind activeBall.
+         // actorListTail tracks the tail, so actors stay in file order behind actorListHead.
          if (null == actorListTail) {
-            activeBall = loadedActor;
-            actorListTail = activeBall;
+            actorListHead = loadedActor;
+            actorListTail = actorListHead;
             loadedActor.next = null;
          } else {
             actorListTail.next = loadedActor;
@@ -2035,7 +2033,7 @@ public class GameEngine
    public static void restoreLevel(int resourceId) {
       // Every actor starts out skipped and needing setup; only those listed in the resource are
       // revived below.
-      for(Actor actor = activeBall; actor != null; actor = actor.next) {
+      for(Actor actor = actorListHead; actor != null; actor = actor.next) {
          actor.pocketed = true;
          actor.offTable = true;
          actor.sprite.removeFromList();
@@ -2059,7 +2057,7 @@ public class GameEngine
          Actor actor;
          // There is no null check: each kind in the resource must already be in the list, and the
          // first actor of that kind is used.
-         for(actor = activeBall; actor.number != kind; actor = actor.next) {
+         for(actor = actorListHead; actor.number != kind; actor = actor.next) {
          }
 
          actor.offTable = false;
@@ -2165,7 +2163,7 @@ public class GameEngine
     public static int activePlayer = 0;
     public static int previousPlayer;
 
-    public static boolean firstFrame = false;
+    public static boolean breakDone = false;
     public static boolean canMove;
     public static boolean hovering;
     public static boolean canExit;
@@ -2321,9 +2319,9 @@ public class GameEngine
             gameResult = 3;
         }
 
-        if ((flags & 1) != 0 || (!firstFrame && (flags & 0x10000) != 0))
+        if ((flags & 1) != 0 || (!breakDone && (flags & 0x10000) != 0))
         {
-            firstFrame = false;
+            breakDone = false;
 
             if (variantType == 1)
             {
@@ -2406,12 +2404,12 @@ public class GameEngine
             assignGroups(from, to);
         }
 
-        if (canMove && firstFrame && (variantType == 0 || variantType == 1))
+        if (canMove && breakDone && (variantType == 0 || variantType == 1))
         {
             int freeSelf = 1;
             int freeOther = 1;
 
-            for (Actor ball = activeBall; ball != null; ball = ball.next)
+            for (Actor ball = actorListHead; ball != null; ball = ball.next)
             {
                 if (ball.category == 1 && !ball.pocketed)
                 {
@@ -2499,7 +2497,7 @@ public class GameEngine
             buttonSprites[activePlayer].frame = (short) objectBall;
             buttonSprites[1 - activePlayer].frame = (short) objectBall;
 
-            if (firstFrame)
+            if (breakDone)
             {
                 if (oldHint != objectBall || objectBall == 1)
                 {
@@ -2521,7 +2519,7 @@ public class GameEngine
             }
         }
 
-        if (controllers[player] == -1 && (variantType == 2 || (flags & 0x2000) != 0) && (flags & 2) == 0 && collisionHits > 0 && firstFrame && (flags & 0x10) == 0 && menuState != 3 && menuState != 56 && menuState != 5)
+        if (controllers[player] == -1 && (variantType == 2 || (flags & 0x2000) != 0) && (flags & 2) == 0 && collisionHits > 0 && breakDone && (flags & 0x10) == 0 && menuState != 3 && menuState != 56 && menuState != 5)
         {
             int bonusCount = 0;
             bonusLevel = -1;
@@ -2608,15 +2606,15 @@ public class GameEngine
 
         resetShotStats();
 
-        if ((flags & 0x8000) != 0 || (flags & 1) != 0 || (!firstFrame && (flags & 0x40000) != 0))
+        if ((flags & 0x8000) != 0 || (flags & 1) != 0 || (!breakDone && (flags & 0x40000) != 0))
         {
             if (variantType != 2)
             {
-                firstFrame = false;
+                breakDone = false;
             }
             else
             {
-                firstFrame = true;
+                breakDone = true;
                 kitchenOnly = false;
             }
 
@@ -2630,17 +2628,17 @@ public class GameEngine
         }
         else
         {
-            if (!firstFrame && canMove && variantType == 2)
+            if (!breakDone && canMove && variantType == 2)
             {
                 hovering = true;
             }
 
-            if (!firstFrame && canMove && variantType == 1)
+            if (!breakDone && canMove && variantType == 1)
             {
                 justLost = true;
             }
 
-            firstFrame = true;
+            breakDone = true;
 
             if (variantType == 0 || variantType == 2)
             {
@@ -2851,7 +2849,7 @@ public class GameEngine
                             // state 5 uses.
                             switch (variantType) {
                                 case 0:
-                                    if (!firstFrame) {
+                                    if (!breakDone) {
                                         setRuleState(1);
                                         return;
                                     }
@@ -2862,7 +2860,7 @@ public class GameEngine
                                     setRuleState(11);
                                     return;
                                 case 1:
-                                    if (!firstFrame) {
+                                    if (!breakDone) {
                                         setRuleState(1);
                                         return;
                                     }
@@ -3389,10 +3387,10 @@ public class GameEngine
                         return;
                     }
                     if (actors == null) {
-                        // Walks the list from activeBall through next. The first target ball
+                        // Walks the list from actorListHead through next. The first target ball
                         // other than eightBall whose number bit is set in the player's mask
                         // ends the state with 0x10. The code below runs only when no ball matches.
-                        for (Actor entity = activeBall; entity != null; entity = entity.next) {
+                        for (Actor entity = actorListHead; entity != null; entity = entity.next) {
                             if (isTargetBall(entity) && entity != eightBall
                                     && (playerBallMasks[(activePlayer << 2) + 0] & 1 << entity.number) != 0) {
                                 flags |= 0x10;
@@ -3799,7 +3797,7 @@ public class GameEngine
                 return;
             case 23:
                 if (keyState == 1) {
-                    if (firstFrame) {
+                    if (breakDone) {
                         if (actors == null) {
                             if (!finished) {
                                 flags |= 0x4200;
@@ -3862,7 +3860,7 @@ public class GameEngine
                 if (keyState == 1) {
                     if (actors == null) {
                         if (pocketedMask == 0) {
-                            if (!firstFrame) {
+                            if (!breakDone) {
                                 int bitCount = 0;
                                 // Counts the set bits 0 through 16 of railHitMask and ignores higher
                                 // bits. For railHitMask 0b1011 the count is 3, which takes the
@@ -3940,7 +3938,7 @@ public class GameEngine
                 if (keyState == 1) {
                     if (actors == null) {
                         if (pocketedMask == 0) {
-                            if (!firstFrame) {
+                            if (!breakDone) {
                                 int bitCount = 0;
                                 for (int bit = 0; bit <= 16; bit++) {
                                     bitCount += railHitMask >> bit & 1;
@@ -3953,7 +3951,7 @@ public class GameEngine
                             flags |= 2;
                             flags &= ~0x400;
                         } else {
-                            if ((pocketedMask >> objectBall & 1) != 0 || !firstFrame) {
+                            if ((pocketedMask >> objectBall & 1) != 0 || !breakDone) {
                                 flags |= 0x20000;
                             }
                             pocketedMask = 0;
@@ -3990,7 +3988,7 @@ public class GameEngine
     public static boolean dirty;
 	public static final int[] startupResourceIds = { 45, 0, 1, 2, 4, 78, 97, 98, 91, 92, 93, 95, 96, 89, 81, 94, 5, 3, 14, 11, 8,
 			10, 13, 7, 12, 9, 15 };
-    public static boolean isGameOver;
+    public static boolean cueRaised;
     public static int[] spinOffset = vec(0, 0);
     public static int savedPower;
     public static int[] aimBuffer = vec(0, 0);
@@ -4271,7 +4269,7 @@ public class GameEngine
         }
         savedPower = jitter(is[2]);
         setVec(spinOffset, 0, 0);
-        isGameOver = false;
+        cueRaised = false;
     }
 
     /**
@@ -4847,7 +4845,7 @@ public class GameEngine
             case 0:
                 if (phase == 1) {
                     if (keyDown) {
-                        if (canMove && firstFrame) {
+                        if (canMove && breakDone) {
                             // A transition runs three steps: phase 2 on the old state, replace the
                             // top of aiSteps, then phase 0 on the new state. No case acts on
                             // phase 2, so the transitions here that skip the exit call behave the
@@ -4873,7 +4871,7 @@ public class GameEngine
                         savedPower = 16384 * (randomInt((aiSkills[playerCharacters[activePlayer] * 14 + 4] * 100 >> 14)
                                 - (aiSkills[playerCharacters[activePlayer] * 14 + 3] * 100 >> 14))
                                 + (aiSkills[playerCharacters[activePlayer] * 14 + 3] * 100 >> 14)) / 100;
-                    } else if (!firstFrame) {
+                    } else if (!breakDone) {
                         if (variantType == 1) {
                             int[] freePos = vec(0, 0);
                             scatterBall(freePos);
@@ -4889,7 +4887,7 @@ public class GameEngine
                         int[] aimVec = vec(966656 - cueBall.posX, -901120 - cueBall.posY);
                         setVec(aimBuffer, aimVec[0], aimVec[1]);
                         savedPower = jitter(aiSkills[playerCharacters[activePlayer] * 14 + 1]);
-                    } else if (firstFrame && isBreakShot && variantType == 1 && cueBallRescattered) {
+                    } else if (breakDone && isBreakShot && variantType == 1 && cueBallRescattered) {
                         int[] freePos = vec(0, 0);
                         scatterBall(freePos);
                         cueBall.setPosition(freePos[0], freePos[1]);
@@ -5051,7 +5049,7 @@ public class GameEngine
                             return;
                         }
                         if (chosenCandidate < 0 && passIndex != 1) {
-                            if (variantType == 1 && !cueBallRescattered && firstFrame && isBreakShot && variantType == 1) {
+                            if (variantType == 1 && !cueBallRescattered && breakDone && isBreakShot && variantType == 1) {
                                 // Setting cueBallRescattered first makes this relocation happen at most
                                 // once.
                                 cueBallRescattered = true;
@@ -5487,7 +5485,7 @@ public class GameEngine
     public static int unlockMask = 1;
     public static int unlockedChallenges = 63;
     public static int retriesLeft;
-    public static int bonusTotal;
+    public static int currentBet;
     public static int[][] levelRequirements;
     public static int[][] targetsByAngle = new int[15][2];
     public static int targetCount;
@@ -5592,10 +5590,10 @@ public class GameEngine
         int i;
         switch (mode) {
             case 1: {
-                // Adds bonusTotal, column 2 of the current requirement row, and the four
+                // Adds currentBet, column 2 of the current requirement row, and the four
                 // bonusStats[1] values to the score.
                 i = profileStats[slot][4] >> 1;
-                profileStats[slot][3] += bonusTotal;
+                profileStats[slot][3] += currentBet;
                 profileStats[slot][3] += levelRequirements[i][2];
                 for (int j = 0; j < 4; j++) {
                     profileStats[slot][3] += bonusStats[1][j];
@@ -5839,7 +5837,7 @@ public class GameEngine
         // 4505600 >> 14 is 275, so speed is radius * 275.
         actor.speed = (int) (radius * 4505600L >> 14);
         // A squared length of at most 262144 means the camera offset is 512 or less.
-        if (isGameOver && vecLengthSquared(camera) <= 262144 && radius >= 12288) {
+        if (cueRaised && vecLengthSquared(camera) <= 262144 && radius >= 12288) {
             // For a radius of 12288 to 16384 (0.75 to 1.0, with 16384 as 1.0 in the shifts here),
             // (radius-12288)/4096 runs 0..16384, so power runs 200..500. For example, radius 14336
             // gives 200 + 150 = 350 and minPower 116.
@@ -5856,7 +5854,7 @@ public class GameEngine
         assignVec(actor.velocity, aimBuffer);
         // 3276800 >> 14 is 200, so the scale factor is extra * 200.
         scaleVec(actor.velocity, (int) (extra * 3276800L >> 14));
-        if (isGameOver) {
+        if (cueRaised) {
             int[] vec = new int[2];
             assignVec(vec, aimBuffer);
             rotateVec90(vec);
@@ -5963,16 +5961,16 @@ public class GameEngine
     }
 
     public static void resetRound() {
-        frameIndex = 0;
+        prevKeyState = 0;
         cueRetract = 131072;
-        if (!firstFrame) {
+        if (!breakDone) {
             // On the first frame the current aim is kept; otherwise it resets to (0, 16384),
             // straight along +y.
             setVec(aimBuffer, 0, 16384);
         }
         rotateAim(0);
         setVec(spinOffset, 0, 0);
-        isGameOver = false;
+        cueRaised = false;
         savedPower = 0;
         shotPower = 0;
         powerRising = true;
@@ -6004,7 +6002,7 @@ public class GameEngine
     public static boolean isKeyPressedOrRepeated(int keyMask) {
         // True on the frame a key in keyMask goes down, or while it stays down once 300 ms have
         // passed since lastKeyTime, which gives key repeat.
-        return (keyState & ~frameIndex & keyMask) != 0 || ((keyState & keyMask) != 0 && lastKeyTime + 300L < currentTime);
+        return (keyState & ~prevKeyState & keyMask) != 0 || ((keyState & keyMask) != 0 && lastKeyTime + 300L < currentTime);
     }
 
     public static boolean hasSoftKey(int i) {
@@ -6356,10 +6354,10 @@ public class GameEngine
     public static void changeBet(int v) {
         // The tier comes from the total before adding, so 90 + 2 reaches 110 at the rate of 10.
         // From 100 on, each point is worth 25.
-        if (bonusTotal < 100) bonusTotal += v * 10;
-        else if (bonusTotal < 500) bonusTotal += v * 25;
-        else if (bonusTotal < 1000) bonusTotal += v * 50;
-        else bonusTotal += v * 100;
+        if (currentBet < 100) currentBet += v * 10;
+        else if (currentBet < 500) currentBet += v * 25;
+        else if (currentBet < 1000) currentBet += v * 50;
+        else currentBet += v * 100;
     }
  
     public void drawPlacementArea() {
@@ -6563,7 +6561,7 @@ public class GameEngine
         int offsetY = spinOffset[1] >> 14;
         g.setColor(31886);
         g.fillArc(81 + x - 2 + offsetX, 36 + y - 2 + offsetY, 5, 5, 0, 360);
-                titleLabel.setAnimation(isGameOver ? 1 : 0);
+                titleLabel.setAnimation(cueRaised ? 1 : 0);
                 drawOverlay = true;
                 int part = SpriteData.loaded[titleLabel.drawType].animFrames[titleLabel.animIndex][1
                         + titleLabel.frame] & 255;
@@ -6571,14 +6569,14 @@ public class GameEngine
                         null);
                 drawOverlay = false;
                 drawText(g, buttonLabels[0], 8 + x, 10 + y, 0);
-                drawText(g, isGameOver ? buttonLabels[2] : buttonLabels[1], 163
+                drawText(g, cueRaised ? buttonLabels[2] : buttonLabels[1], 163
                         - 5 - 8 - 49 + x, 10 + y, 0);
                 drawCenteredText(g, buttonLabels[3], 81 + x, 56 + y, 0);
 
     }
 
     public static void showActors() {
-        Actor actor = activeBall;
+        Actor actor = actorListHead;
         while (actor != null) {
             if (!actor.pocketed) {
                 // Sprites with drawType 0 are put on layer 1 before being added.
@@ -6594,7 +6592,7 @@ public class GameEngine
 
     public static void hideActors() {
         // Removes every actor's sprite, including inactive ones.
-        Actor actor = activeBall;
+        Actor actor = actorListHead;
         while (actor != null) {
             actor.sprite.removeFromList();
             actor = actor.next;
@@ -6602,7 +6600,7 @@ public class GameEngine
     }
 
     public static void stepActors() {
-        Actor actor = activeBall;
+        Actor actor = actorListHead;
         while (actor != null) {
             if (!actor.pocketed) {
                 actor.step();
@@ -7319,7 +7317,7 @@ public class GameEngine
 
         savedCount = savedPower;
         assignVec(savedPairA, spinOffset);
-        savedSound = isGameOver;
+        savedSound = cueRaised;
         assignVec(savedPairB, aimBuffer);
 
         if (initialized) initialized = false;
@@ -8561,8 +8559,8 @@ public class GameEngine
         }
         int step = 0;
         int selectPressed = 0;
-        // Masking out frameIndex counts only a press that is new this frame, not a held key.
-        if ((keyState & ~frameIndex & keyMasks[6]) != 0) {
+        // Masking out prevKeyState counts only a press that is new this frame, not a held key.
+        if ((keyState & ~prevKeyState & keyMasks[6]) != 0) {
             selectPressed = 1;
         }
         if (scrollOffset == 0 && menuAnim < 2 && selectPressed == 0) {
@@ -8604,7 +8602,7 @@ public class GameEngine
         // menuAnim states: 0 is idle, 1 is scrolling, 2 is an arrow sweep, 3 slides the arrow to
         // the label, 4 slides the chosen item off to the right, and 5 ends.
         if (menuAnim == 0) {
-            if ((keyState & ~frameIndex & keyMasks[6]) == 0 && !demoRequested) {
+            if ((keyState & ~prevKeyState & keyMasks[6]) == 0 && !demoRequested) {
                 if (menuItems[blinkIndex].posX > 88) {
                     menuAnim = 4;
                 }
@@ -8958,8 +8956,8 @@ public class GameEngine
 	public static int waitDelay;
 	public static Sprite coinSprite;
 	public static Sprite moneySprite;
-	public static int labelX;
-	public static int labelY;
+	public static int leftTitleX;
+	public static int rightTitleX;
 	public static String statusPrefix;
 	public static boolean[] alertFlags = new boolean[2];
 	
@@ -8969,11 +8967,11 @@ public class GameEngine
 		int downPressed = (confirmId == 42) ? 131100
 				: ((confirmId == 44) ? 131102 : 131091);
 		int step = 0;
-		// Only bits set in keyState and clear in frameIndex count, so a bit set in both never
+		// Only bits set in keyState and clear in prevKeyState count, so a bit set in both never
 		// moves the selection.
-		if ((((keyState & (~frameIndex))) & (keyMasks[3] | keyMasks[5])) != 0)
+		if ((((keyState & (~prevKeyState))) & (keyMasks[3] | keyMasks[5])) != 0)
 			step = 1;
-		else if ((((keyState & (~frameIndex))) & (keyMasks[2] | keyMasks[4])) != 0)
+		else if ((((keyState & (~prevKeyState))) & (keyMasks[2] | keyMasks[4])) != 0)
 			step = -1;
 		if (step != 0) {
 			cue.drawBand(screenGraphics, 0, 0);
@@ -9074,7 +9072,7 @@ public class GameEngine
 		// A placement requested before a break (a re-rack) hides the cue stick until state 8
 		// ends, and keeps the ball in the kitchen. The position below applies only when
 		// nothing has been saved.
-		if (placeRequested && !firstFrame) {
+		if (placeRequested && !breakDone) {
 			cueStick.sprite.removeFromList();
 			kitchenOnly = true;
 			setRepaint(true);
@@ -9135,7 +9133,7 @@ public class GameEngine
 		fromEnglish = true;
 		// Messages are queued only in menu state 56 before game over, and only for tutorialMessage 1
 		// at difficulty 1 or 2.
-		if (menuState == 56 && !isGameOver) {
+		if (menuState == 56 && !cueRaised) {
 			if (lessonIndex == 1) {
 				if (tutorialMessage == 1)
 					queueMessage(65547,
@@ -9207,7 +9205,7 @@ public class GameEngine
 		challengeIntroPending = true;
 		showActors();
 		showHud();
-		firstFrame = true;
+		breakDone = true;
 		if (selectedLevel == 9) {
 			isStarted = true;
 			ballPlaced = false;
@@ -9345,10 +9343,10 @@ public class GameEngine
 			if (blinkIndex > 2)
 				blinkIndex = 0;
 			deleteMode = false;
-		} else if ((keyState & (~frameIndex) & keyMasks[4]) != 0
+		} else if ((keyState & (~prevKeyState) & keyMasks[4]) != 0
 				&& deleteMode)
 			deleteMode = false;
-		else if ((keyState & (~frameIndex) & keyMasks[5]) != 0)
+		else if ((keyState & (~prevKeyState) & keyMasks[5]) != 0)
 			if (!isProfileEmpty(blinkIndex) && !deleteMode)
 				deleteMode = true;
 		if ((isDone(blinkIndex) || isLocked(blinkIndex))
@@ -9640,7 +9638,7 @@ public class GameEngine
 				resultLabel.dynamic = false;
 				String firstName = getString(131121);
 				menuItems[0] = allocSprite(firstName);
-				menuItems[0].setState(39, labelX, 64, -99, -99, -99, -99, 2,
+				menuItems[0].setState(39, leftTitleX, 64, -99, -99, -99, -99, 2,
 						false);
 				menuItems[0].addToList();
 				// The second name's string id depends on whether controller 1 is -1.
@@ -9648,7 +9646,7 @@ public class GameEngine
 						? 131122
 						: 131123);
 				menuItems[1] = allocSprite(secondName);
-				menuItems[1].setState(39, labelY, 64, -99, -99, -99, -99, 2,
+				menuItems[1].setState(39, rightTitleX, 64, -99, -99, -99, -99, 2,
 						false);
 				menuItems[1].addToList();
 				break;
@@ -9854,7 +9852,7 @@ public class GameEngine
                     statusText = "has sound";
                     // Any of the four direction keys toggles music, and the marker moves to line 2
                     // when off and line 1 when on.
-                    if ((keyState & ~frameIndex & (keyMasks[3] | keyMasks[5] | keyMasks[2] | keyMasks[4])) != 0) {
+                    if ((keyState & ~prevKeyState & (keyMasks[3] | keyMasks[5] | keyMasks[2] | keyMasks[4])) != 0) {
                         musicOn = !musicOn;
                         cue.drawBand(screenGraphics, 0, 0);
                         if (!musicOn) {
@@ -9866,7 +9864,7 @@ public class GameEngine
                         menuItems[1].dirty = true;
                         menuItems[2].dirty = true;
                     }
-                    if (useInputQueue && ((keyState & ~frameIndex & keyMasks[6]) != 0 || demoRequested)) {
+                    if (useInputQueue && ((keyState & ~prevKeyState & keyMasks[6]) != 0 || demoRequested)) {
                         swapState(74);
                         return;
                     }
@@ -9999,7 +9997,7 @@ public class GameEngine
                     setupLag();
                     rackBalls();
                     setVec(spinOffset, 0, 0);
-                    isGameOver = false;
+                    cueRaised = false;
                     canMove = false;
                     isBreakShot = true;
                     eightBall.setPosition(0, 0);
@@ -10369,7 +10367,7 @@ public class GameEngine
                         pushState(75);
                         return;
                     }
-                    if (useInputQueue && ((keyState & ~frameIndex) != 0 || timerExpired())) {
+                    if (useInputQueue && ((keyState & ~prevKeyState) != 0 || timerExpired())) {
                         applyEffect(selectedProfile, matchType);
                         switch (matchType) {
                             case 0:
@@ -10536,7 +10534,7 @@ public class GameEngine
                     cueBall.step();
                     placementMarker.step();
                     if (useInputQueue) {
-                        if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[1]) != 0) {
                             scratchMenuOpened = true;
                             cueBall.sprite.dynamic = true;
                             placementMarker.sprite.dynamic = true;
@@ -10546,7 +10544,7 @@ public class GameEngine
                         }
                         // Read as (new press of keyMasks[0] and no overlap) or demoRunning. The
                         // demo places the ball at once, even where it overlaps.
-                        if ((keyState & ~frameIndex & keyMasks[0]) != 0 && !Actor.isOverlapping(cueBall) || demoRunning) {
+                        if ((keyState & ~prevKeyState & keyMasks[0]) != 0 && !Actor.isOverlapping(cueBall) || demoRunning) {
                             placementMarker.sprite.setAnimation(0);
                             playSound(10, false, 1);
                             ballPlaced = true;
@@ -10676,11 +10674,11 @@ public class GameEngine
                         }
                         // Cheat mode toggles on a fixed key bit, not a keyMasks entry, and only
                         // after cheats have been enabled.
-                        if (cheatsEnabled && (keyState & ~frameIndex & 0x800) != 0) {
+                        if (cheatsEnabled && (keyState & ~prevKeyState & 0x800) != 0) {
                             cheatMode = !cheatMode;
                         }
                         if (cheatMode) {
-                            if ((keyState & ~frameIndex & 2) != 0) {
+                            if ((keyState & ~prevKeyState & 2) != 0) {
                                 setRepaint(true);
                                 cheatMode = false;
                                 ballInHand = true;
@@ -10695,14 +10693,14 @@ public class GameEngine
                             }
                             // Cheat keys end the game as a win (result 1) or a loss (result 2) for
                             // the active player.
-                            if ((keyState & ~frameIndex & 8) != 0) {
+                            if ((keyState & ~prevKeyState & 8) != 0) {
                                 redrawAll = true;
                                 cheatMode = false;
                                 gameResult = 1;
                                 swapState(6);
                                 return;
                             }
-                            if ((keyState & ~frameIndex & 0x10) != 0) {
+                            if ((keyState & ~prevKeyState & 0x10) != 0) {
                                 redrawAll = true;
                                 cheatMode = false;
                                 gameResult = 2;
@@ -10710,7 +10708,7 @@ public class GameEngine
                                 return;
                             }
                             // forceWin makes the shot end skip evaluateShot.
-                            if ((keyState & ~frameIndex & 4) != 0) {
+                            if ((keyState & ~prevKeyState & 4) != 0) {
                                 redrawAll = true;
                                 cheatMode = false;
                                 if (!cheatWinUsed) {
@@ -10721,7 +10719,7 @@ public class GameEngine
                                 popState();
                                 return;
                             }
-                            if ((keyState & ~frameIndex & 0x20) != 0) {
+                            if ((keyState & ~prevKeyState & 0x20) != 0) {
                                 redrawAll = true;
                                 cheatMode = false;
                                 for (int item = 0; item < 9; item++) {
@@ -10732,15 +10730,15 @@ public class GameEngine
                             }
                         } else {
                             // The demo goes straight to power-up.
-                            if ((keyState & ~frameIndex & keyMasks[0]) != 0 || demoRunning) {
+                            if ((keyState & ~prevKeyState & keyMasks[0]) != 0 || demoRunning) {
                                 swapState(17);
                                 return;
                             }
-                            if ((keyState & ~frameIndex & keyMasks[17]) != 0 && !englishLocked) {
+                            if ((keyState & ~prevKeyState & keyMasks[17]) != 0 && !englishLocked) {
                                 swapState(10);
                                 return;
                             }
-                            if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
+                            if ((keyState & ~prevKeyState & keyMasks[1]) != 0) {
                                 if (aimHint != null) {
                                     aimHint.removeFromList();
                                 }
@@ -10752,7 +10750,7 @@ public class GameEngine
                             // Back in the tutorial without tutorialActive returns to the lesson
                             // list. With ball in hand, it requests a placement, which is picked up
                             // next frame.
-                            if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                            if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                                 if (matchType == 5 && !tutorialActive) {
                                     menuId = 10;
                                     replaceState(38);
@@ -10788,7 +10786,7 @@ public class GameEngine
                         } else if (isKeyPressedOrRepeated(keyMasks[13])) {
                             aimMoved = true;
                             rotateAim(-aimSpeed);
-                        } else if ((keyState & ~frameIndex & keyMasks[14]) != 0) {
+                        } else if ((keyState & ~prevKeyState & keyMasks[14]) != 0) {
                             if ((allowedKeys & keyMasks[14]) != 0) {
                                 tutorialActionDone = true;
                             }
@@ -10796,13 +10794,13 @@ public class GameEngine
                             // keyMasks[15] and keyMasks[16] nudge it by one step.
                             aimMoved = true;
                             rotateAim(2097152);
-                        } else if ((keyState & ~frameIndex & keyMasks[15]) != 0) {
+                        } else if ((keyState & ~prevKeyState & keyMasks[15]) != 0) {
                             if ((allowedKeys & keyMasks[15]) != 0) {
                                 tutorialActionDone = true;
                             }
                             aimMoved = true;
                             cycleTarget(1);
-                        } else if ((keyState & ~frameIndex & keyMasks[16]) != 0) {
+                        } else if ((keyState & ~prevKeyState & keyMasks[16]) != 0) {
                             if ((allowedKeys & keyMasks[16]) != 0) {
                                 tutorialActionDone = true;
                             }
@@ -10914,12 +10912,12 @@ public class GameEngine
                             pushState(65);
                             return;
                         }
-                        if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[1]) != 0) {
                             pushState(26);
                             return;
                         }
                         // Back or the english key leaves the english panel and returns to aim.
-                        if ((keyState & ~frameIndex & keyMasks[7]) != 0 || (keyState & ~frameIndex & keyMasks[17]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[7]) != 0 || (keyState & ~prevKeyState & keyMasks[17]) != 0) {
                             englishPanel.removeFromList();
                             cueStick.sprite.dynamic = false;
                             aimSprite.dynamic = false;
@@ -10932,14 +10930,14 @@ public class GameEngine
                         }
                         // Toggling the english display in tutorial lesson 3 at message 1 queues
                         // the matching tip.
-                        if ((keyState & ~frameIndex & keyMasks[23]) != 0 && !englishToggleLocked) {
-                            isGameOver = !isGameOver;
-                            if (menuState == 56 && lessonIndex == 3 && isGameOver && tutorialMessage == 1) {
+                        if ((keyState & ~prevKeyState & keyMasks[23]) != 0 && !englishToggleLocked) {
+                            cueRaised = !cueRaised;
+                            if (menuState == 56 && lessonIndex == 3 && cueRaised && tutorialMessage == 1) {
                                 queueMessage(65557, englishPanel.isListed() ? 2 : 1);
                             }
                             englishPanel.dirty = true;
                         }
-                        if ((keyState & ~frameIndex & keyMasks[0]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[0]) != 0) {
                             englishPanel.removeFromList();
                             overlayActive = false;
                             swapState(17);
@@ -10966,11 +10964,11 @@ public class GameEngine
                     cueStick.step();
                     if (useInputQueue) {
                         // Lag shots have no aiming: the fire key goes straight to power-up.
-                        if ((keyState & ~frameIndex & keyMasks[0]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[0]) != 0) {
                             swapState(17);
                             return;
                         }
-                        if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[1]) != 0) {
                             pushState(26);
                             return;
                         }
@@ -11006,20 +11004,20 @@ public class GameEngine
                         }
                         // Confirming pops back to the game state, which sees shotConfirmed and
                         // pushes power-down (19).
-                        if ((keyState & ~frameIndex & keyMasks[0]) != 0 || autoPowerFrames == 25) {
+                        if ((keyState & ~prevKeyState & keyMasks[0]) != 0 || autoPowerFrames == 25) {
                             shotConfirmed = true;
                             autoPowerFrames = 0;
                             popState();
                             return;
                         }
-                        if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[1]) != 0) {
                             powerMenuOpened = true;
                             turnMarkers[activePlayer].removeFromList();
                             cueStick.sprite.dynamic = true;
                             pushState(26);
                             return;
                         }
-                        if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             shotPower = 0;
                             cueStick.step();
                             redrawAll = true;
@@ -11083,7 +11081,7 @@ public class GameEngine
                     }
                     cueStick.step();
                     if (useInputQueue) {
-                        if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[1]) != 0) {
                             powerDownMenuOpened = true;
                             cueStick.sprite.animIndex = 0;
                             turnMarkers[activePlayer].dynamic = true;
@@ -11195,7 +11193,7 @@ public class GameEngine
                         ball.spin = 0;
                     }
                     if (useInputQueue) {
-                        if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[1]) != 0) {
                             shotMenuOpened = true;
                             setBallSpritesState(true, true, false, false);
                             turnMarkers[activePlayer].removeFromList();
@@ -11389,7 +11387,7 @@ public class GameEngine
                             // The question was put aside with its third option. Back reopens it
                             // with the same confirmId, and keyMasks[18] still shows the ball
                             // numbers.
-                            if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                            if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                                 shotEndMenu = false;
                                 pushState(28);
                                 return;
@@ -11439,13 +11437,13 @@ public class GameEngine
                     }
                     moveSelection(false, false);
                     if (useInputQueue) {
-                        if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             popState();
                             return;
                         }
                         // Menu items: 0 resume, 1 cue menu, 2 help, 3 confirm 33, 4 confirm 27, 5
                         // confirm 30.
-                        if ((keyState & ~frameIndex & keyMasks[6]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[6]) != 0) {
                             if (blinkIndex == 0) {
                                 popState();
                                 return;
@@ -11561,7 +11559,7 @@ public class GameEngine
                     updateYesNoSelection();
                     if (useInputQueue) {
                         // Selection 0 is yes.
-                        if (blinkIndex == 0 && (keyState & ~frameIndex & keyMasks[6]) != 0) {
+                        if (blinkIndex == 0 && (keyState & ~prevKeyState & keyMasks[6]) != 0) {
                             // The label lets an inner default leave the whole confirm switch. A
                             // plain break there would only leave the inner switch and fall through
                             // into case 27.
@@ -11701,7 +11699,7 @@ public class GameEngine
                             }
                         }
                         // Selection 1 is no.
-                        if (blinkIndex == 1 && (keyState & ~frameIndex & keyMasks[6]) != 0) {
+                        if (blinkIndex == 1 && (keyState & ~prevKeyState & keyMasks[6]) != 0) {
                             switch (confirmId) {
                                 case 23:
                                 case 25:
@@ -11859,7 +11857,7 @@ public class GameEngine
                         }
                         // The third option hides the question so the table can be seen. Shot-end
                         // reopens it on back.
-                        if (blinkIndex == 2 && (keyState & ~frameIndex & keyMasks[6]) != 0) {
+                        if (blinkIndex == 2 && (keyState & ~prevKeyState & keyMasks[6]) != 0) {
                             setSoftKeys(131089, -1);
                             shotEndMenu = true;
                             setRepaint(true);
@@ -11894,11 +11892,11 @@ public class GameEngine
                     statusText = "menu help";
                     moveSelection(false, false);
                     if (useInputQueue) {
-                        if ((keyState & ~frameIndex & keyMasks[6]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[6]) != 0) {
                             swapState(70);
                             return;
                         }
-                        if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             popState();
                             return;
                         }
@@ -11924,10 +11922,10 @@ public class GameEngine
                     int direction = 0;
                     // Up or left gives -1 and down or right gives +1. If both come in one frame,
                     // +1 wins.
-                    if ((keyState & ~frameIndex & (keyMasks[2] | keyMasks[4])) != 0) {
+                    if ((keyState & ~prevKeyState & (keyMasks[2] | keyMasks[4])) != 0) {
                         direction = -1;
                     }
-                    if ((keyState & ~frameIndex & (keyMasks[3] | keyMasks[5])) != 0) {
+                    if ((keyState & ~prevKeyState & (keyMasks[3] | keyMasks[5])) != 0) {
                         direction = 1;
                     }
                     // autoScrollFrames refreshes the display even without a direction key.
@@ -11974,14 +11972,14 @@ public class GameEngine
                         menuItems[5].dirty = true;
                     }
                     if (useInputQueue) {
-                        if ((keyState & ~frameIndex & keyMasks[6]) != 0 && isCharacterUnlocked(blinkIndex)) {
+                        if ((keyState & ~prevKeyState & keyMasks[6]) != 0 && isCharacterUnlocked(blinkIndex)) {
                             selectCharacter(blinkIndex);
                             swapState(33);
                             return;
                         }
                         // Back leads to name input in the tournament, to the menu for player 0,
                         // and otherwise to the previous player's selection.
-                        if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             promptLabel.removeFromList();
                             characterSprites[blinkIndex].removeFromList();
                             if (matchType == 1) {
@@ -12068,11 +12066,11 @@ public class GameEngine
                     int edited = 0;
                     int finished = 0;
                     // The cursor stays within 0..4, so a name holds at most five characters.
-                    if ((keyState & ~frameIndex & keyMasks[4]) != 0 && blinkIndex > 0) {
+                    if ((keyState & ~prevKeyState & keyMasks[4]) != 0 && blinkIndex > 0) {
                         blinkIndex--;
                         int changed = 1;
                     }
-                    if ((keyState & ~frameIndex & (keyMasks[0] | keyMasks[5])) != 0) {
+                    if ((keyState & ~prevKeyState & (keyMasks[0] | keyMasks[5])) != 0) {
                         if (blinkIndex < 4) {
                             blinkIndex++;
                             // Moving the cursor past the last character appends an 'a', so charAt
@@ -12086,7 +12084,7 @@ public class GameEngine
                         }
                     }
                     char current = profileNames[selectedProfile][0].charAt(blinkIndex);
-                    if ((keyState & ~frameIndex & keyMasks[2]) != 0) {
+                    if ((keyState & ~prevKeyState & keyMasks[2]) != 0) {
                         char replacement;
                         // Stepping down cycles a to z. At position 0 a wraps to z; elsewhere a
                         // becomes a space and a space becomes z. The first character is therefore
@@ -12104,7 +12102,7 @@ public class GameEngine
                         }
                         profileNames[selectedProfile][0].setCharAt(blinkIndex, replacement);
                         int changed = 1;
-                    } else if ((keyState & ~frameIndex & keyMasks[3]) != 0) {
+                    } else if ((keyState & ~prevKeyState & keyMasks[3]) != 0) {
                         char replacement;
                         // Stepping up mirrors stepping down: z wraps to a at position 0, and
                         // elsewhere z becomes a space and a space becomes a.
@@ -12126,7 +12124,7 @@ public class GameEngine
                     drawNameEntry(screenGraphics, directGraphics, selectedProfile);
                     drawSelectionMarker(screenGraphics, directGraphics, selectedProfile, blinkIndex);
                     if (useInputQueue) {
-                        if (finished != 0 || (keyState & ~frameIndex & keyMasks[1]) != 0) {
+                        if (finished != 0 || (keyState & ~prevKeyState & keyMasks[1]) != 0) {
                             // The name is trimmed before it is accepted, so a name made only of
                             // spaces is refused and editing continues.
                             String name = profileNames[selectedProfile][0].toString().trim();
@@ -12138,7 +12136,7 @@ public class GameEngine
                             }
                         }
                         // Cancelling resets the profile state to 0 and reloads the profile screen.
-                        if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             profileStats[selectedProfile][0] = 0;
                             nextState = 53;
                             loadMode = 2;
@@ -12188,33 +12186,33 @@ public class GameEngine
                     if (profileStats[selectedProfile][3] >= minBudget && isKeyPressedOrRepeated(keyMasks[2] | keyMasks[5])) {
                         changeBet(1);
                         String suffix = " ^r";
-                        String prefix = bonusTotal <= minBudget ? " " : "^l ";
+                        String prefix = currentBet <= minBudget ? " " : "^l ";
                         int labelX = 88;
                         // At the cap, the bet is clamped and the label shifts by half a glyph
                         // width as the suffix changes.
-                        if (bonusTotal >= maxBet) {
+                        if (currentBet >= maxBet) {
                             suffix = " ";
                             labelX -= (SpriteData.loaded[35].modules[229] & 0xff) >> 1;
-                            bonusTotal = maxBet;
+                            currentBet = maxBet;
                         }
                         betLabel.posX = labelX;
-                        setSpriteLabel(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(131140), bonusTotal)).append(suffix).toString());
+                        setSpriteLabel(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(131140), currentBet)).append(suffix).toString());
                     } else if (profileStats[selectedProfile][3] >= minBudget && isKeyPressedOrRepeated(keyMasks[3] | keyMasks[4])) {
                         changeBet(-1);
-                        String suffix = bonusTotal >= maxBet ? " " : " ^r";
+                        String suffix = currentBet >= maxBet ? " " : " ^r";
                         String prefix = "^l ";
                         int labelX = 88;
                         // At the floor, the bet is clamped and the label shifts the other way as
                         // the prefix changes.
-                        if (bonusTotal <= minBudget) {
+                        if (currentBet <= minBudget) {
                             prefix = " ";
                             labelX += (SpriteData.loaded[35].modules[226] & 0xff) >> 1;
-                            bonusTotal = minBudget;
+                            currentBet = minBudget;
                         }
                         betLabel.posX = labelX;
-                        setSpriteLabel(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(131140), bonusTotal)).append(suffix).toString());
+                        setSpriteLabel(betLabel, new StringBuffer().append(prefix).append(replaceIntPlaceholder(getString(131140), currentBet)).append(suffix).toString());
                     }
-                    if (useInputQueue && (keyState & ~frameIndex & keyMasks[6]) != 0) {
+                    if (useInputQueue && (keyState & ~prevKeyState & keyMasks[6]) != 0) {
                         lagSecondShot = false;
                         tableDirty = true;
                         swapState(ruleChoice == 1 ? 72 : 3);
@@ -12225,16 +12223,16 @@ public class GameEngine
                 if (phase == 0) {
                     setRepaint(true);
                     int level = profileStats[selectedProfile][4] >> 1;
-                    bonusTotal = 0;
+                    currentBet = 0;
                     betBalance = 0;
                     minBudget = levelRequirements[level][0];
                     // The cap is the level's limit or the balance, whichever is lower. For
                     // example, a limit of 500 with 300 in hand caps the bet at 300.
                     maxBet = Math.min(levelRequirements[level][1], profileStats[selectedProfile][3]);
-                    bonusTotal = minBudget;
+                    currentBet = minBudget;
                     // With too little money, a wrapped message replaces the bet value.
                     betLabel = profileStats[selectedProfile][3] >= minBudget
-                            ? allocSprite(new StringBuffer().append(" ").append(replaceIntPlaceholder(getString(131140), bonusTotal)).append(" ^r").toString())
+                            ? allocSprite(new StringBuffer().append(" ").append(replaceIntPlaceholder(getString(131140), currentBet)).append(" ^r").toString())
                             : allocSprite(wrapText(getString(131084), 130));
                     int labelY = profileStats[selectedProfile][3] >= minBudget ? 59 : 71;
                     betLabel.setState(39, 88 + ((SpriteData.loaded[35].modules[226] & 0xff) >> 1), labelY + 21, -99, -99, 1, -99, 2, false);
@@ -12256,7 +12254,7 @@ public class GameEngine
                     betBalance = profileStats[selectedProfile][3];
                     // With less than minBudget in hand, nothing is staked, so a loss costs nothing.
                     if (betBalance < minBudget) {
-                        bonusTotal = 0;
+                        currentBet = 0;
                     }
                     betIntroPending = false;
                     interrupted = false;
@@ -12288,7 +12286,7 @@ public class GameEngine
                     if (useInputQueue) {
                         // The help-only modes 7 and 10 play no confirm sound, so the wait below
                         // passes at once.
-                        if (!selectionConfirmed && (keyState & ~frameIndex & keyMasks[6]) != 0) {
+                        if (!selectionConfirmed && (keyState & ~prevKeyState & keyMasks[6]) != 0) {
                             if (gameMode != 7 && gameMode != 10) {
                                 playSound(11, true, 1);
                             }
@@ -12365,7 +12363,7 @@ public class GameEngine
                         }
                         // Back returns to character select in normal modes. Help mode 7 pops, and
                         // help mode 10 returns to the help menu.
-                        if (!selectionConfirmed && (keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if (!selectionConfirmed && (keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             if (gameMode != 7 && gameMode != 10) {
                                 previousTurn();
                                 swapState(32);
@@ -12412,7 +12410,7 @@ public class GameEngine
                     updateMenu();
                     setSoftKeys(-1, 131090);
                     // typing the cheat key sequence enables the cheat menu
-                    if (!cheatsEnabled && (keyState & ~frameIndex & keyMasks[25 + cheatProgress]) != 0) {
+                    if (!cheatsEnabled && (keyState & ~prevKeyState & keyMasks[25 + cheatProgress]) != 0) {
                         if (++cheatProgress == 8) {
                             redrawAll = true;
                             cheatMode = false;
@@ -12424,7 +12422,7 @@ public class GameEngine
                             cheatsEnabled = true;
                             playSound(8, true, 1);
                         }
-                    } else if ((keyState & ~frameIndex) != 0) {
+                    } else if ((keyState & ~prevKeyState) != 0) {
                         cheatProgress = 0;
                     }
                     if (useInputQueue) {
@@ -12546,7 +12544,7 @@ public class GameEngine
                     setSoftKeys(-1, 131090);
                     // The key queue and key state are emptied when the main menu is entered.
                     eventReadPos = eventWritePos;
-                    frameIndex = 0;
+                    prevKeyState = 0;
                     lastDigit = 0;
                     keyHoldTime = 0;
                     keyState ^= keyState;
@@ -12605,7 +12603,7 @@ public class GameEngine
                                     if (controllers[activePlayer] == -1) {
                                         player = activePlayer;
                                     }
-                                    if (blinkIndex < menuItemCount && (keyState & ~frameIndex & (keyMasks[6] | keyMasks[4] | keyMasks[5])) != 0) {
+                                    if (blinkIndex < menuItemCount && (keyState & ~prevKeyState & (keyMasks[6] | keyMasks[4] | keyMasks[5])) != 0) {
                                         cycleCue(player);
                                         setRepaint(true);
                                     }
@@ -12622,7 +12620,7 @@ public class GameEngine
                     if (useInputQueue) {
                         // The cue menu (6) never confirms: it acts on keys directly and is left
                         // with back.
-                        if (menuId != 6 && !selectionConfirmed && (keyState & ~frameIndex & keyMasks[6]) != 0) {
+                        if (menuId != 6 && !selectionConfirmed && (keyState & ~prevKeyState & keyMasks[6]) != 0) {
                             if (menuId == 10 || menuId == 3) {
                                 playSound(11, true, 1);
                             }
@@ -12694,7 +12692,7 @@ public class GameEngine
                                     break;
                             }
                         }
-                        if (!selectionConfirmed && (keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if (!selectionConfirmed && (keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             // Leaving the cue menu saves the settings and pops back to the screen
                             // that pushed it.
                             if (menuId == 6) {
@@ -12828,11 +12826,11 @@ public class GameEngine
                         }
                         // keyMasks[2] pages back. Any other new key pages forward, or closes the
                         // dialog once the shown position plus 4 reaches messageLineCount.
-                        if ((keyState & ~frameIndex & keyMasks[2]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[2]) != 0) {
                             previousDialogPage();
                             messageBody.dirty = true;
                             infoSprite.dirty = true;
-                        } else if ((keyState & ~frameIndex) != 0) {
+                        } else if ((keyState & ~prevKeyState) != 0) {
                             messageBody.dirty = true;
                             infoSprite.dirty = true;
                             if (messageBody.nextAnim + 4 >= messageLineCount) {
@@ -13044,7 +13042,7 @@ public class GameEngine
                         aiThinkingSprite.looping = true;
                     }
                     if (useInputQueue) {
-                        if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[1]) != 0) {
                             aiMenuOpened = true;
                             aiThinkingSprite.removeFromList();
                             cueStick.sprite.removeFromList();
@@ -13099,7 +13097,7 @@ public class GameEngine
                     statusText = "menu high score";
                     if (useInputQueue) {
                         // Pages run 0..2, and the arrows track which end has been reached.
-                        if ((keyState & ~frameIndex & (keyMasks[3] | keyMasks[5])) != 0 && highScorePage < 2) {
+                        if ((keyState & ~prevKeyState & (keyMasks[3] | keyMasks[5])) != 0 && highScorePage < 2) {
                             highScorePage++;
                             if (highScorePage < 2 && !scrollUpArrow.isListed()) {
                                 scrollUpArrow.addToList();
@@ -13109,7 +13107,7 @@ public class GameEngine
                             }
                             drawHighScores();
                         }
-                        if ((keyState & ~frameIndex & (keyMasks[2] | keyMasks[4])) != 0 && highScorePage > 0) {
+                        if ((keyState & ~prevKeyState & (keyMasks[2] | keyMasks[4])) != 0 && highScorePage > 0) {
                             highScorePage--;
                             if (highScorePage > 0 && !scrollDownArrow.isListed()) {
                                 scrollDownArrow.addToList();
@@ -13119,7 +13117,7 @@ public class GameEngine
                             }
                             drawHighScores();
                         }
-                        if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             swapState(37);
                             return;
                         }
@@ -13155,7 +13153,7 @@ public class GameEngine
                     profileTitle.addToList();
                     updateProfileSelection();
                     if (useInputQueue) {
-                        if ((keyState & ~frameIndex & keyMasks[6]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[6]) != 0) {
                             selectedProfile = blinkIndex;
                             if (deleteMode) {
                                 if (profileTitle != null) {
@@ -13187,7 +13185,7 @@ public class GameEngine
                             swapState(34);
                             return;
                         }
-                        if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             swapState(37);
                             return;
                         }
@@ -13474,7 +13472,7 @@ public class GameEngine
                         fadeColor();
                     }
                     if (useInputQueue) {
-                        if ((keyState & ~frameIndex & keyMasks[1]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[1]) != 0) {
                             placementMenuOpened = true;
                             cueBall.sprite.dynamic = true;
                             placementMarker.sprite.dynamic = true;
@@ -13567,7 +13565,7 @@ public class GameEngine
                         menuItems[1].posX += 4;
                     }
                     // The versus screen ends on the confirm key or after the 8000 ms timer.
-                    if (useInputQueue && ((keyState & ~frameIndex & keyMasks[6]) != 0 || timerExpired())) {
+                    if (useInputQueue && ((keyState & ~prevKeyState & keyMasks[6]) != 0 || timerExpired())) {
                         if (matchType == 1) {
                             activePlayer = 1;
                             previousPlayer = 0;
@@ -13637,16 +13635,16 @@ public class GameEngine
                     }
                     // A challenge loss is acknowledged at once, without waiting for a key or the
                     // timer.
-                    if (timerExpired() || (keyState & ~frameIndex) != 0 || matchType == 4) {
+                    if (timerExpired() || (keyState & ~prevKeyState) != 0 || matchType == 4) {
                         defeatAcknowledged = true;
                         if (matchType != 4) {
                             resultBanner.removeFromList();
                         }
                     }
-                    if (useInputQueue && ((keyState & ~frameIndex) != 0 || defeatAcknowledged)) {
-                        // A loss costs the stake. bonusTotal is cleared so it is not taken twice.
-                        profileStats[selectedProfile][3] -= bonusTotal;
-                        bonusTotal = 0;
+                    if (useInputQueue && ((keyState & ~prevKeyState) != 0 || defeatAcknowledged)) {
+                        // A loss costs the stake. currentBet is cleared so it is not taken twice.
+                        profileStats[selectedProfile][3] -= currentBet;
+                        currentBet = 0;
                         // In career mode, outside challenges, a match with no retries left ends
                         // the run. A tournament match marks the profile finished and checks for a
                         // high score; other matches advance a level.
@@ -13734,7 +13732,7 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     matchType = 4;
-                    bonusTotal = 0;
+                    currentBet = 0;
                     setRepaint(true);
                     startTimer(2000L);
                     challengeIntroSprite.setAnimation(0);
@@ -13752,7 +13750,7 @@ public class GameEngine
             case 64:
                 if (phase == 1) {
                     statusText = "unlock item";
-                    if (useInputQueue && (keyState & ~frameIndex & keyMasks[6]) != 0) {
+                    if (useInputQueue && (keyState & ~prevKeyState & keyMasks[6]) != 0) {
                         if (matchType == 0) {
                             // A quick-match unlock against character 8 returns to the main menu.
                             // Other opponents ask confirm 29.
@@ -13823,11 +13821,11 @@ public class GameEngine
                     if (useInputQueue) {
                         // Read as (confirm key and confirmToContinue) or text finished. Either way
                         // the text closes.
-                        if (confirmToContinue && (keyState & ~frameIndex & keyMasks[6]) != 0 || remaining == 0) {
+                        if (confirmToContinue && (keyState & ~prevKeyState & keyMasks[6]) != 0 || remaining == 0) {
                             leaveTextScreen();
                             return;
                         }
-                        if (!confirmToContinue && (keyState & ~frameIndex & keyMasks[7]) != 0 || remaining == 0) {
+                        if (!confirmToContinue && (keyState & ~prevKeyState & keyMasks[7]) != 0 || remaining == 0) {
                             leaveTextScreen();
                             return;
                         }
@@ -13875,7 +13873,7 @@ public class GameEngine
             case 67:
                 if (phase == 1) {
                     statusText = "cash";
-                    if (useInputQueue && (keyState & ~frameIndex & keyMasks[6]) != 0) {
+                    if (useInputQueue && (keyState & ~prevKeyState & keyMasks[6]) != 0) {
                         // A progress counter of 14 or more goes to the tournament prize. Below
                         // that, the level's item is unlocked, which shows the unlock screen when
                         // unlockCharacter returns true.
@@ -13908,7 +13906,7 @@ public class GameEngine
             case 68:
                 if (phase == 1) {
                     statusText = "new high score";
-                    if (useInputQueue && ((keyState & ~frameIndex) != 0 || timerExpired())) {
+                    if (useInputQueue && ((keyState & ~prevKeyState) != 0 || timerExpired())) {
                         swapState(52);
                         return;
                     }
@@ -13944,7 +13942,7 @@ public class GameEngine
                         }
                     }
                     if (useInputQueue) {
-                        if ((keyState & ~frameIndex & (keyMasks[3] | keyMasks[5])) != 0 && currentPage < pageCount - 1) {
+                        if ((keyState & ~prevKeyState & (keyMasks[3] | keyMasks[5])) != 0 && currentPage < pageCount - 1) {
                             currentPage++;
                             setRepaint(true);
                             drawTextLines(screenGraphics, helpTitle, 88, 15, 0);
@@ -13957,7 +13955,7 @@ public class GameEngine
                                 scrollUpArrow.addToList();
                             }
                         }
-                        if ((keyState & ~frameIndex & (keyMasks[2] | keyMasks[4])) != 0 && currentPage > 0) {
+                        if ((keyState & ~prevKeyState & (keyMasks[2] | keyMasks[4])) != 0 && currentPage > 0) {
                             currentPage--;
                             setRepaint(true);
                             drawTextLines(screenGraphics, helpTitle, 88, 15, 0);
@@ -13970,11 +13968,11 @@ public class GameEngine
                                 scrollDownArrow.addToList();
                             }
                         }
-                        if (confirmToContinue && (keyState & ~frameIndex & keyMasks[6]) != 0) {
+                        if (confirmToContinue && (keyState & ~prevKeyState & keyMasks[6]) != 0) {
                             leaveTextScreen();
                             return;
                         }
-                        if (!confirmToContinue && (keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if (!confirmToContinue && (keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             leaveTextScreen();
                             return;
                         }
@@ -14256,7 +14254,7 @@ public class GameEngine
                             // 131101 and animation 4 shows 131102.
                             coinSprite.setAnimation(coinSprite.animIndex + 1);
                             drawTextLines(screenGraphics, getString(coinSprite.animIndex == 2 ? 131101 : 131102), 88, 131, 0);
-                        } else if (timerExpired() || (keyState & ~frameIndex) != 0) {
+                        } else if (timerExpired() || (keyState & ~prevKeyState) != 0) {
                             coinSprite.removeFromList();
                             clearTimer();
                             gameResult = 1;
@@ -14306,7 +14304,7 @@ public class GameEngine
             case 73:
                 if (phase == 1) {
                     statusText = "tour prize";
-                    if (useInputQueue && ((keyState & ~frameIndex & keyMasks[6]) != 0 || timerExpired())) {
+                    if (useInputQueue && ((keyState & ~prevKeyState & keyMasks[6]) != 0 || timerExpired())) {
                         if (unlockCharacter(profileStats[selectedProfile][4] >> 1, true)) {
                             saveSettings();
                             swapState(64);
@@ -14345,7 +14343,7 @@ public class GameEngine
                             menuItems[0].removeFromList();
                         }
                     }
-                    if (useInputQueue && ((keyState & ~frameIndex & keyMasks[0]) != 0 || demoRequested)) {
+                    if (useInputQueue && ((keyState & ~prevKeyState & keyMasks[0]) != 0 || demoRequested)) {
                         swapState(37);
                         return;
                     }
@@ -14377,7 +14375,7 @@ public class GameEngine
                 return;
             case 75:
                 if (phase == 1) {
-                    if (useInputQueue && (keyState & ~frameIndex & keyMasks[6]) != 0) {
+                    if (useInputQueue && (keyState & ~prevKeyState & keyMasks[6]) != 0) {
                         popState();
                         return;
                     }
@@ -14470,16 +14468,16 @@ public class GameEngine
                     }
                     // Keys in 0x40010 move to the previous ad and keys in 0x80040 to the next one.
                     // The arrow drawn above reflects the direction for the remaining frames.
-                    if ((keyState & ~frameIndex & 0x40010) != 0) {
+                    if ((keyState & ~prevKeyState & 0x40010) != 0) {
                         adScroll = 5;
-                    } else if ((keyState & ~frameIndex & 0x80040) != 0) {
+                    } else if ((keyState & ~prevKeyState & 0x80040) != 0) {
                         adScroll = -5;
                     }
                     if (useInputQueue) {
                         // Opening an ad's link releases sprites, images, loaded objects 42..107,
                         // the group files and sounds before the platform request. alive is set false
                         // so the loop ends.
-                        if ((keyState & ~frameIndex & 0x200020) != 0 && adAvailable[adIndex]) {
+                        if ((keyState & ~prevKeyState & 0x200020) != 0 && adAvailable[adIndex]) {
                             // free as much memory as possible before handing over to the browser
                             adImage = null;
                             for (int index = 0; index < adImagePaths.length; index++) {
@@ -14550,7 +14548,7 @@ public class GameEngine
                             } catch (Throwable e1) {}
                         }
                         // Back opens the confirm submenu (77) with leavingMore set.
-                        if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             leavingMore = true;
                             pushState(77);
                             return;
@@ -14584,7 +14582,7 @@ public class GameEngine
                             leavingMore = false;
                             return;
                         }
-                        if ((keyState & ~frameIndex & keyMasks[6]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[6]) != 0) {
                             switch (blinkIndex) {
                                 case 0:
                                     setSoftKeys(393225, -1);
@@ -14598,7 +14596,7 @@ public class GameEngine
                                     break;
                             }
                         }
-                        if ((keyState & ~frameIndex & keyMasks[7]) != 0) {
+                        if ((keyState & ~prevKeyState & keyMasks[7]) != 0) {
                             setSoftKeys(393225, -1);
                             popState();
                             return;
@@ -14728,7 +14726,7 @@ public class GameEngine
 	private static int introTick = 0;
 	private static int frameCounter2 = 0;
 	public static final int[] arrowCellX = { 1, 1, 18, 18 };
-	public static final int[] offsetY = { 1, 29, 1, 29 };
+	public static final int[] arrowCellY = { 1, 29, 1, 29 };
 	public static int cueX;
 	public static int menuItem;
 	public static boolean firstShow = true;
@@ -14810,7 +14808,7 @@ public class GameEngine
 		graphics.setClip(x, 91, 16, 27);
 		// The 16x27 clip shows one cell of image 79. For example, index 3 shows the cell whose
 		// corner is at (18, 29).
-		graphics.drawImage(getImage(79), x - arrowCellX[index], 91 - offsetY[index], 0);
+		graphics.drawImage(getImage(79), x - arrowCellX[index], 91 - arrowCellY[index], 0);
 	}
 
 	/**
@@ -15003,7 +15001,7 @@ public class GameEngine
 				painting = false;
 				if (deferredRelease != 0) {
 					eventReadPos = eventWritePos;
-					frameIndex = 0;
+					prevKeyState = 0;
 					lastDigit = 0;
 					keyHoldTime = 0;
 					// XOR with itself sets keyState to 0.
@@ -15096,7 +15094,7 @@ public class GameEngine
 			// the frame is drawn.
 			if (deferredRelease != 0) {
 				eventReadPos = eventWritePos;
-				frameIndex = 0;
+				prevKeyState = 0;
 				lastDigit = 0;
 				keyHoldTime = 0;
 				keyState ^= keyState;
@@ -15135,7 +15133,7 @@ public class GameEngine
 		stopAllSounds();
 		// Clears input so keys held while hidden do not stay pressed after resume.
 		eventReadPos = eventWritePos;
-		frameIndex = 0;
+		prevKeyState = 0;
 		lastDigit = 0;
 		keyHoldTime = 0;
 		keyState ^= keyState;
@@ -15160,7 +15158,7 @@ public class GameEngine
 				pushState(77);
 			}
 			eventReadPos = eventWritePos;
-			frameIndex = 0;
+			prevKeyState = 0;
 			lastDigit = 0;
 			keyHoldTime = 0;
 			keyState ^= keyState;
@@ -15227,11 +15225,11 @@ public class GameEngine
     }
 
     /**
-     * Leaving the shot end. The next shot is still a break while firstFrame is false: before the
+     * Leaving the shot end. The next shot is still a break while breakDone is false: before the
      * first legal break, and after a re-rack.
      */
     public static void afterShot() {
-        isBreakShot = !firstFrame;
+        isBreakShot = !breakDone;
     }
 
     // All balls have stopped: they are put at rest before the shot end evaluates them.
@@ -15245,7 +15243,7 @@ public class GameEngine
      */
     public static void resetMatch() {
         gameResult = 0;
-        firstFrame = false;
+        breakDone = false;
         isBreakShot = true;
         lagSecondShot = false;
         pocketedMask = 0;
@@ -15597,7 +15595,7 @@ public class GameEngine
             sfxEnabled = !sfxEnabled;
             setSpriteLabel(menuItems[4], getString(sfxEnabled ? 131075 : 131076));
         } else {
-            previewCue = (previewCue + ((keyState & ~frameIndex & keyMasks[4]) != 0 ? -1 : 1) + 10) % 10;
+            previewCue = (previewCue + ((keyState & ~prevKeyState & keyMasks[4]) != 0 ? -1 : 1) + 10) % 10;
             Sprite.loadCuePatterns(previewCue);
         }
     }

@@ -69,8 +69,8 @@ public class MatchTest {
         while (Phone.screen() == 22) {
             Thread.sleep(50);
         }
-        // firstFrame stays false while the break is still to be played (a foul re-racks)
-        assertTrue("a legal break", (Boolean) Phone.get("firstFrame"));
+        // breakDone stays false while the break is still to be played (a foul re-racks)
+        assertTrue("a legal break", (Boolean) Phone.get("breakDone"));
         Phone.pressUntil(Phone.FIRE, 9);
         quit();
     }

@@ -26,9 +26,9 @@ public class TournamentTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(66);
         Phone.pressUntil(Phone.FIRE, 35);
-        int bet = (Integer) Phone.get("bonusTotal");
+        int bet = (Integer) Phone.get("currentBet");
         Phone.press(Phone.RIGHT);
-        assertTrue("the bet grows", (Integer) Phone.get("bonusTotal") > bet);
+        assertTrue("the bet grows", (Integer) Phone.get("currentBet") > bet);
         // the match (lag 3, then play 4) with its texts and the computer's shots, up to the
         // player's aim (9)
         Phone.press(Phone.FIRE);

@@ -471,27 +471,27 @@ public class GameEngine
     }
 
 
-    public static void playSound(int i, boolean repeat, int vol) {
+    public static void playSound(int soundId, boolean repeat, int vol) {
 	// The call returns without playing when it is a one-shot while loadSettings is set, when the
 	// id is -1, when musicOn is off, or while the start-up demo is requested.
 	if(!repeat && loadSettings || 
-	   i == -1 || !musicOn || 
+	   soundId == -1 || !musicOn || 
 	   demoRequested) return;
 	// Other sounds are stopped first so that only one plays at a time.
 	stopAllSounds();
-	int j = soundResourceId(i);
+	int resourceId = soundResourceId(soundId);
 	// The tone data is the cached resource at soundResourceId(i). Nothing plays until that resource
 	// has been loaded.
-	if(getBytes(j) != null) {
+	if(getBytes(resourceId) != null) {
 	    // The Sound object is built once per id and reused on later calls until releaseSounds.
-	    if(sounds[i] == null) {
+	    if(sounds[soundId] == null) {
 		System.out.println("PLAY SOUND 2");
-		sounds[i] = new Sound(getBytes(j), Sound.FORMAT_TONE);
-		sounds[i].init(getBytes(j), Sound.FORMAT_TONE);
+		sounds[soundId] = new Sound(getBytes(resourceId), Sound.FORMAT_TONE);
+		sounds[soundId].init(getBytes(resourceId), Sound.FORMAT_TONE);
 	    }
 	    // This plays the sound once.
-	    sounds[i].play(1);
-	    currentSoundId = i;
+	    sounds[soundId].play(1);
+	    currentSoundId = soundId;
 	}
     }
 
@@ -784,7 +784,7 @@ public class GameEngine
         return GameEngine.replaceFirst(source, "%i", Integer.toString(number));
     }
 
-    public static void drawWrappedText(Graphics g, String s, int anchorX, int anchorY, int imageId, int skipNumLines, int drawNumLines) {
+    public static void drawWrappedText(Graphics g, String s, int anchorX, int anchorY, int fontId, int skipNumLines, int drawNumLines) {
         lineScanPos = 0;
         // Returns without drawing if the text has fewer lines than are skipped.
         for (int i = 0; i < skipNumLines; ++i) {
@@ -796,9 +796,9 @@ public class GameEngine
             if (temp == null) {
                 return;
             }
-            GameEngine.drawCenteredText(g, temp, anchorX, anchorY, imageId);
+            GameEngine.drawCenteredText(g, temp, anchorX, anchorY, fontId);
             // A font change made inside a line carries over to the following lines.
-            imageId = currentImageSet;
+            fontId = currentImageSet;
             // Lines are 5/4 of lineHeight apart: 11 becomes 55 >> 2 = 13.
             anchorY += 5 * lineHeight >> 2;
         }
@@ -4556,16 +4556,16 @@ public class GameEngine
     }
 
     /**
-     * Handles one parent node of layer to per call, collecting new nodes into layer from. Each
-     * actor gets a skipMask bit from bit 1 up; a set bit rules the actor out until the layer is
-     * finished.
+     * Handles one parent node of layer sourceLayer per call, collecting new nodes into layer
+     * newLayer. Each actor gets a skipMask bit from bit 1 up; a set bit rules the actor out until
+     * the layer is finished.
      */
-    public void expandRange(int from, int to, boolean useNode) {
+    public void expandRange(int newLayer, int sourceLayer, boolean useNode) {
         if (parentStep == 0) {
-            layerRanges[from][0] = nodeCount;
+            layerRanges[newLayer][0] = nodeCount;
         }
-        int index = parentStep + layerRanges[to][0];
-        if (layerRanges[to][0] != 0 || to == 0) {
+        int index = parentStep + layerRanges[sourceLayer][0];
+        if (layerRanges[sourceLayer][0] != 0 || sourceLayer == 0) {
             Object[] parent = nodeTable[index];
             int mask = 1;
             currentActor = Actor.activeBall;
@@ -4575,7 +4575,7 @@ public class GameEngine
                 consider: {
                     // hintModeActive alone is enough, since && binds tighter than ||. Without it,
                     // layer 0 parents skip group-0 actors.
-                    if (!currentActor.pocketed && (mask & skipMask) == 0 && currentActor != parent[0] && (to != 0 || groupId != 0) || hintModeActive) {
+                    if (!currentActor.pocketed && (mask & skipMask) == 0 && currentActor != parent[0] && (sourceLayer != 0 || groupId != 0) || hintModeActive) {
                         switch (variantType) {
                             case 0:
                             case 1: {
@@ -4589,7 +4589,7 @@ public class GameEngine
                                         break consider;
                                     }
                                 }
-                                if (to == 0 && (playerBallMasks[(activePlayer << 2) + 0] & 1 << groupId) == 0) {
+                                if (sourceLayer == 0 && (playerBallMasks[(activePlayer << 2) + 0] & 1 << groupId) == 0) {
                                     skipMask |= mask;
                                     break consider;
                                 }
@@ -4623,12 +4623,12 @@ public class GameEngine
             }
         }
         // An empty new layer is stored as {0, 0}. An empty source layer finishes at once.
-        if (index >= layerRanges[to][1]) {
-            if (layerRanges[from][0] == nodeCount) {
-                layerRanges[from][0] = 0;
-                layerRanges[from][1] = 0;
+        if (index >= layerRanges[sourceLayer][1]) {
+            if (layerRanges[newLayer][0] == nodeCount) {
+                layerRanges[newLayer][0] = 0;
+                layerRanges[newLayer][1] = 0;
             } else {
-                layerRanges[from][1] = nodeCount - 1;
+                layerRanges[newLayer][1] = nodeCount - 1;
             }
             ++searchPhase;
             parentStep = 0;
@@ -5830,40 +5830,40 @@ public class GameEngine
     }
 
     public static void strikeBall(Actor actor, boolean fullPower) {
-        int radius = fullPower ? 16384 : savedPower;
-        int[] camera = spinOffset;
+        int strength = fullPower ? 16384 : savedPower;
+        int[] spinVec = spinOffset;
         normalizeVec(aimBuffer);
         assignVec(actor.direction, aimBuffer);
-        // 4505600 >> 14 is 275, so speed is radius * 275.
-        actor.speed = (int) (radius * 4505600L >> 14);
-        // A squared length of at most 262144 means the camera offset is 512 or less.
-        if (cueRaised && vecLengthSquared(camera) <= 262144 && radius >= 12288) {
-            // For a radius of 12288 to 16384 (0.75 to 1.0, with 16384 as 1.0 in the shifts here),
-            // (radius-12288)/4096 runs 0..16384, so power runs 200..500. For example, radius 14336
+        // 4505600 >> 14 is 275, so speed is strength * 275.
+        actor.speed = (int) (strength * 4505600L >> 14);
+        // A squared length of at most 262144 means the spin offset is 512 or less.
+        if (cueRaised && vecLengthSquared(spinVec) <= 262144 && strength >= 12288) {
+            // For a strength of 12288 to 16384 (0.75 to 1.0, with 16384 as 1.0 in the shifts here),
+            // (strength-12288)/4096 runs 0..16384, so power runs 200..500. For example, strength 14336
             // gives 200 + 150 = 350 and minPower 116.
-            int hp = 200 + (300 * (int) (((long) (radius - 12288) << 28) / 4096L >> 14) >> 14);
+            int hp = 200 + (300 * (int) (((long) (strength - 12288) << 28) / 4096L >> 14) >> 14);
             actor.power = hp;
             actor.minPower = hp / 3;
             canContinue = true;
             return;
         }
-        // moveSpinOffset clamps the camera to length 147456, so dividing by it maps each component
-        // into -16384..16384. extra uses the negated y and camDy the x.
-        int extra = (int) (((long) -camera[1] << 28) / 147456L >> 14);
-        int camDy = (int) (((long) camera[0] << 28) / 147456L >> 14);
+        // moveSpinOffset clamps the spin offset to length 147456, so dividing by it maps each
+        // component into -16384..16384. followSpin uses the negated y and sideSpin the x.
+        int followSpin = (int) (((long) -spinVec[1] << 28) / 147456L >> 14);
+        int sideSpin = (int) (((long) spinVec[0] << 28) / 147456L >> 14);
         assignVec(actor.velocity, aimBuffer);
-        // 3276800 >> 14 is 200, so the scale factor is extra * 200.
-        scaleVec(actor.velocity, (int) (extra * 3276800L >> 14));
+        // 3276800 >> 14 is 200, so the scale factor is followSpin * 200.
+        scaleVec(actor.velocity, (int) (followSpin * 3276800L >> 14));
         if (cueRaised) {
             int[] vec = new int[2];
             assignVec(vec, aimBuffer);
             rotateVec90(vec);
-            scaleVec(vec, (int) (camDy * 3276800L >> 14));
+            scaleVec(vec, (int) (sideSpin * 3276800L >> 14));
             subVec(actor.velocity, vec);
             return;
         }
-        scaleVec(actor.velocity, radius);
-        actor.spin = (int) ((long) radius * camDy >> 14);
+        scaleVec(actor.velocity, strength);
+        actor.spin = (int) ((long) strength * sideSpin >> 14);
     }
 
     public static void rotateAim(int angle) {
@@ -7294,9 +7294,9 @@ public class GameEngine
     // Key polling
     // -----------------------------------------------------------------------
 
-    public int directionFromKeys(int posKey, int negKey) {
-        if (isKeyPressedOrRepeated(posKey)) return -1;
-        if (isKeyPressedOrRepeated(negKey)) return  1;
+    public int directionFromKeys(int prevKey, int nextKey) {
+        if (isKeyPressedOrRepeated(prevKey)) return -1;
+        if (isKeyPressedOrRepeated(nextKey)) return  1;
         return 0;
     }
 
@@ -8049,12 +8049,12 @@ public class GameEngine
     }
 
     public static void loadRackImages() {
-        int i1 = 1;
+        int ballOrdinal = 1;
         for (Actor ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
             // Ball i reads its image id as an int at offset 9 * i + 4; ball 1 reads offset 13,
             // ball 2 offset 22. Records sit nine bytes apart.
-            ball.sprite.image = getImage(readInt(rackData, 9 * i1 + 4));
-            i1++;
+            ball.sprite.image = getImage(readInt(rackData, 9 * ballOrdinal + 4));
+            ballOrdinal++;
         }
         playerBallMasks[1] = 65278;
         playerBallMasks[5] = 65278;
@@ -8374,21 +8374,21 @@ public class GameEngine
      * The table is read only when id is null, otherwise the given array is returned as is. Four
      * bytes make one int, and leftover bytes past a multiple of 4 are ignored.
      */
-    public static int[] loadIntTable(int[] id, int tid) {
-        if (id == null) {
-            requestLoad(tid);
+    public static int[] loadIntTable(int[] table, int resourceId) {
+        if (table == null) {
+            requestLoad(resourceId);
             loadResources(-1);
-            byte[] _b = getBytes(tid);
-            id = new int[_b.length >> 2];
+            byte[] bytes = getBytes(resourceId);
+            table = new int[bytes.length >> 2];
             int pos = 0;
-            for (int i = 0; i < id.length; i++) {
-                id[i] = readInt(_b, pos);
+            for (int i = 0; i < table.length; i++) {
+                table[i] = readInt(bytes, pos);
                 pos += 4;
             }
-            skipLoad(tid);
+            skipLoad(resourceId);
             loadResources(-1);
         }
-        return id;
+        return table;
     }
 
     public static void loadTables() {

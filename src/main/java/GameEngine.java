@@ -496,12 +496,11 @@ public class GameEngine
     }
 
 
-    public static boolean isSoundIdle(int i) {
+    public static boolean isSoundPlaying(int i) {
 	if(i == -1)                   return false;
 	if(sounds[i] == null)         return false;
-	// An id of -1 or a sound never created gives false. Otherwise the result is true only while
-	// the sound reports state 0, which is Sound.SOUND_PLAYING.
-	return sounds[i].getState() == 0;
+	// An id of -1 or a sound never created gives false.
+	return sounds[i].getState() == Sound.SOUND_PLAYING;
     }
     public static byte[] glyphIndexMap;
     public static StringBuffer wrapBuffer;
@@ -548,9 +547,7 @@ public class GameEngine
         if (sounds[currentSoundId] == null) {
             return -1;
         }
-        Sound s = sounds[currentSoundId];
-        int state = s.getState();
-        return state != 0 ? -1 : currentSoundId;
+        return sounds[currentSoundId].getState() != Sound.SOUND_PLAYING ? -1 : currentSoundId;
     }
 
     public static void stopSound(int soundId) {
@@ -811,8 +808,8 @@ public class GameEngine
     public static String wrapText(String string, int maxWidth) {
         int thisWordWidth = 0;
         // Starts at minus one space, so the space added for the first word cancels out.
-        int nextWordWidth = -spaceWidth;
-        int thisMenuWidth = 0;
+        int lineWidth = -spaceWidth;
+        int tabIndent = 0;
         int lastBreakIndex = -1;
         if (string.length() == 0) {
             return string;
@@ -831,7 +828,7 @@ public class GameEngine
                 // If the current line plus the finished word plus a space is too wide, the
                 // previous separator becomes a break, and the new line starts with that word's
                 // width.
-                if (thisMenuWidth + nextWordWidth + thisWordWidth + spaceWidth > maxWidth && lastBreakIndex >= 0) {
+                if (tabIndent + lineWidth + thisWordWidth + spaceWidth > maxWidth && lastBreakIndex >= 0) {
                     // After a hyphen, 127 is inserted after it so the hyphen stays visible,
                     // instead of overwriting it.
                     if ((byte)wrapBuffer.charAt(lastBreakIndex) == 45) {
@@ -840,16 +837,16 @@ public class GameEngine
                     } else {
                         wrapBuffer.setCharAt(lastBreakIndex, '\u007f');
                     }
-                    nextWordWidth = thisWordWidth;
+                    lineWidth = thisWordWidth;
                 } else {
-                    nextWordWidth += thisWordWidth + spaceWidth;
+                    lineWidth += thisWordWidth + spaceWidth;
                 }
                 // '|' also clears the tab indent. A 127 break keeps it.
                 if (cur == 124) {
-                    thisMenuWidth = 0;
-                    nextWordWidth = -spaceWidth;
+                    tabIndent = 0;
+                    lineWidth = -spaceWidth;
                 } else if (cur == Byte.MAX_VALUE) {
-                    nextWordWidth = -spaceWidth;
+                    lineWidth = -spaceWidth;
                 }
                 thisWordWidth = 0;
                 lastBreakIndex = i;
@@ -857,7 +854,7 @@ public class GameEngine
             }
             // "%t" adds the tab width, tabWidth, to the line.
             if (cur == 37 && i + 1 < wrapBuffer.length() && wrapBuffer.charAt(i + 1) == 't') {
-                thisMenuWidth += tabWidth;
+                tabIndent += tabWidth;
                 continue;
             }
             if (cur == 95) continue;
@@ -869,7 +866,7 @@ public class GameEngine
             thisWordWidth += spaceWidth;
         }
         // The last word has no separator after it, so it is checked here.
-        if (thisMenuWidth + nextWordWidth + thisWordWidth + spaceWidth > maxWidth && lastBreakIndex >= 0) {
+        if (tabIndent + lineWidth + thisWordWidth + spaceWidth > maxWidth && lastBreakIndex >= 0) {
             if ((byte)wrapBuffer.charAt(lastBreakIndex) == 45) {
                 wrapBuffer.insert(lastBreakIndex + 1, '\u007f');
             } else {
@@ -1016,7 +1013,7 @@ public class GameEngine
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int cumulativeX = 0;
         int cumulativeY = 0;
-        int menuYOffset = 0;
+        int tabOffset = 0;
         boolean scaled = false;
         // fontId 9 draws with the scaled routine and selects no image.
         if (fontId == 9) {
@@ -1064,11 +1061,11 @@ public class GameEngine
             } else if (buf[i] == 37 && i + 1 < buf.length && buf[i + 1] == 116) {
                 // "%t" is a tab
                 ++i;
-                menuYOffset += tabWidth;
+                tabOffset += tabWidth;
             } else if (buf[i] == 124) {
                 cumulativeX = 0;
                 cumulativeY += lineHeight;
-                menuYOffset = 0;
+                tabOffset = 0;
             } else if (buf[i] == Byte.MAX_VALUE) {
                 cumulativeX = 0;
                 cumulativeY += lineHeight;
@@ -1110,9 +1107,9 @@ public class GameEngine
                 }
                 if (scaled) {
                     // Each glyph has 4 bytes in moduleOrigins: two little-endian shorts.
-                    fontSprite.animation.drawRegion(fontSprite, anchorX + cumulativeX + menuYOffset, anchorY + cumulativeY + baseline, GameEngine.readUShortLE(SpriteData.loaded[35].moduleOrigins, displayIndex << 2), GameEngine.readUShortLE(SpriteData.loaded[35].moduleOrigins, (displayIndex << 2) + 2) + 36, SpriteData.loaded[35].modules[displayIndex * 3 + 1] & 0xFF, SpriteData.loaded[35].modules[displayIndex * 3 + 2] & 0xFF, 0, g, dg);
+                    fontSprite.animation.drawRegion(fontSprite, anchorX + cumulativeX + tabOffset, anchorY + cumulativeY + baseline, GameEngine.readUShortLE(SpriteData.loaded[35].moduleOrigins, displayIndex << 2), GameEngine.readUShortLE(SpriteData.loaded[35].moduleOrigins, (displayIndex << 2) + 2) + 36, SpriteData.loaded[35].modules[displayIndex * 3 + 1] & 0xFF, SpriteData.loaded[35].modules[displayIndex * 3 + 2] & 0xFF, 0, g, dg);
                 } else {
-                    fontSprite.animation.drawGlyph(fontSprite, displayIndex, anchorX + cumulativeX + menuYOffset, anchorY + cumulativeY + baseline, 0, g, dg);
+                    fontSprite.animation.drawGlyph(fontSprite, displayIndex, anchorX + cumulativeX + tabOffset, anchorY + cumulativeY + baseline, 0, g, dg);
                 }
                 // Advance by the glyph width in modules (slot 1 of 3 per glyph) plus charSpacing.
                 cumulativeX += (SpriteData.loaded[35].modules[displayIndex * 3 + 1] & 0xFF) + charSpacing;
@@ -1206,10 +1203,10 @@ public class GameEngine
     /**
      * Each value is cut to a byte, so 200 becomes -56.
      */
-    private static void setCharMetrics(int aCharSpacing, int aSpaceWidth, int aMenuIndent, int aLineHeight) {
+    private static void setCharMetrics(int aCharSpacing, int aSpaceWidth, int aTabWidth, int aLineHeight) {
         charSpacing = (byte)aCharSpacing;
         spaceWidth = (byte)aSpaceWidth;
-        tabWidth = (byte)aMenuIndent;
+        tabWidth = (byte)aTabWidth;
         lineHeight = (byte)aLineHeight;
     }
 
@@ -12293,7 +12290,7 @@ public class GameEngine
                             selectionConfirmed = true;
                         }
                         // The selection takes effect only after confirm sound 11 has finished.
-                        if (selectionConfirmed && !isSoundIdle(11)) {
+                        if (selectionConfirmed && !isSoundPlaying(11)) {
                             if (gameMode == 10) {
                                 hideActors();
                             }
@@ -12626,7 +12623,7 @@ public class GameEngine
                             }
                             selectionConfirmed = true;
                         }
-                        if (selectionConfirmed && !isSoundIdle(11)) {
+                        if (selectionConfirmed && !isSoundPlaying(11)) {
                             // The label lets an inner default leave the whole menu switch.
                             menuSwitch: switch (menuId) {
                                 case 2:

@@ -6007,10 +6007,10 @@ public class GameEngine
         return softKeyIds[i] != -1;
     }
 
-    public void setSoftKeys(int anim0, int anim1) {
-        if (anim0 != -1) {
-            softKeyIds[0] = anim0;
-            setSpriteLabel(softKeyLabels[0], getString(anim0));
+    public void setSoftKeys(int leftId, int rightId) {
+        if (leftId != -1) {
+            softKeyIds[0] = leftId;
+            setSpriteLabel(softKeyLabels[0], getString(leftId));
             softKeyLabels[0].posX = 2;
             softKeyLabels[0].posY = 197;
             softKeyLabels[0].nextAnim = 0;
@@ -6019,12 +6019,12 @@ public class GameEngine
             clearSoftKey(0);
         }
 
-        if (anim1 != -1) {
-            softKeyIds[1] = anim1;
-            setSpriteLabel(softKeyLabels[1], getString(anim1));
+        if (rightId != -1) {
+            softKeyIds[1] = rightId;
+            setSpriteLabel(softKeyLabels[1], getString(rightId));
             // Right-aligns the second label 2 pixels from the right edge of the 176-pixel-wide
             // screen.
-            softKeyLabels[1].posX = 174 - measureMaxLineWidth(getString(anim1)) - 2;
+            softKeyLabels[1].posX = 174 - measureMaxLineWidth(getString(rightId)) - 2;
             softKeyLabels[1].posY = 197;
             softKeyLabels[1].nextAnim = 0;
             softKeyLabels[1].addToList();
@@ -6649,13 +6649,13 @@ public class GameEngine
         infoSprite.removeFromList();
     }
 
-    public void openDialog(String messageId, int period) {
+    public void openDialog(String messageText, int period) {
 
         String[] args = new String[2];
-        // messageId is compared by reference with the fetched string. For that message the players
-        // are swapped only while the names are filled in, and swapped back before the names are
-        // used below.
-        if (variantType == 0 && messageId == getString(65591)) {
+        // messageText is compared by reference with the fetched string. For that message the
+        // players are swapped only while the names are filled in, and swapped back before the
+        // names are used below.
+        if (variantType == 0 && messageText == getString(65591)) {
             activePlayer = 1 - activePlayer;
         }
 
@@ -6667,10 +6667,10 @@ public class GameEngine
             args[1] = gameMode == 1 ? profileNames[selectedProfile][0].toString() : levelLabel[1 - activePlayer];
         }
 
-        if (variantType == 0 && messageId == getString(65591)) {
+        if (variantType == 0 && messageText == getString(65591)) {
             activePlayer = 1 - activePlayer;
         }
-        String formatted = replaceTokens(messageId, formatTokens, args);
+        String formatted = replaceTokens(messageText, formatTokens, args);
 
         String wrapped = wrapText(formatted, 112);
         messageBody = allocSprite(wrapped);
@@ -6708,17 +6708,17 @@ public class GameEngine
 
     }
 
-    public static void queueMessage(int id, int delay) {
-        enqueueLabel(getString(id), delay);
+    public static void queueMessage(int id, int side) {
+        enqueueLabel(getString(id), side);
     }
 
     /**
      * Ring of four slots. Equal read and write positions mean empty, so at most three pending
      * entries can be told apart.
      */
-    public static void enqueueLabel(String label, int delay) {
+    public static void enqueueLabel(String label, int side) {
         queuedLabels[queueWrite] = label;
-        queuedSides[queueWrite] = delay;
+        queuedSides[queueWrite] = side;
         queueWrite = queueWrite + 1;
         if (queueWrite >= 4) {
             queueWrite = 0;
@@ -9563,11 +9563,11 @@ public class GameEngine
 		}
 	}
 	
-	public void resumeMenuMusic(int keyCode) {
+	public void resumeMenuMusic(int soundId) {
 		// Clearing menuMusicPending first makes this fire at most once per activation.
 		if (menuMusicPending && getPlayingSoundId() != 0) {
 			menuMusicPending = false;
-			playEffect(keyCode, true, 1);
+			playEffect(soundId, true, 1);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class Actor
 	public int state;
 	
 	// contacts since the shot started
-	public int counter;
+	public int contacts;
 	
 	// 1 once the pending spin velocity has been used
 	public int phase;
@@ -217,7 +217,7 @@ public class Actor
 		this.rollAngle = src.rollAngle;
 		this.rollSpeed = src.rollSpeed;
 		this.state = src.state;
-		this.counter = src.counter;
+		this.contacts = src.contacts;
 		this.phase = src.phase;
 		this.stepCount = src.stepCount;
 		this.pocket = src.pocket;
@@ -589,8 +589,8 @@ public class Actor
 			setVel(b, v);
 			setVel(o, w);
 			o.settled = false;
-			b.counter++;
-			o.counter++;
+			b.contacts++;
+			o.contacts++;
 			// the struck ball first: the lesson rules judge the first contact by it
 			GameEngine.handleCollision(o, b);
 		}
@@ -633,7 +633,7 @@ public class Actor
 			v[1] += (int)((long)t[1] * bend >> 14) - (int)((long)n[1] * bounce >> 14);
 			b.spin /= 2;
 			setVel(b, v);
-			b.counter++;
+			b.contacts++;
 			GameEngine.handleCollision(b, o);
 		}
 	}
@@ -779,7 +779,7 @@ public class Actor
 			b.power = 0;
 			b.minPower = 0;
 			b.rollSpeed = 0;
-			b.counter = 0;
+			b.contacts = 0;
 			b.phase = 0;
 			b.stepCount = 0;
 			GameEngine.setVec(b.velocity, 0, 0);
@@ -803,7 +803,7 @@ public class Actor
 				p.posX = b.posX;
 				p.posY = b.posY;
 				p.speed = 0;
-				p.counter = 0;
+				p.contacts = 0;
 				p.phase = 0;
 				p.stepCount = 0;
 				GameEngine.setVec(p.velocity, 0, 0);

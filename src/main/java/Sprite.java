@@ -1055,7 +1055,7 @@ public class Sprite{
 	public static void resetProbe()
 	{
 		GameEngine.shotPhase = 0;
-		GameEngine.cueBall.probe.counter = 0;
+		GameEngine.cueBall.probe.contacts = 0;
 		GameEngine.cueBall.probe.phase = 0;
 		GameEngine.setVec(GameEngine.cueBall.probe.velocity, 0, 0);
 		GameEngine.cueBall.probe.stepCount = 0;

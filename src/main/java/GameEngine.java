@@ -3983,8 +3983,6 @@ public class GameEngine
     public static int nodeCount;
     public static boolean hintModeActive;
     public static boolean dirty;
-	public static final int[] startupResourceIds = { 45, 0, 1, 2, 4, 78, 97, 98, 91, 92, 93, 95, 96, 89, 81, 94, 5, 3, 14, 11, 8,
-			10, 13, 7, 12, 9, 15 };
     public static boolean cueRaised;
     public static int[] spinOffset = vec(0, 0);
     public static int savedPower;
@@ -14984,8 +14982,8 @@ public class GameEngine
 				graphics.setClip(0, 0, 176, 208);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 208);
-				int steps = startupResourceIds.length + 2;
-				// startupResourceIds has 27 entries, so steps is 29. introTick 29 gives the full 58 pixels.
+				int steps = preloadResources.length + 2;
+				// preloadResources has 27 entries, so steps is 29. introTick 29 gives the full 58 pixels.
 				int barWidth = 58 * introTick / steps;
 				graphics.setClip(0, 0, 176, 208);
 				graphics.setColor(16724787);

@@ -14715,9 +14715,6 @@ public class GameEngine
 	public static int deferredRelease = 0;
 	public static boolean isBusy;
 	public static boolean wasHidden;
-	public static final String[] imagePaths = { "/module_ad_kingkong.png",
-			"/module_ad_realfootball.png", "/module_ad_solitare.png",
-			"/arcade.png", "/screen_gameloft.png" };
 	private static int introTick = 0;
 	private static int frameCounter2 = 0;
 	public static final int[] arrowCellX = { 1, 1, 18, 18 };
@@ -14853,7 +14850,7 @@ public class GameEngine
 		rng = new Random();
 		Display.getDisplay(GloftMDPLC.instance).setCurrent(this);
 		new Thread(this).start();
-		for (int i = 0; i < imagePaths.length; i++) {
+		for (int i = 0; i < adImagePaths.length; i++) {
 			loadImage(i);
 		}
 	}
@@ -14865,7 +14862,7 @@ public class GameEngine
 	public static Image loadImage(int index) {
 		if (adImageCache[index] == null) {
 			try {
-				adImageCache[index] = Image.createImage(imagePaths[index]);
+				adImageCache[index] = Image.createImage(adImagePaths[index]);
 			} catch (Exception e) {
 			}
 		}

@@ -4741,12 +4741,12 @@ public class GameEngine
     public static Sprite panelSprite;
     public static Sprite aimSprite;
     public static Sprite resultLabel;
-    public static Sprite titleLabel;
+    public static Sprite spinMarker;
     public static Sprite cue;
     public static Sprite pauseOverlay;
     public static Actor placementMarker;
     public static Sprite englishPanel;
-    public static Sprite infoSprite;
+    public static Sprite menuPanel;
     public static Sprite helpButton;
     public static String[] buttonLabels;
 	/**
@@ -5244,10 +5244,10 @@ public class GameEngine
                 initCharacterSprite(id - 46);
                 break;
             case 55:
-                if (infoSprite == null)
-                    infoSprite = new Sprite();
-                infoSprite.looping = false;
-                infoSprite.setState(55, 10, 110, 0, -99, -99, 6, 2, false);
+                if (menuPanel == null)
+                    menuPanel = new Sprite();
+                menuPanel.looping = false;
+                menuPanel.setState(55, 10, 110, 0, -99, -99, 6, 2, false);
                 break;
             case 58:
                 {
@@ -5384,10 +5384,10 @@ public class GameEngine
                 challengeIntroSprite.looping = false;
                 break;
             case 77:
-                if (titleLabel == null)
-                    titleLabel = new Sprite(135, 73);
-                titleLabel.setLayer(2, 1);
-                titleLabel.dynamic = false;
+                if (spinMarker == null)
+                    spinMarker = new Sprite(135, 73);
+                spinMarker.setLayer(2, 1);
+                spinMarker.dynamic = false;
                 break;
             case 83:
                 aimSprite = new Sprite();
@@ -6556,11 +6556,11 @@ public class GameEngine
         int offsetY = spinOffset[1] >> 14;
         g.setColor(31886);
         g.fillArc(81 + x - 2 + offsetX, 36 + y - 2 + offsetY, 5, 5, 0, 360);
-                titleLabel.setAnimation(cueRaised ? 1 : 0);
+                spinMarker.setAnimation(cueRaised ? 1 : 0);
                 drawOverlay = true;
-                int part = SpriteData.loaded[titleLabel.drawType].animFrames[titleLabel.animIndex][1
-                        + titleLabel.frame] & 255;
-                titleLabel.drawParts(part, 81 + x + offsetX, 36 + y + offsetY, g,
+                int part = SpriteData.loaded[spinMarker.drawType].animFrames[spinMarker.animIndex][1
+                        + spinMarker.frame] & 255;
+                spinMarker.drawParts(part, 81 + x + offsetX, 36 + y + offsetY, g,
                         null);
                 drawOverlay = false;
                 drawText(g, buttonLabels[0], 8 + x, 10 + y, 0);
@@ -6644,7 +6644,7 @@ public class GameEngine
         scrollUpArrow.removeFromList();
         scrollDownArrow.removeFromList();
         freeSprite(messageBody);
-        infoSprite.removeFromList();
+        menuPanel.removeFromList();
     }
 
     public void openDialog(String messageText, int period) {
@@ -6678,11 +6678,11 @@ public class GameEngine
         messageBody.dynamic = true;
         messageLineCount = countLines(wrapped);
         messageBody.addToList();
-        infoSprite.frame = 122;
-        infoSprite.animIndex = 64;
-        infoSprite.looping = false;
-        infoSprite.dynamic = true;
-        infoSprite.addToList();
+        menuPanel.frame = 122;
+        menuPanel.animIndex = 64;
+        menuPanel.looping = false;
+        menuPanel.dynamic = true;
+        menuPanel.addToList();
         // The lower marker appears only when the text runs past one page of four lines.
         if (messageLineCount > 4) {
             scrollDownArrow.addToList();
@@ -6692,10 +6692,10 @@ public class GameEngine
             switch (queuedSides[hintSlot]) {
                 case 0:
                     messageBody.frame = 0;
-                    infoSprite.looping = true;
+                    menuPanel.looping = true;
                     // Scroll height for up to four visible lines: 3 lines with a 12-pixel font
                     // header give 3 * (12 + 8) + 10 = 70.
-                    infoSprite.animIndex = ((messageLineCount < 4 ? messageLineCount
+                    menuPanel.animIndex = ((messageLineCount < 4 ? messageLineCount
                             : 4) * ((SpriteData.loaded[35].modules[2] & 255) + 8))
                             + 10;
                     break;
@@ -6835,10 +6835,10 @@ public class GameEngine
             totalHeight += (numLines + 1) * 6;
         }
 
-        infoSprite.posX = 0;
+        menuPanel.posX = 0;
 
         if (currentScreen == 3) {
-            infoSprite.posX = 25;
+            menuPanel.posX = 25;
 
         } else if (currentScreen == 0) {
             totalHeight += 14;
@@ -6853,17 +6853,17 @@ public class GameEngine
 
         // Vertical placement
         if (!centred) {
-            infoSprite.posY = 47;
+            menuPanel.posY = 47;
         } else {
-            infoSprite.posY = 99 - (totalHeight >> 1);
+            menuPanel.posY = 99 - (totalHeight >> 1);
         }
 
-        infoSprite.frame      = 176;
-        infoSprite.animIndex  = totalHeight;
-        infoSprite.looping    = false;
+        menuPanel.frame      = 176;
+        menuPanel.animIndex  = totalHeight;
+        menuPanel.looping    = false;
 
-        infoSprite.setLayer(-1, 2);
-        infoSprite.addToList();
+        menuPanel.setLayer(-1, 2);
+        menuPanel.addToList();
     }
 
     // -----------------------------------------------------------------------
@@ -6888,11 +6888,11 @@ public class GameEngine
         // This centres the widest label on x 88, less the banner's offset. For example, a widest
         // label of 60 with banner posX 0 gives x 58. The suffix row is left out because it is
         // centred on its own.
-        int x = 88 - infoSprite.posX - (maxWidth >> 1);
+        int x = 88 - menuPanel.posX - (maxWidth >> 1);
         // A firstItemY of -1 means rows start from the banner top. A suffix row takes the first
         // line and pushes the other rows 20 pixels down.
         int yRow = (firstItemY == -1)
-            ? (hasSuffix ? infoSprite.posY + 8 + 20 : infoSprite.posY + 8)
+            ? (hasSuffix ? menuPanel.posY + 8 + 20 : menuPanel.posY + 8)
             : (hasSuffix ? firstItemY            + 8 + 20 : firstItemY            + 8);
 
         for (int i = 0; i < count; i++) {
@@ -6909,7 +6909,7 @@ public class GameEngine
 
         if (hasSuffix) {
             menuItems[count - 1].posX = 88;
-            menuItems[count - 1].posY = infoSprite.posY + 8;
+            menuItems[count - 1].posY = menuPanel.posY + 8;
             menuItems[count - 1].nextAnim |= 1;
         }
 
@@ -6960,7 +6960,7 @@ public class GameEngine
     public void setScreen(int screenId) {
         blinkIndex    = 0;
         currentScreen = screenId;
-        infoSprite.dynamic = true;
+        menuPanel.dynamic = true;
 
         switch (screenId) {
 
@@ -6974,7 +6974,7 @@ public class GameEngine
                         buildMenuItems(1, 23, false, false, -1);
                         menuItemCount = 0;
                         setSpriteLabel(menuItems[0], wrapText(text, 140));
-                        infoSprite.animIndex += 15;
+                        menuPanel.animIndex += 15;
                     } break;
                     case 25:
                         if (gameMode == 1 && menuState != 3
@@ -7005,17 +7005,17 @@ public class GameEngine
                                     menuItemCount = 0;
                                 }
                                 setSpriteLabel(menuItems[0], text);
-                                infoSprite.animIndex += 0;
+                                menuPanel.animIndex += 0;
                             } else {
                                 setSpriteLabel(menuItems[0],
                                     wrapText(getString(25), 140));
                                 // This cancels the shared += 15 below, so the plain message keeps
                                 // the height layoutMenuPanel gave it. The other two layouts end up
                                 // 15 taller.
-                                infoSprite.animIndex -= 15;
+                                menuPanel.animIndex -= 15;
                             }
                         }
-                        infoSprite.animIndex += 15;
+                        menuPanel.animIndex += 15;
                         break;
                     default:
                         layoutMenuPanel(screenGraphics, 1, confirmId, true, false, true);
@@ -7033,7 +7033,7 @@ public class GameEngine
                     menuItems[i].posX     = 88;
                     menuItems[i].dynamic  = true;
                 }
-                infoSprite.looping = true;
+                menuPanel.looping = true;
             } break;
 
             case 1:
@@ -7095,8 +7095,8 @@ public class GameEngine
 
                 setSpriteLabel(menuItems[7], getString(4));
 
-                infoSprite.posX  = 0;
-                infoSprite.dirty = true;
+                menuPanel.posX  = 0;
+                menuPanel.dirty = true;
                 menuItems[4].looping = false;
             } break;
 
@@ -7104,7 +7104,7 @@ public class GameEngine
                 layoutMenuPanel(screenGraphics, 4, 46, true, true, true);
                 buildMenuItems(4, 46, true, true, -1);
                 menuItemCount = 3;
-                infoSprite.dirty = true;
+                menuPanel.dirty = true;
                 break;
 
             case 6:
@@ -7142,8 +7142,8 @@ public class GameEngine
             case 10:
                 layoutMenuPanel(screenGraphics, 7, 73, true, true, true);
                 buildMenuItems(7, 73, true, false, -1);
-                infoSprite.posX  -= 6;
-                infoSprite.frame += 12;
+                menuPanel.posX  -= 6;
+                menuPanel.frame += 12;
 
                 for (int i = 0; i < 7; i++) {
                     menuItems[i].dynamic = true;
@@ -7188,7 +7188,7 @@ public class GameEngine
 
         // hasCursor is set only by buildMenuItems, and setScreen always pairs that with
         // layoutMenuPanel showing the banner. Plain menus leave it false.
-        if (hasCursor) infoSprite.removeFromList();
+        if (hasCursor) menuPanel.removeFromList();
         if (currentScreen != 0) cue.removeFromList();
     }
 
@@ -8166,25 +8166,25 @@ public class GameEngine
             int spacing = (visibleLines - 1) * 4;
             switch (queuedSides[dialogIndex]) {
                 case 0:
-                    infoSprite.setPosition(27, 72);
+                    menuPanel.setPosition(27, 72);
                     // The subtraction binds before the shift, so the text is centered in the
                     // panel. Three lines of height 10 give 30 + 8 = 38; a 64 pixel panel leaves
                     // 26, and the text starts 13 down.
-                    messageBody.setPosition(88, infoSprite.posY + (infoSprite.animIndex - (textHeight + spacing) >> 1));
-                    scrollUpArrow.setPosition(88, infoSprite.posY + 1);
-                    scrollDownArrow.setPosition(88, infoSprite.posY + infoSprite.animIndex - 1);
+                    messageBody.setPosition(88, menuPanel.posY + (menuPanel.animIndex - (textHeight + spacing) >> 1));
+                    scrollUpArrow.setPosition(88, menuPanel.posY + 1);
+                    scrollDownArrow.setPosition(88, menuPanel.posY + menuPanel.animIndex - 1);
                     break;
                 case 1:
-                    infoSprite.setPosition(10 + tableX, 110 + tableY);
-                    messageBody.setPosition(71 + tableX, infoSprite.posY + (infoSprite.animIndex - (textHeight + spacing) >> 1) + 0);
-                    scrollUpArrow.setPosition(71 + tableX, infoSprite.posY + 1);
-                    scrollDownArrow.setPosition(71 + tableX, infoSprite.posY + 64 - 1);
+                    menuPanel.setPosition(10 + tableX, 110 + tableY);
+                    messageBody.setPosition(71 + tableX, menuPanel.posY + (menuPanel.animIndex - (textHeight + spacing) >> 1) + 0);
+                    scrollUpArrow.setPosition(71 + tableX, menuPanel.posY + 1);
+                    scrollDownArrow.setPosition(71 + tableX, menuPanel.posY + 64 - 1);
                     break;
                 case 2:
-                    infoSprite.setPosition(-10 + tableX, 110 + tableY);
-                    messageBody.setPosition(51 + tableX, infoSprite.posY + (infoSprite.animIndex - (textHeight + spacing) >> 1) + 0);
-                    scrollUpArrow.setPosition(51 + tableX, infoSprite.posY + 1);
-                    scrollDownArrow.setPosition(51 + tableX, infoSprite.posY + 64 - 1);
+                    menuPanel.setPosition(-10 + tableX, 110 + tableY);
+                    messageBody.setPosition(51 + tableX, menuPanel.posY + (menuPanel.animIndex - (textHeight + spacing) >> 1) + 0);
+                    scrollUpArrow.setPosition(51 + tableX, menuPanel.posY + 1);
+                    scrollDownArrow.setPosition(51 + tableX, menuPanel.posY + 64 - 1);
                     break;
                 default:
                     break;
@@ -8908,17 +8908,17 @@ public class GameEngine
         if (confirmId == 31 || confirmId == 32 || confirmId == 42 || confirmId == 43) {
             menuItemCount = 3;
             setSpriteLabel(confirmOptions[2], getString(45));
-            confirmOptions[2].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 11 - 3 - 2, -99, -99, 1, 8, 2, true);
+            confirmOptions[2].setState(39, 86, menuPanel.posY + menuPanel.animIndex - 11 - 3 - 2, -99, -99, 1, 8, 2, true);
             confirmOptions[2].addToList();
             extraRow = 11;
             shift = 0;
         }
         setSpriteLabel(confirmOptions[1], getString(firstText));
         // Rows are placed upward from the dialog's bottom edge (posY + animIndex), 11 px apart.
-        confirmOptions[1].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 11 - 3 - extraRow - 2 + shift, -99, -99, 1, 8, 2, true);
+        confirmOptions[1].setState(39, 86, menuPanel.posY + menuPanel.animIndex - 11 - 3 - extraRow - 2 + shift, -99, -99, 1, 8, 2, true);
         confirmOptions[1].addToList();
         setSpriteLabel(confirmOptions[0], getString(secondText));
-        confirmOptions[0].setState(39, 86, infoSprite.posY + infoSprite.animIndex - 22 - 3 - extraRow + 0 - 2 + shift, -99, -99, 1, 8, 2, true);
+        confirmOptions[0].setState(39, 86, menuPanel.posY + menuPanel.animIndex - 22 - 3 - extraRow + 0 - 2 + shift, -99, -99, 1, 8, 2, true);
         confirmOptions[0].addToList();
         // The cue follows the row picked by blinkIndex.
         cue.posY = confirmOptions[blinkIndex].posY + 1;
@@ -11864,7 +11864,7 @@ public class GameEngine
                 }
                 if (phase == 0) {
                     setScreen(0);
-                    infoSprite.dirty = true;
+                    menuPanel.dirty = true;
                     setupDialog();
                     setSoftKeys(-1, 131090);
                     setRepaint(true);
@@ -12382,7 +12382,7 @@ public class GameEngine
                     menuFirstFrame = false;
                     setSoftKeys(131089, 131090);
                     setScreen(7);
-                    infoSprite.dirty = true;
+                    menuPanel.dirty = true;
                     return;
                 }
                 if (phase == 2) {
@@ -12824,10 +12824,10 @@ public class GameEngine
                         if ((keyState & ~prevKeyState & keyMasks[2]) != 0) {
                             previousDialogPage();
                             messageBody.dirty = true;
-                            infoSprite.dirty = true;
+                            menuPanel.dirty = true;
                         } else if ((keyState & ~prevKeyState) != 0) {
                             messageBody.dirty = true;
-                            infoSprite.dirty = true;
+                            menuPanel.dirty = true;
                             if (messageBody.nextAnim + 4 >= messageLineCount) {
                                 setRepaint(true);
                                 // exitAfterDialog ends the tutorial and switches to nextState
